@@ -1,0 +1,76 @@
+package app.zalnovio.ai;
+
+/**
+ * Settles one decision point per run: record a higher outcome value, move the cube at twice the
+ * multiplier, or go on to the dice.
+ */
+public class AiTurnTask implements Runnable {
+    public final GameController gameState;
+
+    public AiTurnTask(GameController controller) {
+        this.gameState = controller;
+    }
+
+    @Override
+    public void run() {
+        boolean shouldAcceptDouble;
+
+        // If the outcome value beats pendingPoint, it replaces pendingPoint and the cube logic is
+        // skipped for this run.
+        int gammonWinValue = this.gameState.rules.gameOutcome();
+        if (gammonWinValue > this.gameState.pendingPoint) {
+            final GameView view = this.gameState.ui;
+            view.renderer.boardReady = false;
+            this.gameState.gameState = 11;
+            this.gameState.pendingPoint = gammonWinValue;
+            view.showStatus(true, this.gameState.playerNames[0], gammonWinValue);
+        } else {
+            if (this.gameState.cubeEnabled) {
+                int turnPhase = this.gameState.turnPhase;
+                // Cube move only in turn phase 1 or 5, only while scores[0] plus the multiplier
+                // stays under matchLength, and, when scores[1] is one short of matchLength, only
+                // once atLastRound is set. Example: match 7, multiplier 2, scores[0] 4 gives 6 <
+                // 7, so it passes.
+                if ((turnPhase == 1 || turnPhase == 5) && (this.gameState.atLastRound || this.gameState.scores[1] != this.gameState.matchLength - 1) && this.gameState.scores[0] + this.gameState.multiplier < this.gameState.matchLength) {
+                    if (this.gameState.scores[1] + this.gameState.multiplier >= this.gameState.matchLength) {
+                        // scores[1] already reaches the match length at the current cube value
+                        shouldAcceptDouble = true;
+                    } else if (this.gameState.rules.board.isPlayable()) {
+                        // Thresholds are a simulated win rate above 0.69 when playable and a
+                        // network value above 0.63 otherwise. Either is overridden when
+                        // opponentSingleStones[0] is zero or less and the value is at least 1.1.
+                        shouldAcceptDouble = this.gameState.rules.simulateWinRate() > 0.69;
+                        if (shouldAcceptDouble && this.gameState.rules.board.opponentSingleStones[0] <= 0 && !(this.gameState.rules.network.evaluate(this.gameState.rules.board) < 1.1)) {
+                            shouldAcceptDouble = false;
+                        }
+                    } else {
+                        double equity = this.gameState.rules.network.evaluate(this.gameState.rules.board);
+                        shouldAcceptDouble = equity > 0.63;
+                        if (shouldAcceptDouble && this.gameState.rules.board.opponentSingleStones[0] <= 0 && !(equity < 1.1)) {
+                            shouldAcceptDouble = false;
+                        }
+                    }
+                } else {
+                    shouldAcceptDouble = false;
+                }
+            } else {
+                shouldAcceptDouble = false;
+            }
+
+            // True locks the board and draws the cube at twice the multiplier. False reopens the
+            // board and shows the dice.
+            if (shouldAcceptDouble) {
+                final GameView view = this.gameState.ui;
+                view.renderer.boardReady = false;
+                this.gameState.gameState = 12;
+                this.gameState.turnPhase = 3;
+                view.moveChecker(this.gameState.multiplier * 2, 3);
+            } else {
+                final GameView view = this.gameState.ui;
+                view.renderer.boardReady = true;
+                this.gameState.gameState = 9;
+                view.setDiceOrder(false, this.gameState.dice);
+            }
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package app.zalnovio.ai;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.coeffs.BoardLayout;
+import app.graphics.Checker;
+import app.graphics.GlColors;
+
+/**
+ * Rebuilds all checker sprites from per-point counts on the GL thread, then resets panels, scores
+ * and turn flags. It waits for a ready, idle renderer, retrying every 20 ms through resetBoard.
+ */
+public class BoardReset implements Runnable {
+        public final GameHost host;
+        public final int[] player;
+        public final int[] opponent;
+        public final String[] names;
+        public final int[] dice;
+        public final boolean playerTurn;
+        public final int value1;
+        public final int value2;
+
+        public BoardReset(GameHost host, int[] player, int[] opponent, String[] names, int[] dice,
+                            boolean playerTurn, int value1, int value2) {
+            this.host = host;
+            this.player = player;
+            this.opponent = opponent;
+            this.names = names;
+            this.dice = dice;
+            this.playerTurn = playerTurn;
+            this.value1 = value1;
+            this.value2 = value2;
+        }
+
+        public void run() {
+            if (host.renderer.ready && host.renderer.isIdle()) {
+
+                for (List<BoardRenderer2.Sprite> list : host.renderer.topStacks) {
+                    for (BoardRenderer2.Sprite sprite : list) {
+                        Checker checker = sprite.checker;
+                        // The four shared base checkers are kept because they are reused below as
+                        // materials. Every other checker is removed before the lists are cleared.
+                        if (checker != null && checker != host.renderer.firstPiece && checker != host.renderer.firstStack &&
+                                checker != host.renderer.secondPiece && checker != host.renderer.secondStack) {
+                            host.renderer.removeSprite(checker);
+                        }
+                    }
+                }
+
+                for (List<BoardRenderer2.Sprite> list : host.renderer.bottomStacks) {
+                    for (BoardRenderer2.Sprite sprite : list) {
+                        Checker checker = sprite.checker;
+                        if (checker != null && checker != host.renderer.firstPiece && checker != host.renderer.firstStack &&
+                                checker != host.renderer.secondPiece && checker != host.renderer.secondStack) {
+                            host.renderer.removeSprite(checker);
+                        }
+                    }
+                }
+
+                host.renderer.topStacks.clear();
+                host.renderer.bottomStacks.clear();
+                // playerSide 1 gives the player the first checker set; any other value gives it
+                // the second.
+                Checker topMaterial = host.renderer.playerSide == 1 ? host.renderer.firstPiece : host.renderer.secondPiece;
+                Checker topStack = host.renderer.playerSide == 1 ? host.renderer.firstStack : host.renderer.secondStack;
+                Checker bottomMaterial = host.renderer.playerSide == 1 ? host.renderer.secondPiece : host.renderer.firstPiece;
+                Checker bottomStack = host.renderer.playerSide == 1 ? host.renderer.secondStack : host.renderer.firstStack;
+
+                // the bar (25) shows at most 4 checkers, other points 6; further checkers merge into a numbered stack
+                for (int point = 0; point < 26; point++) {
+                    ArrayList<BoardRenderer2.Sprite> list = new ArrayList<>();
+
+                    for (int count = 1; count <= player[point]; count++) {
+                        float[] position = BoardLayout.checkerPosition(host.renderer.variant,
+                                host.renderer.aspectRatio, true, point, list.size() + 1);
+                        // Point 0 has no cap: every checker there gets its own sprite, drawn with
+                        // the stack checker.
+                        if (point == 0) {
+                            list.add(new BoardRenderer2.Sprite(topStack, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
+                        } else if (point == 25 && count == 4 || point != 25 && count == 6) {
+                            BoardRenderer2.Sprite sprite = new BoardRenderer2.Sprite(host.renderer.makeStack(topMaterial, count),
+                                    position, new float[]{1.0F, 1.0F, 1.0F, 1.0F});
+                            sprite.count = count;
+                            list.add(sprite);
+                        } else if (point == 25 && count > 4 || point != 25 && count > 6) {
+                            // The old stack checker is removed before it is replaced, so each
+                            // grown stack keeps a single checker. The position computed for this
+                            // count is not used.
+                            host.renderer.removeSprite(list.get(list.size() - 1).checker);
+                            list.get(list.size() - 1).checker = host.renderer.makeStack(topMaterial, count);
+                            list.get(list.size() - 1).count = count;
+                        } else {
+                            list.add(new BoardRenderer2.Sprite(topMaterial, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
+                        }
+                    }
+
+                    host.renderer.topStacks.add(list);
+                }
+
+                for (int point = 0; point < 26; point++) {
+                    ArrayList<BoardRenderer2.Sprite> list = new ArrayList<>();
+
+                    for (int count = 1; count <= opponent[point]; count++) {
+                        float[] position = BoardLayout.checkerPosition(host.renderer.variant,
+                                host.renderer.aspectRatio, false, point, list.size() + 1);
+                        if (point == 0) {
+                            list.add(new BoardRenderer2.Sprite(bottomStack, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
+                        } else if (point == 25 && count == 4 || point != 25 && count == 6) {
+                            BoardRenderer2.Sprite sprite = new BoardRenderer2.Sprite(host.renderer.makeStack(bottomMaterial, count),
+                                    position, new float[]{1.0F, 1.0F, 1.0F, 1.0F});
+                            sprite.count = count;
+                            list.add(sprite);
+                        } else if (point == 25 && count > 4 || point != 25 && count > 6) {
+                            host.renderer.removeSprite(list.get(list.size() - 1).checker);
+                            list.get(list.size() - 1).checker = host.renderer.makeStack(bottomMaterial, count);
+                            list.get(list.size() - 1).count = count;
+                        } else {
+                            list.add(new BoardRenderer2.Sprite(bottomMaterial, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
+                        }
+                    }
+
+                    host.renderer.bottomStacks.add(list);
+                }
+
+                host.renderer.layoutScorePanels(names, dice);
+                host.renderer.resetScores();
+                host.renderer.doubleOfferPending = false;
+                host.renderer.resignPending = false;
+                host.renderer.playerRolled = false;
+                host.renderer.opponentRolled = false;
+                host.renderer.playerMoveQueued = false;
+                host.renderer.opponentMoveQueued = false;
+                if (host.renderer.gammonSprite != null) {
+                    host.renderer.gammonSprite.selected = false;
+                }
+
+                if (host.renderer.zalnovioSprite != null) {
+                    host.renderer.zalnovioSprite.selected = false;
+                }
+
+                host.renderer.playerTurn = playerTurn;
+                host.renderer.placeChecker(value1, value2, false);
+                host.renderer.clearTurnFlags();
+                host.renderer.setRollMode(false, false);
+                host.renderer.doneSprite.color = GlColors.DIMMED;
+                host.renderer.cubeSprite.color = GlColors.DEFAULT;
+                // Interaction reopens only after the board and all flags are rebuilt.
+                host.session.canInteract = true;
+            } else {
+                // Not ready: retry in 20 ms through resetBoard, which copies the arrays and clears
+                // the touch modes again.
+                this.host.handler.postDelayed(new BoardResetRetry(this), 20);
+            }
+        }
+}

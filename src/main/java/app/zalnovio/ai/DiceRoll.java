@@ -1,0 +1,39 @@
+package app.zalnovio.ai;
+
+/**
+ * Shows one die on the GL thread once the renderer is ready, idle and not animating. Until then it
+ * retries every 20 ms through the main handler.
+ */
+public class DiceRoll implements Runnable {
+    public final GameHost host;
+    public final boolean playerDie;
+    public final int value;
+
+    public DiceRoll(GameHost host, boolean playerDie, int value) {
+        this.host = host;
+        this.playerDie = playerDie;
+        this.value = value;
+    }
+
+    public void run() {
+        if (!host.renderer.ready || host.renderer.animating || !host.renderer.isIdle()) {
+            this.host.handler.postDelayed(new DiceRollRetry(this), 20);
+            return;
+        }
+
+        BoardRenderer2 renderer = host.renderer;
+        renderer.lastUpdateMs = System.currentTimeMillis();
+        if (playerDie) {
+            renderer.setRollMode(false, false);
+            renderer.playerRolled = true;
+            renderer.dieValues[0] = value;
+        } else {
+            renderer.opponentRolled = true;
+            renderer.dieValues[1] = value;
+        }
+        // Only the opponent's die reopens interaction.
+        if (!playerDie) {
+            host.session.canInteract = true;
+        }
+    }
+}

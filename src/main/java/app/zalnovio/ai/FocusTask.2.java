@@ -1,0 +1,36 @@
+package app.zalnovio.ai;
+
+import app.graphics.GlColors;
+
+public class FocusTask implements Runnable {
+    public final GameController owner;
+
+    public FocusTask(GameController h) {
+        owner = h;
+    }
+
+    @Override
+    public void run() {
+        owner.gameState = (owner.isHost ? 3 : 2);
+
+        if (owner.scores[0] >= owner.matchLength || owner.scores[1] >= owner.matchLength) {
+            GameView ui = owner.ui;
+
+            BoardRenderer renderer = ui.renderer;
+
+            float[] col = renderer.undoButton.color = GlColors.disabled;
+
+            renderer.resignButton.color = col;
+
+            renderer.setRollEnabled(false, false);
+
+            int[] s = ui.match.scores;
+
+            boolean host = (s[1] > s[0]);
+
+            ui.handler.post(new ShowResultDialogTask(ui, host));
+
+            owner.matchFinished = true;
+        } else owner.reset(false);
+    }
+}

@@ -1,0 +1,30 @@
+package app.zalnovio.ai;
+
+import app.graphics.GlColors;
+
+public class MoveStartTask implements Runnable {
+    public final ZalnovioGame matchState;
+
+    public MoveStartTask(ZalnovioGame game) {
+        this.matchState = game;
+    }
+
+    @Override
+    public void run() {
+        this.matchState.gamePhase = 1;
+        // Either side at or above matchLength ends play. Buttons are disabled and the result
+        // dialog is posted; equal points pass false.
+        if (this.matchState.points[0] >= this.matchState.matchLength || this.matchState.points[1] >= this.matchState.matchLength) {
+            final BoardView view = this.matchState.view;
+            view.renderer.undoButton.color = GlColors.DISABLED;
+            view.renderer.resignButton.color = GlColors.DISABLED;
+            view.renderer.showButtons(false, false);
+            final int[] points = view.game.points;
+            view.handler.post(new ShowResultDialogAltTask(view, points[0] > points[1]));
+            this.matchState.canInteract = true;
+            return;
+        }
+        // Neither side has reached matchLength, so a new game starts.
+        this.matchState.resetGame(false);
+    }
+}

@@ -1,0 +1,27 @@
+package app.zalnovio.ai;
+
+/**
+ * Wraps renderer.showDoubleResponse for BoardView, so the call can be queued with arguments fixed
+ * at construction.
+ */
+public class PostMessageTask implements Runnable {
+    public final BoardView controller;
+
+    public final boolean flag;
+
+    public final String text;
+
+    public final boolean enabled;
+
+    public PostMessageTask(BoardView boardView, boolean flagValue, String msg, boolean enabledValue) {
+        this.controller = boardView;
+        this.flag = flagValue;
+        this.text = msg;
+        this.enabled = enabledValue;
+    }
+
+    @Override
+    public void run() {
+        this.controller.renderer.showDoubleResponse(this.flag, this.text, this.enabled);
+    }
+}

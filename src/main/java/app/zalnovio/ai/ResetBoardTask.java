@@ -1,0 +1,25 @@
+package app.zalnovio.ai;
+
+import app.graphics.GlColors;
+
+public class ResetBoardTask implements Runnable {
+    public final GameView controller;
+
+    public ResetBoardTask(GameView gameView) {
+        this.controller = gameView;
+    }
+
+    @Override
+    public void run() {
+        final GameView view = this.controller;
+        BoardRenderer renderer = view.renderer;
+
+        // Both choice buttons get the enabled colour before being hidden, so they reappear enabled
+        // next time.
+        float[] color = GlColors.ENABLED;
+        renderer.acceptButton.color = color;
+        renderer.zalnovioChoice.color = color;
+        renderer.showChoiceButtons(false);
+        view.touchHandler.pendingAction = true;
+    }
+}

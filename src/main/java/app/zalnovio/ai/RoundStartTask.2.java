@@ -1,0 +1,23 @@
+package app.zalnovio.ai;
+
+import app.graphics.GlColors;
+
+/**
+ * Hides the double offer and dice, resets the three button colours, then shows the roll button at
+ * pointerPos.
+ */
+public class RoundStartTask implements Runnable {
+
+    public final GameView owner;
+
+    public RoundStartTask(GameView owner) { this.owner = owner; }
+
+    @Override
+    public void run() {
+        owner.renderer.acceptButton.color = owner.renderer.rejectButton.color = owner.renderer.cancelButton.color = GlColors.colors;
+        owner.renderer.showDoubleOffer(false, null);
+        owner.renderer.setDiceState(false, false, null, null);
+        owner.renderer.rollButton.position = owner.renderer.pointerPos;
+        owner.renderer.rollButton.visible = true;
+    }
+}

@@ -1,0 +1,18 @@
+package app.zalnovio.ai;
+
+public class StopPreviewTask implements Runnable {
+    @Override
+    public void run() {
+        owner.inputLocked = false;
+        owner.renderer.resetBoardState(false, false, null, -1, -1, null);
+        GameSession g = owner.game;
+        // MoveStartTask is queued on the session's handler rather than run inline.
+        g.handler.post(new MoveStartTask(g));
+    }
+
+    public final GameHost owner;
+
+    public StopPreviewTask(GameHost h) {
+        this.owner = h;
+    }
+}

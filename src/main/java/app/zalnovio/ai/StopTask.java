@@ -1,0 +1,19 @@
+package app.zalnovio.ai;
+
+public class StopTask implements Runnable {
+    @Override
+    public void run() {
+        owner.inputEnabled = false;
+        // Clears input and the round result before queuing RoundStartTask on the controller's
+        // handler, so it does not run inline.
+        owner.renderer.showRoundResult(false, false, null, -1, -1, null);
+        GameController c = owner.match;
+        c.handler.post(new RoundStartTask(c));
+    }
+
+    public final GameView owner;
+
+    public StopTask(GameView g) {
+        this.owner = g;
+    }
+}

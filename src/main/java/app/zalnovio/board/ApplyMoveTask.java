@@ -1,0 +1,45 @@
+package app.zalnovio.board;
+
+import support.util.AppUtil;
+
+public class ApplyMoveTask implements Runnable {
+
+    public final GameEngine owner;
+
+    public ApplyMoveTask(GameEngine owner) { this.owner = owner; }
+
+    @Override
+    public void run() {
+        // Each history entry holds a tag at [0] and two move values at [1] and [2]. Tag 2 in entry
+        // 0 undoes an opponent move and ends with ownTurn false. Any other tag applies an own move
+        // and ends with ownTurn true.
+        if (owner.moveHistory.get(0)[0] == 2) {
+            owner.presenter.showSelectable(null);
+            // When entry 1 carries the other tag, the move values come from entry 2 and the call
+            // gets true. Otherwise entry 1 is used with false.
+            if (owner.moveHistory.size() > 1 && ((int[])AppUtil.getElement(owner.moveHistory, 1))[0] == 1) {
+                int currentMoves[] = (int[])AppUtil.getElement(owner.moveHistory, 2);
+                owner.board.board.undoOpponentMove(currentMoves[1], currentMoves[2], true);
+            }
+            else {
+                int currentMoves[] = (int[])AppUtil.getElement(owner.moveHistory, 1);
+                owner.board.board.undoOpponentMove(currentMoves[1], currentMoves[2], false);
+            }
+            owner.board.board.ownTurn = false;
+        }
+        else {
+            if (owner.moveHistory.size() > 1 && ((int[])AppUtil.getElement(owner.moveHistory, 1))[0] == 2) {
+                int currentMoves[] = (int[])AppUtil.getElement(owner.moveHistory, 2);
+                owner.board.board.applyOwnMove(currentMoves[1], currentMoves[2], true);
+            }
+            else {
+                int currentMoves[] = (int[])AppUtil.getElement(owner.moveHistory, 1);
+                owner.board.board.applyOwnMove(currentMoves[1], currentMoves[2], false);
+            }
+            owner.board.board.ownTurn = true;
+        }
+
+        // Queue the redraw loop
+        owner.presenter.surfaceView.queueEvent(new RedrawLoopTask(owner.presenter));
+    }
+}

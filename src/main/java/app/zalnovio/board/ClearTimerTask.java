@@ -1,0 +1,19 @@
+package app.zalnovio.board;
+
+/**
+ * Restarts the timer from now and re-enables taps.
+ */
+public class ClearTimerTask implements Runnable {
+    public final GamePresenter presenter;
+
+    public ClearTimerTask(GamePresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void run() {
+        presenter.consoleRenderer.timerStartMillis = System.currentTimeMillis();
+        presenter.consoleRenderer.timerRunning = true;
+        presenter.hitZonesEnabled = true;
+    }
+}

@@ -1,0 +1,43 @@
+package app.zalnovio.board;
+
+import app.graphics.GlColors;
+
+public class MoveAnimTask implements Runnable {
+
+    public final GameEngine owner;
+
+    public MoveAnimTask(GameEngine owner) { this.owner = owner; }
+
+    @Override
+    public void run() {
+        // Get moves made in this turn and report them
+        int[] currentMoves = owner.getSelectedMoves();
+        // The selection is read before moveHistory is cleared, then reported with codes 1 and 7.
+        owner.moveHistory.clear();
+        owner.reportEvent(1, 7, currentMoves);
+
+        if (owner.board.board.isGameOver()) {
+            // Handle game over
+            int round_score = owner.board.board.terminalScore();
+            owner.presenter.showRoundResult(true, false, owner.playerNames[1], round_score, owner.stake, owner.scores);
+             if (owner.scores[0] == owner.targetScore - 1)
+                 owner.targetReached = true;
+            owner.scores[1] = round_score * owner.stake + owner.scores[1];
+        }
+        else {
+            owner.presenter.renderer.spinnerEnabled = false;
+            GameEngine.rollDice(owner);
+            owner.phase = 4;
+            // With no double available and no legal move, the dice are only displayed and phase
+            // moves on to 7. Otherwise phase 4 keeps the rolling display.
+            if (!owner.canDouble() && !owner.board.board.hasAnyMove()) {
+                owner.presenter.setDiceSet(true, owner.dice);
+                owner.phase = 7;
+            }
+            else {
+                owner.presenter.renderer.resignButton.color = GlColors.colors;
+                owner.presenter.setRolling(true, true);
+            }
+        }
+    }
+}

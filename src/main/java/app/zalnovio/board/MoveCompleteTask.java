@@ -1,0 +1,43 @@
+package app.zalnovio.board;
+
+import app.graphics.GlColors;
+
+public class MoveCompleteTask implements Runnable {
+
+    public final GameEngine owner;
+
+    public MoveCompleteTask(GameEngine owner) { this.owner = owner; }
+
+    @Override
+    public void run() {
+        owner.firstRoll = false;
+        owner.presenter.renderer.resignButton.color = GlColors.highlight;
+
+        // The selection is read before moveHistory is cleared, then reported with codes 2 and 7.
+        int[] currentMoves = owner.getSelectedMoves();
+        owner.moveHistory.clear();
+        owner.reportEvent(2, 7, currentMoves);
+
+        if (owner.board.board.isGameOver()) {
+            // Handle game over
+            int round_score = -owner.board.board.terminalScore();
+            // The result is shown with the scores as they were before this round's points are
+            // added.
+            owner.presenter.showRoundResult(true, true, owner.playerNames[1], round_score, owner.stake, owner.scores);
+             // targetReached depends on scores[1] before any update. Example: target 5 and
+             // scores[1] 4 sets it. Round score 2 at stake 2 then adds 4 to scores[0].
+             if (owner.scores[1] == owner.targetScore - 1)
+                 owner.targetReached = true;
+            owner.scores[0] = round_score * owner.stake + owner.scores[0];
+
+        }
+        else {
+            // Start next turn by rolling dice
+            owner.presenter.renderer.spinnerEnabled = true;
+            // The dice are rolled and phase set to 7 before postRoll is called.
+            GameEngine.rollDice(owner);
+            owner.phase = 7;
+            GameEngine.postRoll(owner);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.zalnovio.board;
+
+/**
+ * Clears saved moves and records result 2, then starts a fresh match and only then unlocks input.
+ */
+public class ResetTask implements Runnable {
+    public final GameEngine engine;
+
+    public ResetTask(GameEngine engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    public void run() {
+        engine.dialogProvider.clearMoves();
+        engine.statsRecorder.recordResult(engine.playerSide, 2);
+        engine.startMatch(true);
+        engine.inputLock = false;
+    }
+}
