@@ -23,7 +23,7 @@ public class BoardCheckTask implements Runnable {
         // step counting.
         int firstMoveType = this.matchState.moveHistory.get(0)[0];
         if (firstMoveType == 2) {
-            this.matchState.view.renderer.undoButton.color = GlColors.ENABLED;
+            this.matchState.view.renderer.undoButton.color = GlColors.WHITE;
             int[] steps = ZalnovioGame.collectMoveSteps(this.matchState);
             // All steps of the first possible move are used, so the timed animation starts.
             // Otherwise phase 5 highlights the remaining legal points.

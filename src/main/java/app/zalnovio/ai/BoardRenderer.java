@@ -30,10 +30,11 @@ import javax.microedition.khronos.opengles.GL10;
 
 import app.coeffs.BoardLayout;
 import app.coeffs.RenderBatch;
-import app.games.core.gl.Checker;
-import app.games.core.gl.GlColors;
-import app.games.core.gl.GlTextures;
-import lib.graphics.util.GlUtil;
+import app.graphics.Checker;
+import app.graphics.GlColors;
+import app.graphics.GlTextures;
+import app.util.AppUtil;
+import lib.gl.GlUtil;
 
 /**
  * Renders the zalnovio board, checkers, dice, doubling cube, buttons, labels and modal dialogs,
@@ -220,10 +221,10 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             unitSize=aspectRatio*0.133333f;
             buttonSize = Math.min(unitSize, 0.22f);
             pieceScale = Math.min(pieceScale, unitSize);
-            selectRing=GlUtil.dotBatch(0,0, 0.1f);
-            hoverRing=GlUtil.ringBatch(0,0,0.1f);
-            buttonHighlight=GlUtil.rectBatch(1.27f, 0.224f);
-            backdrop=GlUtil.quadBatch(new float[]{-aspectRatio,-1,aspectRatio,1}, GlColors.BACKDROP);
+            selectRing=GlUtil.createRing(0,0, 0.1f);
+            hoverRing=GlUtil.createDot(0,0,0.1f);
+            buttonHighlight=GlUtil.createFrame(1.27f, 0.224f);
+            backdrop=GlUtil.createRect(new float[]{-aspectRatio,-1,aspectRatio,1}, GlColors.BACKDROP);
 
             //mark all texture slots free
             for (int i=0; i<freeTextureSlots.length; ++i) {
@@ -261,8 +262,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 doublingCubeTexture = loadDiceTexture(am.open("zalnovio/doubling-cubes.png"), buttonSize);
                 // These buttons start with no position. One must be assigned before the first
                 // frame draws them.
-                undoButton = new BoardPiece(loadSquareTexture(am.open("common/undo-button.png")), null, GlColors.HIDDEN);
-                resignButton = new BoardPiece(loadSquareTexture(am.open("zalnovio/resign-button.png")), null, GlColors.HIDDEN);
+                undoButton = new BoardPiece(loadSquareTexture(am.open("common/undo-button.png")), null, GlColors.DISABLED);
+                resignButton = new BoardPiece(loadSquareTexture(am.open("zalnovio/resign-button.png")), null, GlColors.DISABLED);
             } catch (IOException e) {
             }
 
@@ -294,8 +295,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 Matrix.rotateM(workMatrix, 0, baseMatrix, 0, 180, 0, 1, 0);
                 glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
             }
-            GlUtil.bindQuad(boardTexture.buffer, positionLoc, texCoordLoc);
-            GlTextures.bindTexture(textureUnitLoc, textureIds, boardTexture.textureSlot);
+            GlUtil.bindQuad(boardTexture.vertices, positionLoc, texCoordLoc);
+            GlTextures.bind(textureUnitLoc, textureIds, boardTexture.textureSlot);
             glUniform4fv(colorLoc, 1, GlColors.WHITE, 0);
             glDrawArrays(GL_TRIANGLES, 0, 6);
         }
@@ -318,8 +319,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             glUseProgram(texProgram);
             Matrix.translateM(workMatrix, 0, orthoMatrix, 0, doubleButton.position[0], doubleButton.position[1], 0);
             glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-            GlUtil.bindQuadFrame(buttonsTexture.buffer, positionLoc, texCoordLoc, 6);
-            GlTextures.bindTexture(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
+            GlUtil.bindFrame(buttonsTexture.vertices, positionLoc, texCoordLoc, 6);
+            GlTextures.bind(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
             glUniform4fv(colorLoc, 1, doubleButton.color, 0);
             glDrawArrays(GL_TRIANGLES, 0, 6);
         }
@@ -443,12 +444,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                     Matrix.translateM(workMatrix, 0, orthoMatrix, 0, pos[0], pos[1], 0);
                     Matrix.rotateM(workMatrix, 0, 180, 0, 0, 1);
                     glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-                    GlUtil.bindQuad(coneTexture.buffer, positionLoc, texCoordLoc);
-                    GlTextures.bindTexture(textureUnitLoc, textureIds, coneTexture.textureSlot);
-                    glUniform4fv(colorLoc, 1, GlColors.CONE, 0);
+                    GlUtil.bindQuad(coneTexture.vertices, positionLoc, texCoordLoc);
+                    GlTextures.bind(textureUnitLoc, textureIds, coneTexture.textureSlot);
+                    glUniform4fv(colorLoc, 1, GlColors.hint, 0);
                     glDrawArrays(GL_TRIANGLES, 0, 6);
                 } else {
-                    drawQuadAt(coneTexture, GlColors.CONE, pos[0], pos[1]);
+                    drawQuadAt(coneTexture, GlColors.hint, pos[0], pos[1]);
                 }
             }
         }
@@ -507,7 +508,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                         // The returned value is used as elapsed milliseconds out of 400. Below 400
                         // the marker is blended between animFrom and animTo, otherwise it snaps to
                         // animTo and the opening roll ends.
-                        long progress=(long) c.a.a.a.a.b(t, Math.PI, 400.0, 1.0, 100.0, t * 0.5);
+                        long progress=(long) AppUtil.easeOut(t, Math.PI, 400.0, 1.0, 100.0, t * 0.5);
                         float remaining=400L-progress;
                         // Linear blend of the two endpoints. With progress 100, the marker sits at
                         // 0.25 of animTo plus 0.75 of animFrom.
@@ -537,7 +538,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                     if (elapsed < 400) {
                         // eased animation time
                         double t=elapsed;
-                        long progress=(long) c.a.a.a.a.b(t, Math.PI, 400.0, 1.0, 100.0, t * 0.5);
+                        long progress=(long) AppUtil.easeOut(t, Math.PI, 400.0, 1.0, 100.0, t * 0.5);
                         float remaining=400L-progress;
                         rightMarker.position[0]=rightMarker.animTo[0]*progress/400.0f+rightMarker.animFrom[0]*remaining/400.0f;
                         rightMarker.position[1]=rightMarker.animTo[1]*progress/400.0f+rightMarker.animFrom[1]*remaining/400.0f;
@@ -568,15 +569,15 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             glUseProgram(texProgram);
             Matrix.translateM(workMatrix, 0, orthoMatrix, 0, resignButton.position[0], resignButton.position[1], 0);
             glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-            GlUtil.bindQuad(resignButton.texture.buffer, positionLoc, texCoordLoc);
-            GlTextures.bindTexture(textureUnitLoc, textureIds, resignButton.texture.textureSlot);
+            GlUtil.bindQuad(resignButton.texture.vertices, positionLoc, texCoordLoc);
+            GlTextures.bind(textureUnitLoc, textureIds, resignButton.texture.textureSlot);
             float[] color;
             // Resign stays hidden while any animation or the winner bar is running, so it cannot
             // be pressed mid-move.
             if (isStill && !winnerAnimating) {
                 color=resignButton.color;
             } else {
-                color=GlColors.HIDDEN;
+                color=GlColors.DISABLED;
             }
             glUniform4fv(colorLoc, 1, color, 0);
             glDrawArrays(GL_TRIANGLES, 0, 6);
@@ -585,13 +586,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             glUseProgram(texProgram);
             Matrix.translateM(workMatrix, 0, orthoMatrix, 0, undoButton.position[0], undoButton.position[1], 0);
             glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-            GlUtil.bindQuad(undoButton.texture.buffer, positionLoc, texCoordLoc);
-            GlTextures.bindTexture(textureUnitLoc, textureIds, undoButton.texture.textureSlot);
+            GlUtil.bindQuad(undoButton.texture.vertices, positionLoc, texCoordLoc);
+            GlTextures.bind(textureUnitLoc, textureIds, undoButton.texture.textureSlot);
             float[] color;
             if (isStill) {
                 color=undoButton.color;
             } else {
-                color=GlColors.HIDDEN;
+                color=GlColors.DISABLED;
             }
             glUniform4fv(colorLoc, 1, color, 0);
             glDrawArrays(GL_TRIANGLES, 0, 6);
@@ -603,8 +604,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             if (waveTime>1000) {
                 this.screen.inputEnabled=false;
                 winnerAnimating=false;
-                undoButton.color=GlColors.HIDDEN;
-                resignButton.color=GlColors.HIDDEN;
+                undoButton.color=GlColors.DISABLED;
+                resignButton.color=GlColors.DISABLED;
                 // Posted through the match handler rather than run inline on the render thread.
                 screen.match.handler.post(new ResetTurnTask(screen.match));
             } else {
@@ -625,7 +626,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 GlUtil.putVertex(grid, left, bottom, GlColors.WAVE, offset);
                 // 36 floats × 4 bytes = 144 bytes. Native byte order is required for GL to read
                 // the direct buffer correctly.
-                GlUtil.bindColorQuad(ByteBuffer.allocateDirect(144).order(ByteOrder.nativeOrder()).asFloatBuffer().put(grid), colorPositionLoc, colorAttribLoc);
+                GlUtil.bindColored(ByteBuffer.allocateDirect(144).order(ByteOrder.nativeOrder()).asFloatBuffer().put(grid), colorPositionLoc, colorAttribLoc);
                 glDrawArrays(GL_TRIANGLES, 0, 6);
             }
         }
@@ -635,8 +636,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             glUseProgram(texProgram);
             Matrix.translateM(workMatrix, 0, orthoMatrix, 0, rollButton.position[0], rollButton.position[1], 0);
             glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-            GlUtil.bindQuadFrame(buttonsTexture.buffer, positionLoc, texCoordLoc, 5);
-            GlTextures.bindTexture(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
+            GlUtil.bindFrame(buttonsTexture.vertices, positionLoc, texCoordLoc, 5);
+            GlTextures.bind(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
             glUniform4fv(colorLoc, 1, rollButton.color, 0);
             glDrawArrays(GL_TRIANGLES, 0, 6);
         }
@@ -651,7 +652,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 double t=now-lastEventMs;
                 // Used as milliseconds out of 500. At 500 or more the cube snaps to animTo and the
                 // slot's follow-up action runs once, because animating is cleared.
-                long time=(long) c.a.a.a.a.b(t, Math.PI, 500.0, 1.0, 125.0, t * 0.5);
+                long time=(long) AppUtil.easeOut(t, Math.PI, 500.0, 1.0, 125.0, t * 0.5);
                 if (time<500) {
                     float remaining=500L-time;
                     dragSprite.position[0]=dragSprite.animTo[0]*time/500.0f+dragSprite.animFrom[0]*remaining/500.0f;
@@ -695,8 +696,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
             // dieIndex selects the cube face frame from doubling-cubes.png (0 = 2 up to 5 for any
             // other value).
-            GlUtil.bindQuadFrame(dragSprite.texture.buffer, positionLoc, texCoordLoc, dragSprite.dieIndex);
-            GlTextures.bindTexture(textureUnitLoc, textureIds, dragSprite.texture.textureSlot);
+            GlUtil.bindFrame(dragSprite.texture.vertices, positionLoc, texCoordLoc, dragSprite.dieIndex);
+            GlTextures.bind(textureUnitLoc, textureIds, dragSprite.texture.textureSlot);
             glUniform4fv(colorLoc, 1, dragSprite.color, 0);
             glDrawArrays(GL_TRIANGLES, 0, 6);
         }
@@ -706,7 +707,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             double t=now-lastEventMs;
             // Checker moves take 350 ms. The value is treated as elapsed milliseconds, and at 350
             // or more the piece is placed into its point's list.
-            long time=(long) c.a.a.a.a.b(t, Math.PI, 350.0, 1.0, 87.5, t * 0.5);
+            long time=(long) AppUtil.easeOut(t, Math.PI, 350.0, 1.0, 87.5, t * 0.5);
             if (time<350) {
                 float remaining=350L-time;
                 movingPiece.position[0]=movingPiece.animTo[0]*time/350.0f+movingPiece.animFrom[0]*remaining/350.0f;
@@ -892,7 +893,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 offset=GlUtil.putVertex(dotGrid, innerEndX, innerEndY, GlColors.RING, offset);
             }
             // 1440 floats × 4 bytes = 5760 bytes, drawn as 240 vertices.
-            GlUtil.bindColorQuad(ByteBuffer.allocateDirect(5760).order(ByteOrder.nativeOrder()).asFloatBuffer().put(dotGrid), colorPositionLoc, colorAttribLoc);
+            GlUtil.bindColored(ByteBuffer.allocateDirect(5760).order(ByteOrder.nativeOrder()).asFloatBuffer().put(dotGrid), colorPositionLoc, colorAttribLoc);
             glDrawArrays(GL_TRIANGLES, 0, 240);
         }
 
@@ -1047,13 +1048,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
     public final void drawPiece(BoardPiece p) {
         if (p!=null) {
             Checker t=p.texture;
-            FloatBuffer tb=t.buffer;
+            FloatBuffer tb=t.vertices;
             int ti=t.textureSlot;
             glUseProgram(texProgram);
             Matrix.translateM(workMatrix, 0, orthoMatrix, 0, p.position[0], p.position[1], 0);
             glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
             GlUtil.bindQuad(tb, positionLoc, texCoordLoc);
-            GlTextures.bindTexture(textureUnitLoc, textureIds, ti);
+            GlTextures.bind(textureUnitLoc, textureIds, ti);
             glUniform4fv(colorLoc, 1, p.color, 0);
             glDrawArrays(GL_TRIANGLES, 0, 6);
         }
@@ -1063,13 +1064,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
      * Like drawPiece but for a bare texture, color and position, with no BoardPiece needed.
      */
     public final void drawQuadAt(Checker c, float[] color, float x, float y) {
-        FloatBuffer tb=c.buffer;
+        FloatBuffer tb=c.vertices;
         int ti=c.textureSlot;
         glUseProgram(texProgram);
         Matrix.translateM(workMatrix, 0, orthoMatrix, 0, x, y, 0);
         glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
         GlUtil.bindQuad(tb, positionLoc, texCoordLoc);
-        GlTextures.bindTexture(textureUnitLoc, textureIds, ti);
+        GlTextures.bind(textureUnitLoc, textureIds, ti);
         glUniform4fv(colorLoc, 1, color, 0);
         glDrawArrays(GL_TRIANGLES, 0, 6);
     }
@@ -1087,7 +1088,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         Matrix.translateM(workMatrix, 0, orthoMatrix, 0, centerX, centerY, 0);
         glUniformMatrix4fv(colorMatrixLoc, 1, false, workMatrix, 0);
         glUniform4fv(colorUniformLoc, 1, GlColors.WHITE, 0);
-        GlUtil.bindColorQuad(b.vertices, colorPositionLoc, colorAttribLoc);
+        GlUtil.bindColored(b.vertices, colorPositionLoc, colorAttribLoc);
         b.drawer.draw();
     }
 
@@ -1394,7 +1395,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 // Width and height match the quad extents: 2×0.7 and 2×0.56, a 5:4 ratio.
                 bg.width=1.4f;
                 bg.height=1.12f;
-                bg.buffer=bg_buffer;
+                bg.vertices=bg_buffer;
                 // The slot freed by releaseTexture above is normally the one handed back here.
                 int bgSlot=nextFreeTextureSlot();
                 bg.textureSlot=bgSlot;
@@ -1449,7 +1450,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 bg_buffer.put(quad);
                 bg.width=2f;
                 bg.height=1.6f;
-                bg.buffer=bg_buffer;
+                bg.vertices=bg_buffer;
                 int bgSlot=nextFreeTextureSlot();
                 bg.textureSlot=bgSlot;
                 textureIds[bgSlot]=GlTextures.uploadTexture(scratch, bgSlot);
@@ -1508,7 +1509,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 bg_buffer.put(quad);
                 bg.width=1.6f;
                 bg.height=1.28f;
-                bg.buffer=bg_buffer;
+                bg.vertices=bg_buffer;
                 int bgSlot=nextFreeTextureSlot();
                 bg.textureSlot=bgSlot;
                 textureIds[bgSlot]=GlTextures.uploadTexture(scratch, bgSlot);
@@ -1591,7 +1592,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 bg_buffer.put(quad);
                 bg.width=1.5f;
                 bg.height=1.2f;
-                bg.buffer=bg_buffer;
+                bg.vertices=bg_buffer;
                 int bgSlot=nextFreeTextureSlot();
                 bg.textureSlot=bgSlot;
                 textureIds[bgSlot]=GlTextures.uploadTexture(scratch, bgSlot);
@@ -1640,7 +1641,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 bg_buffer.put(quad);
                 bg.width=1.6f;
                 bg.height=1.28f;
-                bg.buffer=bg_buffer;
+                bg.vertices=bg_buffer;
                 int bgSlot=nextFreeTextureSlot();
                 bg.textureSlot=bgSlot;
                 textureIds[bgSlot]=GlTextures.uploadTexture(scratch, bgSlot);
@@ -1694,7 +1695,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 bg_buffer.put(quad);
                 bg.width=1.4f;
                 bg.height=1.12f;
-                bg.buffer=bg_buffer;
+                bg.vertices=bg_buffer;
                 int bgSlot=nextFreeTextureSlot();
                 bg.textureSlot=bgSlot;
                 textureIds[bgSlot]=GlTextures.uploadTexture(scratch, bgSlot);
@@ -1759,7 +1760,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 bg_buffer.put(quad);
                 bg.width=2f;
                 bg.height=1.6f;
-                bg.buffer=bg_buffer;
+                bg.vertices=bg_buffer;
                 int bgSlot=nextFreeTextureSlot();
                 bg.textureSlot=bgSlot;
                 textureIds[bgSlot]=GlTextures.uploadTexture(scratch, bgSlot);
@@ -1818,7 +1819,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 bg_buffer.put(quad);
                 bg.width=2f;
                 bg.height=1.6f;
-                bg.buffer=bg_buffer;
+                bg.vertices=bg_buffer;
                 int bgSlot=nextFreeTextureSlot();
                 bg.textureSlot=bgSlot;
                 textureIds[bgSlot]=GlTextures.uploadTexture(scratch, bgSlot);
@@ -1923,7 +1924,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 bg_buffer.put(quad);
                 bg.width=2f;
                 bg.height=1.6f;
-                bg.buffer=bg_buffer;
+                bg.vertices=bg_buffer;
                 int bgSlot=nextFreeTextureSlot();
                 bg.textureSlot=bgSlot;
                 textureIds[bgSlot]=GlTextures.uploadTexture(scratch, bgSlot);
@@ -2298,8 +2299,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 glUseProgram(texProgram);
                 Matrix.translateM(workMatrix, 0, orthoMatrix, 0, acceptButton.position[0], acceptButton.position[1], 0);
                 glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-                GlUtil.bindQuadFrame(buttonsTexture.buffer, positionLoc, texCoordLoc, 2);
-                GlTextures.bindTexture(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
+                GlUtil.bindFrame(buttonsTexture.vertices, positionLoc, texCoordLoc, 2);
+                GlTextures.bind(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
                 glUniform4fv(colorLoc, 1, acceptButton.color, 0);
                 glDrawArrays(GL_TRIANGLES, 0, 6);
             }
@@ -2307,8 +2308,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 glUseProgram(texProgram);
                 Matrix.translateM(workMatrix, 0, orthoMatrix, 0, rejectButton.position[0], rejectButton.position[1], 0);
                 glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-                GlUtil.bindQuadFrame(buttonsTexture.buffer, positionLoc, texCoordLoc, 3);
-                GlTextures.bindTexture(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
+                GlUtil.bindFrame(buttonsTexture.vertices, positionLoc, texCoordLoc, 3);
+                GlTextures.bind(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
                 glUniform4fv(colorLoc, 1, rejectButton.color, 0);
                 glDrawArrays(GL_TRIANGLES, 0, 6);
             }
@@ -2316,8 +2317,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 glUseProgram(texProgram);
                 Matrix.translateM(workMatrix, 0, orthoMatrix, 0, gammonChoice.position[0], gammonChoice.position[1], 0);
                 glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-                GlUtil.bindQuadFrame(buttonsTexture.buffer, positionLoc, texCoordLoc, 0);
-                GlTextures.bindTexture(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
+                GlUtil.bindFrame(buttonsTexture.vertices, positionLoc, texCoordLoc, 0);
+                GlTextures.bind(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
                 glUniform4fv(colorLoc, 1, gammonChoice.color, 0);
                 glDrawArrays(GL_TRIANGLES, 0, 6);
             }
@@ -2325,8 +2326,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 glUseProgram(texProgram);
                 Matrix.translateM(workMatrix, 0, orthoMatrix, 0, zalnovioChoice.position[0], zalnovioChoice.position[1], 0);
                 glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-                GlUtil.bindQuadFrame(buttonsTexture.buffer, positionLoc, texCoordLoc, 1);
-                GlTextures.bindTexture(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
+                GlUtil.bindFrame(buttonsTexture.vertices, positionLoc, texCoordLoc, 1);
+                GlTextures.bind(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
                 glUniform4fv(colorLoc, 1, zalnovioChoice.color, 0);
                 glDrawArrays(GL_TRIANGLES, 0, 6);
             }
@@ -2334,8 +2335,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 glUseProgram(texProgram);
                 Matrix.translateM(workMatrix, 0, orthoMatrix, 0, cancelButton.position[0], cancelButton.position[1], 0);
                 glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-                GlUtil.bindQuadFrame(buttonsTexture.buffer, positionLoc, texCoordLoc, 4);
-                GlTextures.bindTexture(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
+                GlUtil.bindFrame(buttonsTexture.vertices, positionLoc, texCoordLoc, 4);
+                GlTextures.bind(textureUnitLoc, textureIds, buttonsTexture.textureSlot);
                 glUniform4fv(colorLoc, 1, cancelButton.color, 0);
                 glDrawArrays(GL_TRIANGLES, 0, 6);
             }
@@ -2360,13 +2361,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
     public final void drawFixedDie(int index, float die_x, float alpha) {
         highlightTint[3]=alpha;
         Checker t=diceFixedTexture;
-        FloatBuffer tb=t.buffer;
+        FloatBuffer tb=t.vertices;
         int ti=t.textureSlot;
         glUseProgram(texProgram);
         Matrix.translateM(workMatrix, 0, orthoMatrix, 0, die_x, 0, 0);
         glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-        GlUtil.bindQuadFrame(tb, positionLoc, texCoordLoc, index-1);
-        GlTextures.bindTexture(textureUnitLoc, textureIds, ti);
+        GlUtil.bindFrame(tb, positionLoc, texCoordLoc, index-1);
+        GlTextures.bind(textureUnitLoc, textureIds, ti);
         glUniform4fv(colorLoc, 1, highlightTint, 0);
         glDrawArrays(GL_TRIANGLES, 0, 6);
     }
@@ -2375,21 +2376,21 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
      */
     public final void drawScoreMarker(boolean player) {
         Checker t=diceFixedTexture;
-        FloatBuffer tb=t.buffer;
+        FloatBuffer tb=t.vertices;
         int ti=t.textureSlot;
         glUseProgram(texProgram);
         if (player) {
             int textureSlot=leftMarker.stackCount-1;
             Matrix.translateM(workMatrix, 0, orthoMatrix, 0, leftMarker.position[0], leftMarker.position[1], 0);
             glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-            GlUtil.bindQuadFrame(tb, positionLoc, texCoordLoc, textureSlot);
-            GlTextures.bindTexture(textureUnitLoc, textureIds, ti);
+            GlUtil.bindFrame(tb, positionLoc, texCoordLoc, textureSlot);
+            GlTextures.bind(textureUnitLoc, textureIds, ti);
         } else {
             int textureSlot=rightMarker.stackCount-1;
             Matrix.translateM(workMatrix, 0, orthoMatrix, 0, rightMarker.position[0], rightMarker.position[1], 0);
             glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-            GlUtil.bindQuadFrame(tb, positionLoc, texCoordLoc, textureSlot);
-            GlTextures.bindTexture(textureUnitLoc, textureIds, ti);
+            GlUtil.bindFrame(tb, positionLoc, texCoordLoc, textureSlot);
+            GlTextures.bind(textureUnitLoc, textureIds, ti);
         }
         glUniform4fv(colorLoc, 1, GlColors.WHITE, 0);
         glDrawArrays(GL_TRIANGLES, 0, 6);
@@ -2463,7 +2464,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         FloatBuffer buffer=ByteBuffer.allocateDirect(24*4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(textureQuad);
         result.width=spriteWidth*2;
         result.height=spriteHeight*2;
-        result.buffer=buffer;
+        result.vertices=buffer;
         int liSlot=nextFreeTextureSlot();
         result.textureSlot=liSlot;
         textureIds[liSlot]=GlTextures.uploadTexture(stickerTexture, liSlot);
@@ -2486,7 +2487,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         }
         // Sized by screen height on both axes, like makeTextSprite, so labels keep their pixel
         // proportions.
-        GlUtil.sizeQuad(result, countLabel, scaledHeight, scaledHeight);
+        GlUtil.fitQuad(result, countLabel, scaledHeight, scaledHeight);
         int liSlot=nextFreeTextureSlot();
         result.textureSlot=liSlot;
         textureIds[liSlot]= GlTextures.uploadTexture(countLabel, liSlot);
@@ -2534,7 +2535,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         if (pendingPiece==null) return;
         // eased animation time
         double t=now-lastEventMs;
-        long time=(long) c.a.a.a.a.b(t, Math.PI, 350.0, 1.0, 87.5, t * 0.5);
+        long time=(long) AppUtil.easeOut(t, Math.PI, 350.0, 1.0, 87.5, t * 0.5);
         if (time<350) {
             float remaining=350L-time;
             pendingPiece.position[0]=pendingPiece.animTo[0]*time/350.0f+pendingPiece.animFrom[0]*remaining/350.0f;
@@ -2627,7 +2628,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 if (!moveSteps.isEmpty() && moveSteps.get(0)[0]==2) {
                     undoButton.color=GlColors.WHITE;
                 } else {
-                    undoButton.color=GlColors.HIDDEN;
+                    undoButton.color=GlColors.DISABLED;
                 }
                 layoutScoreLabels();
                 screen.match.handler.post(new StartTask(screen.match));
@@ -2695,7 +2696,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 -baseSize / 2, baseSize / 2, 0.5f, 0.666667f, //left-top
         };
         // 6 faces × 6 vertices × 4 floats × 4 bytes = 576 bytes.
-        result.buffer=ByteBuffer.allocateDirect(576).order(ByteOrder.nativeOrder()).asFloatBuffer().put(dieVertices);
+        result.vertices=ByteBuffer.allocateDirect(576).order(ByteOrder.nativeOrder()).asFloatBuffer().put(dieVertices);
         int liSlot=nextFreeTextureSlot();
         result.textureSlot=liSlot;
         textureIds[liSlot]=GlTextures.uploadTexture(bitmap, liSlot);
@@ -2705,13 +2706,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
     public final void drawRollingDie(int frameIndex, float x) {
         Checker t=diceRandomTexture;
-        FloatBuffer tb=t.buffer;
+        FloatBuffer tb=t.vertices;
         int ti=t.textureSlot;
         glUseProgram(texProgram);
         Matrix.translateM(workMatrix, 0, orthoMatrix, 0, x, 0, 0);
         glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
-        GlUtil.bindQuadFrame(tb, positionLoc, texCoordLoc, frameIndex);
-        GlTextures.bindTexture(textureUnitLoc, textureIds, ti);
+        GlUtil.bindFrame(tb, positionLoc, texCoordLoc, frameIndex);
+        GlTextures.bind(textureUnitLoc, textureIds, ti);
         glUniform4fv(colorLoc, 1, GlColors.WHITE, 0);
         glDrawArrays(GL_TRIANGLES, 0, 6);
     }
@@ -2772,7 +2773,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 -q5W / 2, q5H / 2, 0.541798f, 0.662037f, //left-top
         };
         // 5 frames × 24 floats × 4 bytes = 480 bytes.
-        result.buffer=ByteBuffer.allocateDirect(480).order(ByteOrder.nativeOrder()).asFloatBuffer().put(dieVertices);
+        result.vertices=ByteBuffer.allocateDirect(480).order(ByteOrder.nativeOrder()).asFloatBuffer().put(dieVertices);
         int liSlot=nextFreeTextureSlot();
         result.textureSlot=liSlot;
         textureIds[liSlot]=GlTextures.uploadTexture(bitmap, liSlot);
@@ -2840,7 +2841,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 -0.28f, 0.14f, 0, 0.75f, //left-top
         };
         // 7 frames × 24 floats × 4 bytes = 672 bytes.
-        result.buffer=ByteBuffer.allocateDirect(672).order(ByteOrder.nativeOrder()).asFloatBuffer().put(dieVertices);
+        result.vertices=ByteBuffer.allocateDirect(672).order(ByteOrder.nativeOrder()).asFloatBuffer().put(dieVertices);
         int liSlot=nextFreeTextureSlot();
         result.textureSlot=liSlot;
         textureIds[liSlot]=GlTextures.uploadTexture(bitmap, liSlot);
@@ -2867,7 +2868,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 1, 1, 1f, 0f, //right-top
                 -1, 1, 0f, 0f //left-top
         };
-        result.buffer=ByteBuffer.allocateDirect(96).order(ByteOrder.nativeOrder()).asFloatBuffer().put(boardGrid);
+        result.vertices=ByteBuffer.allocateDirect(96).order(ByteOrder.nativeOrder()).asFloatBuffer().put(boardGrid);
 
         int liSlot=nextFreeTextureSlot();
         result.textureSlot=liSlot;
@@ -2895,7 +2896,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 -baseWidth /2, baseHeight /2, 0f, 0f //left-top
         };
 
-        result.buffer=ByteBuffer.allocateDirect(96).order(ByteOrder.nativeOrder()).asFloatBuffer().put(pieceGrid);
+        result.vertices=ByteBuffer.allocateDirect(96).order(ByteOrder.nativeOrder()).asFloatBuffer().put(pieceGrid);
         result.width=baseWidth;
         result.height=baseHeight;
         int liSlot=nextFreeTextureSlot();
@@ -2935,7 +2936,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 unitSize /2, unitSize /2, 1f, 0f, //right-top
                 -unitSize /2, unitSize /2, 0f, 0f //left-top
         };
-        result.buffer=ByteBuffer.allocateDirect(96).order(ByteOrder.nativeOrder()).asFloatBuffer().put(boardGrid);
+        result.vertices=ByteBuffer.allocateDirect(96).order(ByteOrder.nativeOrder()).asFloatBuffer().put(boardGrid);
         int liSlot=nextFreeTextureSlot();
         result.textureSlot=liSlot;
         textureIds[liSlot]=GlTextures.uploadTexture(bitmap, liSlot);

@@ -16,9 +16,9 @@ import com.altelix.bbackgammon.ThisApp;
 
 import app.coeffs.BoardLayout;
 import app.coeffs.RenderBatch;
-import app.gl.Checker;
-import app.gl.GlColors;
-import app.gl.GlTextures;
+import app.graphics.Checker;
+import app.graphics.GlColors;
+import app.graphics.GlTextures;
 import app.util.AppUtil;
 import lib.gl.GlUtil;
 
@@ -207,7 +207,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             bmCount = GlUtil.textBitmap(countStr, 40.0f, Color.WHITE, 0, Bitmap.Config.ARGB_8888, screenWidth);
         GlUtil.fitQuad(checker, bmCount, screenHeight, screenHeight);
         checker.textureSlot = findFreeTextureSlot();
-        textureIds[checker.textureSlot] = GlTextures.load(bmCount, checker.textureSlot);
+        textureIds[checker.textureSlot] = GlTextures.uploadTexture(bmCount, checker.textureSlot);
         bmCount.recycle();
         return checker;
     }
@@ -238,9 +238,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         FloatBuffer buf = AppUtil.toFloatBuffer(bb, coords);
         checker.width = hw * 2.0f;
         checker.height = hh * 2.0f;
-        checker.vertexBuffer = buf;
+        checker.vertices = buf;
         checker.textureSlot = findFreeTextureSlot();
-        textureIds[checker.textureSlot] = GlTextures.load(bmText, checker.textureSlot);
+        textureIds[checker.textureSlot] = GlTextures.uploadTexture(bmText, checker.textureSlot);
         bmText.recycle();
         return checker;
     }
@@ -311,7 +311,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                         fromPoint.get(3).texture = makeCountLabel(textureToUse, fromPoint.get(3).stackIndex);
                     }
                 } else {
-                    movingPiece = (Sprite) AppUtil.removeFromEnd(fromPoint, 1);
+                    movingPiece = (Sprite) AppUtil.removeLast(fromPoint, 1);
                 }
             } else if (fromPoint.size() == 6) {
                 Checker textureToUse;
@@ -328,7 +328,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                     fromPoint.get(5).texture = makeCountLabel(textureToUse, fromPoint.get(5).stackIndex);
                 }
             } else {
-                movingPiece = (Sprite) AppUtil.removeFromEnd(fromPoint, 1);
+                movingPiece = (Sprite) AppUtil.removeLast(fromPoint, 1);
             }
             // The destination slot is one past the sprites already there. The destination list
             // itself is only updated when the piece lands.
@@ -351,7 +351,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                         fromPoint.get(3).texture = makeCountLabel(textureToUse, fromPoint.get(3).stackIndex);
                     }
                 } else {
-                    movingPiece = (Sprite) AppUtil.removeFromEnd(fromPoint, 1);
+                    movingPiece = (Sprite) AppUtil.removeLast(fromPoint, 1);
                 }
             } else if (fromPoint.size() == 6) {
                 Checker textureToUse;
@@ -368,7 +368,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                     fromPoint.get(5).texture = makeCountLabel(textureToUse, fromPoint.get(5).stackIndex);
                 }
             } else {
-                movingPiece = (Sprite) AppUtil.removeFromEnd(fromPoint, 1);
+                movingPiece = (Sprite) AppUtil.removeLast(fromPoint, 1);
             }
             movingPiece.targetPos = BoardLayout.checkerPosition(playerSide, aspect, false, moveAction[1], pointsSecond.get(moveAction[1]).size() + 1);
         }
@@ -384,12 +384,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     public final void drawSprite(Sprite sprite) {
         if (sprite != null) {
             Checker checker = sprite.texture;
-            FloatBuffer buffer = checker.vertexBuffer;
+            FloatBuffer buffer = checker.vertices;
             int textureIndex = checker.textureSlot;
             GLES20.glUseProgram(colorProgram);
             Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, sprite.position[0], sprite.position[1], 0.0f);
             GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-            GlUtil.bindTextured(buffer, positionAttrib, texCoordAttrib);
+            GlUtil.bindQuad(buffer, positionAttrib, texCoordAttrib);
             GlTextures.bind(textureUniform, textureIds, textureIndex);
             GLES20.glUniform4fv(colorUniform, 1, sprite.color, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -400,12 +400,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      * Unlike drawSprite, checker must not be null.
      */
     public final void drawTexture(Checker checker, float[] color, float x, float y) {
-        FloatBuffer buffer = checker.vertexBuffer;
+        FloatBuffer buffer = checker.vertices;
         int textureHandle = checker.textureSlot;
         GLES20.glUseProgram(colorProgram);
         Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, x, y, 0.0f);
         GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-        GlUtil.bindTextured(buffer, positionAttrib, texCoordAttrib);
+        GlUtil.bindQuad(buffer, positionAttrib, texCoordAttrib);
         GlTextures.bind(textureUniform, textureIds, textureHandle);
         GLES20.glUniform4fv(colorUniform, 1, color, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -415,9 +415,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         GLES20.glUseProgram(solidProgram);
         Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, x, y, 0.0f);
         GLES20.glUniformMatrix4fv(solidMatrixUniform, 1, false, mvpMatrix, 0);
-        GLES20.glUniform4fv(solidColorUniform, 1, GlColors.normal, 0);
-        GlUtil.bindColored(shapeBatch.vertexBuffer, solidPositionAttrib, solidColorAttrib);
-        shapeBatch.drawCall.draw();
+        GLES20.glUniform4fv(solidColorUniform, 1, GlColors.WHITE, 0);
+        GlUtil.bindColored(shapeBatch.vertices, solidPositionAttrib, solidColorAttrib);
+        shapeBatch.drawer.draw();
     }
 
     /**
@@ -452,13 +452,13 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                     if (spriteList.size() >= 3) {
                         spriteList.get(2).highlighted = true;
                     } else {
-                        Sprite sprite = (Sprite) AppUtil.getFromEnd(spriteList, 1);
+                        Sprite sprite = (Sprite) AppUtil.getElement(spriteList, 1);
                         sprite.highlighted = true;
                     }
                 } else if (spriteList.size() >= 5) {
                     spriteList.get(4).highlighted = true;
                 } else {
-                    Sprite sprite = (Sprite) AppUtil.getFromEnd(spriteList, 1);
+                    Sprite sprite = (Sprite) AppUtil.getElement(spriteList, 1);
                     sprite.highlighted = true;
                 }
             }
@@ -582,11 +582,11 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             buf.put(uvCoords);
             texture.width = 1.4f;
             texture.height = 1.12f;
-            texture.vertexBuffer = buf;
+            texture.vertices = buf;
             texture.textureSlot = findFreeTextureSlot();
             // The slot comes from the shared pool. The next call to any show…Dialog method gives
             // it back through releaseTexture(dialogTex).
-            textureIds[texture.textureSlot] = GlTextures.load(canvasBitmap, texture.textureSlot);
+            textureIds[texture.textureSlot] = GlTextures.uploadTexture(canvasBitmap, texture.textureSlot);
             canvasBitmap.recycle();
             dialogTex = texture;
             controller.touchHandler.cubeMode = true;
@@ -629,9 +629,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             buf.put(uvCoords);
             texture.width = 2.0f;
             texture.height = 1.6f;
-            texture.vertexBuffer = buf;
+            texture.vertices = buf;
             texture.textureSlot = findFreeTextureSlot();
-            textureIds[texture.textureSlot] = GlTextures.load(canvasBitmap, texture.textureSlot);
+            textureIds[texture.textureSlot] = GlTextures.uploadTexture(canvasBitmap, texture.textureSlot);
             canvasBitmap.recycle();
             dialogTex = texture;
             // Two buttons sit side by side at y −0.28, and the third is centred beneath them.
@@ -675,9 +675,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             buf.put(uvCoords);
             texture.width = 1.6f;
             texture.height = 1.28f;
-            texture.vertexBuffer = buf;
+            texture.vertices = buf;
             texture.textureSlot = findFreeTextureSlot();
-            textureIds[texture.textureSlot] = GlTextures.load(canvasBitmap, texture.textureSlot);
+            textureIds[texture.textureSlot] = GlTextures.uploadTexture(canvasBitmap, texture.textureSlot);
             canvasBitmap.recycle();
             dialogTex = texture;
             optionSprite1.position = new float[]{0.35f, -0.42f};
@@ -740,9 +740,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             buf.put(uvCoords);
             texture.width = 1.6f;
             texture.height = 1.28f;
-            texture.vertexBuffer = buf;
+            texture.vertices = buf;
             texture.textureSlot = findFreeTextureSlot();
-            textureIds[texture.textureSlot] = GlTextures.load(canvasBitmap, texture.textureSlot);
+            textureIds[texture.textureSlot] = GlTextures.uploadTexture(canvasBitmap, texture.textureSlot);
             canvasBitmap.recycle();
             dialogTex = texture;
             controller.touchHandler.checkerMode = true;
@@ -781,14 +781,14 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             buf.put(uvCoords);
             texture.width = 1.4f;
             texture.height = 1.12f;
-            texture.vertexBuffer = buf;
+            texture.vertices = buf;
             texture.textureSlot = findFreeTextureSlot();
-            textureIds[texture.textureSlot] = GlTextures.load(canvasBitmap, texture.textureSlot);
+            textureIds[texture.textureSlot] = GlTextures.uploadTexture(canvasBitmap, texture.textureSlot);
             canvasBitmap.recycle();
             dialogTex = texture;
             controller.touchHandler.rollMode = true;
             // A refused resignation gives the resign button back its normal colour.
-            if (!accepted) resignSprite.color = GlColors.normal;
+            if (!accepted) resignSprite.color = GlColors.WHITE;
             controller.inputLocked = true;
         } catch (IOException ignored) {
         }
@@ -827,9 +827,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             buf.put(uvCoords);
             texture.width = 2.0f;
             texture.height = 1.6f;
-            texture.vertexBuffer = buf;
+            texture.vertices = buf;
             texture.textureSlot = findFreeTextureSlot();
-            textureIds[texture.textureSlot] = GlTextures.load(canvasBitmap, texture.textureSlot);
+            textureIds[texture.textureSlot] = GlTextures.uploadTexture(canvasBitmap, texture.textureSlot);
             canvasBitmap.recycle();
             dialogTex = texture;
             optionSprite1.position = new float[]{0.35f, -0.28f};
@@ -878,9 +878,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             buf.put(uvCoords);
             texture.width = 2.0f;
             texture.height = 1.6f;
-            texture.vertexBuffer = buf;
+            texture.vertices = buf;
             texture.textureSlot = findFreeTextureSlot();
-            textureIds[texture.textureSlot] = GlTextures.load(canvasBitmap, texture.textureSlot);
+            textureIds[texture.textureSlot] = GlTextures.uploadTexture(canvasBitmap, texture.textureSlot);
             canvasBitmap.recycle();
             dialogTex = texture;
             acceptButtonSprite.position = new float[]{0.35f, -0.6f};
@@ -956,9 +956,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             buf.put(uvCoords);
             texture.width = 2.0f;
             texture.height = 1.6f;
-            texture.vertexBuffer = buf;
+            texture.vertices = buf;
             texture.textureSlot = findFreeTextureSlot();
-            textureIds[texture.textureSlot] = GlTextures.load(canvasBitmap, texture.textureSlot);
+            textureIds[texture.textureSlot] = GlTextures.uploadTexture(canvasBitmap, texture.textureSlot);
             canvasBitmap.recycle();
             dialogTex = texture;
             updateScoreboard(controller.game.playerNames, totalPoints);
@@ -986,7 +986,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             // Pieces on point 0 wear the second texture. The plain one is put back so the owner
             // can be told by texture on arrival.
             if (moveAction[0] == 0) {
-                animatedPiece = (Sprite) AppUtil.removeFromEnd(fromPoint, 1);
+                animatedPiece = (Sprite) AppUtil.removeLast(fromPoint, 1);
                 animatedPiece.texture = localPlayer == 1 ? whitePieceTex : blackPieceTex;
             } else if (moveAction[0] == 25) {
                 if (fromPoint.size() == 4) {
@@ -1004,7 +1004,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                         fromPoint.get(3).texture = makeCountLabel(textureToUse, fromPoint.get(3).stackIndex);
                     }
                 } else {
-                    animatedPiece = (Sprite) AppUtil.removeFromEnd(fromPoint, 1);
+                    animatedPiece = (Sprite) AppUtil.removeLast(fromPoint, 1);
                 }
             } else if (fromPoint.size() == 6) {
                 Checker textureToUse;
@@ -1021,13 +1021,13 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                     fromPoint.get(5).texture = makeCountLabel(textureToUse, fromPoint.get(5).stackIndex);
                 }
             } else {
-                animatedPiece = (Sprite) AppUtil.removeFromEnd(fromPoint, 1);
+                animatedPiece = (Sprite) AppUtil.removeLast(fromPoint, 1);
             }
             animatedPiece.targetPos = BoardLayout.checkerPosition(playerSide, aspect, true, moveAction[1], pointsFirst.get(moveAction[1]).size() + 1);
         } else {
             List<Sprite> fromPoint = pointsSecond.get(moveAction[0]);
             if (moveAction[0] == 0) {
-                animatedPiece = (Sprite) AppUtil.removeFromEnd(fromPoint, 1);
+                animatedPiece = (Sprite) AppUtil.removeLast(fromPoint, 1);
                 animatedPiece.texture = localPlayer == 1 ? blackPieceTex : whitePieceTex;
             } else if (moveAction[0] == 25) {
                 if (fromPoint.size() == 4) {
@@ -1045,7 +1045,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                         fromPoint.get(3).texture = makeCountLabel(textureToUse, fromPoint.get(3).stackIndex);
                     }
                 } else {
-                    animatedPiece = (Sprite) AppUtil.removeFromEnd(fromPoint, 1);
+                    animatedPiece = (Sprite) AppUtil.removeLast(fromPoint, 1);
                 }
             } else if (fromPoint.size() == 6) {
                 Checker textureToUse;
@@ -1062,7 +1062,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                     fromPoint.get(5).texture = makeCountLabel(textureToUse, fromPoint.get(5).stackIndex);
                 }
             } else {
-                animatedPiece = (Sprite) AppUtil.removeFromEnd(fromPoint, 1);
+                animatedPiece = (Sprite) AppUtil.removeLast(fromPoint, 1);
             }
             animatedPiece.targetPos = BoardLayout.checkerPosition(playerSide, aspect, false, moveAction[1], pointsSecond.get(moveAction[1]).size() + 1);
         }
@@ -1088,7 +1088,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         float[] scorePos0;
         if (playerSide == 1) scorePos0 = BoardLayout.count1Pos;
         else scorePos0 = BoardLayout.count1PosFlipped;
-        float[] color = GlColors.normal;
+        float[] color = GlColors.WHITE;
         // Layout x is a fraction of the half-width and is scaled by aspect; y is used as is.
         player1CountSprite = new Sprite(scoreTex, new float[]{scorePos0[0] * aspect, scorePos0[1]}, color);
         Checker score2Tex = makeTextSprite("" + pointsSecond.get(0).size(), 0.65f);
@@ -1116,7 +1116,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         float[] pipsPos1;
         if (playerSide == 1) pipsPos1 = BoardLayout.pips1Pos;
         else pipsPos1 = BoardLayout.pips1PosFlipped;
-        float[] color = GlColors.normal;
+        float[] color = GlColors.WHITE;
         // Adding half the label width left-aligns it at the layout x.
         player1PipsSprite = new Sprite(pipsTex1, new float[]{pipsPos1[0] * aspect + pipsTex1.width / 2.0f, pipsPos1[1]}, color);
         Checker pipsTex2 = makeTextSprite("Pips: " + pips2, 0.65f);
@@ -1153,7 +1153,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         if (player1ScoreSprite != null) releaseTexture(player1ScoreSprite.texture);
         if (player2NameSprite != null) releaseTexture(player2NameSprite.texture);
         if (player2ScoreSprite != null) releaseTexture(player2ScoreSprite.texture);
-        float[] color = GlColors.normal;
+        float[] color = GlColors.WHITE;
         Checker nameTex1 = makeTextSprite(names[0], 0.55f);
         float[] namePos1;
         if (playerSide == 1) namePos1 = BoardLayout.name1Pos;
@@ -1364,19 +1364,19 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             // idleAnimating stays off after the dialog closes, until something sets it again.
             idleAnimating = false;
             drawMesh(overlayMesh, 0.0f, 0.0f);
-            drawTexture(dialogTex, GlColors.normal, 0.0f, 0.0f);
+            drawTexture(dialogTex, GlColors.WHITE, 0.0f, 0.0f);
 
             // Button-sheet frames: optionSprite1..3 use 2..4, acceptButtonSprite 0 and
             // rejectButtonSprite 1. pointMode shows option 1 and reject; diceMode and resignMode
             // show options 1 to 3; moveMode shows accept and reject.
             if (controller.touchHandler.pointMode || controller.touchHandler.diceMode || controller.touchHandler.resignMode) {
                 Checker checker = buttonsTex;
-                FloatBuffer buffer = checker.vertexBuffer;
+                FloatBuffer buffer = checker.vertices;
                 int textureIndex = checker.textureSlot;
                 GLES20.glUseProgram(colorProgram);
                 Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, optionSprite1.position[0], optionSprite1.position[1], 0.0f);
                 GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-                GlUtil.bindTexturedFrame(buffer, positionAttrib, texCoordAttrib, 2);
+                GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, 2);
                 GlTextures.bind(textureUniform, textureIds, textureIndex);
                 GLES20.glUniform4fv(colorUniform, 1, optionSprite1.color, 0);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -1384,12 +1384,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
 
             if (controller.touchHandler.diceMode || controller.touchHandler.resignMode) {
                 Checker checker = buttonsTex;
-                FloatBuffer buffer = checker.vertexBuffer;
+                FloatBuffer buffer = checker.vertices;
                 int textureIndex = checker.textureSlot;
                 GLES20.glUseProgram(colorProgram);
                 Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, optionSprite2.position[0], optionSprite2.position[1], 0.0f);
                 GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-                GlUtil.bindTexturedFrame(buffer, positionAttrib, texCoordAttrib, 3);
+                GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, 3);
                 GlTextures.bind(textureUniform, textureIds, textureIndex);
                 GLES20.glUniform4fv(colorUniform, 1, optionSprite2.color, 0);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -1397,12 +1397,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
 
             if (controller.touchHandler.moveMode) {
                 Checker checker = buttonsTex;
-                FloatBuffer buffer = checker.vertexBuffer;
+                FloatBuffer buffer = checker.vertices;
                 int textureIndex = checker.textureSlot;
                 GLES20.glUseProgram(colorProgram);
                 Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, acceptButtonSprite.position[0], acceptButtonSprite.position[1], 0.0f);
                 GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-                GlUtil.bindTexturedFrame(buffer, positionAttrib, texCoordAttrib, 0);
+                GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, 0);
                 GlTextures.bind(textureUniform, textureIds, textureIndex);
                 GLES20.glUniform4fv(colorUniform, 1, acceptButtonSprite.color, 0);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -1410,12 +1410,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
 
             if (controller.touchHandler.pointMode || controller.touchHandler.moveMode) {
                 Checker checker = buttonsTex;
-                FloatBuffer buffer = checker.vertexBuffer;
+                FloatBuffer buffer = checker.vertices;
                 int textureIndex = checker.textureSlot;
                 GLES20.glUseProgram(colorProgram);
                 Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, rejectButtonSprite.position[0], rejectButtonSprite.position[1], 0.0f);
                 GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-                GlUtil.bindTexturedFrame(buffer, positionAttrib, texCoordAttrib, 1);
+                GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, 1);
                 GlTextures.bind(textureUniform, textureIds, textureIndex);
                 GLES20.glUniform4fv(colorUniform, 1, rejectButtonSprite.color, 0);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -1423,12 +1423,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
 
             if (controller.touchHandler.diceMode || controller.touchHandler.resignMode) {
                 Checker checker = buttonsTex;
-                FloatBuffer buffer = checker.vertexBuffer;
+                FloatBuffer buffer = checker.vertices;
                 int textureIndex = checker.textureSlot;
                 GLES20.glUseProgram(colorProgram);
                 Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, optionSprite3.position[0], optionSprite3.position[1], 0.0f);
                 GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-                GlUtil.bindTexturedFrame(buffer, positionAttrib, texCoordAttrib, 4);
+                GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, 4);
                 GlTextures.bind(textureUniform, textureIds, textureIndex);
                 GLES20.glUniform4fv(colorUniform, 1, optionSprite3.color, 0);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -1456,12 +1456,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     public final void drawDie(int dieValue, float x, float tint) {
         tintColor2[3] = tint;
         Checker checker = diceFixedTex;
-        FloatBuffer buffer = checker.vertexBuffer;
+        FloatBuffer buffer = checker.vertices;
         int textureIndex = checker.textureSlot;
         GLES20.glUseProgram(colorProgram);
         Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, x, 0.0f, 0.0f);
         GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-        GlUtil.bindTexturedFrame(buffer, positionAttrib, texCoordAttrib, dieValue - 1);
+        GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, dieValue - 1);
         GlTextures.bind(textureUniform, textureIds, textureIndex);
         GLES20.glUniform4fv(colorUniform, 1, tintColor2, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -1472,7 +1472,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      */
     public final void drawDieFace(boolean firstDie) {
         Checker checker = diceFixedTex;
-        FloatBuffer buffer = checker.vertexBuffer;
+        FloatBuffer buffer = checker.vertices;
         int textureIndex = checker.textureSlot;
         GLES20.glUseProgram(colorProgram);
         if (firstDie) {
@@ -1480,17 +1480,17 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             int frameIndex = sprite.stackIndex - 1;
             Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, sprite.position[0], sprite.position[1], 0.0f);
             GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-            GlUtil.bindTexturedFrame(buffer, positionAttrib, texCoordAttrib, frameIndex);
+            GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, frameIndex);
             GlTextures.bind(textureUniform, textureIds, textureIndex);
         } else {
             Sprite sprite = die2Sprite;
             int frameIndex = sprite.stackIndex - 1;
             Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, sprite.position[0], sprite.position[1], 0.0f);
             GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-            GlUtil.bindTexturedFrame(buffer, positionAttrib, texCoordAttrib, frameIndex);
+            GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, frameIndex);
             GlTextures.bind(textureUniform, textureIds, textureIndex);
         }
-        GLES20.glUniform4fv(colorUniform, 1, GlColors.normal, 0);
+        GLES20.glUniform4fv(colorUniform, 1, GlColors.WHITE, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     }
 
@@ -1540,9 +1540,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 Matrix.rotateM(mvpMatrix, 0, projectionMatrix, 0, 180.0f, 0.0f, 1.0f, 0.0f);
                 GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
             }
-            GlUtil.bindTextured(boardTexture.vertexBuffer, positionAttrib, texCoordAttrib);
+            GlUtil.bindQuad(boardTexture.vertices, positionAttrib, texCoordAttrib);
             GlTextures.bind(textureUniform, textureIds, boardTexture.textureSlot);
-            GLES20.glUniform4fv(colorUniform, 1, GlColors.normal, 0);
+            GLES20.glUniform4fv(colorUniform, 1, GlColors.WHITE, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         }
 
@@ -1560,12 +1560,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         // The double button is hidden while the game-over button shows.
         if (doubleSprite.visible && !gameOverSprite.visible) {
             Checker checker = buttonsTex;
-            FloatBuffer buffer = checker.vertexBuffer;
+            FloatBuffer buffer = checker.vertices;
             int textureIndex = checker.textureSlot;
             GLES20.glUseProgram(colorProgram);
             Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, doubleSprite.position[0], doubleSprite.position[1], 0.0f);
             GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-            GlUtil.bindTexturedFrame(buffer, positionAttrib, texCoordAttrib, 6);
+            GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, 6);
             GlTextures.bind(textureUniform, textureIds, textureIndex);
             GLES20.glUniform4fv(colorUniform, 1, doubleSprite.color, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -1672,14 +1672,14 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                     float[] color = GlColors.hint;
                     float targetX = target[0];
                     float targetY = target[1];
-                    FloatBuffer buffer = checker.vertexBuffer;
+                    FloatBuffer buffer = checker.vertices;
                     int textureIndex = checker.textureSlot;
                     GLES20.glUseProgram(colorProgram);
                     Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, targetX, targetY, 0.0f);
                     // Rotating after the translation turns the cone about its own centre.
                     Matrix.rotateM(mvpMatrix, 0, 180.0f, 0.0f, 0.0f, 1.0f);
                     GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-                    GlUtil.bindTextured(buffer, positionAttrib, texCoordAttrib);
+                    GlUtil.bindQuad(buffer, positionAttrib, texCoordAttrib);
                     GlTextures.bind(textureUniform, textureIds, textureIndex);
                     GLES20.glUniform4fv(colorUniform, 1, color, 0);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -1739,8 +1739,8 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                     long elapsedMs = frameTimeMs - turnStartTime;
                     if (elapsedMs < 400L) {
                         double t = elapsedMs;
-                        long eased = (long) AppUtil.ease(t, 3.141592653589793, 400.0, 1.0, 100.0,
-                                AppUtil.easeTerm(t, t, t, 0.5, t, t));
+                        long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 400.0, 1.0, 100.0,
+                                AppUtil.easeBase(t, t, t, 0.5, t, t));
                         float[] position = die1Sprite.position;
                         float[] start = die1Sprite.startPos;
                         // The start keeps (400 − eased)/400 of the weight, and eased rises towards
@@ -1771,8 +1771,8 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 long elapsedMs = frameTimeMs - turnStartTime;
                 if (elapsedMs < 400L) {
                     double t = elapsedMs;
-                    long eased = (long) AppUtil.ease(t, 3.141592653589793, 400.0, 1.0, 100.0,
-                            AppUtil.easeTerm(t, t, t, 0.5, t, t));
+                    long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 400.0, 1.0, 100.0,
+                            AppUtil.easeBase(t, t, t, 0.5, t, t));
                     float[] position = die2Sprite.position;
                     float[] start = die2Sprite.startPos;
                     float remaining = 400L - eased;
@@ -1807,28 +1807,28 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         boolean idle = isIdle();
         if (resignSprite != null) {
             Checker checker = resignSprite.texture;
-            FloatBuffer buffer = checker.vertexBuffer;
+            FloatBuffer buffer = checker.vertices;
             int textureIndex = checker.textureSlot;
             GLES20.glUseProgram(colorProgram);
             Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, resignSprite.position[0], resignSprite.position[1], 0.0f);
             GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-            GlUtil.bindTextured(buffer, positionAttrib, texCoordAttrib);
+            GlUtil.bindQuad(buffer, positionAttrib, texCoordAttrib);
             GlTextures.bind(textureUniform, textureIds, textureIndex);
-            float[] colorToUse = idle && !resignAnimating ? resignSprite.color : GlColors.disabled;
+            float[] colorToUse = idle && !resignAnimating ? resignSprite.color : GlColors.DISABLED;
             GLES20.glUniform4fv(colorUniform, 1, colorToUse, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         }
 
         if (undoSprite != null) {
             Checker checker = undoSprite.texture;
-            FloatBuffer buffer = checker.vertexBuffer;
+            FloatBuffer buffer = checker.vertices;
             int textureIndex = checker.textureSlot;
             GLES20.glUseProgram(colorProgram);
             Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, undoSprite.position[0], undoSprite.position[1], 0.0f);
             GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-            GlUtil.bindTextured(buffer, positionAttrib, texCoordAttrib);
+            GlUtil.bindQuad(buffer, positionAttrib, texCoordAttrib);
             GlTextures.bind(textureUniform, textureIds, textureIndex);
-            float[] colorToUse = idle ? undoSprite.color : GlColors.disabled;
+            float[] colorToUse = idle ? undoSprite.color : GlColors.DISABLED;
             GLES20.glUniform4fv(colorUniform, 1, colorToUse, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         }
@@ -1840,15 +1840,15 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             if (elapsedMs > 1000L) {
                 controller.inputLocked = false;
                 resignAnimating = false;
-                undoSprite.color = GlColors.disabled;
-                resignSprite.color = GlColors.disabled;
+                undoSprite.color = GlColors.DISABLED;
+                resignSprite.color = GlColors.DISABLED;
                 GameSession session = controller.game;
                 session.handler.post(new ResignCompleteTask(session));
             } else {
                 // a bar that shrinks over one second
                 GLES20.glUseProgram(solidProgram);
                 GLES20.glUniformMatrix4fv(solidMatrixUniform, 1, false, orthoMatrix, 0);
-                GLES20.glUniform4fv(solidColorUniform, 1, GlColors.normal, 0);
+                GLES20.glUniform4fv(solidColorUniform, 1, GlColors.WHITE, 0);
                 float x1 = dragOrigin[0];
                 float x2 = 0.06f * pieceSize + x1;
                 float y1 = dragOrigin[1];
@@ -1856,7 +1856,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 // left. Example: with pieceSize 0.237 the bar is about 0.014 wide.
                 float y3 = AppUtil.mulDivAdd(pieceSize, 1000L - elapsedMs, 1000.0f, y1);
                 float[] vertices = new float[36];
-                float[] barColor = GlColors.progress;
+                float[] barColor = GlColors.WAVE;
                 // Six vertices of six floats each: 36 floats, 144 bytes. The innermost call runs
                 // first with offset 0, and each outer call writes at the offset returned inside
                 // it. The order is therefore (x1,y1), (x2,y1), (x2,y3), (x1,y1), (x2,y3), (x1,y3).
@@ -1874,12 +1874,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         // The game-over button is frame 5 of the button sheet.
         if (gameOverSprite.visible) {
             Checker checker = buttonsTex;
-            FloatBuffer buffer = checker.vertexBuffer;
+            FloatBuffer buffer = checker.vertices;
             int textureIndex = checker.textureSlot;
             GLES20.glUseProgram(colorProgram);
             Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, gameOverSprite.position[0], gameOverSprite.position[1], 0.0f);
             GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-            GlUtil.bindTexturedFrame(buffer, positionAttrib, texCoordAttrib, 5);
+            GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, 5);
             GlTextures.bind(textureUniform, textureIds, textureIndex);
             GLES20.glUniform4fv(colorUniform, 1, gameOverSprite.color, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -1894,8 +1894,8 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             if (doublingCubeSprite != null && doublingCubeSprite.frameIndex != -1) {
                 if (doublingCubeSprite.moving) {
                     double t = frameTimeMs - turnStartTime;
-                    long eased = (long) AppUtil.ease(t, 3.141592653589793, 500.0, 1.0, 125.0,
-                            AppUtil.easeTerm(t, t, t, 0.5, t, t));
+                    long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 500.0, 1.0, 125.0,
+                            AppUtil.easeBase(t, t, t, 0.5, t, t));
                     // The slide ends when the eased value, not the elapsed time, reaches 500.
                     if (eased < 500L) {
                         float[] position = doublingCubeSprite.position;
@@ -1944,13 +1944,13 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                     }
                 }
                 Checker checker = doublingCubeSprite.texture;
-                FloatBuffer buffer = checker.vertexBuffer;
+                FloatBuffer buffer = checker.vertices;
                 int textureIndex = checker.textureSlot;
                 int frameIdx = doublingCubeSprite.frameIndex;
                 GLES20.glUseProgram(colorProgram);
                 Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, doublingCubeSprite.position[0], doublingCubeSprite.position[1], 0.0f);
                 GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-                GlUtil.bindTexturedFrame(buffer, positionAttrib, texCoordAttrib, frameIdx);
+                GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, frameIdx);
                 GlTextures.bind(textureUniform, textureIds, textureIndex);
                 GLES20.glUniform4fv(colorUniform, 1, doublingCubeSprite.color, 0);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -1959,7 +1959,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
 
         if (movingPiece != null) {
             double t = frameTimeMs - turnStartTime;
-            long eased = (long) AppUtil.ease(t, 3.141592653589793, 350.0, 1.0, 87.5, AppUtil.easeTerm(t, t, t, 0.5, t, t));
+            long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 350.0, 1.0, 87.5, AppUtil.easeBase(t, t, t, 0.5, t, t));
             if (eased < 350L) {
                 float[] position = movingPiece.position;
                 float[] start = movingPiece.startPos;
@@ -2100,10 +2100,10 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         cubeSize = Math.min(pieceSize = aspect * 0.133333f, 0.22f);
         textSize = Math.min(textSize, pieceSize);
 
-        highlightMesh = GlUtil.ringMesh(0.0f, 0.0f, 0.1f);
-        pointerMesh = GlUtil.dotMesh(0.0f, 0.0f, 0.1f);
-        cursorMesh = GlUtil.frameMesh(1.27f, 0.224f);
-        overlayMesh = GlUtil.rectMesh(new float[]{-aspect, -1.0f, aspect, 1.0f}, GlColors.overlay);
+        highlightMesh = GlUtil.createRing(0.0f, 0.0f, 0.1f);
+        pointerMesh = GlUtil.createDot(0.0f, 0.0f, 0.1f);
+        cursorMesh = GlUtil.createFrame(1.27f, 0.224f);
+        overlayMesh = GlUtil.createRect(new float[]{-aspect, -1.0f, aspect, 1.0f}, GlColors.BACKDROP);
 
         // All slots are marked free before any texture loads. After this the pool changes only
         // through findFreeTextureSlot and releaseTexture.
@@ -2117,7 +2117,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             blackPieceTex = loadSprite(assets.open("zalnovio/black-piece.png"), 0.137388f, 0.137388f);
             blackPiece2Tex = loadSprite(assets.open("zalnovio/black-piece2.png"), 0.137388f, 0.0476187f);
             whiteRingTex = loadSprite(assets.open("zalnovio/white-ring.png"), 0.15112682f, 0.15112682f);
-            rollMarker = new Sprite(whiteRingTex, new float[]{0.0f, 0.0f}, GlColors.accent);
+            rollMarker = new Sprite(whiteRingTex, new float[]{0.0f, 0.0f}, GlColors.RING);
             coneTex = loadSprite(assets.open("zalnovio/cone.png"), aspect * 0.138f, 0.69f);
             buttonsTex = loadButtonSheet(assets.open("zalnovio/wide-buttons.png"));
             acceptButtonSprite = new Sprite(buttonsTex, new float[]{0.0f, 0.0f}, new float[]{1.0f, 1.0f, 1.0f, 1.0f});
@@ -2131,7 +2131,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             diceRandomTex = loadRandomDiceSheet(assets.open("zalnovio/dice-random.png"));
             cubeTex = loadDiceSheet(assets.open("zalnovio/doubling-cubes.png"), cubeSize);
             Checker undoTex = loadButton(assets.open("common/undo-button.png"));
-            float[] disabled = GlColors.disabled;
+            float[] disabled = GlColors.DISABLED;
             // Positions for undo and resign are set further down, once the side is known.
             undoSprite = new Sprite(undoTex, null, disabled);
             Checker resignTex = loadButton(assets.open("zalnovio/resign-button.png"));
@@ -2156,7 +2156,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             boardPts[2] = -bp[0] * aspect;
             boardPts[3] = bp[3];
         }
-        cubeMesh = GlUtil.rectMesh(boardPts, GlColors.hint);
+        cubeMesh = GlUtil.createRect(boardPts, GlColors.hint);
 
         // Layout for side 1; the branch below builds its mirror image.
         if (i == 1) {
@@ -2235,7 +2235,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      */
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        float[] clearColor = GlColors.toFloats(0xFF37624A);
+        float[] clearColor = GlColors.fromArgb(0xFF37624A);
         GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
         GLES20.glDisable(GLES20.GL_CULL_FACE);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
@@ -2289,14 +2289,14 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
 
     public final void drawRandomDie(int frameIndex, float x) {
         Checker checker = diceRandomTex;
-        FloatBuffer buffer = checker.vertexBuffer;
+        FloatBuffer buffer = checker.vertices;
         int textureIndex = checker.textureSlot;
         GLES20.glUseProgram(colorProgram);
         Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, x, 0.0f, 0.0f);
         GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-        GlUtil.bindTexturedFrame(buffer, positionAttrib, texCoordAttrib, frameIndex);
+        GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, frameIndex);
         GlTextures.bind(textureUniform, textureIds, textureIndex);
-        GLES20.glUniform4fv(colorUniform, 1, GlColors.normal, 0);
+        GLES20.glUniform4fv(colorUniform, 1, GlColors.WHITE, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     }
 
@@ -2322,7 +2322,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         if (animatedPiece == null) return;
 
         double t = frameTimeMs - turnStartTime;
-        long eased = (long) AppUtil.ease(t, 3.141592653589793, 350.0, 1.0, 87.5, t * 0.5);
+        long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 350.0, 1.0, 87.5, t * 0.5);
 
         if (eased < 350L) {
             float[] position = animatedPiece.position;
@@ -2419,15 +2419,15 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         // and the one before it is reversed too. One undo step therefore always ends on an entry
         // of the first entry's type. Undo stays lit only while entries remain and the first one is
         // of type 2.
-        boolean sameMoveType = ((int[]) AppUtil.getFromEnd(moveList, 1))[0] == moveList.get(0)[0];
+        boolean sameMoveType = ((int[]) AppUtil.getElement(moveList, 1))[0] == moveList.get(0)[0];
         if (sameMoveType) {
             // The entry is removed only after it has been compared, because animateNextMove works
             // on whatever is last in the list.
             moveList.remove(moveList.size() - 1);
             if (!moveList.isEmpty() && moveList.get(0)[0] == 2) {
-                undoSprite.color = GlColors.normal;
+                undoSprite.color = GlColors.WHITE;
             } else {
-                undoSprite.color = GlColors.disabled;
+                undoSprite.color = GlColors.DISABLED;
             }
             updatePipLabels();
             GameSession session = controller.game;
@@ -2446,7 +2446,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             GLES20.glUseProgram(solidProgram);
             Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, idleOffset[0], idleOffset[1], 0.0f);
             GLES20.glUniformMatrix4fv(solidMatrixUniform, 1, false, mvpMatrix, 0);
-            GLES20.glUniform4fv(solidColorUniform, 1, GlColors.normal, 0);
+            GLES20.glUniform4fv(solidColorUniform, 1, GlColors.WHITE, 0);
             // a spinning arc whose start and end run at different speeds
             double idleT = timeMs;
             // 238.732… equals 750/π, so each end of the arc turns at the base rate times 1 +
@@ -2478,7 +2478,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 float innerY2 = (float) Math.sin(angle2) * 0.14f * 0.85f;
                 float outerX2 = (float) Math.cos(angle2) * 0.14f;
                 float outerY2 = (float) Math.sin(angle2) * 0.14f;
-                float[] color = GlColors.accent;
+                float[] color = GlColors.RING;
                 k = GlUtil.putVertex(verticesWaves, innerX2, innerY2, color,
                         GlUtil.putVertex(verticesWaves, outerX2, outerY2, color,
                                 GlUtil.putVertex(verticesWaves, innerX, innerY, color,
@@ -2514,9 +2514,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 -size / 2, -size / 2, 0.5f, 1.0f, size / 2, size / 2, 1.0f, 0.666667f, -size / 2, size / 2, 0.5f, 0.666667f};
         ByteBuffer bb = ByteBuffer.allocateDirect(coords.length * 4);
         FloatBuffer buf = AppUtil.toFloatBuffer(bb, coords);
-        checker.vertexBuffer = buf;
+        checker.vertices = buf;
         checker.textureSlot = findFreeTextureSlot();
-        textureIds[checker.textureSlot] = GlTextures.load(bm, checker.textureSlot);
+        textureIds[checker.textureSlot] = GlTextures.uploadTexture(bm, checker.textureSlot);
         bm.recycle();
         return checker;
     }
@@ -2532,11 +2532,11 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
         float[] coords = {-w / 2, -h / 2, 0.0f, 1.0f, w / 2, -h / 2, 1.0f, 1.0f, w / 2, h / 2, 1.0f, 0.0f,
                 -w / 2, -h / 2, 0.0f, 1.0f, w / 2, h / 2, 1.0f, 0.0f, -w / 2, h / 2, 0.0f, 0.0f};
-        checker.vertexBuffer = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(coords.length * 4), coords);
+        checker.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(coords.length * 4), coords);
         checker.width = w;
         checker.height = h;
         checker.textureSlot = findFreeTextureSlot();
-        textureIds[checker.textureSlot] = GlTextures.load(bm, checker.textureSlot);
+        textureIds[checker.textureSlot] = GlTextures.uploadTexture(bm, checker.textureSlot);
         bm.recycle();
         return checker;
     }
@@ -2574,9 +2574,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         };
         ByteBuffer bb = ByteBuffer.allocateDirect(coords.length * 4);
         FloatBuffer buf = AppUtil.toFloatBuffer(bb, coords);
-        checker.vertexBuffer = buf;
+        checker.vertices = buf;
         checker.textureSlot = findFreeTextureSlot();
-        textureIds[checker.textureSlot] = GlTextures.load(bm, checker.textureSlot);
+        textureIds[checker.textureSlot] = GlTextures.uploadTexture(bm, checker.textureSlot);
         bm.recycle();
         return checker;
     }
@@ -2591,9 +2591,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
         float[] coords = {-pieceSize / 2, -pieceSize / 2, 0.0f, 1.0f, pieceSize / 2, -pieceSize / 2, 1.0f, 1.0f, pieceSize / 2, pieceSize / 2, 1.0f, 0.0f,
                 -pieceSize / 2, -pieceSize / 2, 0.0f, 1.0f, pieceSize / 2, pieceSize / 2, 1.0f, 0.0f, -pieceSize / 2, pieceSize / 2, 0.0f, 0.0f};
-        checker.vertexBuffer = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(coords.length * 4), coords);
+        checker.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(coords.length * 4), coords);
         checker.textureSlot = findFreeTextureSlot();
-        textureIds[checker.textureSlot] = GlTextures.load(bm, checker.textureSlot);
+        textureIds[checker.textureSlot] = GlTextures.uploadTexture(bm, checker.textureSlot);
         bm.recycle();
         return checker;
     }
@@ -2608,9 +2608,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
         float[] coords = {-1.0f, -1.0f, 0.0f, 1.0f, 1.0f, -1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f,
                 -1.0f, -1.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, -1.0f, 1.0f, 0.0f, 0.0f};
-        checker.vertexBuffer = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(coords.length * 4), coords);
+        checker.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(coords.length * 4), coords);
         checker.textureSlot = findFreeTextureSlot();
-        textureIds[checker.textureSlot] = GlTextures.load(bm, checker.textureSlot);
+        textureIds[checker.textureSlot] = GlTextures.uploadTexture(bm, checker.textureSlot);
         bm.recycle();
         return checker;
     }
@@ -2640,9 +2640,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 -0.28f, -0.14f, 0.0f, 1.0f, 0.28f, -0.14f, 0.5f, 1.0f, 0.28f, 0.14f, 0.5f, 0.75f,
                 -0.28f, -0.14f, 0.0f, 1.0f, 0.28f, 0.14f, 0.5f, 0.75f, -0.28f, 0.14f, 0.0f, 0.75f
         };
-        checker.vertexBuffer = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(coords.length * 4), coords);
+        checker.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(coords.length * 4), coords);
         checker.textureSlot = findFreeTextureSlot();
-        textureIds[checker.textureSlot] = GlTextures.load(bm, checker.textureSlot);
+        textureIds[checker.textureSlot] = GlTextures.uploadTexture(bm, checker.textureSlot);
         bm.recycle();
         return checker;
     }

@@ -143,8 +143,8 @@ public class BoardReset implements Runnable {
                 host.renderer.placeChecker(value1, value2, false);
                 host.renderer.clearTurnFlags();
                 host.renderer.setRollMode(false, false);
-                host.renderer.doneSprite.color = GlColors.DIMMED;
-                host.renderer.cubeSprite.color = GlColors.DEFAULT;
+                host.renderer.doneSprite.color = GlColors.DISABLED;
+                host.renderer.cubeSprite.color = GlColors.WHITE;
                 // Interaction reopens only after the board and all flags are rebuilt.
                 host.session.canInteract = true;
             } else {

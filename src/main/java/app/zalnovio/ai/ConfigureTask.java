@@ -1,13 +1,13 @@
 package app.zalnovio.ai;
 
-import app.zalnovio.gl.GlColors;
+import app.graphics.GlColors;
 
 public class ConfigureTask implements Runnable {
     @Override
     public void run() {
         BoardRenderer2 bc = owner.renderer;
         // All three sprites end up sharing the same defaultColor array reference.
-        bc.topSprite.color = (bc.middleSprite.color = (bc.bottomSprite.color = GlColors.defaultColor));
+        bc.topSprite.color = (bc.middleSprite.color = (bc.bottomSprite.color = GlColors.WHITE));
         bc.setStatusText(false, null, -1);
         // rolling takes precedence: the double offer is cleared and the normal frame is shown even
         // if doubleSprite is visible.

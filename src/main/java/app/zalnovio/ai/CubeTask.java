@@ -33,7 +33,7 @@ public class CubeTask implements Runnable {
                     a.touchHandler.pendingAction = false;
                 }
                 a.renderer.setRollEnabled(true, animate);
-                a.renderer.resignButton.color = GlColors.NORMAL_TINT;
+                a.renderer.resignButton.color = GlColors.WHITE;
                 // Enabling the roll also lights resign and turns board input back on.
                 a.renderer.boardReady = false;
                 a.inputEnabled = true;

@@ -23,7 +23,7 @@ public class FinishTurnTask implements Runnable {
             touchHandler.pendingAction = false;
             view.renderer.setRollEnabled(true, false);
             BoardRenderer renderer = view.renderer;
-            renderer.resignButton.color = GlColors.ENABLED;
+            renderer.resignButton.color = GlColors.WHITE;
             renderer.boardReady = false;
             view.inputEnabled = true;
         } else {

@@ -18,7 +18,7 @@ public class FocusTask implements Runnable {
 
             BoardRenderer renderer = ui.renderer;
 
-            float[] col = renderer.undoButton.color = GlColors.disabled;
+            float[] col = renderer.undoButton.color = GlColors.DISABLED;
 
             renderer.resignButton.color = col;
 

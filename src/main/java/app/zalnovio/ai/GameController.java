@@ -10,6 +10,7 @@ import app.ads.AdManager;
 import app.coeffs.DiceSolver;
 import app.dialogs.BluetoothConnection;
 import app.graphics.GlColors;
+import lib.gl.GlUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -233,7 +234,7 @@ public class GameController {
                                                     GameController.this.sendMessage(new Message(4, null, null));
                                                     GameController.this.ui.setDiceOrder(true, GameController.this.dice);
                                                 } else {
-                                                    GameController.this.ui.renderer.resignButton.color = GlColors.HIGHLIGHT;
+                                                    GameController.this.ui.renderer.resignButton.color = GlColors.WHITE;
                                                     GameController.this.ui.setCubeState(true, true);
                                                 }
                                             }
@@ -347,7 +348,7 @@ public class GameController {
     public void advanceTurn(boolean isDouble) {
         if (isDouble) {
             this.gameState = 6;
-            this.ui.renderer.resignButton.color = GlColors.HIGHLIGHT;
+            this.ui.renderer.resignButton.color = GlColors.WHITE;
             this.multiplier <<= 1;
             this.turnPhase = 5;
             this.ui.surfaceView.queueEvent(new ShowMessageTask(this.ui, true, this.playerNames[0], true));
@@ -406,7 +407,7 @@ public class GameController {
                         return;
                     }
                     GameController g5 = GameController.this;
-                    g5.ui.renderer.resignButton.color = GlColors.HIGHLIGHT;
+                    g5.ui.renderer.resignButton.color = GlColors.WHITE;
                     g5.gameState = 7;
                     g5.ui.highlightPoints(g5.legalPoints);
                     return;
@@ -457,7 +458,7 @@ public class GameController {
                     if (!GameController.this.canDoubleNow() && !GameController.this.rules.board.hasAnyMove()) {
                         GameController.this.ui.setDiceOrder(true, GameController.this.dice);
                     } else {
-                        GameController.this.ui.renderer.resignButton.color = GlColors.HIGHLIGHT;
+                        GameController.this.ui.renderer.resignButton.color = GlColors.WHITE;
                         GameController.this.ui.setCubeState(true, true);
                     }
                 }
@@ -569,8 +570,8 @@ public class GameController {
         if (!this.adManager.loader.isReady()) {
             return;
         }
-        if (dialogVisible && !b.f.b.f.m(this.activity)) {
-            b.f.b.f.w(this.activity);
+        if (dialogVisible && !GlUtil.hasPermission(this.activity)) {
+            GlUtil.requestPermission(this.activity);
         } else {
             this.adManager.show(shouldShow);
         }

@@ -452,20 +452,20 @@ public class GameHost {
                         // re-highlight only what lies under the finger, so a highlight follows the
                         // finger and clears on release. This is skipped while animating.
                         if (renderer.checkerSprite != null) {
-                            renderer.checkerSprite.color = GlColors.DEFAULT;
+                            renderer.checkerSprite.color = GlColors.WHITE;
                         }
 
                         if (renderer.pointSprite.color != null) {
-                            renderer.pointSprite.color = GlColors.DEFAULT;
+                            renderer.pointSprite.color = GlColors.WHITE;
                         }
 
                         if (renderer.doneSprite != null) {
                             // The done button is at full colour only while session.headIsRoll()
                             // holds.
                             if (session.headIsRoll()) {
-                                host().renderer.doneSprite.color = GlColors.DEFAULT;
+                                host().renderer.doneSprite.color = GlColors.WHITE;
                             } else {
-                                host().renderer.doneSprite.color = GlColors.DIMMED;
+                                host().renderer.doneSprite.color = GlColors.DISABLED;
                             }
                         }
 
@@ -480,14 +480,14 @@ public class GameHost {
                                     case 4:
                                     case 5:
                                     case 6:
-                                        host().renderer.cubeSprite.color = GlColors.DEFAULT;
+                                        host().renderer.cubeSprite.color = GlColors.WHITE;
                                         break;
                                     default:
-                                        host().renderer.cubeSprite.color = GlColors.DIMMED;
+                                        host().renderer.cubeSprite.color = GlColors.DISABLED;
                                         break;
                                 }
                             } else {
-                                host().renderer.cubeSprite.color = GlColors.DIMMED;
+                                host().renderer.cubeSprite.color = GlColors.DISABLED;
                             }
                         }
                     }
@@ -501,8 +501,8 @@ public class GameHost {
                     } else if (pointMode) {
                         // Slot colours are reset on every event so only the slot under the finger
                         // stays highlighted.
-                        host().renderer.acceptSlot.color = GlColors.DEFAULT;
-                        host().renderer.moveSlot.color = GlColors.DEFAULT;
+                        host().renderer.acceptSlot.color = GlColors.WHITE;
+                        host().renderer.moveSlot.color = GlColors.WHITE;
 
                         // test for highlights
                         switch (action) {
@@ -510,9 +510,9 @@ public class GameHost {
                             case MotionEvent.ACTION_POINTER_DOWN:
                             case MotionEvent.ACTION_MOVE:
                                 if (host().renderer.isOverAcceptButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.acceptSlot.color = GlColors.HIGHLIGHT;
+                                    host().renderer.acceptSlot.color = GlColors.PRESSED_TINT;
                                 } else if (host().renderer.isOverGammonButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.moveSlot.color = GlColors.HIGHLIGHT;
+                                    host().renderer.moveSlot.color = GlColors.PRESSED_TINT;
                                 }
                                 break;
                         }
@@ -527,7 +527,7 @@ public class GameHost {
                                 // 4).
                                 if (host().renderer.isOverAcceptButton(finalOpenGlX, finalOpenGlY)) {
                                     awaitingInput = false;
-                                    host().renderer.cubeSprite.color = GlColors.DIMMED;
+                                    host().renderer.cubeSprite.color = GlColors.DISABLED;
                                     host().renderer.setCubeVisible(false);
                                     host().session.sendMessage(new Message(5, null, null));
                                     host().renderer.placeChecker(2 * host().session.cubeValue, 2, true);
@@ -540,9 +540,9 @@ public class GameHost {
                                 break;
                         }
                     } else if (diceMode) {
-                        host().renderer.acceptSlot.color = GlColors.DEFAULT;
-                        host().renderer.rejectSlot.color = GlColors.DEFAULT;
-                        host().renderer.cancelSlot.color = GlColors.DEFAULT;
+                        host().renderer.acceptSlot.color = GlColors.WHITE;
+                        host().renderer.rejectSlot.color = GlColors.WHITE;
+                        host().renderer.cancelSlot.color = GlColors.WHITE;
 
                         // test for highlights
                         switch (action) {
@@ -550,11 +550,11 @@ public class GameHost {
                             case MotionEvent.ACTION_POINTER_DOWN:
                             case MotionEvent.ACTION_MOVE:
                                 if (host().renderer.isOverAcceptButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.acceptSlot.color = GlColors.HIGHLIGHT;
+                                    host().renderer.acceptSlot.color = GlColors.PRESSED_TINT;
                                 } else if (host().renderer.isOverRejectButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.rejectSlot.color = GlColors.HIGHLIGHT;
+                                    host().renderer.rejectSlot.color = GlColors.PRESSED_TINT;
                                 } else if (host().renderer.isOverCancelButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.cancelSlot.color = GlColors.HIGHLIGHT;
+                                    host().renderer.cancelSlot.color = GlColors.PRESSED_TINT;
                                 }
                                 break;
                         }
@@ -603,8 +603,8 @@ public class GameHost {
                             }
                         }
                     } else if (moveMode) {
-                        host().renderer.choiceSlot.color = GlColors.DEFAULT;
-                        host().renderer.moveSlot.color = GlColors.DEFAULT;
+                        host().renderer.choiceSlot.color = GlColors.WHITE;
+                        host().renderer.moveSlot.color = GlColors.WHITE;
 
                         // test for highlights
                         switch (action) {
@@ -622,9 +622,9 @@ public class GameHost {
                                 } else if (host().renderer.isOverSlotThree(finalOpenGlX, finalOpenGlY)) {
                                     host().renderer.hoverIndex = 3;
                                 } else if (host().renderer.isOverGammonChoice(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.choiceSlot.color = GlColors.HIGHLIGHT;
+                                    host().renderer.choiceSlot.color = GlColors.PRESSED_TINT;
                                 } else if (host().renderer.isOverGammonButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.moveSlot.color = GlColors.HIGHLIGHT;
+                                    host().renderer.moveSlot.color = GlColors.PRESSED_TINT;
                                 }
                                 break;
                         }
@@ -648,7 +648,7 @@ public class GameHost {
                                     // phase 11, and runs GameChoiceTask locally only on the
                                     // hosting side.
                                     awaitingInput = false;
-                                    host().renderer.cubeSprite.color = GlColors.DIMMED;
+                                    host().renderer.cubeSprite.color = GlColors.DISABLED;
                                     host().renderer.setCubeState(false);
                                     GameSession gameSession = host().session;
                                     int choice = host().renderer.ringIndex;
@@ -675,9 +675,9 @@ public class GameHost {
                                 break;
                         }
                     } else if (resignMode) {
-                        host().renderer.acceptSlot.color = GlColors.DEFAULT;
-                        host().renderer.rejectSlot.color = GlColors.DEFAULT;
-                        host().renderer.cancelSlot.color = GlColors.DEFAULT;
+                        host().renderer.acceptSlot.color = GlColors.WHITE;
+                        host().renderer.rejectSlot.color = GlColors.WHITE;
+                        host().renderer.cancelSlot.color = GlColors.WHITE;
 
                         // test for highlights
                         switch (action) {
@@ -685,11 +685,11 @@ public class GameHost {
                             case MotionEvent.ACTION_POINTER_DOWN:
                             case MotionEvent.ACTION_MOVE:
                                 if (host().renderer.isOverAcceptButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.acceptSlot.color = GlColors.HIGHLIGHT;
+                                    host().renderer.acceptSlot.color = GlColors.PRESSED_TINT;
                                 } else if (host().renderer.isOverRejectButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.rejectSlot.color = GlColors.HIGHLIGHT;
+                                    host().renderer.rejectSlot.color = GlColors.PRESSED_TINT;
                                 } else if (host().renderer.isOverCancelButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.cancelSlot.color = GlColors.HIGHLIGHT;
+                                    host().renderer.cancelSlot.color = GlColors.PRESSED_TINT;
                                 }
                                 break;
                         }
@@ -774,7 +774,7 @@ public class GameHost {
                                     && Math.abs(finalOpenGlY - renderer.checkerSprite.position[1]) < 0.14f) {
                                 if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
                                         || action == MotionEvent.ACTION_MOVE) {
-                                    renderer.checkerSprite.color = GlColors.HIGHLIGHT;
+                                    renderer.checkerSprite.color = GlColors.PRESSED_TINT;
                                 }
                                 // Down and move only highlight. This return ends just this
                                 // runnable.
@@ -808,7 +808,7 @@ public class GameHost {
                                 && Math.abs(finalOpenGlY - renderer.pointSprite.position[1]) < 0.14f) {
                             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
                                     || action == MotionEvent.ACTION_MOVE) {
-                                renderer.pointSprite.color = GlColors.HIGHLIGHT;
+                                renderer.pointSprite.color = GlColors.PRESSED_TINT;
                             }
                             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                                 awaitingInput = false;
@@ -816,7 +816,7 @@ public class GameHost {
                                 // The phase is read before it changes below. The cube colour is
                                 // left alone only in phase 4.
                                 if (phase != 4) {
-                                    renderer.cubeSprite.color = GlColors.DIMMED;
+                                    renderer.cubeSprite.color = GlColors.DISABLED;
                                 }
                                 renderer.pointSprite.selected = false;
                                 session.beforeRoll = false;
@@ -848,18 +848,18 @@ public class GameHost {
                                             || action == MotionEvent.ACTION_MOVE) {
                                         awaitingInput = false;
                                         renderer.selectionLocked = false;
-                                        renderer.doneSprite.color = GlColors.DIMMED;
+                                        renderer.doneSprite.color = GlColors.DISABLED;
                                         session.finishMove();
                                     }
                                 } else {
                                     if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
                                             || action == MotionEvent.ACTION_MOVE) {
-                                        renderer.doneSprite.color = GlColors.HIGHLIGHT;
+                                        renderer.doneSprite.color = GlColors.PRESSED_TINT;
                                     }
                                     if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                                         awaitingInput = false;
                                         renderer.selectChecker(-1, null);
-                                        renderer.doneSprite.color = GlColors.DIMMED;
+                                        renderer.doneSprite.color = GlColors.DISABLED;
                                         session.finishMove();
                                     }
                                 }
@@ -870,7 +870,7 @@ public class GameHost {
                                 && Math.abs(finalOpenGlY - renderer.cubeSprite.position[1]) < renderer.buttonSize / 2.0f) {
                             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
                                     || action == MotionEvent.ACTION_MOVE) {
-                                renderer.cubeSprite.color = GlColors.HIGHLIGHT;
+                                renderer.cubeSprite.color = GlColors.PRESSED_TINT;
                             }
                             // The cube button needs alpha above 0.95 and an unlocked selection. A
                             // release clears highlights and the checker selection before the cube

@@ -14,10 +14,10 @@ import java.util.Set;
 
 import app.ads.AdManager;
 import app.coeffs.DiceSolver;
-import app.common.AppUtil;
+import app.util.AppUtil;
 import app.dialogs.BluetoothConnection;
 import app.graphics.GlColors;
-import app.support.GlUtil;
+import lib.gl.GlUtil;
 
 public class GameSession {
     public Activity activity;
@@ -392,7 +392,7 @@ public class GameSession {
         if (fromOffer) {
             gamePhase = 4;
 
-            view.renderer.resignButton.color = GlColors.enabled;
+            view.renderer.resignButton.color = GlColors.WHITE;
 
             cubeValue *= 2;
             cubeMode = 5;
@@ -447,7 +447,7 @@ public class GameSession {
                             }
                         }, 800);
                     } else {
-                        view.renderer.resignButton.color = GlColors.enabled;
+                        view.renderer.resignButton.color = GlColors.WHITE;
 
                         gamePhase = 5;
 
@@ -503,7 +503,7 @@ public class GameSession {
 
                         view.setDiceSet(true, dice);
                     } else {
-                        view.renderer.resignButton.color = GlColors.enabled;
+                        view.renderer.resignButton.color = GlColors.WHITE;
                         view.setRolling(true, true);
                     }
                     canInteract = true;
@@ -526,25 +526,25 @@ public class GameSession {
                     view.applyHoldSelection(null);
 
                     boolean h = (moveHistory.size() > 1 &&
-                            ((int[]) AppUtil.elementAt(moveHistory, 1))[0] == 1);
+                            ((int[]) AppUtil.getElement(moveHistory, 1))[0] == 1);
 
                     if (h) {
-                        prev = (int[]) AppUtil.elementAt(moveHistory, 2);
+                        prev = (int[]) AppUtil.getElement(moveHistory, 2);
                         engine.board.undoOpponentMove(prev[1], prev[2], true);
                     } else {
-                        prev = (int[]) AppUtil.elementAt(moveHistory, 1);
+                        prev = (int[]) AppUtil.getElement(moveHistory, 1);
                         engine.board.undoOpponentMove(prev[1], prev[2], false);
                     }
                     engine.board.ownTurn = false;
                 } else {
                     boolean h = (moveHistory.size() > 1 &&
-                            ((int[]) AppUtil.elementAt(moveHistory, 1))[0] == 2);
+                            ((int[]) AppUtil.getElement(moveHistory, 1))[0] == 2);
 
                     if (h) {
-                        prev = (int[]) AppUtil.elementAt(moveHistory, 2);
+                        prev = (int[]) AppUtil.getElement(moveHistory, 2);
                         engine.board.applyOwnMove(prev[1], prev[2], true);
                     } else {
-                        prev = (int[]) AppUtil.elementAt(moveHistory, 1);
+                        prev = (int[]) AppUtil.getElement(moveHistory, 1);
                         engine.board.applyOwnMove(prev[1], prev[2], false);
                     }
                     engine.board.ownTurn = true;

@@ -129,27 +129,27 @@ public class GameView {
                             if (!renderer.dialogOpen) {
                                 // Reset the action-button tints to their idle colours.
                                 if (renderer.rollButton != null)
-                                    renderer.rollButton.color = GlColors.NORMAL_TINT;
+                                    renderer.rollButton.color = GlColors.WHITE;
                                 if (renderer.doubleButton.color != null)
-                                    renderer.doubleButton.color = GlColors.NORMAL_TINT;
+                                    renderer.doubleButton.color = GlColors.WHITE;
                                 // Undo gets the normal tint only while match.isDoubleOffered() is
                                 // true. Otherwise it is dimmed, and the default branch then
                                 // ignores it.
                                 if (renderer.undoButton != null)
                                     if (match.isDoubleOffered())
-                                        renderer.undoButton.color = GlColors.NORMAL_TINT;
+                                        renderer.undoButton.color = GlColors.WHITE;
                                     else
-                                        renderer.undoButton.color = GlColors.DIM_TINT;
+                                        renderer.undoButton.color = GlColors.DISABLED;
                                 BoardRenderer boardrenderer = gameView().renderer;
                                 // Resign is lit only in game states 3 to 8, and never while the
                                 // winner animation runs.
                                 if (boardrenderer.resignButton.color != null)
                                     if (boardrenderer.winnerAnimating)
-                                        boardrenderer.resignButton.color = GlColors.DIM_TINT;
+                                        boardrenderer.resignButton.color = GlColors.DISABLED;
                                     else if (gameView().match.gameState == 3 || gameView().match.gameState == 4 || gameView().match.gameState == 5 || gameView().match.gameState == 6 || gameView().match.gameState == 7 || gameView().match.gameState == 8)
-                                        boardrenderer.resignButton.color = GlColors.NORMAL_TINT;
+                                        boardrenderer.resignButton.color = GlColors.WHITE;
                                     else
-                                        boardrenderer.resignButton.color = GlColors.DIM_TINT;
+                                        boardrenderer.resignButton.color = GlColors.DISABLED;
                             }
                             // Modes are tested in this order, and the first flag that is set takes
                             // the event. At most one should be set at a time; startGame clears
@@ -170,7 +170,7 @@ public class GameView {
                                         gameView().touchHandler.pendingAction = false;
                                         gameView().renderer.setRollEnabled(true, false);
                                         BoardRenderer boardrenderer = gameView().renderer;
-                                        boardrenderer.resignButton.color = GlColors.NORMAL_TINT;
+                                        boardrenderer.resignButton.color = GlColors.WHITE;
                                         boardrenderer.boardReady = false;
                                         gameView().inputEnabled = true;
                                     } else {
@@ -190,8 +190,8 @@ public class GameView {
                                 float px = localScaledX;
                                 float py = localy;
                                 BoardRenderer boardrenderer = gameView().renderer;
-                                boardrenderer.acceptButton.color = GlColors.NORMAL_TINT;
-                                boardrenderer.zalnovioChoice.color = GlColors.NORMAL_TINT;
+                                boardrenderer.acceptButton.color = GlColors.WHITE;
+                                boardrenderer.zalnovioChoice.color = GlColors.WHITE;
                                 // Press and move only tint the button under the finger. The action
                                 // happens on release over the same button, so sliding off before
                                 // lifting cancels it.
@@ -208,7 +208,7 @@ public class GameView {
                                     if (gameView().renderer.isOverSlotThree(px, py)) {
                                         gameView().inputEnabled = false;
                                         BoardRenderer boardrenderer1 = gameView().renderer;
-                                        boardrenderer1.resignButton.color = GlColors.DIM_TINT;
+                                        boardrenderer1.resignButton.color = GlColors.DISABLED;
                                         boardrenderer1.setDoubleActive(false);
                                         gameView().match.sendMessage(new Message(5, null, null));
                                         gameView().renderer.showDoublingCube(gameView().match.multiplier * 2, 2, true);
@@ -222,9 +222,9 @@ public class GameView {
                                 float px = localScaledX;
                                 float py = localy;
                                 BoardRenderer boardrenderer = gameView().renderer;
-                                boardrenderer.acceptButton.color = GlColors.NORMAL_TINT;
-                                boardrenderer.rejectButton.color = GlColors.NORMAL_TINT;
-                                boardrenderer.cancelButton.color = GlColors.NORMAL_TINT;
+                                boardrenderer.acceptButton.color = GlColors.WHITE;
+                                boardrenderer.rejectButton.color = GlColors.WHITE;
+                                boardrenderer.cancelButton.color = GlColors.WHITE;
                                 if (action == 0 || action == 5 || action == 2) {
                                     if (boardrenderer.isOverSlotThree(px, py))
                                         gameView().renderer.acceptButton.color = GlColors.PRESSED_TINT;
@@ -282,8 +282,8 @@ public class GameView {
                                 float px = localScaledX;
                                 float py = localy;
                                 BoardRenderer boardrenderer = gameView().renderer;
-                                boardrenderer.confirmButton.color = GlColors.NORMAL_TINT;
-                                boardrenderer.zalnovioChoice.color = GlColors.NORMAL_TINT;
+                                boardrenderer.confirmButton.color = GlColors.WHITE;
+                                boardrenderer.zalnovioChoice.color = GlColors.WHITE;
                                 if (action == 0 || action == 5 || action == 2) {
                                     // hoverIndex is 1, 2 or 3 while the finger is over an option,
                                     // and -1 otherwise.
@@ -314,7 +314,7 @@ public class GameView {
                                     } else if (gameView().renderer.isOverCancelButton(px, py)) {
                                         gameView().inputEnabled = false;
                                         BoardRenderer boardrenderer2 = gameView().renderer;
-                                        boardrenderer2.resignButton.color = GlColors.DIM_TINT;
+                                        boardrenderer2.resignButton.color = GlColors.DISABLED;
                                         boardrenderer2.showResignChoice(false);
                                         GameController gamecontroller = gameView().match;
                                         // The chosen value is stored as unitValue and sent as the
@@ -351,9 +351,9 @@ public class GameView {
                                 float px = localScaledX;
                                 float py = localy;
                                 BoardRenderer boardrenderer = gameView().renderer;
-                                boardrenderer.acceptButton.color = GlColors.NORMAL_TINT;
-                                boardrenderer.rejectButton.color = GlColors.NORMAL_TINT;
-                                boardrenderer.cancelButton.color = GlColors.NORMAL_TINT;
+                                boardrenderer.acceptButton.color = GlColors.WHITE;
+                                boardrenderer.rejectButton.color = GlColors.WHITE;
+                                boardrenderer.cancelButton.color = GlColors.WHITE;
                                 if (action == 0 || action == 5 || action == 2) {
                                     if (boardrenderer.isOverSlotThree(px, py)) {
                                         gameView().renderer.acceptButton.color = GlColors.PRESSED_TINT;
@@ -493,7 +493,7 @@ public class GameView {
                                         // both cases.
                                         int state = gamecontroller.gameState;
                                         if (state != 6)
-                                            gameView().renderer.resignButton.color = GlColors.DIM_TINT;
+                                            gameView().renderer.resignButton.color = GlColors.DISABLED;
                                         gameView().renderer.doubleButton.visible = false;
                                         gamecontroller.turnPhase = false;
                                         if (state == 6) {
@@ -524,7 +524,7 @@ public class GameView {
                                             if (action == 0 || action == 5 || action == 2) {
                                                 gameView().inputEnabled = false;
                                                 boardrenderer.winnerAnimating = false;
-                                                boardrenderer.undoButton.color = GlColors.DIM_TINT;
+                                                boardrenderer.undoButton.color = GlColors.DISABLED;
                                                 gameView().match.undo();
                                             }
                                         } else {
@@ -535,7 +535,7 @@ public class GameView {
                                                 // The selected point is cleared before undoing, so
                                                 // no stale selection survives the move being undone.
                                                 boardrenderer.selectPoint(-1, null);
-                                                gameView().renderer.undoButton.color = GlColors.DIM_TINT;
+                                                gameView().renderer.undoButton.color = GlColors.DISABLED;
                                                 gameView().match.undo();
                                             }
                                         }
@@ -712,7 +712,7 @@ public class GameView {
                                                             messageParams.setMargins(margin, margin, margin, margin);
                                                             StringBuilder stringbuilder = new StringBuilder();
                                                             // NOTE: "\u200e" is U+200E LEFT-TO-RIGHT MARK.
-                                                            AppUtil.appendParts(stringbuilder, "\u200e", playerName, " disconnected!\n\nDo you want CPU to substitute for \u200e", playerName);
+                                                            AppUtil.appendPairs(stringbuilder, "\u200e", playerName, " disconnected!\n\nDo you want CPU to substitute for \u200e", playerName);
                                                             messageView.setText(stringbuilder.append(" and continue the game?").toString());
                                                             messageView.setTextSize(0, messageTextSize);
                                                             messageView.setLayoutParams(messageParams);

@@ -46,8 +46,8 @@ public class MatchRestoreTask implements Runnable
             owner.renderer.showDoublingCube(cubeValue, cubeOwner, false);
             owner.renderer.initScoreMarkers();
             owner.renderer.setRollEnabled(false, false);
-            owner.renderer.undoButton.color = GlColors.DIM_TINT;
-            owner.renderer.resignButton.color = GlColors.DIM_TINT;
+            owner.renderer.undoButton.color = GlColors.DISABLED;
+            owner.renderer.resignButton.color = GlColors.DISABLED;
             // The controller is released only after the board and panels are rebuilt.
             owner.match.canAct = true;
         } else

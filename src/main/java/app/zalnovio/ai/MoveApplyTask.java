@@ -26,6 +26,6 @@ public class MoveApplyTask implements Runnable {
     public void run() {
         // Runs without a readiness check. index is the player side that applyMoves passed in.
         owner.renderer.startMoveSequence(moves, index);
-        owner.renderer.undoButton.color = GlColors.DIM_TINT;
+        owner.renderer.undoButton.color = GlColors.DISABLED;
     }
 }

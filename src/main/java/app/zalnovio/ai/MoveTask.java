@@ -23,10 +23,10 @@ public class MoveTask implements Runnable {
 
             game.view.applyHoldSelection(game.legalMoves);
 
-            float[] col = game.view.renderer.resignButton.color = GlColors.enabled;
+            float[] col = game.view.renderer.resignButton.color = GlColors.WHITE;
 
             if (game.moveHistory.isEmpty()) {
-                game.view.renderer.undoButton.color = GlColors.disabled;
+                game.view.renderer.undoButton.color = GlColors.DISABLED;
             } else game.view.renderer.undoButton.color = col;
 
             game.isMoving = false;

@@ -20,6 +20,6 @@ public class PositionSet implements Runnable {
      */
     public void run() {
         this.host.renderer.applyMoves(this.moves, this.index);
-        this.host.renderer.doneSprite.color = GlColors.DIMMED;
+        this.host.renderer.doneSprite.color = GlColors.DISABLED;
     }
 }

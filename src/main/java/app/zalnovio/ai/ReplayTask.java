@@ -12,7 +12,7 @@ public class ReplayTask implements Runnable {
     public void run() {
         // Resets the two button colours and hides the double confirmation before touch input
         // resumes.
-        owner.renderer.acceptButton.color = owner.renderer.confirmButton.color = GlColors.colors;
+        owner.renderer.acceptButton.color = owner.renderer.confirmButton.color = GlColors.WHITE;
         owner.renderer.showDoubleConfirm(false);
         owner.touchHandler.game = true;
     }

@@ -16,7 +16,7 @@ public class ResetBoardTask implements Runnable {
 
         // Both choice buttons get the enabled colour before being hidden, so they reappear enabled
         // next time.
-        float[] color = GlColors.ENABLED;
+        float[] color = GlColors.WHITE;
         renderer.acceptButton.color = color;
         renderer.zalnovioChoice.color = color;
         renderer.showChoiceButtons(false);

@@ -12,7 +12,7 @@ public class ResetGameTask implements Runnable {
 
     @Override
     public void run() {
-        owner.renderer.gammonChoice.color = owner.renderer.zalnovioChoice.color = GlColors.colors;
+        owner.renderer.gammonChoice.color = owner.renderer.zalnovioChoice.color = GlColors.WHITE;
         // Clears the hover highlight and puts ringIndex back at 1.
         owner.renderer.hoverIndex = -1;
         owner.renderer.ringIndex = 1;

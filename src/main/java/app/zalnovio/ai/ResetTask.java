@@ -1,6 +1,6 @@
 package app.zalnovio.ai;
 
-import app.zalnovio.gl.GlColors;
+import app.graphics.GlColors;
 
 public class ResetTask implements Runnable {
     @Override
@@ -8,7 +8,7 @@ public class ResetTask implements Runnable {
         float[] selectedColor;
         BoardRenderer2 bc = owner.renderer;
         // dieSprite and cubeSprite share one defaultColor array reference.
-        bc.dieSprite.color = (selectedColor = GlColors.defaultColor);
+        bc.dieSprite.color = (selectedColor = GlColors.WHITE);
         bc.cubeSprite.color = selectedColor;
         bc.selectedIndex = -1;
         bc.activeIndex = 1;

@@ -14,7 +14,7 @@ public class RoundStartTask implements Runnable {
 
     @Override
     public void run() {
-        owner.renderer.acceptButton.color = owner.renderer.rejectButton.color = owner.renderer.cancelButton.color = GlColors.colors;
+        owner.renderer.acceptButton.color = owner.renderer.rejectButton.color = owner.renderer.cancelButton.color = GlColors.WHITE;
         owner.renderer.showDoubleOffer(false, null);
         owner.renderer.setDiceState(false, false, null, null);
         owner.renderer.rollButton.position = owner.renderer.pointerPos;

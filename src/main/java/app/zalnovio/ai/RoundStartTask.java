@@ -60,7 +60,7 @@ public class RoundStartTask implements Runnable {
                 rect[2] = -BoardLayout.POINT_RECT_0[0] * boardrenderer.aspectRatio;
                 rect[3] = BoardLayout.POINT_RECT_0[3];
             }
-            boardrenderer.highlightRing = GlUtil.createRing(rect, GlColors.BASE_COLOR);
+            boardrenderer.highlightRing = GlUtil.createRect(rect, GlColors.hint);
             if (seat == 1) {
                 // Resign sits half a unit left of centre for seat 1 and right of centre otherwise,
                 // 0.07 above a half-unit offset.
@@ -202,8 +202,8 @@ public class RoundStartTask implements Runnable {
             // The roll and both buttons start disabled until the controller enables play through
             // setCubeState.
             this.owner.renderer.setRollEnabled(false, false);
-            this.owner.renderer.undoButton.color = GlColors.DIM_TINT;
-            this.owner.renderer.resignButton.color = GlColors.DIM_TINT;
+            this.owner.renderer.undoButton.color = GlColors.DISABLED;
+            this.owner.renderer.resignButton.color = GlColors.DISABLED;
             // The settings panel is shown last, over the finished layout.
             this.owner.renderer.showGameSettings(true, this.cubeEnabled, this.length, this.showUi);
         } else

@@ -1,6 +1,6 @@
 package app.zalnovio.ai;
 
-import app.zalnovio.gl.GlColors;
+import app.graphics.GlColors;
 
 public class StartTask implements Runnable {
     @Override
@@ -31,9 +31,9 @@ public class StartTask implements Runnable {
             owner.ui.highlightPoints(owner.legalPoints);
             // moveSprite and highlightSprite may end up holding the same defaultColor array
             // reference, not copies.
-            float[] selectedColor = (owner.ui.renderer.moveSprite.color = GlColors.defaultColor);
+            float[] selectedColor = (owner.ui.renderer.moveSprite.color = GlColors.WHITE);
             if (owner.moveHistory.isEmpty()) {
-                owner.ui.renderer.highlightSprite.color = GlColors.disabledColor;
+                owner.ui.renderer.highlightSprite.color = GlColors.DISABLED;
             } else {
                 owner.ui.renderer.highlightSprite.color = selectedColor;
             }

@@ -72,7 +72,7 @@ public class StateStepTask implements Runnable {
                     if (!session.canDoubleNow() && !session.engine.board.hasAnyMove()) {
                         session.ui.setDiceOrder(true, session.dice);
                     } else {
-                        session.ui.renderer.resignButton.color = GlColors.enabled;
+                        session.ui.renderer.resignButton.color = GlColors.WHITE;
 
                         session.ui.setCubeState(true, true);
                     }

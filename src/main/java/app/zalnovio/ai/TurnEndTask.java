@@ -20,7 +20,7 @@ public class TurnEndTask implements Runnable {
         // moveHistory must be non-empty here, or get(0) throws.
         int firstMoveType = this.gameState.moveHistory.get(0)[0];
         if (firstMoveType == 2) {
-            this.gameState.ui.renderer.undoButton.color = GlColors.ENABLED;
+            this.gameState.ui.renderer.undoButton.color = GlColors.WHITE;
             int[] moves = GameController.collectMoves(this.gameState);
             // All steps of the first sequence are used, so the renderer's timed animation starts
             // on the surface view's queue.

@@ -10,7 +10,7 @@ public class UpdateBoardTask implements Runnable {
 
     @Override
     public void run() {
-        owner.renderer.acceptButton.color = owner.renderer.rejectButton.color = owner.renderer.cancelButton.color = GlColors.colors;
+        owner.renderer.acceptButton.color = owner.renderer.rejectButton.color = owner.renderer.cancelButton.color = GlColors.WHITE;
         owner.renderer.showResignOffer(false, null, -1);
         // While the current dice show, they are hidden and the roll button goes to boardOffset.
         // Otherwise the left marker decides: pointerPos if visible, boardOffset if not.

@@ -1,6 +1,6 @@
 package app.zalnovio.board;
 
-import support.util.AppUtil;
+import app.util.AppUtil;
 
 public class ApplyMoveTask implements Runnable {
 

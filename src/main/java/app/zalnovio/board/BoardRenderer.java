@@ -30,7 +30,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import app.coeffs.BoardLayout;
 import app.coeffs.RenderBatch;
-import app.gl.GlUtil;
+import lib.gl.GlUtil;
 import app.graphics.Checker;
 import app.graphics.GlColors;
 import app.graphics.GlTextures;
@@ -152,8 +152,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		Bitmap bitmap = GlUtil.textBitmap(count + "", 40.f, src == whitePieceTexture ? Color.BLACK : Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888,
 				screenWidth);
 		GlUtil.fitQuad(result, bitmap, screenHeight, screenHeight);
-		result.slot = freeSlot();
-		textureIds[result.slot] = GlTextures.upload(bitmap, result.slot);
+		result.textureSlot = freeSlot();
+		textureIds[result.textureSlot] = GlTextures.uploadTexture(bitmap, result.textureSlot);
 		bitmap.recycle();
 		return result;
 	}
@@ -194,8 +194,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		result.width = halfW * 2.f;
 		result.height = halfH * 2.f;
 		result.vertices = buf;
-		result.slot = freeSlot();
-		textureIds[result.slot] = GlTextures.upload(bmp, result.slot);
+		result.textureSlot = freeSlot();
+		textureIds[result.textureSlot] = GlTextures.uploadTexture(bmp, result.textureSlot);
 		bmp.recycle();
 		return result;
 	}
@@ -333,7 +333,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (spr == null) return;
 		Checker tex = spr.texture;
 		FloatBuffer verts = tex.vertices;
-		int slot = tex.slot;
+		int slot = tex.textureSlot;
 		GLES20.glUseProgram(textureProgram);
 		Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, spr.position[0], spr.position[1], 0.f);
 		GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -345,7 +345,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 	public final void drawTextureAt(Checker tex, float[] color, float x, float y) {
 		FloatBuffer verts = tex.vertices;
-		int slot = tex.slot;
+		int slot = tex.textureSlot;
 		GLES20.glUseProgram(textureProgram);
 		Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, x, y, 0.f);
 		GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -372,7 +372,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	 */
 	public final void releaseTexture(Checker c) {
 		if (c != null) {
-			slotInUse[c.slot] = true;
+			slotInUse[c.textureSlot] = true;
 		}
 	}
 
@@ -397,13 +397,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					if (point.size() >= 3) {
 						point.get(2).highlighted = true;
 					} else {
-						((Sprite) AppUtil.peekLast(point, 1)).highlighted = true;
+						((Sprite) AppUtil.getElement(point, 1)).highlighted = true;
 					}
 				} else {
 					if (point.size() >= 5) {
 						point.get(4).highlighted = true;
 					} else {
-						((Sprite) AppUtil.peekLast(point, 1)).highlighted = true;
+						((Sprite) AppUtil.getElement(point, 1)).highlighted = true;
 					}
 				}
 			}
@@ -550,8 +550,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				result.width = 1.4f;
 				result.height = 1.12f;
 				result.vertices = buf;
-				result.slot = freeSlot();
-				textureIds[result.slot] = GlTextures.upload(canvas, result.slot);
+				result.textureSlot = freeSlot();
+				textureIds[result.textureSlot] = GlTextures.uploadTexture(canvas, result.textureSlot);
 				canvas.recycle();
 				dialogTexture = result;
 				gameScreen.dialogs.doubleResultOpen = true;
@@ -608,8 +608,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				result.width = 2.f;
 				result.height = 1.6f;
 				result.vertices = buf;
-				result.slot = freeSlot();
-				textureIds[result.slot] = GlTextures.upload(canvas, result.slot);
+				result.textureSlot = freeSlot();
+				textureIds[result.textureSlot] = GlTextures.uploadTexture(canvas, result.textureSlot);
 				canvas.recycle();
 				dialogTexture = result;
 				// leftChoiceButton sits at positive x and rightChoiceButton at negative x, and the
@@ -665,8 +665,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				result.width = 1.6f;
 				result.height = 1.28f;
 				result.vertices = buf;
-				result.slot = freeSlot();
-				textureIds[result.slot] = GlTextures.upload(canvas, result.slot);
+				result.textureSlot = freeSlot();
+				textureIds[result.textureSlot] = GlTextures.uploadTexture(canvas, result.textureSlot);
 				canvas.recycle();
 				dialogTexture = result;
 				leftChoiceButton.position = new float[] { 0.35f, -0.42f };
@@ -737,8 +737,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				result.width = 1.6f;
 				result.height = 1.28f;
 				result.vertices = buf;
-				result.slot = freeSlot();
-				textureIds[result.slot] = GlTextures.upload(canvas, result.slot);
+				result.textureSlot = freeSlot();
+				textureIds[result.textureSlot] = GlTextures.uploadTexture(canvas, result.textureSlot);
 				canvas.recycle();
 				dialogTexture = result;
 				gameScreen.dialogs.messageOpen = true;
@@ -789,8 +789,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				result.width = 1.4f;
 				result.height = 1.12f;
 				result.vertices = buf;
-				result.slot = freeSlot();
-				textureIds[result.slot] = GlTextures.upload(canvas, result.slot);
+				result.textureSlot = freeSlot();
+				textureIds[result.textureSlot] = GlTextures.uploadTexture(canvas, result.textureSlot);
 				canvas.recycle();
 				dialogTexture = result;
 				gameScreen.dialogs.resignResultOpen = true;
@@ -852,8 +852,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				result.width = 2.f;
 				result.height = 1.6f;
 				result.vertices = buf;
-				result.slot = freeSlot();
-				textureIds[result.slot] = GlTextures.upload(canvas, result.slot);
+				result.textureSlot = freeSlot();
+				textureIds[result.textureSlot] = GlTextures.uploadTexture(canvas, result.textureSlot);
 				canvas.recycle();
 				dialogTexture = result;
 				leftChoiceButton.position = new float[] { 0.35f, -0.28f };
@@ -909,8 +909,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				result.width = 2.f;
 				result.height = 1.6f;
 				result.vertices = buf;
-				result.slot = freeSlot();
-				textureIds[result.slot] = GlTextures.upload(canvas, result.slot);
+				result.textureSlot = freeSlot();
+				textureIds[result.textureSlot] = GlTextures.uploadTexture(canvas, result.textureSlot);
 				canvas.recycle();
 				dialogTexture = result;
 				yesButton.position = new float[] { 0.35f, -0.6f };
@@ -1006,8 +1006,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				result.width = 2.f;
 				result.height = 1.6f;
 				result.vertices = buf;
-				result.slot = freeSlot();
-				textureIds[result.slot] = GlTextures.upload(canvas, result.slot);
+				result.textureSlot = freeSlot();
+				textureIds[result.textureSlot] = GlTextures.uploadTexture(canvas, result.textureSlot);
 				canvas.recycle();
 				dialogTexture = result;
 				// The score labels switch to the projected totals as soon as this dialog opens.
@@ -1399,7 +1399,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (gameScreen.dialogs.doubleConfirmOpen || gameScreen.dialogs.doubleOfferOpen || gameScreen.dialogs.resignOfferOpen) {
 			Checker btnAtlas = buttonAtlas;
 			FloatBuffer buf = btnAtlas.vertices;
-			int texSlot = btnAtlas.slot;
+			int texSlot = btnAtlas.textureSlot;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, leftChoiceButton.position[0], leftChoiceButton.position[1], 0.f);
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -1411,7 +1411,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (gameScreen.dialogs.doubleOfferOpen || gameScreen.dialogs.resignOfferOpen) {
 			Checker btnAtlas = buttonAtlas;
 			FloatBuffer buf = btnAtlas.vertices;
-			int texSlot = btnAtlas.slot;
+			int texSlot = btnAtlas.textureSlot;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, rightChoiceButton.position[0], rightChoiceButton.position[1], 0.f);
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -1423,7 +1423,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (gameScreen.dialogs.resignChoicesOpen) {
 			Checker btnAtlas = buttonAtlas;
 			FloatBuffer buf = btnAtlas.vertices;
-			int texSlot = btnAtlas.slot;
+			int texSlot = btnAtlas.textureSlot;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, yesButton.position[0], yesButton.position[1], 0.f);
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -1435,7 +1435,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (gameScreen.dialogs.doubleConfirmOpen || gameScreen.dialogs.resignChoicesOpen) {
 			Checker btnAtlas = buttonAtlas;
 			FloatBuffer buf = btnAtlas.vertices;
-			int texSlot = btnAtlas.slot;
+			int texSlot = btnAtlas.textureSlot;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, noButton.position[0], noButton.position[1], 0.f);
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -1447,7 +1447,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (gameScreen.dialogs.doubleOfferOpen || gameScreen.dialogs.resignOfferOpen) {
 			Checker btnAtlas = buttonAtlas;
 			FloatBuffer buf = btnAtlas.vertices;
-			int texSlot = btnAtlas.slot;
+			int texSlot = btnAtlas.textureSlot;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, thirdChoiceButton.position[0], thirdChoiceButton.position[1], 0.f);
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -1480,7 +1480,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		highlightColor[3] = alpha;
 		Checker tex = diceFixedTexture;
 		FloatBuffer buf = tex.vertices;
-		int slot = tex.slot;
+		int slot = tex.textureSlot;
 		GLES20.glUseProgram(textureProgram);
 		Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, dx, 0.f, 0.f);
 		GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -1493,7 +1493,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	public final void drawRolledDice(boolean left) {
 		Checker tex = diceFixedTexture;
 		FloatBuffer buf = tex.vertices;
-		int slot = tex.slot;
+		int slot = tex.textureSlot;
 		GLES20.glUseProgram(textureProgram);
 		if (left) {
 			// On dice sprites stackCount holds the face from 1 to 6.
@@ -1564,7 +1564,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
 			}
 			GlUtil.bindQuad(boardTexture.vertices, texturePositionAttrib, textureCoordAttrib);
-			GlTextures.bind(textureSamplerUniform, textureIds, boardTexture.slot);
+			GlTextures.bind(textureSamplerUniform, textureIds, boardTexture.textureSlot);
 			GLES20.glUniform4fv(textureColorUniform, 1, GlColors.WHITE, 0);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
@@ -1583,7 +1583,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (rollButton.visible) {
 			Checker btnAtlas = buttonAtlas;
 			FloatBuffer buf = btnAtlas.vertices;
-			int texSlot = btnAtlas.slot;
+			int texSlot = btnAtlas.textureSlot;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, rollButton.position[0], rollButton.position[1], 0.f);
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -1705,11 +1705,11 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				// down.
 				if (pt[1] > 0.f) {
 					Checker btnAtlas = coneTexture;
-					float[] c = GlColors.HIGHLIGHT;
+					float[] c = GlColors.hint;
 					float dx = pt[0], dy = pt[1];
 					
 					FloatBuffer buf = btnAtlas.vertices;
-					int texSlot = btnAtlas.slot;
+					int texSlot = btnAtlas.textureSlot;
 					GLES20.glUseProgram(textureProgram);
 					Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, dx, dy, 0.f);
 					Matrix.rotateM(transformMatrix, 0, 180.f, 0.f, 0.f, 1.f);
@@ -1719,7 +1719,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					GLES20.glUniform4fv(textureColorUniform, 1, c, 0);
 					GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 				} else {
-					drawTextureAt(coneTexture, GlColors.HIGHLIGHT, pt[0], pt[1]);
+					drawTextureAt(coneTexture, GlColors.hint, pt[0], pt[1]);
 				}
 			}
 		}
@@ -1836,7 +1836,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (resignButton != null) {
 			Checker btnAtlas = resignButton.texture;
 			FloatBuffer buf = btnAtlas.vertices;
-			int texSlot = btnAtlas.slot;
+			int texSlot = btnAtlas.textureSlot;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, resignButton.position[0], resignButton.position[1], 0.f);
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -1849,7 +1849,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (undoButton != null) {
 			Checker btnAtlas = undoButton.texture;
 			FloatBuffer buf = btnAtlas.vertices;
-			int texSlot = btnAtlas.slot;
+			int texSlot = btnAtlas.textureSlot;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, undoButton.position[0], undoButton.position[1], 0.f);
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -1885,7 +1885,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				// Six vertices of six floats each make 36 floats, or 144 bytes.
 				float[] square = new float[36];
 				int count = 0;
-				float[] fill = GlColors.PROGRESS;
+				float[] fill = GlColors.WAVE;
 				count = GlUtil.putVertex(square, x0, y0, fill, count);
 				count = GlUtil.putVertex(square, sx, y0, fill, count);
 				count = GlUtil.putVertex(square, sx, sy, fill, count);
@@ -1901,7 +1901,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (okButton.visible) {
 			Checker btnAtlas = buttonAtlas;
 			FloatBuffer buf = btnAtlas.vertices;
-			int texSlot = btnAtlas.slot;
+			int texSlot = btnAtlas.textureSlot;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, okButton.position[0], okButton.position[1], 0.f);
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -1955,7 +1955,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			}
 			Checker btnAtlas = doublingCube.texture;
 			FloatBuffer buf = btnAtlas.vertices;
-			int texSlot = btnAtlas.slot;
+			int texSlot = btnAtlas.textureSlot;
 			int fi = doublingCube.faceIndex;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, doublingCube.position[0], doublingCube.position[1], 0.f);
@@ -2113,7 +2113,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				blackPieceTexture = loadPieceTexture(mgr.open("zalnovio/black-piece.png"), 0.137388f, 0.137388f);
 				blackPieceStackTexture = loadPieceTexture(mgr.open("zalnovio/black-piece2.png"), 0.137388f, 0.0476187f);
 				whiteRingTexture = loadPieceTexture(mgr.open("zalnovio/white-ring.png"), 0.15112682f, 0.15112682f);
-				ringMarker = new Sprite(whiteRingTexture, new float[] { 0.f, 0.f }, GlColors.ACCENT);
+				ringMarker = new Sprite(whiteRingTexture, new float[] { 0.f, 0.f }, GlColors.RING);
 				coneTexture = loadPieceTexture(mgr.open("zalnovio/cone.png"), aspectRatio * 0.138f, 0.69f);
 
 				buttonAtlas = loadButtonAtlas(mgr.open("zalnovio/wide-buttons.png"));
@@ -2149,7 +2149,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				bbox[2] = -anchor[0] * aspectRatio;
 				bbox[3] = anchor[3];
 			}
-			dimmerShape = GlUtil.createRect(bbox, GlColors.HIGHLIGHT);
+			dimmerShape = GlUtil.createRect(bbox, GlColors.hint);
 
 			if (orientation == 1) {
 				float w = unitSize;
@@ -2219,7 +2219,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		float[] clear = GlColors.fromColor(0xFF37624A);
+		float[] clear = GlColors.fromArgb(0xFF37624A);
 		GLES20.glClearColor(clear[0], clear[1], clear[2], clear[3]);
 		// With depth test off, later draws cover earlier ones, so onDrawFrame's order is the
 		// stacking order and the dialog comes last. Culling off keeps the mirrored board visible.
@@ -2230,7 +2230,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		// pulse, fades a sprite under this blending.
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-		textureProgram = GlUtil.buildProgram("uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;  \nattribute vec2 a_TextureCoordinates;\n\nvarying vec2 v_TextureCoordinates;\n\nvoid main()                    \n{                            \n    v_TextureCoordinates = a_TextureCoordinates;\t  \t  \n    gl_Position = u_Matrix * a_Position;    \n}",
+		textureProgram = GlUtil.createProgram("uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;  \nattribute vec2 a_TextureCoordinates;\n\nvarying vec2 v_TextureCoordinates;\n\nvoid main()                    \n{                            \n    v_TextureCoordinates = a_TextureCoordinates;\t  \t  \n    gl_Position = u_Matrix * a_Position;    \n}",
 				"precision mediump float; \n      \t \t\t\t\t\nuniform sampler2D u_TextureUnit;\nuniform vec4 u_Color;\n\nvarying vec2 v_TextureCoordinates;      \t   \t\t\t\t\t\t\t\t\n  \nvoid main() {\n    gl_FragColor = texture2D(u_TextureUnit, v_TextureCoordinates) * u_Color;\n}");
 		textureMatrixUniform = GLES20.glGetUniformLocation(textureProgram, "u_Matrix");
 		textureColorUniform = GLES20.glGetUniformLocation(textureProgram, "u_Color");
@@ -2238,7 +2238,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		texturePositionAttrib = GLES20.glGetAttribLocation(textureProgram, "a_Position");
 		textureCoordAttrib = GLES20.glGetAttribLocation(textureProgram, "a_TextureCoordinates");
 
-		flatProgram = GlUtil.buildProgram("uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;\nattribute vec4 a_Color;\n\nvarying vec4 v_Color;\n\nvoid main() {\n    v_Color = a_Color;\n    gl_Position = u_Matrix * a_Position;\n}",
+		flatProgram = GlUtil.createProgram("uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;\nattribute vec4 a_Color;\n\nvarying vec4 v_Color;\n\nvoid main() {\n    v_Color = a_Color;\n    gl_Position = u_Matrix * a_Position;\n}",
 				"precision mediump float;\n\nuniform vec4 u_Color;\n\nvarying vec4 v_Color;\n\nvoid main() {\n    gl_FragColor = v_Color * u_Color;\n}");
 		flatMatrixUniform = GLES20.glGetUniformLocation(flatProgram, "u_Matrix");
 		flatColorUniform = GLES20.glGetUniformLocation(flatProgram, "u_Color");
@@ -2249,7 +2249,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	public final void drawRollingDie(int value, float dx) {
 		Checker tex = diceRandomTexture;
 		FloatBuffer buf = tex.vertices;
-		int slot = tex.slot;
+		int slot = tex.textureSlot;
 		GLES20.glUseProgram(textureProgram);
 		Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, dx, 0.f, 0.f);
 		GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
@@ -2360,7 +2360,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			pendingChecker = null;
 
 			// The entry just played is still the last one in rollPath when this is checked.
-			if (((int[]) AppUtil.peekLast(rollPath, 1))[0] == rollPath.get(0)[0]) {
+			if (((int[]) AppUtil.getElement(rollPath, 1))[0] == rollPath.get(0)[0]) {
 				// Last step of the undone move: hand control back to the engine
 				rollPath.remove(rollPath.size() - 1);
 				if (rollPath.isEmpty() || rollPath.get(0)[0] != 2) {
@@ -2432,7 +2432,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			float y1 = (float) Math.sin(anext) * 0.14F * 0.85F;
 			float eax = (float) Math.cos(anext) * 0.14F;
 			float eany = (float) Math.sin(anext) * 0.14F;
-			float[] factor = GlColors.ACCENT;
+			float[] factor = GlColors.RING;
 			// The innermost putVertex runs first, so each segment is written as (x,y2), (dx,dy),
 			// (eax,eany), then (x,y2), (eax,eany), (xnext,y1). Each call returns the next free
 			// index.
@@ -2468,8 +2468,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				lo, lo, 0.5f, 1.f,  hi, hi, 1.f, 0.666667f,  lo, hi, 0.5f, 0.666667f
 			};
 		result.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(576), verts);
-		result.slot = freeSlot();
-		textureIds[result.slot] = GlTextures.upload(bmp, result.slot);
+		result.textureSlot = freeSlot();
+		textureIds[result.textureSlot] = GlTextures.uploadTexture(bmp, result.textureSlot);
 		bmp.recycle();
 		return result;
 	}
@@ -2494,8 +2494,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		result.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(96), verts);
 		result.width = width;
 		result.height = height;
-		result.slot = freeSlot();
-		textureIds[result.slot] = GlTextures.upload(bmp, result.slot);
+		result.textureSlot = freeSlot();
+		textureIds[result.textureSlot] = GlTextures.uploadTexture(bmp, result.textureSlot);
 		bmp.recycle();
 		return result;
 	}
@@ -2527,8 +2527,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			};
 		// 5 frames × 24 floats × 4 bytes = 480 bytes.
 		result.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(480), verts);
-		result.slot = freeSlot();
-		textureIds[result.slot] = GlTextures.upload(bmp, result.slot);
+		result.textureSlot = freeSlot();
+		textureIds[result.textureSlot] = GlTextures.uploadTexture(bmp, result.textureSlot);
 		bmp.recycle();
 		return result;
 	}
@@ -2549,8 +2549,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				-w / 2.0f, w / 2.0f, 0.f, 0.f
 			};
 		result.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(96), verts);
-		result.slot = freeSlot();
-		textureIds[result.slot] = GlTextures.upload(bmp, result.slot);
+		result.textureSlot = freeSlot();
+		textureIds[result.textureSlot] = GlTextures.uploadTexture(bmp, result.textureSlot);
 		bmp.recycle();
 		return result;
 	}
@@ -2570,8 +2570,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					1.f, 1.f, 1.f, 0.f,
 					-1.f, 1.f, 0.f, 0.f
 				});
-		result.slot = freeSlot();
-		textureIds[result.slot] = GlTextures.upload(bmp, result.slot);
+		result.textureSlot = freeSlot();
+		textureIds[result.textureSlot] = GlTextures.uploadTexture(bmp, result.textureSlot);
 		bmp.recycle();
 		return result;
 	}
@@ -2600,8 +2600,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			};
 		// 7 frames × 96 bytes = 672 bytes; the second cell of the last row is not used.
 		result.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(672), verts);
-		result.slot = freeSlot();
-		textureIds[result.slot] = GlTextures.upload(bmp, result.slot);
+		result.textureSlot = freeSlot();
+		textureIds[result.textureSlot] = GlTextures.uploadTexture(bmp, result.textureSlot);
 		bmp.recycle();
 		return result;
 	}

@@ -149,9 +149,9 @@ public class GameEngine {
         dialogProvider.saveMove(playerId, requestCode, payload);
         // update the undo button highlight
         if (canModifyMove()) {
-            presenter.consoleRenderer.undoButton.color = GlColors.HIGHLIGHT;
+            presenter.consoleRenderer.undoButton.color = GlColors.WHITE;
         } else {
-            presenter.consoleRenderer.undoButton.color = GlColors.DIM;
+            presenter.consoleRenderer.undoButton.color = GlColors.DISABLED;
         }
     }
 
@@ -284,7 +284,7 @@ public class GameEngine {
     public void handleDoubleResponse(boolean allowed) {
         if (allowed) {
             phase = 4;
-            presenter.consoleRenderer.resignButton.color = GlColors.HIGHLIGHT;
+            presenter.consoleRenderer.resignButton.color = GlColors.WHITE;
             currentStake = currentStake * 2;
             cubeValue = 5;
             String opponentName = playerNames[1];
@@ -338,7 +338,7 @@ public class GameEngine {
                             }
                         }, 800);
                     } else {
-                        presenter.consoleRenderer.resignButton.color = GlColors.HIGHLIGHT;
+                        presenter.consoleRenderer.resignButton.color = GlColors.WHITE;
                         phase = 5;
                         presenter.highlightCells(legalSources);
                     }

@@ -10,7 +10,7 @@ public class LayoutTransitionTask implements Runnable {
 
     @Override
     public void run() {
-        owner.renderer.leftChoiceButton.color = owner.renderer.rightChoiceButton.color = owner.renderer.thirdChoiceButton.color = GlColors.colors;
+        owner.renderer.leftChoiceButton.color = owner.renderer.rightChoiceButton.color = owner.renderer.thirdChoiceButton.color = GlColors.WHITE;
         owner.renderer.showResignOffer(false, null, -1);
         // While move dice show, they are hidden and the OK button goes to barOffset. Otherwise a
         // visible left die puts it at homeOffset, else barOffset.

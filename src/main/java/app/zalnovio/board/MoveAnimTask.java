@@ -35,7 +35,7 @@ public class MoveAnimTask implements Runnable {
                 owner.phase = 7;
             }
             else {
-                owner.presenter.renderer.resignButton.color = GlColors.colors;
+                owner.presenter.renderer.resignButton.color = GlColors.WHITE;
                 owner.presenter.setRolling(true, true);
             }
         }

@@ -11,7 +11,7 @@ public class MoveCompleteTask implements Runnable {
     @Override
     public void run() {
         owner.firstRoll = false;
-        owner.presenter.renderer.resignButton.color = GlColors.highlight;
+        owner.presenter.renderer.resignButton.color = GlColors.WHITE;
 
         // The selection is read before moveHistory is cleared, then reported with codes 2 and 7.
         int[] currentMoves = owner.getSelectedMoves();

@@ -20,7 +20,7 @@ public class TouchEventTask implements Runnable {
             owner.handler.post(new MoveAnimTask(owner));
         }
         else {
-            owner.presenter.renderer.undoButton.color = GlColors.colors;
+            owner.presenter.renderer.undoButton.color = GlColors.WHITE;
             int[] currentMoves = owner.getSelectedMoves();
 
             // Once the selected moves are as many as the first pending sequence holds,

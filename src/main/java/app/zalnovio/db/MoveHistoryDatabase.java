@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import app.zalnovio.board.GameEngine;
-import app.coeffs.AppUtil;
+import app.util.AppUtil;
 
 /**
  * Stores move history in a database and reloads it later.

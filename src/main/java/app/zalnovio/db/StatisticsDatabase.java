@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import app.coeffs.AppUtil;
+import app.util.AppUtil;
 
 /**
  * Stores games, wins and losses by level.

@@ -21,13 +21,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import b.b.c.h;
-import b.f.b.f;
+import lib.gl.GlUtil;
 
 import app.zalnovio.core.ResetAction;
 import app.zalnovio.db.StatisticsDatabase;
-import app.zalnovio.core.graphics.Checker;
-import app.zalnovio.core.graphics.GlColors;
-import app.zalnovio.core.graphics.GlTextures;
+import app.graphics.Checker;
+import app.graphics.GlColors;
+import app.graphics.GlTextures;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -164,15 +164,15 @@ public class GameActivity extends h
                         case MotionEvent.ACTION_POINTER_DOWN:
                         case MotionEvent.ACTION_MOVE:
                             if(GameActivity.this.renderer.isResetHit(x, y)) {
-                                GameActivity.this.renderer.tint = GlColors.PRESSED;
+                                GameActivity.this.renderer.tint = GlColors.PRESSED_TINT;
                             }
                             else
-                                GameActivity.this.renderer.tint = GlColors.NORMAL;
+                                GameActivity.this.renderer.tint = GlColors.WHITE;
                             break;
 
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_POINTER_UP:
-                            GameActivity.this.renderer.tint = GlColors.NORMAL;
+                            GameActivity.this.renderer.tint = GlColors.WHITE;
                             boolean resetHit = GameActivity.this.renderer.isResetHit(x, y);
                             if(resetHit) {
                                 // Cleared before posting so that further taps cannot post a second
@@ -196,7 +196,7 @@ public class GameActivity extends h
         public final float[] viewMatrix = new float[16];
         public final float[] mvpMatrix = new float[16];
         public final float[] projectionMatrix = new float[16];
-        public float[] tint = GlColors.NORMAL;
+        public float[] tint = GlColors.WHITE;
         public float aspectRatio = 1.0f;
         public int positionLocation, texCoordLocation, colorLocation, textureUnitLocation;
         public boolean[] slotFree = new boolean[32];
@@ -295,7 +295,7 @@ public class GameActivity extends h
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false; // No pre-scaling
 
-            Bitmap bitmap = f.x(label, fontSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
+            Bitmap bitmap = GlUtil.textBitmap(label, fontSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
 
             // The limits are in pixels: a size in GL units times screenWidth/2. With screenWidth
             // 1080 and maxWidthCoef 0.7 the limit is 378 px, so a 500 px wide label is shrunk by
@@ -326,14 +326,14 @@ public class GameActivity extends h
 
             // Four bytes per float; GL reads the vertices from a direct buffer in native byte
             // order.
-            result.vertexData = ByteBuffer.allocateDirect(tableVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(tableVertices);
+            result.vertices = ByteBuffer.allocateDirect(tableVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(tableVertices);
             result.width = width;
             result.height = height;
 
             // This must run after onSurfaceChanged has marked the slots free; otherwise the slot
             // is -1.
             result.textureSlot = allocTextureSlot();
-            textureIds[result.textureSlot] = GlTextures.loadTexture(bitmap, result.textureSlot);
+            textureIds[result.textureSlot] = GlTextures.uploadTexture(bitmap, result.textureSlot);
 
             bitmap.recycle();
 
@@ -360,10 +360,10 @@ public class GameActivity extends h
                     -1f,   aspectRatio, 0f, 0f,
             };
 
-            result.vertexData = ByteBuffer.allocateDirect(tableVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(tableVertices);
+            result.vertices = ByteBuffer.allocateDirect(tableVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(tableVertices);
 
             result.textureSlot = allocTextureSlot();
-            textureIds[result.textureSlot] = GlTextures.loadTexture(bitmap, result.textureSlot);
+            textureIds[result.textureSlot] = GlTextures.uploadTexture(bitmap, result.textureSlot);
 
             bitmap.recycle();
 
@@ -375,7 +375,7 @@ public class GameActivity extends h
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false; // No pre-scaling
 
-            Bitmap bitmap = f.x("Statistics of Zalnovio", 20.0f, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
+            Bitmap bitmap = GlUtil.textBitmap("Statistics of Zalnovio", 20.0f, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
 
             // rowGap must already hold its onSurfaceChanged value. The band is
             // screenWidth*rowGap/2 px tall and its quad is rowGap GL units tall. For example,
@@ -412,12 +412,12 @@ public class GameActivity extends h
                     -1f, aspectRatio1, 0f, 0f,
             };
 
-            result.vertexData = ByteBuffer.allocateDirect(tableVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(tableVertices);
+            result.vertices = ByteBuffer.allocateDirect(tableVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(tableVertices);
             result.width = 2.0f;
             result.height = 2.0f * aspectRatio1;
 
             result.textureSlot = allocTextureSlot();
-            textureIds[result.textureSlot] = GlTextures.loadTexture(res, result.textureSlot);
+            textureIds[result.textureSlot] = GlTextures.uploadTexture(res, result.textureSlot);
 
             bitmap.recycle();
 
@@ -446,12 +446,12 @@ public class GameActivity extends h
                     -width/2,   height/2, 0f, 0f,
             };
 
-            result.vertexData = ByteBuffer.allocateDirect(tableVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(tableVertices);
+            result.vertices = ByteBuffer.allocateDirect(tableVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(tableVertices);
             result.width = width;
             result.height = height;
 
             result.textureSlot = allocTextureSlot();
-            textureIds[result.textureSlot] = GlTextures.loadTexture(bitmap, result.textureSlot);
+            textureIds[result.textureSlot] = GlTextures.uploadTexture(bitmap, result.textureSlot);
 
             bitmap.recycle();
 
@@ -472,7 +472,7 @@ public class GameActivity extends h
         }
 
         public final void drawTexture(Checker checker, float[] tint, float x, float y){
-            FloatBuffer vertexData = checker.vertexData;
+            FloatBuffer vertexData = checker.vertices;
             int textureId = checker.textureSlot;
 
             GLES20.glUseProgram(programId);
@@ -482,9 +482,9 @@ public class GameActivity extends h
             Matrix.translateM(mvpMatrix, 0, projectionMatrix, 0, x, y, 0f);
             GLES20.glUniformMatrix4fv(mvpLocation, 1, false, mvpMatrix, 0);
 
-            f.e(vertexData, positionLocation, texCoordLocation);
+            GlUtil.bindQuad(vertexData, positionLocation, texCoordLocation);
 
-            GlTextures.bindTexture(textureUnitLocation, textureIds, textureId);
+            GlTextures.bind(textureUnitLocation, textureIds, textureId);
 
             // The fragment shader multiplies the texture colour by this tint, so the reset
             // button's pressed and disabled looks come from tint alone.
@@ -536,7 +536,7 @@ public class GameActivity extends h
             String vertexShader = "uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;  \nattribute vec2 a_TextureCoordinates;\n\nvarying vec2 v_TextureCoordinates;\n\nvoid main()                    \n{                            \n    v_TextureCoordinates = a_TextureCoordinates;\t  \t  \n    gl_Position = u_Matrix * a_Position;    \n}";
             String fragmentShader = "precision mediump float; \n      \t \t\t\t\t\nuniform sampler2D u_TextureUnit;\nuniform vec4 u_Color;\n\nvarying vec2 v_TextureCoordinates;      \t   \t\t\t\t\t\t\t\t\n  \nvoid main() {\n    gl_FragColor = texture2D(u_TextureUnit, v_TextureCoordinates) * u_Color;\n}";
 
-            programId = f.g(vertexShader, fragmentShader);
+            programId = GlUtil.createProgram(vertexShader, fragmentShader);
 
             // These names must match the shader source strings above.
             mvpLocation = GLES20.glGetUniformLocation(programId, "u_Matrix");
@@ -685,7 +685,7 @@ public class GameActivity extends h
                 }
 
                 if (statisticsExist) {
-                    tint = GlColors.NORMAL;
+                    tint = GlColors.WHITE;
                 }
                 else{
                     tint = GlColors.DISABLED;
@@ -699,27 +699,27 @@ public class GameActivity extends h
             // Clear the rendering surface...
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             // Draw order is layer order, background first, since depth testing is off.
-            drawTexture(backgroundTexture, GlColors.NORMAL, 0.0f, 0.0f);
-            drawTexture(statsTitleTexture, GlColors.NORMAL, titlePos[0], titlePos[1]);
-            drawTexture(easyTexture, GlColors.NORMAL, easyLabelPos[0], easyLabelPos[1]);
-            drawTexture(mediumTexture, GlColors.NORMAL, mediumLabelPos[0], mediumLabelPos[1]);
-            drawTexture(hardTexture, GlColors.NORMAL, hardLabelPos[0], hardLabelPos[1]);
-            drawTexture(winsTexture, GlColors.NORMAL, winsLabelPos[0], winsLabelPos[1]);
-            drawTexture(lossesTexture, GlColors.NORMAL, lossesPos[0], lossesPos[1]);
-            drawTexture(gamesTexture, GlColors.NORMAL, gamesPos[0], gamesPos[1]);
-            drawTexture(winRateTexture, GlColors.NORMAL, winRatePos[0], winRatePos[1]);
-            drawTexture(easyWinsTexture, GlColors.NORMAL, easyWinsPos[0], easyWinsPos[1]);
-            drawTexture(mediumWinsTexture, GlColors.NORMAL, mediumWinsPos[0], mediumWinsPos[1]);
-            drawTexture(hardWinsTexture, GlColors.NORMAL, hardWinsPos[0], hardWinsPos[1]);
-            drawTexture(easyRateTexture, GlColors.NORMAL, easyRatePos[0], easyRatePos[1]);
-            drawTexture(easyLossesTexture,  GlColors.NORMAL, lossesLabelPos[0], lossesLabelPos[1]);
-            drawTexture(mediumLossesTexture,  GlColors.NORMAL, mediumLossesPos[0], mediumLossesPos[1]);
-            drawTexture(hardLossesTexture,  GlColors.NORMAL, hardLossesPos[0], hardLossesPos[1]);
-            drawTexture(lossRateTexture, GlColors.NORMAL, lossRatePos[0], lossRatePos[1]);
-            drawTexture(easyGamesTexture,  GlColors.NORMAL, gamesLabelPos[0], gamesLabelPos[1]);
-            drawTexture(mediumGamesTexture,  GlColors.NORMAL, mediumGamesPos[0], mediumGamesPos[1]);
-            drawTexture(hardGamesTexture,  GlColors.NORMAL, hardGamesPos[0], hardGamesPos[1]);
-            drawTexture(hardRateTexture, GlColors.NORMAL, hardRatePos[0], hardRatePos[1]);
+            drawTexture(backgroundTexture, GlColors.WHITE, 0.0f, 0.0f);
+            drawTexture(statsTitleTexture, GlColors.WHITE, titlePos[0], titlePos[1]);
+            drawTexture(easyTexture, GlColors.WHITE, easyLabelPos[0], easyLabelPos[1]);
+            drawTexture(mediumTexture, GlColors.WHITE, mediumLabelPos[0], mediumLabelPos[1]);
+            drawTexture(hardTexture, GlColors.WHITE, hardLabelPos[0], hardLabelPos[1]);
+            drawTexture(winsTexture, GlColors.WHITE, winsLabelPos[0], winsLabelPos[1]);
+            drawTexture(lossesTexture, GlColors.WHITE, lossesPos[0], lossesPos[1]);
+            drawTexture(gamesTexture, GlColors.WHITE, gamesPos[0], gamesPos[1]);
+            drawTexture(winRateTexture, GlColors.WHITE, winRatePos[0], winRatePos[1]);
+            drawTexture(easyWinsTexture, GlColors.WHITE, easyWinsPos[0], easyWinsPos[1]);
+            drawTexture(mediumWinsTexture, GlColors.WHITE, mediumWinsPos[0], mediumWinsPos[1]);
+            drawTexture(hardWinsTexture, GlColors.WHITE, hardWinsPos[0], hardWinsPos[1]);
+            drawTexture(easyRateTexture, GlColors.WHITE, easyRatePos[0], easyRatePos[1]);
+            drawTexture(easyLossesTexture,  GlColors.WHITE, lossesLabelPos[0], lossesLabelPos[1]);
+            drawTexture(mediumLossesTexture,  GlColors.WHITE, mediumLossesPos[0], mediumLossesPos[1]);
+            drawTexture(hardLossesTexture,  GlColors.WHITE, hardLossesPos[0], hardLossesPos[1]);
+            drawTexture(lossRateTexture, GlColors.WHITE, lossRatePos[0], lossRatePos[1]);
+            drawTexture(easyGamesTexture,  GlColors.WHITE, gamesLabelPos[0], gamesLabelPos[1]);
+            drawTexture(mediumGamesTexture,  GlColors.WHITE, mediumGamesPos[0], mediumGamesPos[1]);
+            drawTexture(hardGamesTexture,  GlColors.WHITE, hardGamesPos[0], hardGamesPos[1]);
+            drawTexture(hardRateTexture, GlColors.WHITE, hardRatePos[0], hardRatePos[1]);
             // Only the reset button uses the changing tint.
             drawTexture(resetButtonTexture, tint, resetButtonPos[0], resetButtonPos[1]);
         }

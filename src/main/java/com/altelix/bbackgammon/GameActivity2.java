@@ -18,11 +18,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import b.b.c.h;
-import b.f.b.f;
+import lib.gl.GlUtil;
+import app.util.AppUtil;
 
-import common.engine.graphics.gl.Checker;
-import common.engine.graphics.gl.GlColors;
-import common.engine.graphics.gl.GlTextures;
+import app.graphics.Checker;
+import app.graphics.GlColors;
+import app.graphics.GlTextures;
 import app.coeffs.RenderBatch;
 
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class GameActivity2 extends h
          */
         public GameRenderer( Activity activity, int[] extraStuff )
         {
-            float[] normalTint  = GlColors.normalTint;
+            float[] normalTint  = GlColors.WHITE;
             levelPrevTint       = normalTint;
             levelNextTint       = normalTint;
             matchDecTint        = normalTint;
@@ -369,8 +370,8 @@ public class GameActivity2 extends h
         {
             GLES20.glUseProgram( colorProgram );
             GLES20.glUniformMatrix4fv( colorMatrixLocation, 1, false, projectionMatrix, 0 );
-            GLES20.glUniform4fv( colorUniformLocation, 1, GlColors.normalTint, 0 );
-            f.d( mesh.vertexData, colorPositionLocation, colorAttributeLocation );
+            GLES20.glUniform4fv( colorUniformLocation, 1, GlColors.WHITE, 0 );
+            GlUtil.bindColored( mesh.vertices, colorPositionLocation, colorAttributeLocation );
             mesh.drawer.draw();
         }
 
@@ -379,7 +380,7 @@ public class GameActivity2 extends h
         {
             Checker texture = new Checker();
             new BitmapFactory.Options().inScaled = false;
-            Bitmap bitmap = f.x( text, textSize, -16777216, 0, Bitmap.Config.ARGB_8888, screenWidth );
+            Bitmap bitmap = GlUtil.textBitmap( text, textSize, -16777216, 0, Bitmap.Config.ARGB_8888, screenWidth );
             // One unit spans screenWidth / 2 pixels, so maxWidth 0.63 on a 1080-pixel screen
             // allows 340 pixels. Dividing by the larger ratio keeps the proportions: a 400 x 60
             // bitmap with limits of 340 x 158 is divided by 1.18, giving 340 x 51.
@@ -406,12 +407,12 @@ public class GameActivity2 extends h
                     right, top,    1f, 0f,
                     left,  top,    0f, 0f
             };
-            texture.vertices = c.a.a.a.a.o( ByteBuffer.allocateDirect( 96 ), vertices );
+            texture.vertices = AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( 96 ), vertices );
             texture.width = width;
             texture.height = height;
             int slot = allocateTextureSlot();
             texture.textureSlot = slot;
-            textureIds[ slot ] = GlTextures.loadTexture( bitmap, slot );
+            textureIds[ slot ] = GlTextures.uploadTexture( bitmap, slot );
             bitmap.recycle();
             return texture;
         }
@@ -434,10 +435,10 @@ public class GameActivity2 extends h
                      1f,  ratio, 1f, 0f,
                     -1f,  ratio, 0f, 0f
             };
-            texture.vertices = c.a.a.a.a.o( ByteBuffer.allocateDirect( 96 ), vertices );
+            texture.vertices = AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( 96 ), vertices );
             int slot = allocateTextureSlot();
             texture.textureSlot = slot;
-            textureIds[ slot ] = GlTextures.loadTexture( bitmap, slot );
+            textureIds[ slot ] = GlTextures.uploadTexture( bitmap, slot );
             bitmap.recycle();
             return texture;
         }
@@ -463,12 +464,12 @@ public class GameActivity2 extends h
                     right, top,    1f, 0f,
                     left,  top,    0f, 0f
             };
-            texture.vertices = c.a.a.a.a.o( ByteBuffer.allocateDirect( 96 ), vertices );
+            texture.vertices = AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( 96 ), vertices );
             texture.width = width;
             texture.height = height;
             int slot = allocateTextureSlot();
             texture.textureSlot = slot;
-            textureIds[ slot ] = GlTextures.loadTexture( bitmap, slot );
+            textureIds[ slot ] = GlTextures.uploadTexture( bitmap, slot );
             bitmap.recycle();
             return texture;
         }
@@ -477,7 +478,7 @@ public class GameActivity2 extends h
         public void onDrawFrame( GL10 gl )
         {
             GLES20.glClear( GLES20.GL_COLOR_BUFFER_BIT );
-            float[] normalTint = GlColors.normalTint;
+            float[] normalTint = GlColors.WHITE;
             // Drawn back to front.
             drawTexture( backgroundTexture, normalTint, 0f, 0f );
             drawTexture( titleTexture, normalTint, titlePos[ 0 ], titlePos[ 1 ] );
@@ -604,9 +605,9 @@ public class GameActivity2 extends h
                 doublingTogglePos = new float[]{ levelValuePos[ 0 ], doublingRowPos[ 1 ] };
                 // The cube meshes are built at the toggle's position, since drawMesh applies no
                 // translation.
-                doublingBoxMesh = f.s( doublingTogglePos[ 0 ], doublingTogglePos[ 1 ], arrowWidth * 0.55f );
-                doublingCheckMesh = f.r( doublingTogglePos[ 0 ], doublingTogglePos[ 1 ], arrowWidth * 0.55f );
-                doublingPressedMesh = f.u( doublingTogglePos[ 0 ], doublingTogglePos[ 1 ], arrowWidth * 0.5f );
+                doublingBoxMesh = GlUtil.makeToggleFrame( doublingTogglePos[ 0 ], doublingTogglePos[ 1 ], arrowWidth * 0.55f );
+                doublingCheckMesh = GlUtil.makeToggleMark( doublingTogglePos[ 0 ], doublingTogglePos[ 1 ], arrowWidth * 0.55f );
+                doublingPressedMesh = GlUtil.makeToggleHighlight( doublingTogglePos[ 0 ], doublingTogglePos[ 1 ], arrowWidth * 0.5f );
                 colorLabelPos = new float[]{ colorLabelTexture.width / 2f - 0.95f, doublingRowPos[ 1 ] - labelHeight };
                 colorToggleLeftPos = new float[]{ levelPrevPos[ 0 ], colorLabelPos[ 1 ] };
                 piecePos = new float[]{ levelValuePos[ 0 ], colorLabelPos[ 1 ] };
@@ -642,7 +643,7 @@ public class GameActivity2 extends h
             GLES20.glBlendFunc( GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA );
             // The texture shader multiplies each texel by u_Color, so the tint arrays act as
             // per-channel multipliers, alpha included.
-            textureProgram = f.g( "uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;  \nattribute vec2 a_TextureCoordinates;\n\nvarying vec2 v_TextureCoordinates;\n\nvoid main()                    \n{                            \n    v_TextureCoordinates = a_TextureCoordinates;\t  \t  \n    gl_Position = u_Matrix * a_Position;    \n}",
+            textureProgram = GlUtil.createProgram( "uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;  \nattribute vec2 a_TextureCoordinates;\n\nvarying vec2 v_TextureCoordinates;\n\nvoid main()                    \n{                            \n    v_TextureCoordinates = a_TextureCoordinates;\t  \t  \n    gl_Position = u_Matrix * a_Position;    \n}",
                     "precision mediump float; \n      \t \t\t\t\t\nuniform sampler2D u_TextureUnit;\nuniform vec4 u_Color;\n\nvarying vec2 v_TextureCoordinates;      \t   \t\t\t\t\t\t\t\t\n  \nvoid main() {\n    gl_FragColor = texture2D(u_TextureUnit, v_TextureCoordinates) * u_Color;\n}" );
             textureMatrixLocation = GLES20.glGetUniformLocation( textureProgram, "u_Matrix" );
             textureColorLocation = GLES20.glGetUniformLocation( textureProgram, "u_Color" );
@@ -650,7 +651,7 @@ public class GameActivity2 extends h
             texturePositionLocation = GLES20.glGetAttribLocation( textureProgram, "a_Position" );
             textureCoordLocation = GLES20.glGetAttribLocation( textureProgram, "a_TextureCoordinates" );
             // The color shader multiplies each vertex color by u_Color.
-            colorProgram = f.g( "uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;\nattribute vec4 a_Color;\n\nvarying vec4 v_Color;\n\nvoid main() {\n    v_Color = a_Color;\n    gl_Position = u_Matrix * a_Position;\n}",
+            colorProgram = GlUtil.createProgram( "uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;\nattribute vec4 a_Color;\n\nvarying vec4 v_Color;\n\nvoid main() {\n    v_Color = a_Color;\n    gl_Position = u_Matrix * a_Position;\n}",
                     "precision mediump float;\n\nuniform vec4 u_Color;\n\nvarying vec4 v_Color;\n\nvoid main() {\n    gl_FragColor = v_Color * u_Color;\n}" );
             colorMatrixLocation = GLES20.glGetUniformLocation( colorProgram, "u_Matrix" );
             colorUniformLocation = GLES20.glGetUniformLocation( colorProgram, "u_Color" );
@@ -663,7 +664,7 @@ public class GameActivity2 extends h
         {
             Checker texture = new Checker();
             new BitmapFactory.Options().inScaled = false;
-            Bitmap textBitmap = f.x( "Game Settings", 20f, -1, 0, Bitmap.Config.ARGB_8888, screenWidth );
+            Bitmap textBitmap = GlUtil.textBitmap( "Game Settings", 20f, -1, 0, Bitmap.Config.ARGB_8888, screenWidth );
             int width = screenWidth;
             // Full screen width and width * titleHeightRatio / 2 pixels high, for example 1080 x
             // 116 at a titleHeightRatio of 0.216.
@@ -688,13 +689,13 @@ public class GameActivity2 extends h
                      1f, upper, 1f, 0f,
                     -1f, upper, 0f, 0f
             };
-            texture.vertices = c.a.a.a.a.o( ByteBuffer.allocateDirect( 96 ), vertices );
+            texture.vertices = AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( 96 ), vertices );
             // Two units is the full view width.
             texture.width = 2f;
             texture.height = height;
             int slot = allocateTextureSlot();
             texture.textureSlot = slot;
-            textureIds[ slot ] = GlTextures.loadTexture( titleBitmap, slot );
+            textureIds[ slot ] = GlTextures.uploadTexture( titleBitmap, slot );
             textBitmap.recycle();
             return texture;
         }
@@ -736,13 +737,13 @@ public class GameActivity2 extends h
                     right, top,    1f, 0f,
                     left,  top,    0f, 0f
             };
-            FloatBuffer buffer = c.a.a.a.a.o( ByteBuffer.allocateDirect( 96 ), vertices );
+            FloatBuffer buffer = AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( 96 ), vertices );
             texture.width = width;
             texture.height = height;
             texture.vertices = buffer;
             int slot = allocateTextureSlot();
             texture.textureSlot = slot;
-            textureIds[ slot ] = GlTextures.loadTexture( bitmap, slot );
+            textureIds[ slot ] = GlTextures.uploadTexture( bitmap, slot );
             bitmap.recycle();
             return texture;
         }
@@ -765,13 +766,13 @@ public class GameActivity2 extends h
                     high, high, 1f, 0f,
                     low,  high, 0f, 0f
             };
-            FloatBuffer buffer = c.a.a.a.a.o( ByteBuffer.allocateDirect( 96 ), vertices );
+            FloatBuffer buffer = AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( 96 ), vertices );
             texture.width = size;
             texture.height = size;
             texture.vertices = buffer;
             int slot = allocateTextureSlot();
             texture.textureSlot = slot;
-            textureIds[ slot ] = GlTextures.loadTexture( bitmap, slot );
+            textureIds[ slot ] = GlTextures.uploadTexture( bitmap, slot );
             bitmap.recycle();
             return texture;
         }
@@ -785,8 +786,8 @@ public class GameActivity2 extends h
             // shared by every draw call on the GL thread.
             Matrix.translateM( mvpMatrix, 0, projectionMatrix, 0, x, y, 0f );
             GLES20.glUniformMatrix4fv( textureMatrixLocation, 1, false, mvpMatrix, 0 );
-            f.e( vertices, texturePositionLocation, textureCoordLocation );
-            GlTextures.bindTexture( textureUnitLocation, textureIds, slot );
+            GlUtil.bindQuad( vertices, texturePositionLocation, textureCoordLocation );
+            GlTextures.bind( textureUnitLocation, textureIds, slot );
             GLES20.glUniform4fv( textureColorLocation, 1, tint, 0 );
             GLES20.glDrawArrays( GLES20.GL_TRIANGLES, 0, 6 );
         }
@@ -801,8 +802,8 @@ public class GameActivity2 extends h
             // centre.
             Matrix.rotateM( mvpMatrix, 0, angle, axisX, axisY, axisZ );
             GLES20.glUniformMatrix4fv( textureMatrixLocation, 1, false, mvpMatrix, 0 );
-            f.e( vertices, texturePositionLocation, textureCoordLocation );
-            GlTextures.bindTexture( textureUnitLocation, textureIds, slot );
+            GlUtil.bindQuad( vertices, texturePositionLocation, textureCoordLocation );
+            GlTextures.bind( textureUnitLocation, textureIds, slot );
             GLES20.glUniform4fv( textureColorLocation, 1, tint, 0 );
             GLES20.glDrawArrays( GLES20.GL_TRIANGLES, 0, 6 );
         }
@@ -822,7 +823,7 @@ public class GameActivity2 extends h
          */
         void resetTints()
         {
-            float[] normalTint = GlColors.normalTint;
+            float[] normalTint = GlColors.WHITE;
             renderer.levelPrevTint       = normalTint;
             renderer.levelNextTint       = normalTint;
             renderer.matchDecTint        = normalTint;
@@ -874,19 +875,19 @@ public class GameActivity2 extends h
                             resetTints();
                             if ( renderer.isLevelPrevHit( x, y ) )
                             {
-                                renderer.levelPrevTint       = GlColors.pressedTint;
+                                renderer.levelPrevTint       = GlColors.PRESSED_TINT;
                             }
                             else if ( renderer.isLevelNextHit( x, y ) )
                             {
-                                renderer.levelNextTint       = GlColors.pressedTint;
+                                renderer.levelNextTint       = GlColors.PRESSED_TINT;
                             }
                             else if ( renderer.isMatchDecHit( x, y ) )
                             {
-                                renderer.matchDecTint        = GlColors.pressedTint;
+                                renderer.matchDecTint        = GlColors.PRESSED_TINT;
                             }
                             else if ( renderer.isMatchIncHit( x, y ) )
                             {
-                                renderer.matchIncTint        = GlColors.pressedTint;
+                                renderer.matchIncTint        = GlColors.PRESSED_TINT;
                             }
                             else if ( renderer.isDoublingHit( x, y ) )
                             {
@@ -898,27 +899,27 @@ public class GameActivity2 extends h
                             }
                             else if ( renderer.isColorLeftHit( x, y ) )
                             {
-                                renderer.colorLeftTint       = GlColors.pressedTint;
+                                renderer.colorLeftTint       = GlColors.PRESSED_TINT;
                             }
                             else if ( renderer.isColorRightHit( x, y ) )
                             {
-                                renderer.colorRightTint      = GlColors.pressedTint;
+                                renderer.colorRightTint      = GlColors.PRESSED_TINT;
                             }
                             else if ( renderer.isDirectionPrevHit( x, y ) )
                             {
-                                renderer.directionPrevTint   = GlColors.pressedTint;
+                                renderer.directionPrevTint   = GlColors.PRESSED_TINT;
                             }
                             else if ( renderer.isDirectionNextHit( x, y ) )
                             {
-                                renderer.directionNextTint   = GlColors.pressedTint;
+                                renderer.directionNextTint   = GlColors.PRESSED_TINT;
                             }
                             else if ( renderer.isStartHit( x, y ) )
                             {
-                                renderer.startTint           = GlColors.pressedTint;
+                                renderer.startTint           = GlColors.PRESSED_TINT;
                             }
                             else if ( renderer.isStatsHit( x, y ) )
                             {
-                                renderer.statsTint           = GlColors.pressedTint;
+                                renderer.statsTint           = GlColors.PRESSED_TINT;
                             }
                             break;
                         }

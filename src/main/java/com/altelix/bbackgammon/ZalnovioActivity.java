@@ -19,11 +19,11 @@ import android.widget.FrameLayout;
 
 import b.b.c.h;
 
-import render.opengl.util.GlUtil;
+import lib.gl.GlUtil;
 import app.coeffs.RenderBatch;
-import shared.engine.core.graphics.Checker;
-import shared.engine.core.graphics.GlColors;
-import shared.engine.core.graphics.GlTextures;
+import app.graphics.Checker;
+import app.graphics.GlColors;
+import app.graphics.GlTextures;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,14 +121,14 @@ public class ZalnovioActivity extends h {
          * Returns every button to the unselected tint and drops the doubling highlight.
          */
         public static void resetTints(TouchListener touchListener) {
-            touchListener.outer().renderer.matchDownTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
-            touchListener.outer().renderer.matchUpTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
+            touchListener.outer().renderer.matchDownTint = GlColors.WHITE;
+            touchListener.outer().renderer.matchUpTint = GlColors.WHITE;
             touchListener.outer().renderer.startPressed = false;
-            touchListener.outer().renderer.cubeTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
-            touchListener.outer().renderer.cubeAltTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
-            touchListener.outer().renderer.directionTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
-            touchListener.outer().renderer.directionAltTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
-            touchListener.outer().renderer.startTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
+            touchListener.outer().renderer.cubeTint = GlColors.WHITE;
+            touchListener.outer().renderer.cubeAltTint = GlColors.WHITE;
+            touchListener.outer().renderer.directionTint = GlColors.WHITE;
+            touchListener.outer().renderer.directionAltTint = GlColors.WHITE;
+            touchListener.outer().renderer.startTint = GlColors.WHITE;
         }
 
         @Override
@@ -174,9 +174,9 @@ public class ZalnovioActivity extends h {
                             // highlight.
                             resetTints(TouchListener.this);
                             if (renderer.hitsMatchDownButton(x, y)) {
-                                renderer.matchDownTint = GlColors.SELECTED_TEXT_COLOR_CHOICE;
+                                renderer.matchDownTint = GlColors.PRESSED_TINT;
                             } else if (renderer.hitsMatchUpButton(x, y)) {
-                                renderer.matchUpTint = GlColors.SELECTED_TEXT_COLOR_CHOICE;
+                                renderer.matchUpTint = GlColors.PRESSED_TINT;
                             } else if (renderer.hitsDoublingToggle(x, y)) {
                                 // match length 1 means doubling cube is not allowed
                                 if (renderer.matchLength > 1) {
@@ -185,15 +185,15 @@ public class ZalnovioActivity extends h {
                                     renderer.startPressed = true;
                                 }
                             } else if (renderer.hitsColorButton(x, y)) {
-                                renderer.cubeTint = GlColors.SELECTED_TEXT_COLOR_CHOICE;
+                                renderer.cubeTint = GlColors.PRESSED_TINT;
                             } else if (renderer.hitsAltColorButton(x, y)) {
-                                renderer.cubeAltTint = GlColors.SELECTED_TEXT_COLOR_CHOICE;
+                                renderer.cubeAltTint = GlColors.PRESSED_TINT;
                             } else if (renderer.hitsDirectionButton(x, y)) {
-                                renderer.directionTint = GlColors.SELECTED_TEXT_COLOR_CHOICE;
+                                renderer.directionTint = GlColors.PRESSED_TINT;
                             } else if (renderer.hitsSecondDirectionButton(x, y)) {
-                                renderer.directionAltTint = GlColors.SELECTED_TEXT_COLOR_CHOICE;
+                                renderer.directionAltTint = GlColors.PRESSED_TINT;
                             } else if (renderer.hitsStartButton(x, y)) {
-                                renderer.startTint = GlColors.SELECTED_TEXT_COLOR_CHOICE;
+                                renderer.startTint = GlColors.PRESSED_TINT;
                             }
                             break;
                         case MotionEvent.ACTION_UP:
@@ -212,7 +212,7 @@ public class ZalnovioActivity extends h {
                                         // gets slot 3 (after background 0, title 1, match label
                                         // 2), so every change reuses slot 3 and repeated taps
                                         // never use up the 32 slots.
-                                        outer().renderer.freeTextureSlots[outer().renderer.matchValueTexture.textureId] = true;
+                                        outer().renderer.freeTextureSlots[outer().renderer.matchValueTexture.textureSlot] = true;
                                     }
                                     String matchValue = "" + outer().renderer.matchLength;
                                     outer().renderer.matchValueTexture = outer().renderer.makeTextTexture(matchValue, 20.0f, ZalnovioRenderer.valueMaxWidth, ZalnovioRenderer.labelMaxHeight);
@@ -231,7 +231,7 @@ public class ZalnovioActivity extends h {
                                     // bound before changing it.
                                     outer().renderer.matchLength++;
                                     if (outer().renderer.matchValueTexture != null) {
-                                        outer().renderer.freeTextureSlots[outer().renderer.matchValueTexture.textureId] = true;
+                                        outer().renderer.freeTextureSlots[outer().renderer.matchValueTexture.textureSlot] = true;
                                     }
                                     String matchValue = "" + outer().renderer.matchLength;
                                     outer().renderer.matchValueTexture = outer().renderer.makeTextTexture(matchValue, 20.0f, ZalnovioRenderer.valueMaxWidth, ZalnovioRenderer.labelMaxHeight);
@@ -407,19 +407,19 @@ public class ZalnovioActivity extends h {
 
         public float[] defaultTint = new float[]{1f, 1f, 1f, 0.5f};
 
-        public float[] matchDownTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
+        public float[] matchDownTint = GlColors.WHITE;
 
-        public float[] matchUpTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
+        public float[] matchUpTint = GlColors.WHITE;
 
-        public float[] cubeTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
+        public float[] cubeTint = GlColors.WHITE;
 
-        public float[] cubeAltTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
+        public float[] cubeAltTint = GlColors.WHITE;
 
-        public float[] directionTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
+        public float[] directionTint = GlColors.WHITE;
 
-        public float[] directionAltTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
+        public float[] directionAltTint = GlColors.WHITE;
 
-        public float[] startTint = GlColors.UNSELECTED_TEXT_COLOR_CHOICE;
+        public float[] startTint = GlColors.WHITE;
 
         public float[] titlePos;
 
@@ -500,8 +500,8 @@ public class ZalnovioActivity extends h {
 
             // The application context must be ThisApp. It supplies the screen width and height in
             // pixels, which fix aspectRatio for both drawing and touch mapping.
-            screenWidthPx = ((ThisApp) activity.getApplicationContext()).screenDimensions[0];
-            screenHeightPx = ((ThisApp) activity.getApplicationContext()).screenDimensions[1];
+            screenWidthPx = ((ThisApp) activity.getApplicationContext()).screenSize[0];
+            screenHeightPx = ((ThisApp) activity.getApplicationContext()).screenSize[1];
             aspectRatio = (float) screenHeightPx / (float) screenWidthPx;
 
             // In this projection one unit has the same length on both axes. x spans -1 to 1 over
@@ -545,7 +545,7 @@ public class ZalnovioActivity extends h {
 
             // The textured program multiplies each texel by the u_Color tint; the uniform and
             // attribute names must match the constants above.
-            textProgram = GlUtil.buildProgram(vertexShaderCode, fragmentShaderCode);
+            textProgram = GlUtil.createProgram(vertexShaderCode, fragmentShaderCode);
             textMatrixLoc = glGetUniformLocation(textProgram, U_MATRIX);
             textColorLoc = glGetUniformLocation(textProgram, U_COLOR);
             textSamplerLoc = glGetUniformLocation(textProgram, U_TEXTURE_UNIT);
@@ -561,7 +561,7 @@ public class ZalnovioActivity extends h {
                     "void main() {\n" + "    gl_FragColor = v_Color * u_Color;\n" + "}";
 
             // The solid program multiplies each vertex color by u_Color.
-            solidProgram = GlUtil.buildProgram(solidVertexShaderCode, solidFragmentShaderCode);
+            solidProgram = GlUtil.createProgram(solidVertexShaderCode, solidFragmentShaderCode);
             solidMatrixLoc = glGetUniformLocation(solidProgram, U_MATRIX);
             solidColorLoc = glGetUniformLocation(solidProgram, U_COLOR);
             solidPositionLoc = glGetAttribLocation(solidProgram, A_POSITION);
@@ -707,12 +707,12 @@ public class ZalnovioActivity extends h {
             glClear(GL_COLOR_BUFFER_BIT);
             // With no depth test, draw order is layering: the background goes first and everything
             // else lands on top.
-            drawTexturedQuad(backgroundTexture, GlColors.UNSELECTED_TEXT_COLOR_CHOICE, 0f, 0f);
-            drawTexturedQuad(titleTexture, GlColors.UNSELECTED_TEXT_COLOR_CHOICE, titlePos[0], titlePos[1]);
+            drawTexturedQuad(backgroundTexture, GlColors.WHITE, 0f, 0f);
+            drawTexturedQuad(titleTexture, GlColors.WHITE, titlePos[0], titlePos[1]);
 
             // At match length 1 the doubling label is drawn with defaultTint at half alpha,
             // showing that the toggle is inactive.
-            float[] textTint = matchLength > 1 ? GlColors.UNSELECTED_TEXT_COLOR_CHOICE : defaultTint;
+            float[] textTint = matchLength > 1 ? GlColors.WHITE : defaultTint;
             drawTexturedQuad(cubeLabelTexture, textTint, matchValuePos[0], matchValuePos[1]);
 
             // The highlight goes under the frame so the frame stays visible; the mark is drawn
@@ -721,30 +721,30 @@ public class ZalnovioActivity extends h {
             drawSolid(buttonSprite);
             if (doublingCubeUsed) drawSolid(secondButtonSprite);
 
-            drawTexturedQuad(matchLabelTexture, GlColors.UNSELECTED_TEXT_COLOR_CHOICE, matchLabelPos[0], matchLabelPos[1]);
-            drawTexturedQuad(matchValueTexture, GlColors.UNSELECTED_TEXT_COLOR_CHOICE, cubeLabelPos[0], cubeLabelPos[1]);
+            drawTexturedQuad(matchLabelTexture, GlColors.WHITE, matchLabelPos[0], matchLabelPos[1]);
+            drawTexturedQuad(matchValueTexture, GlColors.WHITE, cubeLabelPos[0], cubeLabelPos[1]);
             // 180 degrees about z points this arrow opposite to the unrotated arrow drawn next.
             drawRotatedQuad(arrowButtonTexture, matchDownTint, matchDownPos[0], matchDownPos[1], TEXTURE_ANGLE_180_DEG, 0f, 0f, 1f);
             drawTexturedQuad(arrowButtonTexture, matchUpTint, doublingCubeLabelPos[0], doublingCubeLabelPos[1]);
-            drawTexturedQuad(colorLabelTexture, GlColors.UNSELECTED_TEXT_COLOR_CHOICE, colorLabelPos[0], colorLabelPos[1]);
+            drawTexturedQuad(colorLabelTexture, GlColors.WHITE, colorLabelPos[0], colorLabelPos[1]);
 
             if (pieceColor == 1) {
-                drawTexturedQuad(whitePieceTexture, GlColors.UNSELECTED_TEXT_COLOR_CHOICE, colorPieceNormalPos[0], colorPieceNormalPos[1]);
+                drawTexturedQuad(whitePieceTexture, GlColors.WHITE, colorPieceNormalPos[0], colorPieceNormalPos[1]);
             } else {
-                drawTexturedQuad(blackPieceTexture, GlColors.UNSELECTED_TEXT_COLOR_CHOICE, colorPieceNormalPos[0], colorPieceNormalPos[1]);
+                drawTexturedQuad(blackPieceTexture, GlColors.WHITE, colorPieceNormalPos[0], colorPieceNormalPos[1]);
             }
             // Turns of 90 and -90 degrees about z point these arrows sideways; their hit tests
             // swap width and height.
             drawRotatedQuad(arrowButtonTexture, cubeTint, colorPieceLeftPos[0], colorPieceLeftPos[1], TEXTURE_ANGLE_90_DEG, 0f, 0f, 1f);
             drawRotatedQuad(arrowButtonTexture, cubeAltTint, colorPieceAltPos[0], colorPieceAltPos[1], TEXTURE_ANGLE_NEG_90_DEG, 0f, 0f, 1f);
 
-            drawTexturedQuad(directionLabelTexture, GlColors.UNSELECTED_TEXT_COLOR_CHOICE, directionLabelPos[0], directionLabelPos[1]);
+            drawTexturedQuad(directionLabelTexture, GlColors.WHITE, directionLabelPos[0], directionLabelPos[1]);
 
             if (boardDirection == 1) {
-                drawTexturedQuad(boardTexture, GlColors.UNSELECTED_TEXT_COLOR_CHOICE, directionPieceNormalPos[0], directionPieceNormalPos[1]);
+                drawTexturedQuad(boardTexture, GlColors.WHITE, directionPieceNormalPos[0], directionPieceNormalPos[1]);
             } else {
                 // 180 degrees about y mirrors the board left to right for direction 2.
-                drawRotatedQuad(boardTexture, GlColors.UNSELECTED_TEXT_COLOR_CHOICE, directionPieceNormalPos[0], directionPieceNormalPos[1], TEXTURE_ANGLE_180_DEG, 0f, 1f, 0f);
+                drawRotatedQuad(boardTexture, GlColors.WHITE, directionPieceNormalPos[0], directionPieceNormalPos[1], TEXTURE_ANGLE_180_DEG, 0f, 1f, 0f);
             }
 
             drawRotatedQuad(arrowButtonTexture, directionTint, matchUpButtonPos[0], matchUpButtonPos[1], TEXTURE_ANGLE_90_DEG, 0f, 0f, 1f);
@@ -777,9 +777,9 @@ public class ZalnovioActivity extends h {
 
             // -1 is returned only when all 32 slots are taken; the first layout uses 12.
             final int texSlot = allocateTextureId();
-            out.textureId = texSlot;
+            out.textureSlot = texSlot;
 
-            textureIds[texSlot] = GlTextures.loadTexture(bmp, texSlot);
+            textureIds[texSlot] = GlTextures.uploadTexture(bmp, texSlot);
             bmp.recycle();
             return out;
         }
@@ -807,9 +807,9 @@ public class ZalnovioActivity extends h {
             out.vertices = buf;
 
             final int texSlot = allocateTextureId();
-            out.textureId = texSlot;
+            out.textureSlot = texSlot;
 
-            textureIds[texSlot] = GlTextures.loadTexture(bmp, texSlot);
+            textureIds[texSlot] = GlTextures.uploadTexture(bmp, texSlot);
             bmp.recycle();
 
             return out;
@@ -835,9 +835,9 @@ public class ZalnovioActivity extends h {
             out.vertices = buf;
 
             final int texSlot = allocateTextureId();
-            out.textureId = texSlot;
+            out.textureSlot = texSlot;
 
-            textureIds[texSlot] = GlTextures.loadTexture(bmp, texSlot);
+            textureIds[texSlot] = GlTextures.uploadTexture(bmp, texSlot);
             bmp.recycle();
 
             return out;
@@ -852,7 +852,7 @@ public class ZalnovioActivity extends h {
             opts.inScaled = false;
 
             float txtSize = 20f;
-            Bitmap textBitmap = GlUtil.textToBitmap(s, txtSize, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidthPx);
+            Bitmap textBitmap = GlUtil.textBitmap(s, txtSize, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidthPx);
             // The bitmap is screenWidthPx * titleHeight / 2 pixels tall, so in GL units (2 per
             // screen width) the quad is titleHeight tall. At 1080 px wide and titleHeight 0.216,
             // that is a 116 px bitmap and a height of about 0.215.
@@ -878,9 +878,9 @@ public class ZalnovioActivity extends h {
             out.vertices = buf;
 
             final int texSlot = allocateTextureId();
-            out.textureId = texSlot;
+            out.textureSlot = texSlot;
 
-            textureIds[texSlot] = GlTextures.loadTexture(bgBitmap, texSlot);
+            textureIds[texSlot] = GlTextures.uploadTexture(bgBitmap, texSlot);
             textBitmap.recycle();
 
             return out;
@@ -907,7 +907,7 @@ public class ZalnovioActivity extends h {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
 
-            Bitmap bmp = GlUtil.textToBitmap(s, txtSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidthPx);
+            Bitmap bmp = GlUtil.textBitmap(s, txtSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidthPx);
             float w, h;
 
             // Limits are given in GL units, where the screen width is 2, so units * screenWidthPx
@@ -938,9 +938,9 @@ public class ZalnovioActivity extends h {
             out.vertices = buf;
 
             final int texSlot = allocateTextureId();
-            out.textureId = texSlot;
+            out.textureSlot = texSlot;
 
-            textureIds[texSlot] = GlTextures.loadTexture(bmp, texSlot);
+            textureIds[texSlot] = GlTextures.uploadTexture(bmp, texSlot);
             bmp.recycle();
 
             return out;
@@ -966,9 +966,9 @@ public class ZalnovioActivity extends h {
             out.vertices = buf;
 
             final int texSlot = allocateTextureId();
-            out.textureId = texSlot;
+            out.textureSlot = texSlot;
 
-            textureIds[texSlot] = GlTextures.loadTexture(bmp, texSlot);
+            textureIds[texSlot] = GlTextures.uploadTexture(bmp, texSlot);
             bmp.recycle();
 
             return out;
@@ -1031,7 +1031,7 @@ public class ZalnovioActivity extends h {
         public final void drawTexturedQuad(Checker tex, float[] tint, float cx, float cy) {
 
             FloatBuffer vertexBuffer = tex.vertices;
-            int texSlot = tex.textureId;
+            int texSlot = tex.textureSlot;
 
             glUseProgram(textProgram);
 
@@ -1040,10 +1040,10 @@ public class ZalnovioActivity extends h {
             Matrix.translateM(modelMatrix, 0, projectionMatrix, 0, cx, cy, 0f);
             glUniformMatrix4fv(textMatrixLoc, 1, false, modelMatrix, 0);
 
-            GlUtil.bindTexturedVertices(vertexBuffer, textPositionLoc, textCoordLoc);
+            GlUtil.bindQuad(vertexBuffer, textPositionLoc, textCoordLoc);
 
             // bind texture
-            GlTextures.bindTexture(textSamplerLoc, textureIds, texSlot);
+            GlTextures.bind(textSamplerLoc, textureIds, texSlot);
 
             // color uniform
             glUniform4fv(textColorLoc, 1, tint, 0);
@@ -1055,7 +1055,7 @@ public class ZalnovioActivity extends h {
         public final void drawRotatedQuad(Checker tex, float[] tint, float cx, float cy, float ccwAngleDeg, float axisX, float axisY, float axisZ) {
 
             FloatBuffer vertexBuffer = tex.vertices;
-            int texSlot = tex.textureId;
+            int texSlot = tex.textureSlot;
 
             glUseProgram(textProgram);
 
@@ -1065,10 +1065,10 @@ public class ZalnovioActivity extends h {
             Matrix.rotateM(modelMatrix, 0, ccwAngleDeg, axisX, axisY, axisZ);
             glUniformMatrix4fv(textMatrixLoc, 1, false, modelMatrix, 0);
 
-            GlUtil.bindTexturedVertices(vertexBuffer, textPositionLoc, textCoordLoc);
+            GlUtil.bindQuad(vertexBuffer, textPositionLoc, textCoordLoc);
 
             // bind texture
-            GlTextures.bindTexture(textSamplerLoc, textureIds, texSlot);
+            GlTextures.bind(textSamplerLoc, textureIds, texSlot);
 
             // color uniform
             glUniform4fv(textColorLoc, 1, tint, 0);
@@ -1082,8 +1082,8 @@ public class ZalnovioActivity extends h {
             // Sprite vertices are already at their screen positions, so only the projection is
             // applied, with a fixed tint.
             glUniformMatrix4fv(solidMatrixLoc, 1, false, projectionMatrix, 0);
-            glUniform4fv(solidColorLoc, 1, GlColors.UNSELECTED_TEXT_COLOR_CHOICE, 0);
-            GlUtil.bindColoredVertices(b.vertices, solidPositionLoc, solidColorAttrLoc);
+            glUniform4fv(solidColorLoc, 1, GlColors.WHITE, 0);
+            GlUtil.bindColored(b.vertices, solidPositionLoc, solidColorAttrLoc);
             b.drawer.draw();
         }
     }

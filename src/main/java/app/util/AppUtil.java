@@ -1,0 +1,95 @@
+package app.util;
+
+import app.coeffs.DiceSolver;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.List;
+
+/**
+ * Small arithmetic, list, string and buffer helpers shared by the renderers, the databases and
+ * DiceSolver.
+ */
+public final class AppUtil
+{
+  /**
+   * Views bb in native byte order as floats, copies v in and returns the view at position 0. bb
+   * must hold at least 4 bytes per float, e.g. allocateDirect(96) for 24 floats.
+   */
+  public static FloatBuffer toFloatBuffer( ByteBuffer bb, float[] v )
+  {
+    FloatBuffer fb = bb.order( ByteOrder.nativeOrder() ).asFloatBuffer();
+    fb.put( v );
+    fb.position( 0 );
+    return fb;
+  }
+
+  /**
+   * Returns a * b / c + d, e.g. a linear step: mulDivAdd(to, progress, 400f, from * remaining / 400f).
+   */
+  public static float mulDivAdd( float a, float b, float c, float d )
+  {
+    return a * b / c + d;
+  }
+
+  /**
+   * Returns (d - cos(a * b / c)) * e + f. Called as (t, PI, D, 1, D / 4, t / 2) it runs from 0 at
+   * t = 0 to D at t = D, slow at both ends.
+   */
+  public static double easeOut( double a, double b, double c, double d, double e, double f )
+  {
+    return ( d - Math.cos( a * b / c ) ) * e + f;
+  }
+
+  /**
+   * Returns a * d; called as (t, t, t, 0.5, t, t) it gives t / 2, the last term of easeOut.
+   */
+  public static double easeBase( double a, double b, double c, double d, double e, double f )
+  {
+    return a * d;
+  }
+
+  /**
+   * Removes and returns the k-th element from the end; k = 1 is the last.
+   */
+  public static Object removeLast( List<?> l, int k )
+  {
+    return l.remove( l.size() - k );
+  }
+
+  /**
+   * Returns the k-th element from the end; k = 1 is the last.
+   */
+  public static Object getElement( List<?> l, int k )
+  {
+    return l.get( l.size() - k );
+  }
+
+  public static StringBuilder newBuilder( String s )
+  {
+    return new StringBuilder( s );
+  }
+
+  public static StringBuilder appendPairs( StringBuilder sb, String a, String b, String c, String d )
+  {
+    return sb.append( a ).append( b ).append( c ).append( d );
+  }
+
+  public static String concat( String a, String b )
+  {
+    return a + b;
+  }
+
+  public static String concat( String a, String b, String c )
+  {
+    return a + b + c;
+  }
+
+  /**
+   * Returns acc + w * s.expectedScore(d1, d2); nested over the rolls it sums the weighted average.
+   */
+  public static double addWeightedScore( DiceSolver s, int d1, int d2, double w, double acc )
+  {
+    return acc + w * s.expectedScore( d1, d2 );
+  }
+}

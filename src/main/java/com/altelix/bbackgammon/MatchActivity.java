@@ -1,0 +1,31 @@
+package com.altelix.bbackgammon;
+
+import android.os.Bundle;
+
+import b.b.c.h;
+
+/**
+ * The match against the CPU, started by the settings screen's Start with the five settings as
+ * extras.
+ */
+public class MatchActivity extends h
+{
+    public int difficultyLevel;
+    public int matchLength;
+    public boolean doublingCubeUsed;
+    public int colorForPieces;
+    public int boardDirection;
+
+    @Override
+    public void onCreate( Bundle savedInstanceState )
+    {
+        super.onCreate( savedInstanceState );
+        setContentView( R.layout.activity_game );
+
+        difficultyLevel  = getIntent().getIntExtra( "difficulty_level", 1 );
+        matchLength      = getIntent().getIntExtra( "match_length", 1 );
+        doublingCubeUsed = getIntent().getBooleanExtra( "doubling_cube_used", false );
+        colorForPieces   = getIntent().getIntExtra( "color_for_pieces", 1 );
+        boardDirection   = getIntent().getIntExtra( "board_direction", 1 );
+    }
+}
