@@ -567,7 +567,7 @@ public class GameController {
     }
 
     public void showInterstitial(boolean shouldShow, boolean dialogVisible) {
-        if (!this.adManager.loader.isReady()) {
+        if (!this.adManager.interstitial.isReady()) {
             return;
         }
         if (dialogVisible && !GlUtil.hasPermission(this.activity)) {

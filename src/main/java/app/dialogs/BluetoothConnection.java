@@ -1,0 +1,48 @@
+package app.dialogs;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+
+/**
+ * One open link to the other device, over a connected Bluetooth socket's streams. Messages travel
+ * as serialized objects; reads block, so they run on readHandler's thread and writes on
+ * writeHandler's. Each side writes its stream header at once and reads the other's on the read
+ * thread, so neither waits for the other to open.
+ */
+public class BluetoothConnection {
+    public volatile boolean connected = true;
+    public ObjectOutputStream output;
+    public volatile ObjectInputStream input;
+    public Handler readHandler;
+    public Handler writeHandler;
+    // The other player's name.
+    public String userName;
+
+    public BluetoothConnection(final InputStream in, OutputStream out, String userName) throws IOException {
+        this.userName = userName;
+        output = new ObjectOutputStream(out);
+        output.flush();
+        HandlerThread reader = new HandlerThread("BluetoothRead");
+        reader.start();
+        readHandler = new Handler(reader.getLooper());
+        HandlerThread writer = new HandlerThread("BluetoothWrite");
+        writer.start();
+        writeHandler = new Handler(writer.getLooper());
+        readHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    input = new ObjectInputStream(in);
+                } catch (IOException e) {
+                    connected = false;
+                }
+            }
+        });
+    }
+}
