@@ -23,7 +23,7 @@ public class AdvanceTurnTask implements Runnable {
             // gameState becomes 4 when the right marker shows, 3 on the local turn and 6
             // otherwise. Without the double button it becomes 7 after highlighting legal points.
             if (owner.renderer.doubleButton.visible) {
-                owner.touchHandler.game = true;
+                owner.touchHandler.pendingAction = true;
                 if (owner.renderer.rightMarker.visible)
                     owner.match.gameState = 4;
                 else

@@ -38,15 +38,15 @@ public class AiTurnTask implements Runnable {
                     } else if (this.gameState.rules.board.isPlayable()) {
                         // Thresholds are a simulated win rate above 0.69 when playable and a
                         // network value above 0.63 otherwise. Either is overridden when
-                        // opponentSingleStones[0] is zero or less and the value is at least 1.1.
+                        // opponentCounts[0] is zero or less and the value is at least 1.1.
                         shouldAcceptDouble = this.gameState.rules.simulateWinRate() > 0.69;
-                        if (shouldAcceptDouble && this.gameState.rules.board.opponentSingleStones[0] <= 0 && !(this.gameState.rules.network.evaluate(this.gameState.rules.board) < 1.1)) {
+                        if (shouldAcceptDouble && this.gameState.rules.board.opponentCounts[0] <= 0 && !(this.gameState.rules.network.evaluate(this.gameState.rules.board) < 1.1)) {
                             shouldAcceptDouble = false;
                         }
                     } else {
                         double equity = this.gameState.rules.network.evaluate(this.gameState.rules.board);
                         shouldAcceptDouble = equity > 0.63;
-                        if (shouldAcceptDouble && this.gameState.rules.board.opponentSingleStones[0] <= 0 && !(equity < 1.1)) {
+                        if (shouldAcceptDouble && this.gameState.rules.board.opponentCounts[0] <= 0 && !(equity < 1.1)) {
                             shouldAcceptDouble = false;
                         }
                     }

@@ -82,6 +82,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
     public GameView screen;
     public BoardPiece dragSprite;
     public float[] firstSlot, secondSlot, thirdSlot, fourthSlot, cubeSlot;
+    public float[] boardOffset, pointerPos;
     public BoardPiece movingPiece;
     /**
      * -1 means no side yet, and only the waiting arc is drawn. 1 and 2 choose the board
@@ -674,12 +675,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                         }
                     } else if (dragSprite.animTo==secondSlot) {
                         // Placing the cube in the second slot re-enables the waiting arc and moves
-                        // the match to state 14, step 2. Only the host posts CubeMovedTask.
+                        // the match to state 14, step 2. Only the host posts FocusTask.
                         screen.match.ui.renderer.boardReady=true;
                         screen.match.gameState=14;
-                        screen.match.turnStep=2;
+                        screen.match.turnPhase=2;
                         if (screen.match.isHost) {
-                            screen.match.handler.post(new CubeMovedTask(screen.match));
+                            screen.match.handler.post(new FocusTask(screen.match));
                         }
                     } else if (dragSprite.animTo==thirdSlot) {
                         //another player offered a double

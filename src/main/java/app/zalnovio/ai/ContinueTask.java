@@ -16,7 +16,7 @@ public class ContinueTask implements Runnable {
         owner.renderer.showDoubleResponse(false, null, false);
         if (owner.renderer.dialogAccepted) {
             owner.renderer.doubleButton.visible = true;
-            owner.touchHandler.game = true;
+            owner.touchHandler.pendingAction = true;
             owner.inputEnabled = true;
         } else {
             owner.match.advanceTurn(false);

@@ -24,11 +24,11 @@ public class DiceOrderTask implements Runnable {
             BoardRenderer boardrenderer = owner.renderer;
             boolean flag = intro;
             int[] values = dice;
-            boardrenderer.lastEventTime = System.currentTimeMillis();
+            boardrenderer.lastEventMs = System.currentTimeMillis();
             boardrenderer.setRollEnabled(false, false);
             boardrenderer.setDiceState(false, false, null, null);
             // Stores the array the caller passed; setDiceOrder has already copied it.
-            boardrenderer.orderValues = values;
+            boardrenderer.diceValues = values;
             if (flag)
                 boardrenderer.introRolling = true;
             else

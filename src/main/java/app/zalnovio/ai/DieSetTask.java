@@ -25,16 +25,16 @@ public class DieSetTask implements Runnable {
             boolean flag = ownRoll;
             int i = value;
             // The timestamp is recorded before either roll flag is set.
-            boardrenderer.lastEventTime = System.currentTimeMillis();
+            boardrenderer.lastEventMs = System.currentTimeMillis();
             if (flag) {
                 // Own roll: the roll button is disabled and the value goes to slot 0. The
                 // opponent's value goes to slot 1.
                 boardrenderer.setRollEnabled(false, false);
-                boardrenderer.ownDieRolling = true;
-                boardrenderer.rolledDie[0] = i;
+                boardrenderer.leftScoreMoving = true;
+                boardrenderer.scores[0] = i;
             } else {
-                boardrenderer.opponentDieRolling = true;
-                boardrenderer.rolledDie[1] = i;
+                boardrenderer.rightScoreMoving = true;
+                boardrenderer.scores[1] = i;
             }
             // The controller is released only after the opponent's die starts rolling.
             if (!ownRoll) {

@@ -161,11 +161,11 @@ public class GameView {
                                 if (action == 1 || action == 6) {
                                     gameView().renderer.showGameSettings(false, false, -1, false);
                                     GameController gamecontroller = gameView().match;
-                                    // In an active match, closing settings hands the local player
+                                    // Against the CPU, closing settings hands the local player
                                     // the roll: state 3, roll enabled, resign lit, input on.
                                     // Otherwise input stays off and the controller is told it may
                                     // act.
-                                    if (gamecontroller.active) {
+                                    if (gamecontroller.isHost) {
                                         gamecontroller.gameState = 3;
                                         gameView().touchHandler.pendingAction = false;
                                         gameView().renderer.setRollEnabled(true, false);
@@ -196,24 +196,24 @@ public class GameView {
                                 // happens on release over the same button, so sliding off before
                                 // lifting cancels it.
                                 if (action == 0 || action == 5 || action == 2) {
-                                    if (boardrenderer.isOverSlotThree(px, py))
+                                    if (boardrenderer.isOverAcceptButton(px, py))
                                         gameView().renderer.acceptButton.color = GlColors.PRESSED_TINT;
-                                    else if (gameView().renderer.isOverBackButton(px, py))
+                                    else if (gameView().renderer.isOverGammonButton(px, py))
                                         gameView().renderer.zalnovioChoice.color = GlColors.PRESSED_TINT;
                                 }
                                 if (action == 1 || action == 6) {
                                     // Input stays locked until the controller answers. Message
                                     // type 5 is sent, and the cube is shown at twice the current
                                     // multiplier.
-                                    if (gameView().renderer.isOverSlotThree(px, py)) {
+                                    if (gameView().renderer.isOverAcceptButton(px, py)) {
                                         gameView().inputEnabled = false;
                                         BoardRenderer boardrenderer1 = gameView().renderer;
                                         boardrenderer1.resignButton.color = GlColors.DISABLED;
-                                        boardrenderer1.setDoubleActive(false);
+                                        boardrenderer1.showDoubleConfirm(false);
                                         gameView().match.sendMessage(new Message(5, null, null));
                                         gameView().renderer.showDoublingCube(gameView().match.multiplier * 2, 2, true);
-                                    } else if (gameView().renderer.isOverBackButton(px, py)) {
-                                        gameView().renderer.setDoubleActive(false);
+                                    } else if (gameView().renderer.isOverGammonButton(px, py)) {
+                                        gameView().renderer.showDoubleConfirm(false);
                                         pendingAction = true;
                                     }
                                 }
@@ -226,32 +226,32 @@ public class GameView {
                                 boardrenderer.rejectButton.color = GlColors.WHITE;
                                 boardrenderer.cancelButton.color = GlColors.WHITE;
                                 if (action == 0 || action == 5 || action == 2) {
-                                    if (boardrenderer.isOverSlotThree(px, py))
+                                    if (boardrenderer.isOverAcceptButton(px, py))
                                         gameView().renderer.acceptButton.color = GlColors.PRESSED_TINT;
-                                    else if (gameView().renderer.isOverSlotTwo(px, py))
+                                    else if (gameView().renderer.isOverRejectButton(px, py))
                                         gameView().renderer.rejectButton.color = GlColors.PRESSED_TINT;
-                                    else if (gameView().renderer.isOverSlotOne(px, py))
+                                    else if (gameView().renderer.isOverCancelButton(px, py))
                                         gameView().renderer.cancelButton.color = GlColors.PRESSED_TINT;
                                 }
                                 if (action == 1 || action == 6) {
                                     // Accept and reject both send message type 6, with payload 1
                                     // for accept and 0 for reject. Both lock input until the reply
                                     // arrives.
-                                    if (gameView().renderer.isOverSlotThree(px, py)) {
+                                    if (gameView().renderer.isOverAcceptButton(px, py)) {
                                         gameView().match.sendMessage(new Message(6, null, new int[] {
                                                 1
                                         }));
                                         gameView().inputEnabled = false;
                                         gameView().renderer.showDoubleOffer(false, null);
                                         gameView().renderer.showDoublingCube(gameView().match.multiplier * 2, 4, true);
-                                    } else if (gameView().renderer.isOverSlotTwo(px, py)) {
+                                    } else if (gameView().renderer.isOverRejectButton(px, py)) {
                                         gameView().match.sendMessage(new Message(6, null, new int[] {
                                                 0
                                         }));
                                         gameView().inputEnabled = false;
                                         gameView().renderer.showDoubleOffer(false, null);
                                         gameView().renderer.showDoublingCube(64, 1, true);
-                                    } else if (gameView().renderer.isOverSlotOne(px, py)) {
+                                    } else if (gameView().renderer.isOverCancelButton(px, py)) {
                                         gameView().renderer.showDoubleOffer(false, null);
                                         gameView().renderer.setDiceState(false, false, null, null);
                                         BoardRenderer boardrenderer1 = gameView().renderer;
@@ -263,17 +263,17 @@ public class GameView {
                                 int action = localAction;
                                 if (action == 1 || action == 6) {
                                     gameView().inputEnabled = false;
-                                    gameView().renderer.showResignOffer(false, null, false);
+                                    gameView().renderer.showDoubleResponse(false, null, false);
                                     BoardRenderer boardrenderer = gameView().renderer;
-                                    // When confirmPending is set, the double button returns, the
+                                    // When the double was accepted, the double button returns, the
                                     // cube tap is re-armed and input stays on. Otherwise the
-                                    // controller plays the next move.
-                                    if (boardrenderer.confirmPending) {
+                                    // controller awards the round.
+                                    if (boardrenderer.dialogAccepted) {
                                         boardrenderer.doubleButton.visible = true;
                                         pendingAction = true;
                                         gameView().inputEnabled = true;
                                     } else {
-                                        gameView().match.playNextMove(false);
+                                        gameView().match.advanceTurn(false);
                                     }
                                 }
                             } else if (arrowMode) {
@@ -282,21 +282,21 @@ public class GameView {
                                 float px = localScaledX;
                                 float py = localy;
                                 BoardRenderer boardrenderer = gameView().renderer;
-                                boardrenderer.confirmButton.color = GlColors.WHITE;
+                                boardrenderer.gammonChoice.color = GlColors.WHITE;
                                 boardrenderer.zalnovioChoice.color = GlColors.WHITE;
                                 if (action == 0 || action == 5 || action == 2) {
                                     // hoverIndex is 1, 2 or 3 while the finger is over an option,
                                     // and -1 otherwise.
                                     boardrenderer.hoverIndex = -1;
-                                    if (boardrenderer.isOverSingleOption(px, py))
+                                    if (boardrenderer.isOverSlotOne(px, py))
                                         gameView().renderer.hoverIndex = 1;
-                                    else if (gameView().renderer.isOverGammonOption(px, py))
+                                    else if (gameView().renderer.isOverSlotTwo(px, py))
                                         gameView().renderer.hoverIndex = 2;
-                                    else if (gameView().renderer.isOverZalnovioOption(px, py))
+                                    else if (gameView().renderer.isOverSlotThree(px, py))
                                         gameView().renderer.hoverIndex = 3;
-                                    else if (gameView().renderer.isOverCancelButton(px, py))
-                                        gameView().renderer.confirmButton.color = GlColors.PRESSED_TINT;
-                                    else if (gameView().renderer.isOverBackButton(px, py))
+                                    else if (gameView().renderer.isOverGammonChoice(px, py))
+                                        gameView().renderer.gammonChoice.color = GlColors.PRESSED_TINT;
+                                    else if (gameView().renderer.isOverGammonButton(px, py))
                                         gameView().renderer.zalnovioChoice.color = GlColors.PRESSED_TINT;
                                 }
                                 if (action == 1 || action == 6) {
@@ -304,14 +304,14 @@ public class GameView {
                                     boardrenderer1.hoverIndex = -1;
                                     // A release over an option only records it in ringIndex. The
                                     // choice is committed by releasing over the button tested by
-                                    // isOverCancelButton.
-                                    if (boardrenderer1.isOverSingleOption(px, py)) {
+                                    // isOverGammonChoice.
+                                    if (boardrenderer1.isOverSlotOne(px, py)) {
                                         gameView().renderer.ringIndex = 1;
-                                    } else if (gameView().renderer.isOverGammonOption(px, py)) {
+                                    } else if (gameView().renderer.isOverSlotTwo(px, py)) {
                                         gameView().renderer.ringIndex = 2;
-                                    } else if (gameView().renderer.isOverZalnovioOption(px, py)) {
+                                    } else if (gameView().renderer.isOverSlotThree(px, py)) {
                                         gameView().renderer.ringIndex = 3;
-                                    } else if (gameView().renderer.isOverCancelButton(px, py)) {
+                                    } else if (gameView().renderer.isOverGammonChoice(px, py)) {
                                         gameView().inputEnabled = false;
                                         BoardRenderer boardrenderer2 = gameView().renderer;
                                         boardrenderer2.resignButton.color = GlColors.DISABLED;
@@ -319,7 +319,7 @@ public class GameView {
                                         GameController gamecontroller = gameView().match;
                                         // The chosen value is stored as unitValue and sent as the
                                         // message type 7 payload. State 13 then waits for the
-                                        // reply. StepTask runs only in an active match.
+                                        // reply. StepTask runs only against the CPU.
                                         int ring = gameView().renderer.ringIndex;
                                         gamecontroller.unitValue = ring;
                                         gamecontroller.sendMessage(new Message(7, null, new int[] {
@@ -327,9 +327,9 @@ public class GameView {
                                         }));
                                         gamecontroller.ui.renderer.boardReady = true;
                                         gamecontroller.gameState = 13;
-                                        if (gamecontroller.active)
+                                        if (gamecontroller.isHost)
                                             gamecontroller.handler.post(new StepTask(gamecontroller, ring));
-                                    } else if (gameView().renderer.isOverBackButton(px, py)) {
+                                    } else if (gameView().renderer.isOverGammonButton(px, py)) {
                                         // ringIndex goes back to 1 for the next time the panel
                                         // opens. If the double button is visible, the cube tap is
                                         // re-armed; otherwise play returns to move selection
@@ -341,7 +341,7 @@ public class GameView {
                                         if (boardrenderer3.doubleButton.visible) {
                                             pendingAction = true;
                                         } else {
-                                            boardrenderer3.highlightPoints(gameView().match.movablePoints);
+                                            boardrenderer3.highlightPoints(gameView().match.legalPoints);
                                             gameView().match.gameState = 7;
                                         }
                                     }
@@ -355,11 +355,11 @@ public class GameView {
                                 boardrenderer.rejectButton.color = GlColors.WHITE;
                                 boardrenderer.cancelButton.color = GlColors.WHITE;
                                 if (action == 0 || action == 5 || action == 2) {
-                                    if (boardrenderer.isOverSlotThree(px, py)) {
+                                    if (boardrenderer.isOverAcceptButton(px, py)) {
                                         gameView().renderer.acceptButton.color = GlColors.PRESSED_TINT;
-                                    } else if (gameView().renderer.isOverSlotTwo(px, py)) {
+                                    } else if (gameView().renderer.isOverRejectButton(px, py)) {
                                         gameView().renderer.rejectButton.color = GlColors.PRESSED_TINT;
-                                    } else if (gameView().renderer.isOverSlotOne(px, py)) {
+                                    } else if (gameView().renderer.isOverCancelButton(px, py)) {
                                         gameView().renderer.cancelButton.color = GlColors.PRESSED_TINT;
                                     }
                                 }
@@ -367,28 +367,28 @@ public class GameView {
                                     // Slots three and two post CaptureTask with true or false to
                                     // the controller's handler. Input stays locked until the
                                     // controller re-enables it.
-                                    if (gameView().renderer.isOverSlotThree(px, py)) {
+                                    if (gameView().renderer.isOverAcceptButton(px, py)) {
                                         gameView().inputEnabled = false;
-                                        gameView().renderer.showStatusText(false, null, -1);
+                                        gameView().renderer.showResignOffer(false, null, -1);
                                         GameController gamecontroller = gameView().match;
                                         gamecontroller.handler.post(new CaptureTask(gamecontroller, true));
-                                    } else if (gameView().renderer.isOverSlotTwo(px, py)) {
+                                    } else if (gameView().renderer.isOverRejectButton(px, py)) {
                                         gameView().inputEnabled = false;
-                                        gameView().renderer.showStatusText(false, null, -1);
+                                        gameView().renderer.showResignOffer(false, null, -1);
                                         GameController gamecontroller = gameView().match;
                                         gamecontroller.handler.post(new CaptureTask(gamecontroller, false));
-                                    } else if (gameView().renderer.isOverSlotOne(px, py)) {
-                                        gameView().renderer.showStatusText(false, null, -1);
+                                    } else if (gameView().renderer.isOverCancelButton(px, py)) {
+                                        gameView().renderer.showResignOffer(false, null, -1);
                                         BoardRenderer boardrenderer1 = gameView().renderer;
                                         // Where the roll button returns depends on what is
                                         // showing: dice on the board put it at boardOffset, the
                                         // dice panel puts it at pointerPos, and anything else puts
                                         // it at boardOffset.
-                                        if (boardrenderer1.diceVisible) {
+                                        if (boardrenderer1.showDiceCurrent) {
                                             boardrenderer1.setDiceState(false, false, null, null);
                                             BoardRenderer boardrenderer2 = gameView().renderer;
                                             boardrenderer2.rollButton.position = boardrenderer2.boardOffset;
-                                        } else if (boardrenderer1.dicePanel.visible) {
+                                        } else if (boardrenderer1.leftMarker.visible) {
                                             boardrenderer1.rollButton.position = boardrenderer1.pointerPos;
                                         } else {
                                             boardrenderer1.rollButton.position = boardrenderer1.boardOffset;
@@ -400,31 +400,31 @@ public class GameView {
                                 int action = localAction;
                                 if (action == 1 || action == 6) {
                                     gameView().inputEnabled = false;
-                                    gameView().renderer.showDoubleResponse(false, null, false);
+                                    gameView().renderer.showResignResponse(false, null, false);
                                     // With autoRoll set, the chosen ringIndex is submitted and
                                     // input stays off. Otherwise the previous phase is restored
                                     // and input is re-enabled.
                                     if (gameView().autoRoll) {
-                                        gameView().match.submitResign(gameView().renderer.ringIndex);
+                                        gameView().match.applyMove(gameView().renderer.ringIndex);
                                     } else {
                                         BoardRenderer boardrenderer = gameView().renderer;
                                         if (boardrenderer.doubleButton.visible) {
                                             gameView().touchHandler.pendingAction = true;
-                                            // State to restore: cube panel visible gives 4;
-                                            // otherwise turnPhase gives 3, else 6. A hidden double
+                                            // State to restore: right marker visible gives 4;
+                                            // otherwise localTurn gives 3, else 6. A hidden double
                                             // button gives 7 with the movable points highlighted.
-                                            if (boardrenderer.cubePanel.visible) {
+                                            if (boardrenderer.rightMarker.visible) {
                                                 gameView().match.gameState = 4;
                                             } else {
                                                 GameController gamecontroller = gameView().match;
-                                                if (gamecontroller.turnPhase) {
+                                                if (gamecontroller.localTurn) {
                                                     gamecontroller.gameState = 3;
                                                 } else {
                                                     gamecontroller.gameState = 6;
                                                 }
                                             }
                                         } else {
-                                            boardrenderer.highlightPoints(gameView().match.movablePoints);
+                                            boardrenderer.highlightPoints(gameView().match.legalPoints);
                                             gameView().match.gameState = 7;
                                         }
                                         gameView().inputEnabled = true;
@@ -457,17 +457,17 @@ public class GameView {
                                             && Math.abs(py - board.rollButton.position[1]) < 0.14F) {
                                         if (action == 0 || action == 5 || action == 2)
                                             gameView().renderer.rollButton.color = GlColors.PRESSED_TINT;
-                                        // On release the roll button hides. If diceValues[0] is 1,
+                                        // On release the roll button hides. If doubleAnswer[0] is 1,
                                         // the double offer opens for playerNames[0]; otherwise
-                                        // status text shows with diceValues[1].
+                                        // the resign offer shows with doubleAnswer[1].
                                         if (action == 1 || action == 6) {
                                             BoardRenderer boardrenderer = gameView().renderer;
                                             boardrenderer.rollButton.visible = false;
-                                            int[] diceValues = boardrenderer.diceValues;
+                                            int[] diceValues = boardrenderer.doubleAnswer;
                                             if (diceValues[0] == 1)
                                                 boardrenderer.showDoubleOffer(true, gameView().match.playerNames[0]);
                                             else
-                                                boardrenderer.showStatusText(true, gameView().match.playerNames[0], diceValues[1]);
+                                                boardrenderer.showResignOffer(true, gameView().match.playerNames[0], diceValues[1]);
                                         }
                                     }
                                     // Returns even when the touch misses the roll button, so
@@ -489,13 +489,13 @@ public class GameView {
                                         // From state 6: go to state 7, send message type 4 and
                                         // start the dice-order animation. From any other state:
                                         // send type 3 and show the opponent's die; state 3 becomes
-                                        // 5 and other states are kept. turnPhase is cleared in
+                                        // 5 and other states are kept. localTurn is cleared in
                                         // both cases.
                                         int state = gamecontroller.gameState;
                                         if (state != 6)
                                             gameView().renderer.resignButton.color = GlColors.DISABLED;
                                         gameView().renderer.doubleButton.visible = false;
-                                        gamecontroller.turnPhase = false;
+                                        gamecontroller.localTurn = false;
                                         if (state == 6) {
                                             gamecontroller.gameState = 7;
                                             gamecontroller.sendMessage(new Message(4, null, null));
@@ -525,7 +525,7 @@ public class GameView {
                                                 gameView().inputEnabled = false;
                                                 boardrenderer.winnerAnimating = false;
                                                 boardrenderer.undoButton.color = GlColors.DISABLED;
-                                                gameView().match.undo();
+                                                gameView().match.playNextMove();
                                             }
                                         } else {
                                             if (action == 0 || action == 5 || action == 2)
@@ -534,9 +534,9 @@ public class GameView {
                                                 gameView().inputEnabled = false;
                                                 // The selected point is cleared before undoing, so
                                                 // no stale selection survives the move being undone.
-                                                boardrenderer.selectPoint(-1, null);
+                                                boardrenderer.showPointSelection(-1, null);
                                                 gameView().renderer.undoButton.color = GlColors.DISABLED;
-                                                gameView().match.undo();
+                                                gameView().match.playNextMove();
                                             }
                                         }
                                     }
@@ -551,29 +551,29 @@ public class GameView {
                                         gameView().renderer.resignButton.color = GlColors.PRESSED_TINT;
                                     if (action == 1 || action == 6) {
                                         gameView().renderer.highlightPoints(null);
-                                        gameView().renderer.selectPoint(-1, null);
+                                        gameView().renderer.showPointSelection(-1, null);
                                         gameView().renderer.showResignChoice(true);
                                     }
-                                } else if (board.gameView.match.doublingAllowed && board.cubeActive
-                                        && board.highlightTint != null && board.highlightTint.texture != null
-                                        && board.highlightTint.position != null
-                                        && (BoardLayout.samePosition(board.highlightTint.position, board.firstSlot)
-                                        || BoardLayout.samePosition(board.highlightTint.position, board.fourthSlot))
-                                        && Math.abs(px - board.highlightTint.position[0]) < board.buttonSize / 2.0F
-                                        && Math.abs(py - board.highlightTint.position[1]) < board.buttonSize / 2.0F) {
+                                } else if (board.screen.match.cubeEnabled && board.showUi
+                                        && board.dragSprite != null && board.dragSprite.texture != null
+                                        && board.dragSprite.position != null
+                                        && (BoardLayout.isNear(board.dragSprite.position, board.firstSlot)
+                                        || BoardLayout.isNear(board.dragSprite.position, board.fourthSlot))
+                                        && Math.abs(px - board.dragSprite.position[0]) < board.buttonSize / 2.0F
+                                        && Math.abs(py - board.dragSprite.position[1]) < board.buttonSize / 2.0F) {
                                     // Tap on the doubling cube.
                                     if (pendingAction && (action == 1 || action == 6)) {
-                                        // The cube needs doublingAllowed and cubeActive, and its
-                                        // tint must sit exactly at firstSlot or fourthSlot. It
+                                        // The cube needs cubeEnabled and showUi, and its
+                                        // sprite must sit at firstSlot or fourthSlot. It
                                         // acts only on release while pendingAction is set.
-                                        if (gameView().match.canDouble()) {
+                                        if (gameView().match.canDoubleNow()) {
                                             gameView().inputEnabled = false;
-                                            gameView().renderer.setDoubleActive(true);
+                                            gameView().renderer.showDoubleConfirm(true);
                                         } else {
                                             GameController gamecontroller = gameView().match;
                                             // Crawford example: with match length 5, scores[0] of
-                                            // 4 and postCrawford false, doubling is refused.
-                                            if (!gamecontroller.postCrawford && gamecontroller.scores[0] == gameView().matchLength - 1) {
+                                            // 4 and atLastRound false, doubling is refused.
+                                            if (!gamecontroller.atLastRound && gamecontroller.scores[0] == gameView().matchLength - 1) {
                                                 gameView().renderer.showMessageDialog(true, "You cannot double!",
                                                         "Because of Crawford rule, you cannot double this round!");
                                             } else if (gamecontroller.scores[1] + gamecontroller.multiplier >= gameView().matchLength) {
@@ -593,7 +593,7 @@ public class GameView {
                                                 localx, localy
                                         });
                                         GameController gamecontroller = gameView().match;
-                                        gamecontroller.handler.post(new PointTask(gamecontroller, point));
+                                        gamecontroller.handler.post(new PointTapTask(gamecontroller, point));
                                     }
                                 }
                             }
@@ -760,7 +760,7 @@ public class GameView {
                                                             dialog.setView(view);
                                                             // The dialog is shown only in the foreground, but
                                                             // the chain stops either way.
-                                                            if (match.inForeground)
+                                                            if (gameActive)
                                                                 dialog.show();
                                                             // The width is applied after show and keeps the
                                                             // other window attributes: measured view width plus

@@ -11,7 +11,7 @@ public class HideMenuTask implements Runnable {
     public void run() {
         final GameView view = this.controller;
         // The prompt is hidden first, then the touch handler is marked as having a pending action.
-        view.renderer.showPrompt(false, null, null);
+        view.renderer.showMessageDialog(false, null, null);
         view.touchHandler.pendingAction = true;
     }
 }

@@ -1,7 +1,7 @@
 package app.zalnovio.ai;
 
 // ---------------------------------------------------------------------------
-// MessageTask — records the auto-roll flag and shows or hides the double
+// MessageTask — records the auto-roll flag and shows or hides the resign
 // response; showing waits until the renderer is idle and more than 800 ms
 // have passed since its last frame.
 // ---------------------------------------------------------------------------
@@ -31,14 +31,14 @@ public class MessageTask implements Runnable {
                 long now = System.currentTimeMillis();
                 BoardRenderer boardrenderer = owner.renderer;
                 if (now - boardrenderer.frameTimeMs > 800L) {
-                    boardrenderer.showDoubleResponse(true, text, autoRoll);
+                    boardrenderer.showResignResponse(true, text, autoRoll);
                     return;
                 }
             }
             owner.handler.postDelayed(new MessageRetry(this), 20L);
         } else {
             // Hiding clears the auto-roll argument and happens immediately.
-            gameview.renderer.showDoubleResponse(false, null, false);
+            gameview.renderer.showResignResponse(false, null, false);
         }
     }
 }

@@ -31,7 +31,7 @@ public class PointTapTask implements Runnable {
                 g2.reachablePoints = g2.rules.board.getReachableTotals(point, combo, g2.moveSequences, moves);
                 if (game.reachablePoints.size() == 1 && game.reachablePoints.contains(0)) {
                     GameController g3 = game;
-                    int[] m = g3.rules.board.findMatchingPair(g3.selectedPoint, 0, g3.moveSequences, GameController.collectMoves(g3));
+                    int[] m = g3.rules.board.findPath(g3.selectedPoint, 0, g3.moveSequences, GameController.collectMoves(g3));
                     int doubleOffset = game.rules.addDoubleMoves(game.moveHistory, m);
                     game.sendMessage(new Message(9, null, m));
                     GameController g5 = game;
@@ -56,7 +56,7 @@ public class PointTapTask implements Runnable {
             if (game.reachablePoints.contains(point)) {
                 game.ui.highlightPoints(null);
                 GameController g2 = game;
-                int[] m = g2.rules.board.findMatchingPair(g2.selectedPoint, point, g2.moveSequences, GameController.collectMoves(g2));
+                int[] m = g2.rules.board.findPath(g2.selectedPoint, point, g2.moveSequences, GameController.collectMoves(g2));
                 int doubleOffset = game.rules.addDoubleMoves(game.moveHistory, m);
                 game.sendMessage(new Message(9, null, m));
                 GameController g4 = game;

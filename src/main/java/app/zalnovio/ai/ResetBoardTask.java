@@ -19,7 +19,7 @@ public class ResetBoardTask implements Runnable {
         float[] color = GlColors.WHITE;
         renderer.acceptButton.color = color;
         renderer.zalnovioChoice.color = color;
-        renderer.showChoiceButtons(false);
+        renderer.showDoubleConfirm(false);
         view.touchHandler.pendingAction = true;
     }
 }

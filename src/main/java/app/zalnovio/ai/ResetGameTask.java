@@ -26,7 +26,7 @@ public class ResetGameTask implements Runnable {
         }
         else
         {
-            owner.touchHandler.game = true;
+            owner.touchHandler.pendingAction = true;
         }
      }
 }

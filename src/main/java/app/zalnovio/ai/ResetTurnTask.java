@@ -22,7 +22,7 @@ public class ResetTurnTask implements Runnable {
             // terminalScore is negated and scores[1] gains it times the multiplier (-2 with
             // multiplier 4 gives 8). atLastRound is tested on scores[0] before the addition.
             int gameValue = -this.gameState.rules.board.terminalScore();
-            this.gameState.ui.setGameState(true, true, this.gameState.playerNames[0], gameValue, this.gameState.multiplier, this.gameState.scores);
+            this.gameState.ui.setTurnState(true, true, this.gameState.playerNames[0], gameValue, this.gameState.multiplier, this.gameState.scores);
             if (this.gameState.scores[0] == this.gameState.matchLength - 1) {
                 this.gameState.atLastRound = true;
             }

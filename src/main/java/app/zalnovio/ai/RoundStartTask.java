@@ -103,7 +103,7 @@ public class RoundStartTask implements Runnable {
                 for (int l = 0; l < 4; l++)
                 {
                     boardrenderer.diceRowA[l] = BoardLayout.DIE_OFFSETS[l] * boardrenderer.aspectRatio;
-                    boardrenderer.diceRowB[l] = BoardLayout.DIE_OFFSETS_ALT[l] * boardrenderer.aspectRatio;
+                    boardrenderer.diceRowB[l] = BoardLayout.BAR_OFFSETS[l] * boardrenderer.aspectRatio;
                 }
 
                 boardrenderer.firstSlot = (new float[] {
@@ -157,7 +157,7 @@ public class RoundStartTask implements Runnable {
                 for (int j1 = 0; j1 < 4; j1++)
                 {
                     // Die offset rows are swapped as well as negated.
-                    boardrenderer.diceRowA[j1] = -BoardLayout.DIE_OFFSETS_ALT[j1] * boardrenderer.aspectRatio;
+                    boardrenderer.diceRowA[j1] = -BoardLayout.BAR_OFFSETS[j1] * boardrenderer.aspectRatio;
                     boardrenderer.diceRowB[j1] = -BoardLayout.DIE_OFFSETS[j1] * boardrenderer.aspectRatio;
                 }
 
@@ -178,13 +178,13 @@ public class RoundStartTask implements Runnable {
                 });
             }
             boardrenderer.initScoreMarkers();
-            Checker sprite = boardrenderer.doublingCube;
-            // A copy of firstSlot, so moving the tint never moves the slot. The cube tap test
+            Checker sprite = boardrenderer.doublingCubeTexture;
+            // A copy of firstSlot, so moving the cube never moves the slot. The cube tap test
             // compares against this slot.
             float[] cubePosition = new float[2];
             cubePosition[0] = boardrenderer.firstSlot[0];
             cubePosition[1] = boardrenderer.firstSlot[1];
-            boardrenderer.highlightTint = new BoardRenderer.BoardPiece(sprite, cubePosition, new float[] {
+            boardrenderer.dragSprite = new BoardRenderer.BoardPiece(sprite, cubePosition, new float[] {
                     1.0F, 1.0F, 1.0F, 1.0F
             });
             // A new round starts both scores at zero.

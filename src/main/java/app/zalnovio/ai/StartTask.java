@@ -29,13 +29,13 @@ public class StartTask implements Runnable {
             int[] combos = owner.rules.board.makeDiceCombo(owner.dice[0], owner.dice[1], availableMoves);
             owner.legalPoints = owner.rules.board.collectScoringTotals(owner.moveSequences, combos, availableMoves);
             owner.ui.highlightPoints(owner.legalPoints);
-            // moveSprite and highlightSprite may end up holding the same defaultColor array
+            // resignButton and undoButton may end up holding the same defaultColor array
             // reference, not copies.
-            float[] selectedColor = (owner.ui.renderer.moveSprite.color = GlColors.WHITE);
+            float[] selectedColor = (owner.ui.renderer.resignButton.color = GlColors.WHITE);
             if (owner.moveHistory.isEmpty()) {
-                owner.ui.renderer.highlightSprite.color = GlColors.DISABLED;
+                owner.ui.renderer.undoButton.color = GlColors.DISABLED;
             } else {
-                owner.ui.renderer.highlightSprite.color = selectedColor;
+                owner.ui.renderer.undoButton.color = selectedColor;
             }
             owner.movePending = false;
         }

@@ -24,7 +24,7 @@ public class StateStepTask implements Runnable {
             String[] names = session.playerNames;
             int[] scores = session.scores;
 
-            ui.surfaceView.queueEvent(new PlayerScoresTask(ui,
+            ui.surfaceView.queueEvent(new PermissionResultTask(ui,
                     new String[]{names[0], names[1]},
                     new int[]{scores[0], scores[1]}));
         }
@@ -69,7 +69,7 @@ public class StateStepTask implements Runnable {
 
                     session.gameState = 6;
 
-                    if (!session.canDoubleNow() && !session.engine.board.hasAnyMove()) {
+                    if (!session.canDoubleNow() && !session.rules.board.hasAnyMove()) {
                         session.ui.setDiceOrder(true, session.dice);
                     } else {
                         session.ui.renderer.resignButton.color = GlColors.WHITE;
@@ -84,10 +84,10 @@ public class StateStepTask implements Runnable {
             session.handler.post(new AiTurnTask(session));
         }  else if (session.gameState == 10) {
             if (session.moveHistory.isEmpty()) {
-                session.engine.chooseMove(session.moveHistory, session.dice[0], session.dice[1], 3);
+                session.rules.chooseMove(session.moveHistory, session.dice[0], session.dice[1], 3);
 
                 if (!session.moveHistory.isEmpty()) {
-                    session.ui.queueMoves(session.moveHistory, 0);
+                    session.ui.applyMoves(session.moveHistory, 0);
                 } else {
                     session.handler.postDelayed(new Runnable() {
                         @Override
@@ -96,14 +96,14 @@ public class StateStepTask implements Runnable {
                         }
                     }, 700);
                 }
-            } else session.applyOpponentMove();
+            } else session.playNextMove();
         } else if (session.gameState == 13) {
             session.ui.renderer.boardReady = false;
 
             int dice = session.unitValue;
 
             boolean winGame = !(session.multiplier * dice + session.scores[0] < session.matchLength
-                    && dice < session.engine.collectMoves(session.moveHistory,
+                    && dice < session.rules.estimateOutcome(session.moveHistory,
                     session.startsFirst ? session.dice : null));
 
             if (!winGame) session.gameState = 6;

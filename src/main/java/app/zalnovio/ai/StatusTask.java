@@ -28,14 +28,14 @@ public class StatusTask implements Runnable {
                 // Example: with frameTimeMs 1000 and now 1700, only 700 ms have passed, so this
                 // waits and retries.
                 if (now - boardrenderer.frameTimeMs > 800L) {
-                    boardrenderer.showStatusText(true, text, value);
+                    boardrenderer.showResignOffer(true, text, value);
                     return;
                 }
             }
             owner.handler.postDelayed(new StatusRetry(this), 20L);
         } else {
             // Hiding happens at once, with no readiness wait.
-            owner.renderer.showStatusText(false, null, -1);
+            owner.renderer.showResignOffer(false, null, -1);
         }
     }
 }

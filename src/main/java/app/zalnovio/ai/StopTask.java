@@ -4,11 +4,11 @@ public class StopTask implements Runnable {
     @Override
     public void run() {
         owner.inputEnabled = false;
-        // Clears input and the round result before queuing RoundStartTask on the controller's
+        // Clears input and the round result before queuing StartupTask on the controller's
         // handler, so it does not run inline.
         owner.renderer.showRoundResult(false, false, null, -1, -1, null);
         GameController c = owner.match;
-        c.handler.post(new RoundStartTask(c));
+        c.handler.post(new StartupTask(c));
     }
 
     public final GameView owner;

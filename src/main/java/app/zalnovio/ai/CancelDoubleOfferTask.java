@@ -6,11 +6,11 @@ import app.graphics.GlColors;
  * Hides the double offer and dice, resets the three button colours, then shows the roll button at
  * pointerPos.
  */
-public class RoundStartTask implements Runnable {
+public class CancelDoubleOfferTask implements Runnable {
 
     public final GameView owner;
 
-    public RoundStartTask(GameView owner) { this.owner = owner; }
+    public CancelDoubleOfferTask(GameView owner) { this.owner = owner; }
 
     @Override
     public void run() {

@@ -2,10 +2,10 @@ package app.zalnovio.ai;
 
 import app.graphics.GlColors;
 
-public class FocusTask implements Runnable {
+public class StartupTask implements Runnable {
     public final GameController owner;
 
-    public FocusTask(GameController h) {
+    public StartupTask(GameController h) {
         owner = h;
     }
 
@@ -30,7 +30,7 @@ public class FocusTask implements Runnable {
 
             ui.handler.post(new ShowResultDialogTask(ui, host));
 
-            owner.matchFinished = true;
+            owner.canAct = true;
         } else owner.reset(false);
     }
 }
