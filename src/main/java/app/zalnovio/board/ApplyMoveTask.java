@@ -14,7 +14,7 @@ public class ApplyMoveTask implements Runnable {
         // 0 undoes an opponent move and ends with ownTurn false. Any other tag applies an own move
         // and ends with ownTurn true.
         if (owner.moveHistory.get(0)[0] == 2) {
-            owner.presenter.showSelectable(null);
+            owner.presenter.highlightCells(null);
             // When entry 1 carries the other tag, the move values come from entry 2 and the call
             // gets true. Otherwise entry 1 is used with false.
             if (owner.moveHistory.size() > 1 && ((int[])AppUtil.getElement(owner.moveHistory, 1))[0] == 1) {

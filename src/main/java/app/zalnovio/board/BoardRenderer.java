@@ -1131,11 +1131,11 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 		// The labels show each side's number of sprites on point 0.
 		Checker tex = createTextTexture("" + upperPoints.get(0).size(), 0.65f);
-		float[] pos = (boardOrientation == 1) ? BoardLayout.COUNT_ANCHOR_A : BoardLayout.COUNT_ANCHOR_A_FLIPPED;
+		float[] pos = (boardOrientation == 1) ? BoardLayout.BOTTOM_RIGHT_CORNER : BoardLayout.BOTTOM_LEFT_EDGE;
 		leftCountLabel = new Sprite(tex, new float[] { pos[0] * aspectRatio, pos[1] }, GlColors.WHITE);
 
 		tex = createTextTexture("" + lowerPoints.get(0).size(), 0.65f);
-		pos = (boardOrientation == 1) ? BoardLayout.COUNT_ANCHOR_B : BoardLayout.COUNT_ANCHOR_B_FLIPPED;
+		pos = (boardOrientation == 1) ? BoardLayout.TOP_RIGHT_CORNER : BoardLayout.TOP_LEFT_EDGE;
 		rightCountLabel = new Sprite(tex, new float[] { pos[0] * aspectRatio, pos[1] }, GlColors.WHITE);
 	}
 
@@ -1168,11 +1168,11 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		lowerSum += ((lowerPoints.get(25).size() < 4) ? lowerPoints.get(25).size() : lowerPoints.get(25).get(3).stackCount) * 25;
 
 		Checker tex = createTextTexture("Pips: " + upperSum, 0.65f);
-		float[] pos = (boardOrientation == 1) ? BoardLayout.PIP_ANCHOR_A : BoardLayout.PIP_ANCHOR_A_FLIPPED;
+		float[] pos = (boardOrientation == 1) ? BoardLayout.BOTTOM_CENTER_A : BoardLayout.BOTTOM_CENTER_C;
 		leftPipLabel = new Sprite(tex, new float[] { pos[0] * aspectRatio + tex.width / 2.f, pos[1] }, GlColors.WHITE);
 
 		tex = createTextTexture("Pips: " + lowerSum, 0.65f);
-		pos = (boardOrientation == 1) ? BoardLayout.PIP_ANCHOR_B : BoardLayout.PIP_ANCHOR_B_FLIPPED;
+		pos = (boardOrientation == 1) ? BoardLayout.TOP_CENTER_A : BoardLayout.TOP_CENTER_C;
 		rightPipLabel = new Sprite(tex, new float[] { pos[0] * aspectRatio + tex.width / 2.f, pos[1] }, GlColors.WHITE);
 
 		refreshPointCounts();
@@ -1211,7 +1211,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		// = anchor + half width), the piece icon 0.02 after it, and the score 0.07 after the icon.
 		// The old label slots are freed first.
 		tex = createTextTexture(playerNames[0], 0.55f);
-		pos = (boardOrientation == 1) ? BoardLayout.NAME_ANCHOR_A : BoardLayout.NAME_ANCHOR_A_FLIPPED;
+		pos = (boardOrientation == 1) ? BoardLayout.BOTTOM_LEFT_CORNER : BoardLayout.BOTTOM_CENTER_B;
 		leftNameLabel = new Sprite(tex, new float[] { pos[0] * aspectRatio + tex.width / 2.f, pos[1] }, GlColors.WHITE);
 
 		Checker ptex = (playerSide == 1) ? whitePieceTexture : blackPieceTexture;
@@ -1223,7 +1223,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		leftScoreLabel = new Sprite(tex, pos, GlColors.WHITE);
 
 		tex = createTextTexture(playerNames[1], 0.55f);
-		pos = (boardOrientation == 1) ? BoardLayout.NAME_ANCHOR_B : BoardLayout.NAME_ANCHOR_B_FLIPPED;
+		pos = (boardOrientation == 1) ? BoardLayout.TOP_LEFT_CORNER : BoardLayout.TOP_CENTER_B;
 		rightNameLabel = new Sprite(tex, new float[] { pos[0] * aspectRatio + tex.width / 2.f, pos[1] }, GlColors.WHITE);
 
 		ptex = (playerSide == 1) ? blackPieceTexture : whitePieceTexture;
@@ -1658,7 +1658,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					GameEngine gameMgr = gameScreen.engine;
 					if (gameMgr.phase == 1) {
 						gameMgr.phase = 2;
-						gameMgr.presenter.setRollButton(true, false);
+						gameMgr.presenter.showOpeningRoll(true, false);
 						GamePresenter view = gameMgr.presenter;
 						view.renderer.spinnerEnabled = false;
 						view.inputLocked = true;
@@ -2064,7 +2064,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				if (moveIndex == rollPath.size() - 1) {
 					refreshPipCounts();
 					GameEngine gm = gameScreen.engine;
-					if (!gm.busy) {
+					if (!gm.inputLock) {
 						gm.handler.post(new TouchEventTask(gm));
 					}
 				} else {
@@ -2171,7 +2171,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				}
 				for (int i = 0; i < 4; i++) {
 					leftDiceSlots[i] = BoardLayout.DIE_OFFSETS[i] * aspectRatio;
-					rightDiceSlots[i] = BoardLayout.DIE_OFFSETS_B[i] * aspectRatio;
+					rightDiceSlots[i] = BoardLayout.BAR_OFFSETS[i] * aspectRatio;
 				}
 
 				doubleHomeSlot = new float[] { 0.9f * aspectRatio, 0.f };
@@ -2199,7 +2199,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					rightDicePos[i] = -BoardLayout.BAR_ANCHOR[i] * aspectRatio;
 				}
 				for (int i = 0; i < 4; i++) {
-					leftDiceSlots[i] = -BoardLayout.DIE_OFFSETS_B[i] * aspectRatio;
+					leftDiceSlots[i] = -BoardLayout.BAR_OFFSETS[i] * aspectRatio;
 					rightDiceSlots[i] = -BoardLayout.DIE_OFFSETS[i] * aspectRatio;
 				}
 
@@ -2370,13 +2370,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				}
 				refreshPipCounts();
 				GameEngine gm = gameScreen.engine;
-				int[] moves = gm.getSelectedMoves();
+				int[] moves = gm.getExpandedMoves();
 				// The engine returns to phase 5, with the selectable points recomputed for the
 				// dice and moves still open.
 				gm.phase = 5;
 				int[] combo = gm.board.board.makeDiceCombo(gm.dice[0], gm.dice[1], moves);
-				gm.selectableCells = gm.board.board.collectScoringTotals(gm.pendingMoves, combo, moves);
-				gm.presenter.showSelectable(gm.selectableCells);
+				gm.legalSources = gm.board.board.collectScoringTotals(gm.turnMoves, combo, moves);
+				gm.presenter.highlightCells(gm.legalSources);
 				float[] enabled = GlColors.WHITE;
 				gm.presenter.renderer.resignButton.color = enabled;
 				if (gm.moveHistory.isEmpty()) {
@@ -2384,7 +2384,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				} else {
 					gm.presenter.renderer.undoButton.color = enabled;
 				}
-				gm.busy = false;
+				gm.inputLock = false;
 			} else {
 				// Start animation of next move
 				rollPath.remove(rollPath.size() - 1);

@@ -12,8 +12,8 @@ public class ClearTimerTask implements Runnable {
 
     @Override
     public void run() {
-        presenter.consoleRenderer.timerStartMillis = System.currentTimeMillis();
-        presenter.consoleRenderer.timerRunning = true;
-        presenter.hitZonesEnabled = true;
+        presenter.renderer.spinnerStartTime = System.currentTimeMillis();
+        presenter.renderer.spinnerActive = true;
+        presenter.inputLocked = true;
     }
 }

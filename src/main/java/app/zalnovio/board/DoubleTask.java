@@ -16,7 +16,7 @@ public class DoubleTask implements Runnable {
     @Override
     public void run() {
         if (accept) {
-            engine.presenter.consoleRenderer.spinnerEnabled = true;
+            engine.presenter.renderer.spinnerEnabled = true;
             engine.phase = 7;
             engine.reportEvent(2, 4, new int[]{1});
             engine.currentStake = engine.currentStake * 2;
@@ -26,7 +26,7 @@ public class DoubleTask implements Runnable {
             engine.phase = 1;
             engine.reportEvent(2, 4, new int[]{0});
             engine.cubeValue = 1;
-            engine.presenter.showScores(true, false, engine.playerNames[1], 1, engine.currentStake, engine.scores);
+            engine.presenter.showRoundResult(true, false, engine.playerNames[1], 1, engine.currentStake, engine.scores);
             if (engine.scores[0] == engine.winningScore - 1) {
                 engine.matchEnded = true;
             }

@@ -118,7 +118,7 @@ public class GameEngine {
                 if(GameEngine.this.dialogProvider.hasMoves()) {
                     // load the game state
                     GameEngine.this.inputLock = true;
-                    GameEngine.this.presenter.consoleRenderer.spinnerEnabled = false;
+                    GameEngine.this.presenter.renderer.spinnerEnabled = false;
                     GameEngine.this.dialogProvider.loadState(GameEngine.this);
                     // Loaded state may set mirrorMode, which also turns on the doubling controls.
                     boolean doublingActive = GameEngine.this.doublingEnabled || GameEngine.this.mirrorMode;
@@ -149,9 +149,9 @@ public class GameEngine {
         dialogProvider.saveMove(playerId, requestCode, payload);
         // update the undo button highlight
         if (canModifyMove()) {
-            presenter.consoleRenderer.undoButton.color = GlColors.WHITE;
+            presenter.renderer.undoButton.color = GlColors.WHITE;
         } else {
-            presenter.consoleRenderer.undoButton.color = GlColors.DISABLED;
+            presenter.renderer.undoButton.color = GlColors.DISABLED;
         }
     }
 
@@ -205,13 +205,13 @@ public class GameEngine {
             dice = new int[]{die1, die2};
         } while (die1 == die2);
 
-        board.board.startGame(true);
+        board.board.reset(true);
         // No ties remain, so this is the exact opposite of the dice[0] > dice[1] test in
         // decideOpeningRoll.
         board.board.ownTurn = die2 > die1;
 
-        presenter.consoleRenderer.spinnerEnabled = false;
-        presenter.hitZonesEnabled = false;
+        presenter.renderer.spinnerEnabled = false;
+        presenter.inputLocked = false;
         turnIdx = -1;
         legalSources = null;
         legalTargets = null;
@@ -230,7 +230,7 @@ public class GameEngine {
                 1,
                 1);
         presenter.showOpeningRoll(true, false);
-        presenter.showOpeningResult(false, dice[1]);
+        presenter.startDieRoll(false, dice[1]);
     }
 
     /**
@@ -284,7 +284,7 @@ public class GameEngine {
     public void handleDoubleResponse(boolean allowed) {
         if (allowed) {
             phase = 4;
-            presenter.consoleRenderer.resignButton.color = GlColors.WHITE;
+            presenter.renderer.resignButton.color = GlColors.WHITE;
             currentStake = currentStake * 2;
             cubeValue = 5;
             String opponentName = playerNames[1];
@@ -292,7 +292,7 @@ public class GameEngine {
         } else {
             phase = 1;
             cubeValue = 1;
-            presenter.showScores(true, true, playerNames[1], 1, currentStake, scores);
+            presenter.showRoundResult(true, true, playerNames[1], 1, currentStake, scores);
             // matchEnded is decided from the score before the points are added.
             if (scores[1] == winningScore - 1) {
                 matchEnded = true;
@@ -307,9 +307,9 @@ public class GameEngine {
      * scores[0] first.
      */
     public void applyMove(int x) {
-        presenter.consoleRenderer.spinnerEnabled = false;
+        presenter.renderer.spinnerEnabled = false;
         phase = 1;
-        presenter.showScores(true, false, playerNames[1], x, currentStake, scores);
+        presenter.showRoundResult(true, false, playerNames[1], x, currentStake, scores);
         if (scores[0] == winningScore - 1) {
             matchEnded = true;
         }
@@ -338,12 +338,12 @@ public class GameEngine {
                             }
                         }, 800);
                     } else {
-                        presenter.consoleRenderer.resignButton.color = GlColors.WHITE;
+                        presenter.renderer.resignButton.color = GlColors.WHITE;
                         phase = 5;
                         presenter.highlightCells(legalSources);
                     }
                 } else {
-                    presenter.consoleRenderer.spinnerEnabled = true;
+                    presenter.renderer.spinnerEnabled = true;
                     board.chooseMove(moveHistory, dice[0], dice[1], playerSide);
                     // An empty moveHistory after chooseMove means there is nothing to animate, so
                     // MoveAnimTask follows after 700 ms.
@@ -370,20 +370,20 @@ public class GameEngine {
      * simulated win rate when it is.
      */
     public void cpuOfferDouble() {
-        presenter.consoleRenderer.spinnerEnabled = true;
+        presenter.renderer.spinnerEnabled = true;
         phase = 12;
         cubeValue = 2;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 reportEvent(2, 3, null);
-                presenter.consoleRenderer.spinnerEnabled = false;
+                presenter.renderer.spinnerEnabled = false;
 
                 boolean acceptDouble;
                 if (scores[0] + currentStake >= winningScore) {
                     acceptDouble = true;
                 } else if (!board.board.isPlayable()) {
-                    acceptDouble = board.evaluator.evaluate(board.board) > -0.65;
+                    acceptDouble = board.network.evaluate(board.board) > -0.65;
                 } else {
                     acceptDouble = board.simulateWinRate() > 0.38;
                 }
@@ -407,7 +407,7 @@ public class GameEngine {
      * test, since 6 < 7.
      */
     public void cpuSelectMove(int magnitude) {
-        presenter.consoleRenderer.spinnerEnabled = true;
+        presenter.renderer.spinnerEnabled = true;
         phase = 11;
         handler.post(new Runnable() {
             @Override
@@ -420,12 +420,12 @@ public class GameEngine {
                 }
 
                 if (accept) {
-                    presenter.consoleRenderer.spinnerEnabled = false;
+                    presenter.renderer.spinnerEnabled = false;
                     phase = 4;
                     reportEvent(1, 6, new int[]{0});
                     presenter.showMoveResult(true, playerNames[1], false);
                 } else {
-                    presenter.consoleRenderer.spinnerEnabled = false;
+                    presenter.renderer.spinnerEnabled = false;
                     reportEvent(1, 6, new int[]{1});
                     presenter.showMoveResult(true, playerNames[1], true);
                 }

@@ -11,7 +11,7 @@ public class MoveAnimTask implements Runnable {
     @Override
     public void run() {
         // Get moves made in this turn and report them
-        int[] currentMoves = owner.getSelectedMoves();
+        int[] currentMoves = owner.getExpandedMoves();
         // The selection is read before moveHistory is cleared, then reported with codes 1 and 7.
         owner.moveHistory.clear();
         owner.reportEvent(1, 7, currentMoves);
@@ -19,10 +19,10 @@ public class MoveAnimTask implements Runnable {
         if (owner.board.board.isGameOver()) {
             // Handle game over
             int round_score = owner.board.board.terminalScore();
-            owner.presenter.showRoundResult(true, false, owner.playerNames[1], round_score, owner.stake, owner.scores);
-             if (owner.scores[0] == owner.targetScore - 1)
-                 owner.targetReached = true;
-            owner.scores[1] = round_score * owner.stake + owner.scores[1];
+            owner.presenter.showRoundResult(true, false, owner.playerNames[1], round_score, owner.currentStake, owner.scores);
+             if (owner.scores[0] == owner.winningScore - 1)
+                 owner.matchEnded = true;
+            owner.scores[1] = round_score * owner.currentStake + owner.scores[1];
         }
         else {
             owner.presenter.renderer.spinnerEnabled = false;
@@ -30,13 +30,13 @@ public class MoveAnimTask implements Runnable {
             owner.phase = 4;
             // With no double available and no legal move, the dice are only displayed and phase
             // moves on to 7. Otherwise phase 4 keeps the rolling display.
-            if (!owner.canDouble() && !owner.board.board.hasAnyMove()) {
-                owner.presenter.setDiceSet(true, owner.dice);
+            if (!owner.isDoubleAllowed() && !owner.board.board.hasAnyMove()) {
+                owner.presenter.showRollDice(true, owner.dice);
                 owner.phase = 7;
             }
             else {
                 owner.presenter.renderer.resignButton.color = GlColors.WHITE;
-                owner.presenter.setRolling(true, true);
+                owner.presenter.showOpeningRoll(true, true);
             }
         }
     }

@@ -10,11 +10,11 @@ public class MoveCompleteTask implements Runnable {
 
     @Override
     public void run() {
-        owner.firstRoll = false;
+        owner.openingRoll = false;
         owner.presenter.renderer.resignButton.color = GlColors.WHITE;
 
         // The selection is read before moveHistory is cleared, then reported with codes 2 and 7.
-        int[] currentMoves = owner.getSelectedMoves();
+        int[] currentMoves = owner.getExpandedMoves();
         owner.moveHistory.clear();
         owner.reportEvent(2, 7, currentMoves);
 
@@ -23,12 +23,12 @@ public class MoveCompleteTask implements Runnable {
             int round_score = -owner.board.board.terminalScore();
             // The result is shown with the scores as they were before this round's points are
             // added.
-            owner.presenter.showRoundResult(true, true, owner.playerNames[1], round_score, owner.stake, owner.scores);
-             // targetReached depends on scores[1] before any update. Example: target 5 and
+            owner.presenter.showRoundResult(true, true, owner.playerNames[1], round_score, owner.currentStake, owner.scores);
+             // matchEnded depends on scores[1] before any update. Example: target 5 and
              // scores[1] 4 sets it. Round score 2 at stake 2 then adds 4 to scores[0].
-             if (owner.scores[1] == owner.targetScore - 1)
-                 owner.targetReached = true;
-            owner.scores[0] = round_score * owner.stake + owner.scores[0];
+             if (owner.scores[1] == owner.winningScore - 1)
+                 owner.matchEnded = true;
+            owner.scores[0] = round_score * owner.currentStake + owner.scores[0];
 
         }
         else {

@@ -18,11 +18,11 @@ public class NotifyBoardTask implements Runnable {
 
     @Override
     public void run() {
-        presenter.consoleRenderer.showLegalMoves(point, selectedIds);
+        presenter.renderer.showLegalMoves(point, selectedIds);
         // Only a real selection stops the spinner and re-enables taps.
         if (point != -1 && selectedIds != null) {
-            presenter.consoleRenderer.spinnerEnabled = false;
-            presenter.hitZonesEnabled = true;
+            presenter.renderer.spinnerEnabled = false;
+            presenter.inputLocked = true;
         }
     }
 }

@@ -23,7 +23,7 @@ public class PickTask implements Runnable {
         if (phase == 5) {
             if (!engine.legalSources.contains(point)) {
                 // A tap on a non-source only re-enables hit zones and leaves the phase unchanged.
-                engine.presenter.hitZonesEnabled = true;
+                engine.presenter.inputLocked = true;
                 return;
             }
 
@@ -34,7 +34,7 @@ public class PickTask implements Runnable {
             engine.legalTargets = engine.board.board.getReachableTotals(point, dieArray, engine.turnMoves, committed);
             // When 0 is the only target, the move is applied without a second tap.
             if (engine.legalTargets.size() == 1 && engine.legalTargets.contains(0)) {
-                int[] move = engine.board.board.findMatchingPair(engine.turnIdx, 0, engine.turnMoves, engine.getExpandedMoves());
+                int[] move = engine.board.board.findPath(engine.turnIdx, 0, engine.turnMoves, engine.getExpandedMoves());
                 int dieUsed = engine.board.addDoubleMoves(engine.moveHistory, move);
                 // Animation starts at the first newly added entry, e.g. size 4 after adding 2
                 // starts at index 2.
@@ -48,7 +48,7 @@ public class PickTask implements Runnable {
             engine.presenter.surfaceView.queueEvent(new NotifyBoardTask(engine.presenter, -1, null));
             if (engine.legalTargets.contains(point)) {
                 engine.presenter.highlightCells(null);
-                int[] move = engine.board.board.findMatchingPair(engine.turnIdx, point, engine.turnMoves, engine.getExpandedMoves());
+                int[] move = engine.board.board.findPath(engine.turnIdx, point, engine.turnMoves, engine.getExpandedMoves());
                 int dieUsed = engine.board.addDoubleMoves(engine.moveHistory, move);
                 engine.presenter.surfaceView.queueEvent(new GamePresenter.AnimateMovesTask(engine.presenter, engine.moveHistory, engine.moveHistory.size() - dieUsed));
             } else {
@@ -57,7 +57,7 @@ public class PickTask implements Runnable {
                 engine.presenter.highlightCells(engine.legalSources);
             }
         } else {
-            engine.presenter.hitZonesEnabled = true;
+            engine.presenter.inputLocked = true;
         }
     }
 }

@@ -23,7 +23,7 @@ public class RedrawLoopTask implements Runnable {
                     owner.surfaceView.queueEvent(new RedrawLoopTask(owner));
                 }
             };
-            owner.view.postDelayed(task, 20);
+            owner.mainHandler.postDelayed(task, 20);
         }
     }
 }

@@ -13,7 +13,7 @@ public class ScoreTask implements Runnable {
         // decision.
         int value = engine.board.gameOutcome();
         if (value > engine.pendingCount) {
-            engine.presenter.consoleRenderer.spinnerEnabled = false;
+            engine.presenter.renderer.spinnerEnabled = false;
             engine.phase = 9;
             engine.reportEvent(1, 5, new int[]{value});
             engine.pendingCount = value;
@@ -32,25 +32,25 @@ public class ScoreTask implements Runnable {
         } else if (engine.scores[0] + engine.currentStake >= engine.winningScore) {
             offerDouble = true;
         } else if (!engine.board.board.isPlayable()) {
-            double rawValue = engine.board.evaluator.evaluate(engine.board.board);
+            double rawValue = engine.board.network.evaluate(engine.board.board);
             // Offers above 0.63, but with opponentCounts[0] at zero only while the evaluation
             // stays below 1.1.
             offerDouble = rawValue > 0.63 && (engine.board.board.opponentCounts[0] > 0 || rawValue < 1.1);
         } else {
             // The playable-board case uses a 0.69 win-rate threshold with the same 1.1 limit.
             offerDouble = engine.board.simulateWinRate() > 0.69 &&
-                    (engine.board.board.opponentCounts[0] > 0 || engine.board.evaluator.evaluate(engine.board.board) < 1.1);
+                    (engine.board.board.opponentCounts[0] > 0 || engine.board.network.evaluate(engine.board.board) < 1.1);
         }
 
         if (offerDouble) {
-            engine.presenter.consoleRenderer.spinnerEnabled = false;
+            engine.presenter.renderer.spinnerEnabled = false;
             engine.phase = 10;
             engine.reportEvent(1, 3, null);
             // cubeValue 3 marks the pending offer until it is answered.
             engine.cubeValue = 3;
             engine.presenter.promptCpuAction(engine.currentStake * 2, 3);
         } else {
-            engine.presenter.consoleRenderer.spinnerEnabled = true;
+            engine.presenter.renderer.spinnerEnabled = true;
             engine.phase = 7;
             engine.presenter.showRollDice(false, engine.dice);
         }

@@ -8,7 +8,7 @@ public class ScrollTask implements Runnable {
 
     @Override
     public void run() {
-        owner.rolling = false;
+        owner.inputLocked = false;
         owner.renderer.showResignResponse(false, null, false);
         // Auto-play applies the move at pointerIndex directly, and rolling stays false. Otherwise
         // the double button or the highlighted cells in phase 5 take input, and rolling is set.
@@ -16,13 +16,13 @@ public class ScrollTask implements Runnable {
             owner.engine.applyMove(owner.renderer.pointerIndex);
         }
         else {
-            if (owner.renderer.doubleButton.visible)
+            if (owner.renderer.rollButton.visible)
                 owner.touchHandler.game = true;
             else {
-                owner.renderer.highlightPoints(owner.engine.selectableCells);
+                owner.renderer.highlightPoints(owner.engine.legalSources);
                 owner.engine.phase = 5;
             }
-            owner.rolling = true;
+            owner.inputLocked = true;
         }
     }
 }

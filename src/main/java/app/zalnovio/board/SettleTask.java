@@ -18,14 +18,14 @@ public class SettleTask implements Runnable {
         if (playerTurn) {
             engine.phase = 1;
             engine.reportEvent(2, 6, new int[]{1});
-            engine.presenter.showScores(true, true, engine.playerNames[1], engine.pendingCount, engine.currentStake, engine.scores);
+            engine.presenter.showRoundResult(true, true, engine.playerNames[1], engine.pendingCount, engine.currentStake, engine.scores);
             // matchEnded is decided before scores[0] grows.
             if (engine.scores[1] == engine.winningScore - 1) {
                 engine.matchEnded = true;
             }
             engine.scores[0] += engine.pendingCount * engine.currentStake;
         } else {
-            engine.presenter.consoleRenderer.spinnerEnabled = true;
+            engine.presenter.renderer.spinnerEnabled = true;
             engine.phase = 7;
             engine.reportEvent(2, 6, new int[]{0});
             GameEngine.postRoll(engine);

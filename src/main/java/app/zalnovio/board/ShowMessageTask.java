@@ -16,6 +16,6 @@ public class ShowMessageTask implements Runnable {
 
     @Override
     public void run() {
-        presenter.consoleRenderer.showDoubleOffer(visible, message);
+        presenter.renderer.showDoubleOffer(visible, message);
     }
 }

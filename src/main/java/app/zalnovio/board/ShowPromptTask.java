@@ -18,6 +18,6 @@ public class ShowPromptTask implements Runnable {
 
     @Override
     public void run() {
-        presenter.consoleRenderer.showDoubleResponse(visible, text, flag);
+        presenter.renderer.showDoubleResponse(visible, text, flag);
     }
 }

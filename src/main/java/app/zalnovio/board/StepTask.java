@@ -23,16 +23,16 @@ public class StepTask implements Runnable {
         } else if (phase == 4) {
             GameEngine.rollDice(engine);
             engine.presenter.showOpeningRoll(true, true);
-            engine.presenter.hitZonesEnabled = true;
+            engine.presenter.inputLocked = true;
         } else if (phase == 7) {
-            engine.presenter.consoleRenderer.spinnerEnabled = true;
+            engine.presenter.renderer.spinnerEnabled = true;
             GameEngine.rollDice(engine);
             engine.presenter.showRollDice(false, engine.dice);
         } else if (phase == 5) {
             engine.presenter.showRoll(true, engine.dice);
             engine.resolveTurn(true);
         } else if (phase == 8) {
-            engine.presenter.consoleRenderer.spinnerEnabled = true;
+            engine.presenter.renderer.spinnerEnabled = true;
             engine.presenter.showRoll(false, engine.dice);
             engine.resolveTurn(false);
         } else if (phase == 10) {

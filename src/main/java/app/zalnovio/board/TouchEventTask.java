@@ -12,7 +12,7 @@ public class TouchEventTask implements Runnable {
     public void run() {
 
         // Nothing to do while busy
-        if (owner.busy) return;
+        if (owner.inputLock) return;
 
         // Unless the first history entry is tagged 2, the move animation is posted instead and
         // nothing below runs.
@@ -21,19 +21,19 @@ public class TouchEventTask implements Runnable {
         }
         else {
             owner.presenter.renderer.undoButton.color = GlColors.WHITE;
-            int[] currentMoves = owner.getSelectedMoves();
+            int[] currentMoves = owner.getExpandedMoves();
 
             // Once the selected moves are as many as the first pending sequence holds,
             // ClearTimerTask is queued on the surface view. Otherwise phase 5 shows the cells
             // still selectable for the current dice.
-            if (currentMoves.length == owner.pendingMoves.get(0).length) {
+            if (currentMoves.length == owner.turnMoves.get(0).length) {
                 owner.presenter.surfaceView.queueEvent(new ClearTimerTask(owner.presenter));
             }
             else {
                 owner.phase = 5;
-                int selectableCombos[][] = owner.board.board.makeDiceCombo(owner.dice[0], owner.dice[1], currentMoves);
-                owner.selectableCells = owner.board.board.collectScoringTotals(owner.pendingMoves, selectableCombos, currentMoves);
-                owner.presenter.showSelectable(owner.selectableCells);
+                int selectableCombos[] = owner.board.board.makeDiceCombo(owner.dice[0], owner.dice[1], currentMoves);
+                owner.legalSources = owner.board.board.collectScoringTotals(owner.turnMoves, selectableCombos, currentMoves);
+                owner.presenter.highlightCells(owner.legalSources);
             }
         }
     }

@@ -158,10 +158,10 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 			
 			// Replay starts from a fresh match, and -1 dice mean nothing has been rolled yet.
 			gameEngine.scores = new int [2];
-			gameEngine.firstRoll = false;
-			gameEngine.targetReached = false;
-			gameEngine.stake = 1;
-			gameEngine.betLevel = 1;
+			gameEngine.openingRoll = false;
+			gameEngine.matchEnded = false;
+			gameEngine.currentStake = 1;
+			gameEngine.cubeValue = 1;
 			gameEngine.dice = new int [] {-1, -1};
 			
 			// Columns are read by position: 0 _id, 1 PlayerNumberToMove, 2 MoveType, then 3 Move0
@@ -182,10 +182,10 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 
 					gameEngine.dice[0] = cursor.getInt(3);
 					gameEngine.dice[1] = cursor.getInt(4);
-					// Example: dice 5 and 3 set firstRoll and phase 5. Dice 3 and 5, or a tie,
+					// Example: dice 5 and 3 set openingRoll and phase 5. Dice 3 and 5, or a tie,
 					// give phase 8.
 					if (gameEngine.dice[0] > gameEngine.dice[1]) {
-						gameEngine.firstRoll = true;
+						gameEngine.openingRoll = true;
 						gameEngine.phase = 5;
 					} else
 						gameEngine.phase = 8;
@@ -195,7 +195,7 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 					gameEngine.dice[0] = cursor.getInt(3);
 					gameEngine.dice[1] = cursor.getInt(4);
 					if (playerNumberToMove == 2) {
-						gameEngine.firstRoll = true;
+						gameEngine.openingRoll = true;
 						gameEngine.phase = 5;
 					}
 					else
@@ -235,53 +235,53 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 					}
 					
 					if (playerNumberToMove == 2) {
-						gameEngine.firstRoll = false;
-						gameEngine.board.position.applyPlayerTwoMove(move);
+						gameEngine.openingRoll = false;
+						gameEngine.board.board.playOpponentMoves(move);
 						gameEngine.phase = 7;
 					} else {
-						gameEngine.board.position.applyPlayerOneMove(move);
+						gameEngine.board.board.playOwnMoves(move);
 						gameEngine.phase = 4;
 					}
 					
 					// Check for game won?
 					
-					if (gameEngine.board.position.isGameOver()) {
+					if (gameEngine.board.board.isGameOver()) {
 							
 						// A finished game is scored and the board reset, so later rows replay onto
 						// a new game.
-						bearingOffMove = gameEngine.board.position.getWinPoints();
+						bearingOffMove = gameEngine.board.board.terminalScore();
 						if (playerNumberToMove == 2) {
 							// The target test uses the score from before this game's points are
 							// added.
-							if (gameEngine.scores[1] == gameEngine.targetScore - 1) 
-								gameEngine.targetReached = true;
-							gameEngine.scores[0] = -bearingOffMove * gameEngine.stake + gameEngine.scores[0];
+							if (gameEngine.scores[1] == gameEngine.winningScore - 1) 
+								gameEngine.matchEnded = true;
+							gameEngine.scores[0] = -bearingOffMove * gameEngine.currentStake + gameEngine.scores[0];
 						} else {
-							if (gameEngine.scores[0] == gameEngine.targetScore - 1) 
-								gameEngine.targetReached = true;
+							if (gameEngine.scores[0] == gameEngine.winningScore - 1) 
+								gameEngine.matchEnded = true;
 							// Example: 2 win points at stake 4 add 8 to scores[1].
-							gameEngine.scores[1] = bearingOffMove * gameEngine.stake + gameEngine.scores[1];
+							gameEngine.scores[1] = bearingOffMove * gameEngine.currentStake + gameEngine.scores[1];
 						}
 
 						// This reset block appears three times in loadState; keep the copies in
 						// step.
-						gameEngine.firstRoll = false;
-						gameEngine.extraRule = false;
+						gameEngine.openingRoll = false;
+						gameEngine.mirrorMode = false;
 						gameEngine.pendingCount = -1;
-						gameEngine.stake = 1;
-						gameEngine.betLevel = 1;
-						gameEngine.board.position.reset(true);
+						gameEngine.currentStake = 1;
+						gameEngine.cubeValue = 1;
+						gameEngine.board.board.reset(true);
 						gameEngine.phase = 1;
 						
 					}
 				} else if (moveType == 3) {
 
-					gameEngine.extraRule = true;
+					gameEngine.mirrorMode = true;
 					if (playerNumberToMove == 2) {
-						gameEngine.betLevel = 2;
+						gameEngine.cubeValue = 2;
 						gameEngine.phase = 12;
 					} else {
-						gameEngine.betLevel = 3;
+						gameEngine.cubeValue = 3;
 						gameEngine.phase = 10;
 					}
 
@@ -292,12 +292,12 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 
 						if (playerNumberToMove == 2) {
 							// Each accepted double doubles the stake: 1, 2, 4, 8.
-							gameEngine.stake = 2 * gameEngine.stake;
-							gameEngine.betLevel = 4;
+							gameEngine.currentStake = 2 * gameEngine.currentStake;
+							gameEngine.cubeValue = 4;
 							gameEngine.phase = 7;
 						} else {
-							gameEngine.stake = 2 * gameEngine.stake;
-							gameEngine.betLevel = 5;
+							gameEngine.currentStake = 2 * gameEngine.currentStake;
+							gameEngine.cubeValue = 5;
 							gameEngine.phase = 4;
 						}
 
@@ -305,21 +305,21 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 
 						// Score the game at the current stake ...
 						if (playerNumberToMove == 2) {
-							if (gameEngine.scores[0] == gameEngine.targetScore - 1) 
-								gameEngine.targetReached = true;
-							gameEngine.scores[1] = gameEngine.scores[1] + gameEngine.stake;
+							if (gameEngine.scores[0] == gameEngine.winningScore - 1) 
+								gameEngine.matchEnded = true;
+							gameEngine.scores[1] = gameEngine.scores[1] + gameEngine.currentStake;
 						} else {
-							if (gameEngine.scores[1] == gameEngine.targetScore - 1) 
-								gameEngine.targetReached = true;
-							gameEngine.scores[0] = gameEngine.scores[0] + gameEngine.stake;
+							if (gameEngine.scores[1] == gameEngine.winningScore - 1) 
+								gameEngine.matchEnded = true;
+							gameEngine.scores[0] = gameEngine.scores[0] + gameEngine.currentStake;
 						}
 
-						gameEngine.firstRoll = false;
-						gameEngine.extraRule = false;
+						gameEngine.openingRoll = false;
+						gameEngine.mirrorMode = false;
 						gameEngine.pendingCount = -1;
-						gameEngine.stake = 1;
-						gameEngine.betLevel = 1;
-						gameEngine.board.position.reset(true);
+						gameEngine.currentStake = 1;
+						gameEngine.cubeValue = 1;
+						gameEngine.board.board.reset(true);
 						gameEngine.phase = 1;
 
 					}
@@ -328,7 +328,7 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 
 					if (playerNumberToMove == 2) {
 
-						gameEngine.pendingChoice = cursor.getInt(3);
+						gameEngine.decisionValue = cursor.getInt(3);
 						gameEngine.phase = 11;
 
 					} else {
@@ -353,22 +353,22 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 						
 						// Declare player winner ...
 						if (playerNumberToMove == 2) {
-							if (gameEngine.scores[1] == gameEngine.targetScore - 1) 
-								gameEngine.targetReached = true;
+							if (gameEngine.scores[1] == gameEngine.winningScore - 1) 
+								gameEngine.matchEnded = true;
 							// Example: a pendingCount of 3 at stake 2 adds 6 to scores[0].
-							gameEngine.scores[0] = gameEngine.scores[0] + gameEngine.pendingCount * gameEngine.stake;
+							gameEngine.scores[0] = gameEngine.scores[0] + gameEngine.pendingCount * gameEngine.currentStake;
 						} else {
-							if (gameEngine.scores[0] == gameEngine.targetScore - 1) 
-								gameEngine.targetReached = true;
-							gameEngine.scores[1] = gameEngine.scores[1] + gameEngine.pendingChoice * gameEngine.stake;
+							if (gameEngine.scores[0] == gameEngine.winningScore - 1) 
+								gameEngine.matchEnded = true;
+							gameEngine.scores[1] = gameEngine.scores[1] + gameEngine.decisionValue * gameEngine.currentStake;
 						}
 						
-						gameEngine.firstRoll = false;
-						gameEngine.extraRule = false;
+						gameEngine.openingRoll = false;
+						gameEngine.mirrorMode = false;
 						gameEngine.pendingCount = -1;
-						gameEngine.stake = 1;
-						gameEngine.betLevel = 1;
-						gameEngine.board.position.reset(true);
+						gameEngine.currentStake = 1;
+						gameEngine.cubeValue = 1;
+						gameEngine.board.board.reset(true);
 						gameEngine.phase = 1;
 						
 					}

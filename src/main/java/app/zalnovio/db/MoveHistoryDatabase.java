@@ -117,10 +117,10 @@ public class MoveHistoryDatabase extends GameStateDatabase {
             // Replay always starts from these values, so the result depends only on the stored
             // rows.
             engine.scores = new int[]{0, 0};
-            engine.firstRoll = false;
-            engine.targetReached = false;
-            engine.stake = 1;
-            engine.betLevel = 1;
+            engine.openingRoll = false;
+            engine.matchEnded = false;
+            engine.currentStake = 1;
+            engine.cubeValue = 1;
             engine.dice = new int[]{-1, -1};
 
             // With SELECT *, column 0 is _id, 1 is PlayerNumberToMove, 2 is MoveType and 3 to 11
@@ -142,7 +142,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                     engine.dice[1] = cursor.getInt(4);
                     // A tie (equal dice) goes to phase 8.
                     if (engine.dice[0] > engine.dice[1]) {
-                        engine.firstRoll = true;
+                        engine.openingRoll = true;
                         engine.phase = 5;
                     } else {
                         engine.phase = 8;
@@ -151,7 +151,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                     engine.dice[0] = cursor.getInt(3);
                     engine.dice[1] = cursor.getInt(4);
                     if (playerNumberToMove == 2) {
-                        engine.firstRoll = true;
+                        engine.openingRoll = true;
                         engine.phase = 5;
                     } else {
                         engine.phase = 8;
@@ -189,45 +189,45 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                     // A move by player 2 sets whiteHumanTurn, which selects the first scoring
                     // branch below.
                     if (playerNumberToMove == 2) {
-                        engine.firstRoll = false;
-                        engine.board.game.applyMovesPlayerTwo(currentMoves);
+                        engine.openingRoll = false;
+                        engine.board.board.playOpponentMoves(currentMoves);
                         engine.phase = 7;
                         whiteHumanTurn = true;
                     } else {
-                        engine.board.game.applyMovesPlayerOne(currentMoves);
+                        engine.board.board.playOwnMoves(currentMoves);
                         engine.phase = 4;
                     }
 
                     // The game points are scaled by the stake, so 2 points at stake 4 give 8.
-                    // targetReached is tested against the score before this change.
-                    if (engine.board.game.isGameOver()) {
-                        int points = engine.board.game.getGamePoints();
+                    // matchEnded is tested against the score before this change.
+                    if (engine.board.board.isGameOver()) {
+                        int points = engine.board.board.terminalScore();
                         if (whiteHumanTurn) {
-                            if (engine.scores[1] == (engine.targetScore - 1)) engine.targetReached = true;
-                            engine.scores[0] -= points * engine.stake;
+                            if (engine.scores[1] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            engine.scores[0] -= points * engine.currentStake;
                         } else {
-                            if (engine.scores[0] == (engine.targetScore - 1)) engine.targetReached = true;
-                            engine.scores[1] += points * engine.stake;
+                            if (engine.scores[0] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            engine.scores[1] += points * engine.currentStake;
                         }
 
                         // This end-of-game reset is repeated for refusals under type 4 and
                         // acceptances under type 6, and returns to phase 1 with a fresh board.
-                        engine.firstRoll = false;
-                        engine.extraRule = false;
+                        engine.openingRoll = false;
+                        engine.mirrorMode = false;
                         engine.pendingCount = -1;
-                        engine.stake = 1;
-                        engine.betLevel = 1;
-                        engine.board.game.reset(true);
+                        engine.currentStake = 1;
+                        engine.cubeValue = 1;
+                        engine.board.board.reset(true);
                         engine.phase = 1;
                     }
                 } else if (movesType == 3) {
                     // The stake is left unchanged here; it doubles only when a type 4 row accepts.
-                    engine.extraRule = true;
+                    engine.mirrorMode = true;
                     if (playerNumberToMove == 2) {
-                        engine.betLevel = 2;
+                        engine.cubeValue = 2;
                         engine.phase = 12;
                     } else {
-                        engine.betLevel = 3;
+                        engine.cubeValue = 3;
                         engine.phase = 10;
                     }
                 } else if (movesType == 4) {
@@ -239,38 +239,38 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                     if (isAccepted) {
                         if (playerNumberToMove == 2) {
                             // Each acceptance doubles the stake, so 1 becomes 2 and then 4.
-                            engine.stake *= 2;
-                            engine.betLevel = 4;
+                            engine.currentStake *= 2;
+                            engine.cubeValue = 4;
                             engine.phase = 7;
                         } else {
-                            engine.stake *= 2;
-                            engine.betLevel = 5;
+                            engine.currentStake *= 2;
+                            engine.cubeValue = 5;
                             engine.phase = 4;
                         }
                     } else {
                         // A refusal ends the game and credits the current stake to one side's
                         // score.
                         if (playerNumberToMove == 2) {
-                            if (engine.scores[0] == (engine.targetScore - 1)) engine.targetReached = true;
-                            engine.scores[1] += engine.stake;
+                            if (engine.scores[0] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            engine.scores[1] += engine.currentStake;
                         } else {
-                            if (engine.scores[1] == (engine.targetScore - 1)) engine.targetReached = true;
-                            engine.scores[0] += engine.stake;
+                            if (engine.scores[1] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            engine.scores[0] += engine.currentStake;
                         }
 
-                        engine.firstRoll = false;
-                        engine.extraRule = false;
+                        engine.openingRoll = false;
+                        engine.mirrorMode = false;
                         engine.pendingCount = -1;
-                        engine.stake = 1;
-                        engine.betLevel = 1;
-                        engine.board.game.reset(true);
+                        engine.currentStake = 1;
+                        engine.cubeValue = 1;
+                        engine.board.board.reset(true);
                         engine.phase = 1;
                     }
                 } else if (movesType == 5) {
-                    // The stored value becomes pendingChoice or pendingCount, and type 6 later
+                    // The stored value becomes decisionValue or pendingCount, and type 6 later
                     // uses it for scoring.
                     if (playerNumberToMove == 2) {
-                        engine.pendingChoice = cursor.getInt(3);
+                        engine.decisionValue = cursor.getInt(3);
                         engine.phase = 11;
                     } else {
                         engine.pendingCount = cursor.getInt(3);
@@ -291,19 +291,19 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                         }
                     } else {
                         if (playerNumberToMove == 2) {
-                            if (engine.scores[1] == (engine.targetScore - 1)) engine.targetReached = true;
-                            engine.scores[0] += engine.pendingCount * engine.stake;
+                            if (engine.scores[1] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            engine.scores[0] += engine.pendingCount * engine.currentStake;
                         } else {
-                            if (engine.scores[0] == (engine.targetScore - 1)) engine.targetReached = true;
-                            engine.scores[1] += engine.pendingChoice * engine.stake;
+                            if (engine.scores[0] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            engine.scores[1] += engine.decisionValue * engine.currentStake;
                         }
 
-                        engine.firstRoll = false;
-                        engine.extraRule = false;
+                        engine.openingRoll = false;
+                        engine.mirrorMode = false;
                         engine.pendingCount = -1;
-                        engine.stake = 1;
-                        engine.betLevel = 1;
-                        engine.board.game.reset(true);
+                        engine.currentStake = 1;
+                        engine.cubeValue = 1;
+                        engine.board.board.reset(true);
                         engine.phase = 1;
                     }
                 }

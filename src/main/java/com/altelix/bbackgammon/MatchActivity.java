@@ -2,6 +2,8 @@ package com.altelix.bbackgammon;
 
 import android.os.Bundle;
 
+import app.zalnovio.board.GameEngine;
+
 import b.b.c.h;
 
 /**
@@ -15,6 +17,7 @@ public class MatchActivity extends h
     public boolean doublingCubeUsed;
     public int colorForPieces;
     public int boardDirection;
+    public GameEngine engine;
 
     @Override
     public void onCreate( Bundle savedInstanceState )
@@ -27,5 +30,25 @@ public class MatchActivity extends h
         doublingCubeUsed = getIntent().getBooleanExtra( "doubling_cube_used", false );
         colorForPieces   = getIntent().getIntExtra( "color_for_pieces", 1 );
         boardDirection   = getIntent().getIntExtra( "board_direction", 1 );
+
+        // On the UI thread: the engine's presenter builds the GLSurfaceView in gameFrameLayout.
+        // The last two settings go where the renderer expects the side and the board direction.
+        engine = new GameEngine( this, difficultyLevel, matchLength, doublingCubeUsed, colorForPieces, boardDirection );
+    }
+
+    @Override
+    public void onPause()
+    {
+        if ( engine != null )
+            engine.presenter.surfaceView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if ( engine != null )
+            engine.presenter.surfaceView.onResume();
     }
 }
