@@ -250,22 +250,22 @@ public class GamePresenter {
     }
 
     /**
-     * Runs change on the GL thread once the renderer is ready and idle; wait 1 also needs no open
-     * dialog, wait 2 also 800 ms since the last dialog frame. Retries every 20 ms from the main
-     * looper, as GameView's tasks do.
+     * Runs change on the GL thread once the renderer is ready and idle, and with noDialog while
+     * no dialog is open, with spaced once the last dialog frame is 800 ms old. Retries every 20 ms
+     * from the main looper, as GameView's tasks do.
      */
-    public void whenReady(final int wait, final Runnable change) {
+    public void whenReady(final boolean noDialog, final boolean spaced, final Runnable change) {
         surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.surfaceReady && renderer.isIdle() && (wait != 1 || !renderer.dialogOpen)
-                        && (wait != 2 || System.currentTimeMillis() - renderer.drawTime > 800L)) {
+                if (renderer.surfaceReady && renderer.isIdle() && !(noDialog && renderer.dialogOpen)
+                        && !(spaced && System.currentTimeMillis() - renderer.drawTime <= 800L)) {
                     change.run();
                 } else {
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            whenReady(wait, change);
+                            whenReady(noDialog, spaced, change);
                         }
                     }, 20L);
                 }
@@ -284,7 +284,7 @@ public class GamePresenter {
         final int[] cpu = cpuCounts.clone();
         final String[] namesCopy = names.clone();
         final int[] scoresCopy = scores.clone();
-        whenReady(0, new Runnable() {
+        whenReady(false, false, new Runnable() {
             @Override
             public void run() {
                 boolean white = renderer.playerSide == 1;
@@ -345,7 +345,7 @@ public class GamePresenter {
      * tap. Otherwise only the roll button is hidden.
      */
     public void showOpeningRoll(final boolean enable, final boolean armCube) {
-        whenReady(0, new Runnable() {
+        whenReady(false, false, new Runnable() {
             @Override
             public void run() {
                 if (enable) {
@@ -363,7 +363,7 @@ public class GamePresenter {
 
     /** Rolls one die of the opening: the human's on the left, the CPU's on the right. */
     public void startDieRoll(final boolean human, final int value) {
-        whenReady(1, new Runnable() {
+        whenReady(true, false, new Runnable() {
             @Override
             public void run() {
                 renderer.animStartTime = System.currentTimeMillis();
@@ -382,7 +382,7 @@ public class GamePresenter {
     /** Rolls a turn's two dice; when they show, the engine gets ConfirmTask or RetryTask. */
     public void showRollDice(final boolean human, int[] dice) {
         final int[] values = { dice[0], dice[1] };
-        whenReady(1, new Runnable() {
+        whenReady(true, false, new Runnable() {
             @Override
             public void run() {
                 renderer.animStartTime = System.currentTimeMillis();
@@ -400,7 +400,7 @@ public class GamePresenter {
     /** Shows restored dice at once, with no roll that would report them again. */
     public void showRoll(final boolean human, int[] dice) {
         final int[] values = { dice[0], dice[1] };
-        whenReady(0, new Runnable() {
+        whenReady(false, false, new Runnable() {
             @Override
             public void run() {
                 renderer.setDiceDisplay(true, human, values, new float[] { 1.f, 1.f, 1.f, 1.f });
@@ -430,7 +430,7 @@ public class GamePresenter {
     public void showRoundResult(final boolean show, final boolean won, final String name, final int points, final int cube, int[] scores) {
         // The scores are copied before the caller adds this round's points.
         final int[] scoresCopy = { scores[0], scores[1] };
-        whenReady(2, new Runnable() {
+        whenReady(false, true, new Runnable() {
             @Override
             public void run() {
                 renderer.showRoundResult(show, won, name, points, cube, scoresCopy);
@@ -450,7 +450,7 @@ public class GamePresenter {
 
     /** The CPU offers to resign for points. */
     public void showCubeValue(final boolean show, final String name, final int points) {
-        whenReady(2, new Runnable() {
+        whenReady(false, true, new Runnable() {
             @Override
             public void run() {
                 renderer.showResignOffer(show, name, points);
@@ -460,7 +460,7 @@ public class GamePresenter {
 
     /** The CPU's answer to the human's resignation. */
     public void showMoveResult(final boolean show, final String name, final boolean accepted) {
-        whenReady(2, new Runnable() {
+        whenReady(false, true, new Runnable() {
             @Override
             public void run() {
                 autoPlay = accepted;

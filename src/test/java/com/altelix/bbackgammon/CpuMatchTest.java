@@ -238,24 +238,19 @@ public class CpuMatchTest
     @Test
     public void cpuDoublesAndThePlayerTakesOrPasses() throws Exception
     {
-        // Far ahead in a race the CPU doubles at the start of its turn.
-        saved( CPU_AHEAD );
-        open( 1, 3, true );
-        roll( 1, 1 );
-        move( 19, 15 );
-        until( () -> p.dialogs.doubleOfferOpen );
-        tap( r.leftChoiceButton.position );
-        until( () -> e.cubeValue == 4 );
-        assertEquals( 2, e.currentStake );
-
-        saved( CPU_AHEAD );
-        open( 1, 3, true );
-        roll( 1, 1 );
-        move( 19, 15 );
-        until( () -> p.dialogs.doubleOfferOpen );
-        tap( r.rightChoiceButton.position );
-        until( () -> p.dialogs.roundResultOpen );
-        assertArrayEquals( new int[]{ 0, 1 }, e.scores );
+        // Far ahead in a race the CPU doubles at the start of its turn: you take, then you pass.
+        for ( boolean take : new boolean[]{ true, false } )
+        {
+            saved( CPU_AHEAD );
+            open( 1, 3, true );
+            roll( 1, 1 );
+            move( 19, 15 );
+            until( () -> p.dialogs.doubleOfferOpen );
+            tap( take ? r.leftChoiceButton.position : r.rightChoiceButton.position );
+            until( () -> take ? e.cubeValue == 4 : p.dialogs.roundResultOpen );
+            assertEquals( take ? 2 : 1, e.currentStake );
+            assertArrayEquals( new int[]{ 0, take ? 0 : 1 }, e.scores );
+        }
     }
 
     @Test
