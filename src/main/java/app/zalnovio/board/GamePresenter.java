@@ -81,6 +81,10 @@ public class GamePresenter {
             return true;
         }
 
+        /**
+         * On the GL thread. An open dialog's buttons take the touch first; without one, a waiting
+         * OK button, then roll, undo, resign, the cube and last the board.
+         */
         public void handle(int action, float x, float px, float py) {
             boolean press = action == 0 || action == 5 || action == 2;
             boolean release = action == 1 || action == 6;
