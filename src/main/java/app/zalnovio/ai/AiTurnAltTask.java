@@ -1,13 +1,13 @@
 package app.zalnovio.ai;
 
 /**
- * Same decision as AiTurnTask on ZalnovioGame with the score indices swapped: points[1] is held
+ * Same decision as AiTurnTask on GameSession with the score indices swapped: points[1] is held
  * under the cube and points[0] triggers the automatic true.
  */
 public class AiTurnAltTask implements Runnable {
-    public final ZalnovioGame matchState;
+    public final GameSession matchState;
 
-    public AiTurnAltTask(ZalnovioGame game) {
+    public AiTurnAltTask(GameSession game) {
         this.matchState = game;
     }
 
@@ -19,7 +19,7 @@ public class AiTurnAltTask implements Runnable {
         // A higher outcome value is stored in pendingOffer and shown for playerNames[1], and the
         // cube logic is skipped.
         if (gammonWinValue > this.matchState.pendingOffer) {
-            final BoardView view = this.matchState.view;
+            final GameHost view = this.matchState.view;
             view.renderer.boardReady = false;
             this.matchState.gamePhase = 9;
             this.matchState.pendingOffer = gammonWinValue;
@@ -39,13 +39,13 @@ public class AiTurnAltTask implements Runnable {
                     // network value, vetoed when opponentSingleStones[0] is zero or less and the
                     // value is at least 1.1.
                     shouldAcceptDouble = this.matchState.engine.simulateWinRate() > 0.69;
-                    if (shouldAcceptDouble && this.matchState.engine.board.opponentSingleStones[0] <= 0 && !(this.matchState.engine.network.evaluate(this.matchState.engine.board) < 1.1)) {
+                    if (shouldAcceptDouble && this.matchState.engine.board.opponentCounts[0] <= 0 && !(this.matchState.engine.network.evaluate(this.matchState.engine.board) < 1.1)) {
                         shouldAcceptDouble = false;
                     }
                 } else {
                     double equity = this.matchState.engine.network.evaluate(this.matchState.engine.board);
                     shouldAcceptDouble = equity > 0.63;
-                    if (shouldAcceptDouble && this.matchState.engine.board.opponentSingleStones[0] <= 0 && !(equity < 1.1)) {
+                    if (shouldAcceptDouble && this.matchState.engine.board.opponentCounts[0] <= 0 && !(equity < 1.1)) {
                         shouldAcceptDouble = false;
                     }
                 }
@@ -59,13 +59,13 @@ public class AiTurnAltTask implements Runnable {
         // True gives phase 10, cube mode 3 and the cube drawn at double. False gives phase 7 with
         // the dice shown.
         if (shouldAcceptDouble) {
-            final BoardView view = this.matchState.view;
+            final GameHost view = this.matchState.view;
             view.renderer.boardReady = false;
             this.matchState.gamePhase = 10;
             this.matchState.cubeMode = 3;
             view.applyDieMove(this.matchState.cubeValue * 2, 3);
         } else {
-            final BoardView view = this.matchState.view;
+            final GameHost view = this.matchState.view;
             view.renderer.boardReady = true;
             this.matchState.gamePhase = 7;
             view.setDiceSet(false, this.matchState.dice);

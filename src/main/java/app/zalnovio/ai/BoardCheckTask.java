@@ -4,12 +4,12 @@ import app.coeffs.DiceSolver;
 import app.graphics.GlColors;
 
 /**
- * Same turn-end check as TurnEndTask, for ZalnovioGame.
+ * Same turn-end check as TurnEndTask, for GameSession.
  */
 public class BoardCheckTask implements Runnable {
-    public final ZalnovioGame matchState;
+    public final GameSession matchState;
 
-    public BoardCheckTask(ZalnovioGame game) {
+    public BoardCheckTask(GameSession game) {
         this.matchState = game;
     }
 
@@ -23,12 +23,12 @@ public class BoardCheckTask implements Runnable {
         // step counting.
         int firstMoveType = this.matchState.moveHistory.get(0)[0];
         if (firstMoveType == 2) {
-            this.matchState.view.renderer.undoButton.color = GlColors.WHITE;
-            int[] steps = ZalnovioGame.collectMoveSteps(this.matchState);
+            this.matchState.view.renderer.undoSprite.color = GlColors.WHITE;
+            int[] steps = GameSession.collectMoveSteps(this.matchState);
             // All steps of the first possible move are used, so the timed animation starts.
             // Otherwise phase 5 highlights the remaining legal points.
             if (steps.length == this.matchState.possibleMoves.get(0).length) {
-                final BoardView view = this.matchState.view;
+                final GameHost view = this.matchState.view;
                 view.surfaceView.queueEvent(new StartTimerAltTask(view));
             } else {
                 this.matchState.gamePhase = 5;

@@ -37,7 +37,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class BoardRenderer2 implements GLSurfaceView.Renderer {
     public Activity activity;
-    public BoardView controller;
+    public GameHost controller;
     public int matchLength = 1;
     public int screenHeight;
     public int screenWidth;
@@ -117,7 +117,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     public Sprite optionSprite1;
     public Sprite optionSprite2;
     public Sprite optionSprite3;
-    public Sprite gameOverSprite;
+    public Sprite checkerSprite;
     public Sprite doubleSprite;
 
     public RenderBatch cubeMesh;
@@ -141,8 +141,8 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     // true marks a slot that is free to take
     public boolean[] textureSlotUsed = new boolean[32];
     public int[] textureIds = new int[32];
-    public boolean surfaceInitialized = false;
-    public boolean idleAnimating = true;
+    public boolean ready = false;
+    public boolean boardReady = true;
     public float[] idleOffset = {0.0f, 0.0f};
     public boolean resignAnimating = false;
     public long animStartMs;
@@ -153,7 +153,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     public boolean dialogShown = false;
     public boolean doubleAccepted = false;
     public int hintPoint = -1;
-    public int selectedTarget = 1;
+    public int ringIndex = 1;
     public long overlayDrawTime = System.currentTimeMillis();
     public boolean doublePending;
     public long turnStartTime;
@@ -163,7 +163,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      * aspect is width over height, and the ortho matrix spans ±aspect in x and ±1 in y. Example:
      * 1920 × 1080 gives aspect ≈ 1.778.
      */
-    public BoardRenderer2(Activity activity, BoardView controller, int matchLength, boolean interactive, int localPlayer, int playerSide) {
+    public BoardRenderer2(Activity activity, GameHost controller, int matchLength, boolean interactive, int localPlayer, int playerSide) {
         this.activity = activity;
         this.controller = controller;
         int[] screenSize = ((ThisApp) activity.getApplicationContext()).screenSize;
@@ -469,7 +469,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      * Cube values 2, 4, 8, 16 and 32 map to frames 0 to 4; any other value shows frame 5. States 1
      * to 4 send the cube to point1Pos..point4Pos and state 5 to dialogPos.
      */
-    public void placeDoublingCube(int value, int state, boolean isMine) {
+    public void placeChecker(int value, int state, boolean isMine) {
         turnStartTime = System.currentTimeMillis();
         // Hides both sets of dice.
         setDiceHighlight(false, false, null, null);
@@ -534,7 +534,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 if (t == 0) {
                     showDiceCurrent = true;
                 } else {
-                    pendingTargets.add(BoardLayout.targetPosition(playerSide, aspect, t));
+                    pendingTargets.add(BoardLayout.pointCenter(playerSide, aspect, t));
                 }
             }
         }
@@ -590,7 +590,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             canvasBitmap.recycle();
             dialogTex = texture;
             controller.touchHandler.cubeMode = true;
-            controller.inputLocked = true;
+            controller.awaitingInput = true;
         } catch (IOException ignored) {
         }
     }
@@ -599,7 +599,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      * dialogArgs[0] = 1 marks the double offer. The resign offer uses 2 and puts its points in
      * dialogArgs[1].
      */
-    public void showDoubleOfferDialog(boolean show, String playerName) {
+    public void setDiceVisible(boolean show, String playerName) {
         dialogShown = show;
         releaseTexture(dialogTex);
         dialogTex = null;
@@ -639,7 +639,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             optionSprite2.position = new float[]{-0.35f, -0.28f};
             optionSprite3.position = new float[]{0.0f, -0.62f};
             controller.touchHandler.diceMode = true;
-            controller.inputLocked = true;
+            controller.awaitingInput = true;
         } catch (IOException ignored) {
         }
     }
@@ -647,7 +647,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     /**
      * Confirmation dialog; pointMode shows option button 1 and the reject button at y −0.42.
      */
-    public void showDoubleConfirmDialog(boolean show) {
+    public void setCubeVisible(boolean show) {
         dialogShown = show;
         releaseTexture(dialogTex);
         dialogTex = null;
@@ -683,7 +683,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             optionSprite1.position = new float[]{0.35f, -0.42f};
             rejectButtonSprite.position = new float[]{-0.35f, -0.42f};
             controller.touchHandler.pointMode = true;
-            controller.inputLocked = true;
+            controller.awaitingInput = true;
         } catch (IOException ignored) {
         }
     }
@@ -716,7 +716,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         dialogShown = show;
         releaseTexture(dialogTex);
         dialogTex = null;
-        controller.touchHandler.checkerMode = false;
+        controller.touchHandler.actionMode = false;
         if (!show) return;
         try {
             InputStream dialogStream = activity.getAssets().open("common/round-dialog.png");
@@ -745,13 +745,13 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             textureIds[texture.textureSlot] = GlTextures.uploadTexture(canvasBitmap, texture.textureSlot);
             canvasBitmap.recycle();
             dialogTex = texture;
-            controller.touchHandler.checkerMode = true;
-            controller.inputLocked = true;
+            controller.touchHandler.actionMode = true;
+            controller.awaitingInput = true;
         } catch (IOException ignored) {
         }
     }
 
-    public void showResignResponseDialog(boolean show, String playerName, boolean accepted) {
+    public void setDoubleOffer(boolean show, String playerName, boolean accepted) {
         dialogShown = show;
         releaseTexture(dialogTex);
         dialogTex = null;
@@ -789,12 +789,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             controller.touchHandler.rollMode = true;
             // A refused resignation gives the resign button back its normal colour.
             if (!accepted) resignSprite.color = GlColors.WHITE;
-            controller.inputLocked = true;
+            controller.awaitingInput = true;
         } catch (IOException ignored) {
         }
     }
 
-    public void showResignOfferDialog(boolean show, String playerName, int points) {
+    public void setTurnMessage(boolean show, String playerName, int points) {
         dialogShown = show;
         releaseTexture(dialogTex);
         dialogTex = null;
@@ -836,7 +836,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             optionSprite2.position = new float[]{-0.35f, -0.28f};
             optionSprite3.position = new float[]{0.0f, -0.62f};
             controller.touchHandler.resignMode = true;
-            controller.inputLocked = true;
+            controller.awaitingInput = true;
         } catch (IOException ignored) {
         }
     }
@@ -844,7 +844,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     /**
      * moveMode shows accept and reject at y −0.6, plus the three option rows drawn here.
      */
-    public void showResignChoiceDialog(boolean show) {
+    public void setCubeState(boolean show) {
         dialogShown = show;
         releaseTexture(dialogTex);
         dialogTex = null;
@@ -886,7 +886,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             acceptButtonSprite.position = new float[]{0.35f, -0.6f};
             rejectButtonSprite.position = new float[]{-0.35f, -0.6f};
             controller.touchHandler.moveMode = true;
-            controller.inputLocked = true;
+            controller.awaitingInput = true;
         } catch (IOException ignored) {
         }
     }
@@ -894,7 +894,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     /**
      * The button shows whenever pending is set; doublePending needs both flags.
      */
-    public void setDoublePending(boolean pending, boolean isPending) {
+    public void setRollMode(boolean pending, boolean isPending) {
         doubleSprite.visible = pending;
         doublePending = pending && isPending;
     }
@@ -904,7 +904,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      * multiplier 4 gains 8, so a previous score of 3 ends at 11. The scoreboard is updated with
      * these totals.
      */
-    public void showRoundPointsDialog(boolean show, boolean isWinner, String playerName, int points, int multiplier, int[] totalScore) {
+    public void setGameState(boolean show, boolean isWinner, String playerName, int points, int multiplier, int[] totalScore) {
         dialogShown = show;
         releaseTexture(dialogTex);
         dialogTex = null;
@@ -961,9 +961,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             textureIds[texture.textureSlot] = GlTextures.uploadTexture(canvasBitmap, texture.textureSlot);
             canvasBitmap.recycle();
             dialogTex = texture;
-            updateScoreboard(controller.game.playerNames, totalPoints);
+            updateScoreboard(controller.session.playerNames, totalPoints);
             controller.touchHandler.offerMode = true;
-            controller.inputLocked = true;
+            controller.awaitingInput = true;
         } catch (IOException ignored) {
         }
     }
@@ -1086,15 +1086,15 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         }
         Checker scoreTex = makeTextSprite("" + pointsFirst.get(0).size(), 0.65f);
         float[] scorePos0;
-        if (playerSide == 1) scorePos0 = BoardLayout.count1Pos;
-        else scorePos0 = BoardLayout.count1PosFlipped;
+        if (playerSide == 1) scorePos0 = BoardLayout.BOTTOM_RIGHT_CORNER;
+        else scorePos0 = BoardLayout.BOTTOM_LEFT_EDGE;
         float[] color = GlColors.WHITE;
         // Layout x is a fraction of the half-width and is scaled by aspect; y is used as is.
         player1CountSprite = new Sprite(scoreTex, new float[]{scorePos0[0] * aspect, scorePos0[1]}, color);
         Checker score2Tex = makeTextSprite("" + pointsSecond.get(0).size(), 0.65f);
         float[] scorePos2;
-        if (playerSide == 1) scorePos2 = BoardLayout.count2Pos;
-        else scorePos2 = BoardLayout.count2PosFlipped;
+        if (playerSide == 1) scorePos2 = BoardLayout.TOP_RIGHT_CORNER;
+        else scorePos2 = BoardLayout.TOP_LEFT_EDGE;
         player2CountSprite = new Sprite(score2Tex, new float[]{scorePos2[0] * aspect, scorePos2[1]}, color);
     }
 
@@ -1114,15 +1114,15 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         pips2 += 25 * (pointsSecond.get(25).size() < 4 ? pointsSecond.get(25).size() : pointsSecond.get(25).get(3).stackIndex);
         Checker pipsTex1 = makeTextSprite("Pips: " + pips1, 0.65f);
         float[] pipsPos1;
-        if (playerSide == 1) pipsPos1 = BoardLayout.pips1Pos;
-        else pipsPos1 = BoardLayout.pips1PosFlipped;
+        if (playerSide == 1) pipsPos1 = BoardLayout.BOTTOM_CENTER_A;
+        else pipsPos1 = BoardLayout.BOTTOM_CENTER_C;
         float[] color = GlColors.WHITE;
         // Adding half the label width left-aligns it at the layout x.
         player1PipsSprite = new Sprite(pipsTex1, new float[]{pipsPos1[0] * aspect + pipsTex1.width / 2.0f, pipsPos1[1]}, color);
         Checker pipsTex2 = makeTextSprite("Pips: " + pips2, 0.65f);
         float[] pipsPos2;
-        if (playerSide == 1) pipsPos2 = BoardLayout.pips2Pos;
-        else pipsPos2 = BoardLayout.pips2PosFlipped;
+        if (playerSide == 1) pipsPos2 = BoardLayout.TOP_CENTER_A;
+        else pipsPos2 = BoardLayout.TOP_CENTER_C;
         player2PipsSprite = new Sprite(pipsTex2, new float[]{pipsPos2[0] * aspect + pipsTex2.width / 2.0f, pipsPos2[1]}, color);
         updateScoreLabels();
     }
@@ -1156,8 +1156,8 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         float[] color = GlColors.WHITE;
         Checker nameTex1 = makeTextSprite(names[0], 0.55f);
         float[] namePos1;
-        if (playerSide == 1) namePos1 = BoardLayout.name1Pos;
-        else namePos1 = BoardLayout.name1PosFlipped;
+        if (playerSide == 1) namePos1 = BoardLayout.BOTTOM_LEFT_CORNER;
+        else namePos1 = BoardLayout.BOTTOM_CENTER_B;
         float[] nameSpritePos1 = {namePos1[0] * aspect + nameTex1.width / 2.0f, namePos1[1]};
         player1NameSprite = new Sprite(nameTex1, nameSpritePos1, color);
         Checker iconTex;
@@ -1174,8 +1174,8 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         player1ScoreSprite = new Sprite(scoreTex1, new float[]{scoreTex1.width / 2.0f + iconEnd1, iconPos1[1]}, color);
         Checker nameTex2 = makeTextSprite(names[1], 0.55f);
         float[] namePos2;
-        if (playerSide == 1) namePos2 = BoardLayout.name2Pos;
-        else namePos2 = BoardLayout.name2PosFlipped;
+        if (playerSide == 1) namePos2 = BoardLayout.TOP_LEFT_CORNER;
+        else namePos2 = BoardLayout.TOP_CENTER_B;
         float[] nameSpritePos2 = {namePos2[0] * aspect + nameTex2.width / 2.0f, namePos2[1]};
         player2NameSprite = new Sprite(nameTex2, nameSpritePos2, color);
         Checker iconTex2;
@@ -1201,9 +1201,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public boolean isZalnovioOptionHit(float x, float y) {
+    public boolean isOverSlotThree(float x, float y) {
         if (cursorMesh != null) {
-            float[][] optionPos = BoardLayout.resignOptionPos;
+            float[][] optionPos = BoardLayout.RIGHT_STACK_OFFSETS;
             // 0.635 and 0.112 are half of cursorMesh's 1.27 × 0.224 frame. The test stays off
             // until onSurfaceChanged has built that mesh.
             if (Math.abs(x - optionPos[3][0]) < 0.635f && Math.abs(y - optionPos[3][1]) < 0.112f) {
@@ -1213,7 +1213,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public boolean isRejectButtonHit(float x, float y) {
+    public boolean isOverGammonButton(float x, float y) {
         Sprite button = rejectButtonSprite;
         if (button != null && button.texture != null) {
             float[] pos = button.position;
@@ -1225,9 +1225,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public boolean isGammonOptionHit(float x, float y) {
+    public boolean isOverSlotTwo(float x, float y) {
         if (cursorMesh != null) {
-            float[][] optionPos = BoardLayout.resignOptionPos;
+            float[][] optionPos = BoardLayout.RIGHT_STACK_OFFSETS;
             // Same frame test as the zalnovio row, on row 2 of resignOptionPos.
             if (Math.abs(x - optionPos[2][0]) < 0.635f && Math.abs(y - optionPos[2][1]) < 0.112f) {
                 return true;
@@ -1236,7 +1236,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public boolean isOptionButton2Hit(float x, float y) {
+    public boolean isOverRejectButton(float x, float y) {
         Sprite button = optionSprite2;
         if (button != null && button.texture != null) {
             float[] pos = button.position;
@@ -1248,9 +1248,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public boolean isNormalOptionHit(float x, float y) {
+    public boolean isOverSlotOne(float x, float y) {
         if (cursorMesh != null) {
-            float[][] optionPos = BoardLayout.resignOptionPos;
+            float[][] optionPos = BoardLayout.RIGHT_STACK_OFFSETS;
             // Same frame test, on row 1 of resignOptionPos.
             if (Math.abs(x - optionPos[1][0]) < 0.635f && Math.abs(y - optionPos[1][1]) < 0.112f) {
                 return true;
@@ -1259,7 +1259,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public boolean isAcceptButtonHit(float x, float y) {
+    public boolean isOverGammonChoice(float x, float y) {
         Sprite button = acceptButtonSprite;
         if (button != null && button.texture != null) {
             float[] pos = button.position;
@@ -1271,7 +1271,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public boolean isOptionButton3Hit(float x, float y) {
+    public boolean isOverCancelButton(float x, float y) {
         Sprite button = optionSprite3;
         if (button != null && button.texture != null) {
             float[] pos = button.position;
@@ -1283,7 +1283,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public boolean isOptionButton1Hit(float x, float y) {
+    public boolean isOverAcceptButton(float x, float y) {
         Sprite button = optionSprite1;
         if (button != null && button.texture != null) {
             float[] pos = button.position;
@@ -1361,8 +1361,8 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     public void drawOverlays(long frameTimeMs) {
         if (dialogShown) {
             overlayDrawTime = frameTimeMs;
-            // idleAnimating stays off after the dialog closes, until something sets it again.
-            idleAnimating = false;
+            // boardReady stays off after the dialog closes, until something sets it again.
+            boardReady = false;
             drawMesh(overlayMesh, 0.0f, 0.0f);
             drawTexture(dialogTex, GlColors.WHITE, 0.0f, 0.0f);
 
@@ -1434,18 +1434,18 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
             }
 
-            // moveMode draws three radio rings and a dot on selectedTarget. When hintPoint is not
+            // moveMode draws three radio rings and a dot on ringIndex. When hintPoint is not
             // −1, it also frames that row of resignOptionPos.
             if (controller.touchHandler.moveMode) {
                 if (hintPoint != -1) {
-                    float[] hintPos = BoardLayout.resignOptionPos[hintPoint];
+                    float[] hintPos = BoardLayout.RIGHT_STACK_OFFSETS[hintPoint];
                     drawMesh(cursorMesh, hintPos[0], hintPos[1]);
                 }
-                float[][] radioPos = BoardLayout.radioPos;
+                float[][] radioPos = BoardLayout.LEFT_STACK_OFFSETS;
                 drawMesh(highlightMesh, radioPos[1][0], radioPos[1][1]);
                 drawMesh(highlightMesh, radioPos[2][0], radioPos[2][1]);
                 drawMesh(highlightMesh, radioPos[3][0], radioPos[3][1]);
-                drawMesh(pointerMesh, radioPos[selectedTarget][0], radioPos[selectedTarget][1]);
+                drawMesh(pointerMesh, radioPos[ringIndex][0], radioPos[ringIndex][1]);
             }
         }
     }
@@ -1558,7 +1558,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         drawSprite(player2CountSprite);
 
         // The double button is hidden while the game-over button shows.
-        if (doubleSprite.visible && !gameOverSprite.visible) {
+        if (doubleSprite.visible && !checkerSprite.visible) {
             Checker checker = buttonsTex;
             FloatBuffer buffer = checker.vertices;
             int textureIndex = checker.textureSlot;
@@ -1612,14 +1612,14 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 if (die2Sprite != null && die2Sprite.visible) {
                     turnStartTime = System.currentTimeMillis();
                 } else {
-                    GameSession session = controller.game;
-                    // Only the host moves the session on here.
-                    if (session.isHost) {
-                        int state = session.state;
+                    GameSession session = controller.session;
+                    // Only the CPU stand-in moves the session on here.
+                    if (session.pendingRoll) {
+                        int state = session.gamePhase;
                         if (state != 3 && state != 1) {
-                            session.continueTurn();
+                            session.decideFirstPlayer();
                         } else {
-                            session.boardView.onOpeningRoll(false, session.remoteIds[1]);
+                            session.view.setDiceValue(false, session.dice[1]);
                         }
                     }
                 }
@@ -1646,9 +1646,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 rollAnimating = false;
                 highlightDice = true;
                 dieTints = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
-                GameSession session = controller.game;
-                session.diceRolled = true;
-                session.onDiceRolled(true);
+                GameSession session = controller.session;
+                session.firstPlayerWon = true;
+                session.prepareMoves(true);
             }
         } else if (rollAnimating2) {
             if (frameTimeMs - turnStartTime < 500L) {
@@ -1658,9 +1658,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 rollAnimating2 = false;
                 highlightDice2 = true;
                 dieTints = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
-                GameSession session = controller.game;
-                session.opponentDiceRolled = true;
-                session.onDiceRolled(false);
+                GameSession session = controller.session;
+                session.canInteract = true;
+                session.prepareMoves(false);
             }
         }
 
@@ -1758,7 +1758,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                         setDiceHighlight(true, false, new int[]{die1Value, die2Value}, new float[]{1.0f, 1.0f, 1.0f, 1.0f});
                         die1Sprite.visible = false;
                         die2Sprite.visible = false;
-                        controller.game.continueTurn();
+                        controller.session.decideFirstPlayer();
                     }
                 }
             } else if (die2Sprite.startPos == null) {
@@ -1788,7 +1788,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                     setDiceHighlight(true, true, new int[]{die2Value, die1Value}, new float[]{1.0f, 1.0f, 1.0f, 1.0f});
                     die1Sprite.visible = false;
                     die2Sprite.visible = false;
-                    controller.game.continueTurn();
+                    controller.session.decideFirstPlayer();
                 }
             }
             drawDieFace(true);
@@ -1838,12 +1838,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             // ResignCompleteTask is posted.
             long elapsedMs = frameTimeMs - animStartMs;
             if (elapsedMs > 1000L) {
-                controller.inputLocked = false;
+                controller.awaitingInput = false;
                 resignAnimating = false;
                 undoSprite.color = GlColors.DISABLED;
                 resignSprite.color = GlColors.DISABLED;
-                GameSession session = controller.game;
-                session.handler.post(new ResignCompleteTask(session));
+                GameSession session = controller.session;
+                session.handler.post(new ResetStateTask(session));
             } else {
                 // a bar that shrinks over one second
                 GLES20.glUseProgram(solidProgram);
@@ -1872,16 +1872,16 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         }
 
         // The game-over button is frame 5 of the button sheet.
-        if (gameOverSprite.visible) {
+        if (checkerSprite.visible) {
             Checker checker = buttonsTex;
             FloatBuffer buffer = checker.vertices;
             int textureIndex = checker.textureSlot;
             GLES20.glUseProgram(colorProgram);
-            Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, gameOverSprite.position[0], gameOverSprite.position[1], 0.0f);
+            Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, checkerSprite.position[0], checkerSprite.position[1], 0.0f);
             GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
             GlUtil.bindFrame(buffer, positionAttrib, texCoordAttrib, 5);
             GlTextures.bind(textureUniform, textureIds, textureIndex);
-            GLES20.glUniform4fv(colorUniform, 1, gameOverSprite.color, 0);
+            GLES20.glUniform4fv(colorUniform, 1, checkerSprite.color, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         }
 
@@ -1912,34 +1912,34 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                         position[1] = target[1];
                         doublingCubeSprite.moving = false;
                         // The branch is picked by which array targetPos is, compared by reference.
-                        // placeDoublingCube must therefore hand over point1Pos, point2Pos,
+                        // placeChecker must therefore hand over point1Pos, point2Pos,
                         // point3Pos, point4Pos or dialogPos themselves, never copies. A cube
                         // arriving at point1Pos from the left of centre (negative start x) opens
                         // the rejected-double dialog; from the right it posts CubeMovedTask.
                         if (target == point1Pos) {
                             if (doublingCubeSprite.startPos[0] < 0.0f) {
-                                showDoubleResponseDialog(true, controller.game.playerNames[1], false);
+                                showDoubleResponseDialog(true, controller.session.playerNames[1], false);
                             } else {
-                                GameSession session = controller.game;
-                                session.handler.post(new CubeMovedTask(session, false));
+                                GameSession session = controller.session;
+                                session.handler.post(new MoveStepTask(session, false));
                             }
                         } else if (target == point2Pos) {
-                            GameSession session = controller.game;
-                            session.boardView.renderer.idleAnimating = true;
-                            session.state = 12;
-                            session.phase = 2;
-                            // Only the host posts DoubleAcceptedTask; state and phase are set on
+                            GameSession session = controller.session;
+                            session.view.renderer.boardReady = true;
+                            session.gamePhase = 12;
+                            session.cubeMode = 2;
+                            // Only the CPU stand-in posts DoubleOfferTask; phase and cube mode are set on
                             // every side.
-                            if (session.isHost) {
-                                session.handler.post(new DoubleAcceptedTask(session));
+                            if (session.pendingRoll) {
+                                session.handler.post(new DoubleOfferTask(session));
                             }
                         } else if (target == point3Pos) {
-                            showDoubleOfferDialog(true, controller.game.playerNames[1]);
+                            setDiceVisible(true, controller.session.playerNames[1]);
                         } else if (target == point4Pos) {
-                            GameSession session = controller.game;
-                            session.handler.post(new CubeMovedTask(session, true));
+                            GameSession session = controller.session;
+                            session.handler.post(new MoveStepTask(session, true));
                         } else if (target == dialogPos) {
-                            controller.game.onCubeSettled(true);
+                            controller.session.beginTurn(true);
                         }
                     }
                 }
@@ -1988,7 +1988,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 } else {
                     isFirstPlayer = true;
                 }
-                int point = BoardLayout.pointAt(playerSide, target);
+                int point = BoardLayout.findPoint(playerSide, target);
                 if (isFirstPlayer) {
                     // Point 0 has no cap and switches to the second piece texture, so its list
                     // size is always the number of pieces there.
@@ -2069,9 +2069,9 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 // animateMove always sees the destination stack with earlier arrivals included.
                 if (moveIndex == moveList.size() - 1) {
                     updatePipLabels();
-                    GameSession session = controller.game;
-                    if (!session.gameOver) {
-                        session.handler.post(new MovesCompleteTask(session));
+                    GameSession session = controller.session;
+                    if (!session.isMoving) {
+                        session.handler.post(new BoardCheckTask(session));
                     }
                 } else {
                     // animateMove restarts turnStartTime, so each move gets its own 350 ms slide.
@@ -2092,7 +2092,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         GLES20.glViewport(0, 0, width, height);
         // Later surface changes only resize the viewport; textures, meshes and positions are built
         // once.
-        if (surfaceInitialized) return;
+        if (ready) return;
 
         // pieceSize must be set before loadButton, and textSize before the dice sheets below,
         // since both size their quads from these values. Example: aspect 1.778 gives pieceSize ≈
@@ -2125,7 +2125,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             optionSprite1 = new Sprite(buttonsTex, new float[]{0.0f, 0.0f}, new float[]{1.0f, 1.0f, 1.0f, 1.0f});
             optionSprite2 = new Sprite(buttonsTex, new float[]{0.0f, 0.0f}, new float[]{1.0f, 1.0f, 1.0f, 1.0f});
             optionSprite3 = new Sprite(buttonsTex, new float[]{0.0f, 0.0f}, new float[]{1.0f, 1.0f, 1.0f, 1.0f});
-            gameOverSprite = new Sprite(buttonsTex, new float[]{0.0f, 0.0f}, new float[]{1.0f, 1.0f, 1.0f, 1.0f});
+            checkerSprite = new Sprite(buttonsTex, new float[]{0.0f, 0.0f}, new float[]{1.0f, 1.0f, 1.0f, 1.0f});
             doubleSprite = new Sprite(buttonsTex, new float[]{0.0f, 0.0f}, new float[]{1.0f, 1.0f, 1.0f, 1.0f});
             diceFixedTex = loadDiceSheet(assets.open("zalnovio/dice-fixed.png"), textSize);
             diceRandomTex = loadRandomDiceSheet(assets.open("zalnovio/dice-random.png"));
@@ -2142,7 +2142,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         int i = playerSide;
         playerSide = i;
         float[] boardPts = new float[4];
-        float[] bp = BoardLayout.bearOffRect;
+        float[] bp = BoardLayout.POINT_RECT_0;
         // Side 2 mirrors x. The rectangle's x edges are negated and swapped so the left edge stays
         // below the right. Example: {a, b, c, d} becomes {−c·aspect, b, −a·aspect, d}.
         if (i == 1) {
@@ -2176,12 +2176,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             barPos = new float[]{doubleX, 0.0f};
             offBoardPos = new float[]{aspect * -0.533333f, 0.0f};
             for (int j = 0; j < 2; j++) {
-                dieRestPos[j] = BoardLayout.myDiceX[j] * aspect;
-                dieTargetPos[j] = BoardLayout.opponentDiceX[j] * aspect;
+                dieRestPos[j] = BoardLayout.BAR_ANCHOR[j] * aspect;
+                dieTargetPos[j] = BoardLayout.MIDDLE_ANCHOR[j] * aspect;
             }
             for (int j = 0; j < 4; j++) {
-                dieOffsets[j] = BoardLayout.myDoublesX[j] * aspect;
-                dieTargets[j] = BoardLayout.opponentDoublesX[j] * aspect;
+                dieOffsets[j] = BoardLayout.DIE_OFFSETS[j] * aspect;
+                dieTargets[j] = BoardLayout.BAR_OFFSETS[j] * aspect;
             }
             point1Pos = new float[]{0.9f * aspect, 0.0f};
             point2Pos = new float[]{-0.53333f * aspect, 0.0f};
@@ -2205,12 +2205,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             barPos = new float[]{doubleX, 0.0f};
             offBoardPos = new float[]{aspect * -0.4f, 0.0f};
             for (int j = 0; j < 2; j++) {
-                dieRestPos[j] = -BoardLayout.opponentDiceX[j] * aspect;
-                dieTargetPos[j] = -BoardLayout.myDiceX[j] * aspect;
+                dieRestPos[j] = -BoardLayout.MIDDLE_ANCHOR[j] * aspect;
+                dieTargetPos[j] = -BoardLayout.BAR_ANCHOR[j] * aspect;
             }
             for (int j = 0; j < 4; j++) {
-                dieOffsets[j] = -BoardLayout.opponentDoublesX[j] * aspect;
-                dieTargets[j] = -BoardLayout.myDoublesX[j] * aspect;
+                dieOffsets[j] = -BoardLayout.BAR_OFFSETS[j] * aspect;
+                dieTargets[j] = -BoardLayout.DIE_OFFSETS[j] * aspect;
             }
             point1Pos = new float[]{-0.9f * aspect, 0.0f};
             point2Pos = new float[]{-0.4f * aspect, 0.0f};
@@ -2226,7 +2226,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         // The cube gets a copy of point1Pos because the slide writes into position, and point1Pos
         // must stay intact for the reference checks in onDrawFrame.
         doublingCubeSprite = new Sprite(cubeTexture, new float[]{point1Pos[0], point1Pos[1]}, new float[]{1.0f, 1.0f, 1.0f, 1.0f});
-        surfaceInitialized = true;
+        ready = true;
     }
 
     /**
@@ -2352,7 +2352,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             isFirstPlayer = true;
         }
 
-        int point = BoardLayout.pointAt(playerSide, target);
+        int point = BoardLayout.findPoint(playerSide, target);
 
         if (isFirstPlayer) {
             if (point == 25) {
@@ -2430,8 +2430,8 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                 undoSprite.color = GlColors.DISABLED;
             }
             updatePipLabels();
-            GameSession session = controller.game;
-            session.handler.post(new UndoCompleteTask(session));
+            GameSession session = controller.session;
+            session.handler.post(new MoveTask(session));
         } else {
             moveList.remove(moveList.size() - 1);
             animateNextMove();
@@ -2439,10 +2439,10 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The spinner is shown only while idleAnimating is set, input is unlocked and no dialog is up.
+     * The spinner is shown only while boardReady is set, input is unlocked and no dialog is up.
      */
     public final void drawIdleWaves(long timeMs) {
-        if (idleAnimating && !controller.inputLocked && !dialogShown) {
+        if (boardReady && !controller.awaitingInput && !dialogShown) {
             GLES20.glUseProgram(solidProgram);
             Matrix.translateM(mvpMatrix, 0, orthoMatrix, 0, idleOffset[0], idleOffset[1], 0.0f);
             GLES20.glUniformMatrix4fv(solidMatrixUniform, 1, false, mvpMatrix, 0);

@@ -36,115 +36,115 @@ public class BoardReset implements Runnable {
         public void run() {
             if (host.renderer.ready && host.renderer.isIdle()) {
 
-                for (List<BoardRenderer2.Sprite> list : host.renderer.topStacks) {
+                for (List<BoardRenderer2.Sprite> list : host.renderer.pointsFirst) {
                     for (BoardRenderer2.Sprite sprite : list) {
-                        Checker checker = sprite.checker;
+                        Checker checker = sprite.texture;
                         // The four shared base checkers are kept because they are reused below as
                         // materials. Every other checker is removed before the lists are cleared.
-                        if (checker != null && checker != host.renderer.firstPiece && checker != host.renderer.firstStack &&
-                                checker != host.renderer.secondPiece && checker != host.renderer.secondStack) {
-                            host.renderer.removeSprite(checker);
+                        if (checker != null && checker != host.renderer.whitePieceTex && checker != host.renderer.whitePiece2Tex &&
+                                checker != host.renderer.blackPieceTex && checker != host.renderer.blackPiece2Tex) {
+                            host.renderer.releaseTexture(checker);
                         }
                     }
                 }
 
-                for (List<BoardRenderer2.Sprite> list : host.renderer.bottomStacks) {
+                for (List<BoardRenderer2.Sprite> list : host.renderer.pointsSecond) {
                     for (BoardRenderer2.Sprite sprite : list) {
-                        Checker checker = sprite.checker;
-                        if (checker != null && checker != host.renderer.firstPiece && checker != host.renderer.firstStack &&
-                                checker != host.renderer.secondPiece && checker != host.renderer.secondStack) {
-                            host.renderer.removeSprite(checker);
+                        Checker checker = sprite.texture;
+                        if (checker != null && checker != host.renderer.whitePieceTex && checker != host.renderer.whitePiece2Tex &&
+                                checker != host.renderer.blackPieceTex && checker != host.renderer.blackPiece2Tex) {
+                            host.renderer.releaseTexture(checker);
                         }
                     }
                 }
 
-                host.renderer.topStacks.clear();
-                host.renderer.bottomStacks.clear();
-                // playerSide 1 gives the player the first checker set; any other value gives it
+                host.renderer.pointsFirst.clear();
+                host.renderer.pointsSecond.clear();
+                // localPlayer 1 gives the player the first checker set; any other value gives it
                 // the second.
-                Checker topMaterial = host.renderer.playerSide == 1 ? host.renderer.firstPiece : host.renderer.secondPiece;
-                Checker topStack = host.renderer.playerSide == 1 ? host.renderer.firstStack : host.renderer.secondStack;
-                Checker bottomMaterial = host.renderer.playerSide == 1 ? host.renderer.secondPiece : host.renderer.firstPiece;
-                Checker bottomStack = host.renderer.playerSide == 1 ? host.renderer.secondStack : host.renderer.firstStack;
+                Checker topMaterial = host.renderer.localPlayer == 1 ? host.renderer.whitePieceTex : host.renderer.blackPieceTex;
+                Checker topStack = host.renderer.localPlayer == 1 ? host.renderer.whitePiece2Tex : host.renderer.blackPiece2Tex;
+                Checker bottomMaterial = host.renderer.localPlayer == 1 ? host.renderer.blackPieceTex : host.renderer.whitePieceTex;
+                Checker bottomStack = host.renderer.localPlayer == 1 ? host.renderer.blackPiece2Tex : host.renderer.whitePiece2Tex;
 
                 // the bar (25) shows at most 4 checkers, other points 6; further checkers merge into a numbered stack
                 for (int point = 0; point < 26; point++) {
                     ArrayList<BoardRenderer2.Sprite> list = new ArrayList<>();
 
                     for (int count = 1; count <= player[point]; count++) {
-                        float[] position = BoardLayout.checkerPosition(host.renderer.variant,
-                                host.renderer.aspectRatio, true, point, list.size() + 1);
+                        float[] position = BoardLayout.checkerPosition(host.renderer.playerSide,
+                                host.renderer.aspect, true, point, list.size() + 1);
                         // Point 0 has no cap: every checker there gets its own sprite, drawn with
                         // the stack checker.
                         if (point == 0) {
                             list.add(new BoardRenderer2.Sprite(topStack, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
                         } else if (point == 25 && count == 4 || point != 25 && count == 6) {
-                            BoardRenderer2.Sprite sprite = new BoardRenderer2.Sprite(host.renderer.makeStack(topMaterial, count),
+                            BoardRenderer2.Sprite sprite = new BoardRenderer2.Sprite(host.renderer.makeCountLabel(topMaterial, count),
                                     position, new float[]{1.0F, 1.0F, 1.0F, 1.0F});
-                            sprite.count = count;
+                            sprite.stackIndex = count;
                             list.add(sprite);
                         } else if (point == 25 && count > 4 || point != 25 && count > 6) {
                             // The old stack checker is removed before it is replaced, so each
                             // grown stack keeps a single checker. The position computed for this
                             // count is not used.
-                            host.renderer.removeSprite(list.get(list.size() - 1).checker);
-                            list.get(list.size() - 1).checker = host.renderer.makeStack(topMaterial, count);
-                            list.get(list.size() - 1).count = count;
+                            host.renderer.releaseTexture(list.get(list.size() - 1).texture);
+                            list.get(list.size() - 1).texture = host.renderer.makeCountLabel(topMaterial, count);
+                            list.get(list.size() - 1).stackIndex = count;
                         } else {
                             list.add(new BoardRenderer2.Sprite(topMaterial, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
                         }
                     }
 
-                    host.renderer.topStacks.add(list);
+                    host.renderer.pointsFirst.add(list);
                 }
 
                 for (int point = 0; point < 26; point++) {
                     ArrayList<BoardRenderer2.Sprite> list = new ArrayList<>();
 
                     for (int count = 1; count <= opponent[point]; count++) {
-                        float[] position = BoardLayout.checkerPosition(host.renderer.variant,
-                                host.renderer.aspectRatio, false, point, list.size() + 1);
+                        float[] position = BoardLayout.checkerPosition(host.renderer.playerSide,
+                                host.renderer.aspect, false, point, list.size() + 1);
                         if (point == 0) {
                             list.add(new BoardRenderer2.Sprite(bottomStack, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
                         } else if (point == 25 && count == 4 || point != 25 && count == 6) {
-                            BoardRenderer2.Sprite sprite = new BoardRenderer2.Sprite(host.renderer.makeStack(bottomMaterial, count),
+                            BoardRenderer2.Sprite sprite = new BoardRenderer2.Sprite(host.renderer.makeCountLabel(bottomMaterial, count),
                                     position, new float[]{1.0F, 1.0F, 1.0F, 1.0F});
-                            sprite.count = count;
+                            sprite.stackIndex = count;
                             list.add(sprite);
                         } else if (point == 25 && count > 4 || point != 25 && count > 6) {
-                            host.renderer.removeSprite(list.get(list.size() - 1).checker);
-                            list.get(list.size() - 1).checker = host.renderer.makeStack(bottomMaterial, count);
-                            list.get(list.size() - 1).count = count;
+                            host.renderer.releaseTexture(list.get(list.size() - 1).texture);
+                            list.get(list.size() - 1).texture = host.renderer.makeCountLabel(bottomMaterial, count);
+                            list.get(list.size() - 1).stackIndex = count;
                         } else {
                             list.add(new BoardRenderer2.Sprite(bottomMaterial, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
                         }
                     }
 
-                    host.renderer.bottomStacks.add(list);
+                    host.renderer.pointsSecond.add(list);
                 }
 
-                host.renderer.layoutScorePanels(names, dice);
-                host.renderer.resetScores();
-                host.renderer.doubleOfferPending = false;
-                host.renderer.resignPending = false;
-                host.renderer.playerRolled = false;
-                host.renderer.opponentRolled = false;
-                host.renderer.playerMoveQueued = false;
-                host.renderer.opponentMoveQueued = false;
-                if (host.renderer.gammonSprite != null) {
-                    host.renderer.gammonSprite.selected = false;
+                host.renderer.updateScoreboard(names, dice);
+                host.renderer.updatePipLabels();
+                host.renderer.highlightDice = false;
+                host.renderer.highlightDice2 = false;
+                host.renderer.player1Animating = false;
+                host.renderer.player2Animating = false;
+                host.renderer.rollAnimating = false;
+                host.renderer.rollAnimating2 = false;
+                if (host.renderer.die1Sprite != null) {
+                    host.renderer.die1Sprite.visible = false;
                 }
 
-                if (host.renderer.zalnovioSprite != null) {
-                    host.renderer.zalnovioSprite.selected = false;
+                if (host.renderer.die2Sprite != null) {
+                    host.renderer.die2Sprite.visible = false;
                 }
 
-                host.renderer.playerTurn = playerTurn;
+                host.renderer.interactive = playerTurn;
                 host.renderer.placeChecker(value1, value2, false);
-                host.renderer.clearTurnFlags();
+                host.renderer.createDiceSprites();
                 host.renderer.setRollMode(false, false);
-                host.renderer.doneSprite.color = GlColors.DISABLED;
-                host.renderer.cubeSprite.color = GlColors.WHITE;
+                host.renderer.undoSprite.color = GlColors.DISABLED;
+                host.renderer.resignSprite.color = GlColors.WHITE;
                 // Interaction reopens only after the board and all flags are rebuilt.
                 host.session.canInteract = true;
             } else {

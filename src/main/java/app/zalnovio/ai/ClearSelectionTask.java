@@ -3,11 +3,11 @@ package app.zalnovio.ai;
 import java.util.Set;
 
 public class ClearSelectionTask implements Runnable {
-    public final BoardView controller;
+    public final GameHost controller;
     public final int pointIndex;
     public final Set highlights;
 
-    public ClearSelectionTask(BoardView boardView, int point, Set points) {
+    public ClearSelectionTask(GameHost boardView, int point, Set points) {
         this.controller = boardView;
         this.pointIndex = point;
         this.highlights = points;
@@ -15,13 +15,13 @@ public class ClearSelectionTask implements Runnable {
 
     @Override
     public void run() {
-        this.controller.renderer.showPointSelection(this.pointIndex, this.highlights);
+        this.controller.renderer.showPossibleMoves(this.pointIndex, this.highlights);
         // Only a real selection (point not -1, set non-null) locks the board and sets inputLocked.
         // Passing -1 and null just clears the display.
         if (this.pointIndex != -1 && this.highlights != null) {
-            final BoardView view = this.controller;
+            final GameHost view = this.controller;
             view.renderer.boardReady = false;
-            view.inputLocked = true;
+            view.awaitingInput = true;
         }
     }
 }

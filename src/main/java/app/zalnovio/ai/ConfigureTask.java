@@ -7,19 +7,19 @@ public class ConfigureTask implements Runnable {
     public void run() {
         BoardRenderer2 bc = owner.renderer;
         // All three sprites end up sharing the same defaultColor array reference.
-        bc.topSprite.color = (bc.middleSprite.color = (bc.bottomSprite.color = GlColors.WHITE));
-        bc.setStatusText(false, null, -1);
-        // rolling takes precedence: the double offer is cleared and the normal frame is shown even
-        // if doubleSprite is visible.
-        if (owner.renderer.rolling) {
-            owner.renderer.updateDoubleOffer(false, false, null, null);
-            owner.renderer.stateSprite.frame = owner.renderer.frameNormal;
-        } else if (owner.renderer.doubleSprite.visible) {
-            owner.renderer.stateSprite.frame = owner.renderer.frameDouble;
+        bc.optionSprite1.color = (bc.optionSprite2.color = (bc.optionSprite3.color = GlColors.WHITE));
+        bc.setTurnMessage(false, null, -1);
+        // highlightDice takes precedence: the offer is cleared and barPos is used even
+        // if die1Sprite is visible.
+        if (owner.renderer.highlightDice) {
+            owner.renderer.setDiceHighlight(false, false, null, null);
+            owner.renderer.checkerSprite.position = owner.renderer.barPos;
+        } else if (owner.renderer.die1Sprite.visible) {
+            owner.renderer.checkerSprite.position = owner.renderer.offBoardPos;
         } else {
-            owner.renderer.stateSprite.frame = owner.renderer.frameNormal;
+            owner.renderer.checkerSprite.position = owner.renderer.barPos;
         }
-        owner.renderer.stateSprite.visible = true;
+        owner.renderer.checkerSprite.visible = true;
     }
 
     public final GameHost owner;

@@ -16,20 +16,20 @@ public class DiceRoll implements Runnable {
     }
 
     public void run() {
-        if (!host.renderer.ready || host.renderer.animating || !host.renderer.isIdle()) {
+        if (!host.renderer.ready || host.renderer.dialogShown || !host.renderer.isIdle()) {
             this.host.handler.postDelayed(new DiceRollRetry(this), 20);
             return;
         }
 
         BoardRenderer2 renderer = host.renderer;
-        renderer.lastUpdateMs = System.currentTimeMillis();
+        renderer.turnStartTime = System.currentTimeMillis();
         if (playerDie) {
             renderer.setRollMode(false, false);
-            renderer.playerRolled = true;
-            renderer.dieValues[0] = value;
+            renderer.player1Animating = true;
+            renderer.dieResults[0] = value;
         } else {
-            renderer.opponentRolled = true;
-            renderer.dieValues[1] = value;
+            renderer.player2Animating = true;
+            renderer.dieResults[1] = value;
         }
         // Only the opponent's die reopens interaction.
         if (!playerDie) {

@@ -22,7 +22,7 @@ public class DoubleAction implements Runnable {
             host.remoteTurn = this.remote;
             if (showDialog) {
                 if (!host.renderer.ready || !host.renderer.isIdle() ||
-                        System.currentTimeMillis() - host.renderer.frameTimeMs <= 800) {
+                        System.currentTimeMillis() - host.renderer.overlayDrawTime <= 800) {
                     this.host.handler.postDelayed(new DoubleActionRetry(this), 20);
                     return;
                 }

@@ -4,9 +4,9 @@ import app.graphics.GlColors;
 
 public class FinishTurnTask2 implements Runnable {
 
-    public final BoardView owner;
+    public final GameHost owner;
 
-    public FinishTurnTask2(BoardView owner) { this.owner = owner; }
+    public FinishTurnTask2(GameHost owner) { this.owner = owner; }
 
     /**
      * Same steps as RoundStartTask: colours reset, offer and dice hidden, roll button shown at
@@ -14,10 +14,10 @@ public class FinishTurnTask2 implements Runnable {
      */
     @Override
     public void run() {
-        owner.renderer.acceptButton.color = owner.renderer.rejectButton.color = owner.renderer.cancelButton.color = GlColors.WHITE;
-        owner.renderer.showDoubleOffer(false, null);
-        owner.renderer.setDiceState(false, false, null, null);
-        owner.renderer.rollButton.position = owner.renderer.pointerPos;
-        owner.renderer.rollButton.visible = true;
+        owner.renderer.optionSprite1.color = owner.renderer.optionSprite2.color = owner.renderer.optionSprite3.color = GlColors.WHITE;
+        owner.renderer.setDiceVisible(false, null);
+        owner.renderer.setDiceHighlight(false, false, null, null);
+        owner.renderer.checkerSprite.position = owner.renderer.offBoardPos;
+        owner.renderer.checkerSprite.visible = true;
     }
 }

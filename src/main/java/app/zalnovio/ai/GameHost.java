@@ -73,7 +73,7 @@ public class GameHost {
                     public void run() {
                         // A decided match ends the loop without rescheduling.
                         if (session.points[0] >= session.matchLength || session.points[1] >= session.matchLength) {
-                            renderer.awaitingRoll = false;
+                            renderer.boardReady = false;
                             return;
                         }
 
@@ -82,7 +82,7 @@ public class GameHost {
                         // Only a settled board counts: no animation, no move in progress, and the
                         // match not yet decided.
                         if (autoRoll && session.points[0] < session.matchLength &&
-                                session.points[1] < session.matchLength && !session.view.renderer.animating &&
+                                session.points[1] < session.matchLength && !session.view.renderer.dialogShown &&
                                 !session.isMoving) {
                             switch (session.gamePhase) {
                                 case 3:
@@ -158,7 +158,7 @@ public class GameHost {
                                     @Override
                                     public void onClick(View view) {
                                         GameHost.this.awaitingInput = false;
-                                        renderer.awaitingRoll = false;
+                                        renderer.boardReady = false;
                                         dialog.dismiss();
                                     }
                                 });
@@ -272,13 +272,13 @@ public class GameHost {
      * A non-empty set hands the turn to the player: the roll wait ends and touches are accepted. A
      * null or empty set only updates the highlights and leaves both flags unchanged.
      */
-    public void highlightPoints(final Set<Integer> points) {
+    public void applyHoldSelection(final Set<Integer> points) {
         this.surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
                 renderer.highlightPoints(points);
                 if (points != null && !points.isEmpty()) {
-                    renderer.awaitingRoll = false;
+                    renderer.boardReady = false;
                     awaitingInput = true;
                 }
             }
@@ -286,7 +286,7 @@ public class GameHost {
     }
 
 
-    public void moveChecker(final int oldPosition, final int newPosition) {
+    public void applyDieMove(final int oldPosition, final int newPosition) {
         this.surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -416,7 +416,7 @@ public class GameHost {
             // becomes (0, 1) and (0, 720) becomes (-1, -1). scaledX is then multiplied by the
             // aspect ratio (e.g. 0.5 × 1.5 = 0.75) to match sprite positions.
             float openGlX = 2 * (eventX / surfaceView.getWidth()) - 1;
-            float scaledX = openGlX * renderer.aspectRatio;
+            float scaledX = openGlX * renderer.aspect;
 
             float openGlY = 2 * (eventY / surfaceView.getHeight()) - 1;
             openGlY *= -1;
@@ -447,7 +447,7 @@ public class GameHost {
                     }
 
                     // clean up previous highlights
-                    if (!renderer.animating) {
+                    if (!renderer.dialogShown) {
                         // Resting colours are restored on every event. The branches below then
                         // re-highlight only what lies under the finger, so a highlight follows the
                         // finger and clears on release. This is skipped while animating.
@@ -455,22 +455,22 @@ public class GameHost {
                             renderer.checkerSprite.color = GlColors.WHITE;
                         }
 
-                        if (renderer.pointSprite.color != null) {
-                            renderer.pointSprite.color = GlColors.WHITE;
+                        if (renderer.doubleSprite.color != null) {
+                            renderer.doubleSprite.color = GlColors.WHITE;
                         }
 
-                        if (renderer.doneSprite != null) {
+                        if (renderer.undoSprite != null) {
                             // The done button is at full colour only while session.headIsRoll()
                             // holds.
                             if (session.headIsRoll()) {
-                                host().renderer.doneSprite.color = GlColors.WHITE;
+                                host().renderer.undoSprite.color = GlColors.WHITE;
                             } else {
-                                host().renderer.doneSprite.color = GlColors.DISABLED;
+                                host().renderer.undoSprite.color = GlColors.DISABLED;
                             }
                         }
 
-                        if (host().renderer.cubeSprite.color != null) {
-                            if (!host().renderer.selectionLocked) {
+                        if (host().renderer.resignSprite.color != null) {
+                            if (!host().renderer.resignAnimating) {
                                 // The cube is at full colour in phases 1 to 6. It is dimmed in any
                                 // other phase and whenever the selection is locked.
                                 switch (host().session.gamePhase) {
@@ -480,14 +480,14 @@ public class GameHost {
                                     case 4:
                                     case 5:
                                     case 6:
-                                        host().renderer.cubeSprite.color = GlColors.WHITE;
+                                        host().renderer.resignSprite.color = GlColors.WHITE;
                                         break;
                                     default:
-                                        host().renderer.cubeSprite.color = GlColors.DISABLED;
+                                        host().renderer.resignSprite.color = GlColors.DISABLED;
                                         break;
                                 }
                             } else {
-                                host().renderer.cubeSprite.color = GlColors.DISABLED;
+                                host().renderer.resignSprite.color = GlColors.DISABLED;
                             }
                         }
                     }
@@ -501,8 +501,8 @@ public class GameHost {
                     } else if (pointMode) {
                         // Slot colours are reset on every event so only the slot under the finger
                         // stays highlighted.
-                        host().renderer.acceptSlot.color = GlColors.WHITE;
-                        host().renderer.moveSlot.color = GlColors.WHITE;
+                        host().renderer.optionSprite1.color = GlColors.WHITE;
+                        host().renderer.rejectButtonSprite.color = GlColors.WHITE;
 
                         // test for highlights
                         switch (action) {
@@ -510,9 +510,9 @@ public class GameHost {
                             case MotionEvent.ACTION_POINTER_DOWN:
                             case MotionEvent.ACTION_MOVE:
                                 if (host().renderer.isOverAcceptButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.acceptSlot.color = GlColors.PRESSED_TINT;
+                                    host().renderer.optionSprite1.color = GlColors.PRESSED_TINT;
                                 } else if (host().renderer.isOverGammonButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.moveSlot.color = GlColors.PRESSED_TINT;
+                                    host().renderer.rejectButtonSprite.color = GlColors.PRESSED_TINT;
                                 }
                                 break;
                         }
@@ -527,7 +527,7 @@ public class GameHost {
                                 // 4).
                                 if (host().renderer.isOverAcceptButton(finalOpenGlX, finalOpenGlY)) {
                                     awaitingInput = false;
-                                    host().renderer.cubeSprite.color = GlColors.DISABLED;
+                                    host().renderer.resignSprite.color = GlColors.DISABLED;
                                     host().renderer.setCubeVisible(false);
                                     host().session.sendMessage(new Message(5, null, null));
                                     host().renderer.placeChecker(2 * host().session.cubeValue, 2, true);
@@ -540,9 +540,9 @@ public class GameHost {
                                 break;
                         }
                     } else if (diceMode) {
-                        host().renderer.acceptSlot.color = GlColors.WHITE;
-                        host().renderer.rejectSlot.color = GlColors.WHITE;
-                        host().renderer.cancelSlot.color = GlColors.WHITE;
+                        host().renderer.optionSprite1.color = GlColors.WHITE;
+                        host().renderer.optionSprite2.color = GlColors.WHITE;
+                        host().renderer.optionSprite3.color = GlColors.WHITE;
 
                         // test for highlights
                         switch (action) {
@@ -550,11 +550,11 @@ public class GameHost {
                             case MotionEvent.ACTION_POINTER_DOWN:
                             case MotionEvent.ACTION_MOVE:
                                 if (host().renderer.isOverAcceptButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.acceptSlot.color = GlColors.PRESSED_TINT;
+                                    host().renderer.optionSprite1.color = GlColors.PRESSED_TINT;
                                 } else if (host().renderer.isOverRejectButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.rejectSlot.color = GlColors.PRESSED_TINT;
+                                    host().renderer.optionSprite2.color = GlColors.PRESSED_TINT;
                                 } else if (host().renderer.isOverCancelButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.cancelSlot.color = GlColors.PRESSED_TINT;
+                                    host().renderer.optionSprite3.color = GlColors.PRESSED_TINT;
                                 }
                                 break;
                         }
@@ -581,9 +581,9 @@ public class GameHost {
                                     // that button later reopens this dialog through the board
                                     // branch.
                                     host().renderer.setDiceVisible(false, null);
-                                    host().renderer.setOfferPanel(false, false, null, null);
-                                    host().renderer.checkerSprite.position = host().renderer.secondaryButtonPosition;
-                                    host().renderer.checkerSprite.selected = true;
+                                    host().renderer.setDiceHighlight(false, false, null, null);
+                                    host().renderer.checkerSprite.position = host().renderer.offBoardPos;
+                                    host().renderer.checkerSprite.visible = true;
                                 }
                                 break;
                         }
@@ -593,9 +593,9 @@ public class GameHost {
                         // session begins the turn.
                         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                             awaitingInput = false;
-                            host().renderer.setDoubleResponse(false, null, false);
-                            if (host().renderer.cubeAvailable) {
-                                host().renderer.pointSprite.selected = true;
+                            host().renderer.showDoubleResponseDialog(false, null, false);
+                            if (host().renderer.doubleAccepted) {
+                                host().renderer.doubleSprite.visible = true;
                                 hasMoved = true;
                                 awaitingInput = true;
                             } else {
@@ -603,8 +603,8 @@ public class GameHost {
                             }
                         }
                     } else if (moveMode) {
-                        host().renderer.choiceSlot.color = GlColors.WHITE;
-                        host().renderer.moveSlot.color = GlColors.WHITE;
+                        host().renderer.acceptButtonSprite.color = GlColors.WHITE;
+                        host().renderer.rejectButtonSprite.color = GlColors.WHITE;
 
                         // test for highlights
                         switch (action) {
@@ -613,18 +613,18 @@ public class GameHost {
                             case MotionEvent.ACTION_MOVE:
                                 // hoverIndex is cleared first so it marks only the slot currently
                                 // under the finger.
-                                host().renderer.hoverIndex = -1;
+                                host().renderer.hintPoint = -1;
 
                                 if (host().renderer.isOverSlotOne(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.hoverIndex = 1;
+                                    host().renderer.hintPoint = 1;
                                 } else if (host().renderer.isOverSlotTwo(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.hoverIndex = 2;
+                                    host().renderer.hintPoint = 2;
                                 } else if (host().renderer.isOverSlotThree(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.hoverIndex = 3;
+                                    host().renderer.hintPoint = 3;
                                 } else if (host().renderer.isOverGammonChoice(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.choiceSlot.color = GlColors.PRESSED_TINT;
+                                    host().renderer.acceptButtonSprite.color = GlColors.PRESSED_TINT;
                                 } else if (host().renderer.isOverGammonButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.moveSlot.color = GlColors.PRESSED_TINT;
+                                    host().renderer.rejectButtonSprite.color = GlColors.PRESSED_TINT;
                                 }
                                 break;
                         }
@@ -633,7 +633,7 @@ public class GameHost {
                         switch (action) {
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_POINTER_UP:
-                                host().renderer.hoverIndex = -1;
+                                host().renderer.hintPoint = -1;
 
                                 // Releasing on a slot only records it in ringIndex. Input stays
                                 // open until the choice button commits it.
@@ -648,16 +648,16 @@ public class GameHost {
                                     // phase 11, and runs GameChoiceTask locally only on the
                                     // hosting side.
                                     awaitingInput = false;
-                                    host().renderer.cubeSprite.color = GlColors.DISABLED;
+                                    host().renderer.resignSprite.color = GlColors.DISABLED;
                                     host().renderer.setCubeState(false);
                                     GameSession gameSession = host().session;
                                     int choice = host().renderer.ringIndex;
-                                    gameSession.gameChoice = choice;
+                                    gameSession.gameNumber = choice;
                                     gameSession.sendMessage(new Message(7, null, new int[] {choice}));
-                                    gameSession.view.renderer.awaitingRoll = true;
+                                    gameSession.view.renderer.boardReady = true;
                                     gameSession.gamePhase = 11;
-                                    if (gameSession.hosting) {
-                                        gameSession.handler.post(new GameChoiceTask(gameSession, choice));
+                                    if (gameSession.pendingRoll) {
+                                        gameSession.handler.post(new StartMoveTask(gameSession, choice));
                                     }
                                 } else if (host().renderer.isOverGammonButton(finalOpenGlX, finalOpenGlY)) {
                                     // Backing out resets the choice to slot 1. If the point button
@@ -665,19 +665,19 @@ public class GameHost {
                                     // are highlighted and the phase becomes 5.
                                     host().renderer.ringIndex = 1;
                                     host().renderer.setCubeState(false);
-                                    if (host().renderer.pointSprite.selected) {
+                                    if (host().renderer.doubleSprite.visible) {
                                         hasMoved = true;
                                     } else {
-                                        host().renderer.highlightPoints(host().session.movablePoints);
+                                        host().renderer.highlightPoints(host().session.legalMoves);
                                         host().session.gamePhase = 5;
                                     }
                                 }
                                 break;
                         }
                     } else if (resignMode) {
-                        host().renderer.acceptSlot.color = GlColors.WHITE;
-                        host().renderer.rejectSlot.color = GlColors.WHITE;
-                        host().renderer.cancelSlot.color = GlColors.WHITE;
+                        host().renderer.optionSprite1.color = GlColors.WHITE;
+                        host().renderer.optionSprite2.color = GlColors.WHITE;
+                        host().renderer.optionSprite3.color = GlColors.WHITE;
 
                         // test for highlights
                         switch (action) {
@@ -685,11 +685,11 @@ public class GameHost {
                             case MotionEvent.ACTION_POINTER_DOWN:
                             case MotionEvent.ACTION_MOVE:
                                 if (host().renderer.isOverAcceptButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.acceptSlot.color = GlColors.PRESSED_TINT;
+                                    host().renderer.optionSprite1.color = GlColors.PRESSED_TINT;
                                 } else if (host().renderer.isOverRejectButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.rejectSlot.color = GlColors.PRESSED_TINT;
+                                    host().renderer.optionSprite2.color = GlColors.PRESSED_TINT;
                                 } else if (host().renderer.isOverCancelButton(finalOpenGlX, finalOpenGlY)) {
-                                    host().renderer.cancelSlot.color = GlColors.PRESSED_TINT;
+                                    host().renderer.optionSprite3.color = GlColors.PRESSED_TINT;
                                 }
                                 break;
                         }
@@ -703,26 +703,26 @@ public class GameHost {
                                 if (host().renderer.isOverAcceptButton(finalOpenGlX, finalOpenGlY)) {
                                     awaitingInput = false;
                                     host().renderer.setTurnMessage(false, null, -1);
-                                    host().session.handler.post(new AnswerTask(host().session, true));
+                                    host().session.handler.post(new RollTask(host().session, true));
                                 } else if (host().renderer.isOverRejectButton(finalOpenGlX, finalOpenGlY)) {
                                     awaitingInput = false;
                                     host().renderer.setTurnMessage(false, null, -1);
-                                    host().session.handler.post(new AnswerTask(host().session, false));
+                                    host().session.handler.post(new RollTask(host().session, false));
                                 } else if (host().renderer.isOverCancelButton(finalOpenGlX, finalOpenGlY)) {
                                     // Cancel keeps input open and turns checkerSprite back into a
                                     // selected button. It goes to the secondary position only when
                                     // no double offer is pending and the gammon sprite is
                                     // selected. Releasing on it later reopens the dialog.
                                     host().renderer.setTurnMessage(false, null, -1);
-                                    if (host().renderer.doubleOfferPending) {
-                                        host().renderer.setOfferPanel(false, false, null, null);
-                                        host().renderer.checkerSprite.position = host().renderer.primaryButtonPosition;
-                                    } else if (host().renderer.gammonSprite.selected) {
-                                        host().renderer.checkerSprite.position = host().renderer.secondaryButtonPosition;
+                                    if (host().renderer.highlightDice) {
+                                        host().renderer.setDiceHighlight(false, false, null, null);
+                                        host().renderer.checkerSprite.position = host().renderer.barPos;
+                                    } else if (host().renderer.die1Sprite.visible) {
+                                        host().renderer.checkerSprite.position = host().renderer.offBoardPos;
                                     } else {
-                                        host().renderer.checkerSprite.position = host().renderer.primaryButtonPosition;
+                                        host().renderer.checkerSprite.position = host().renderer.barPos;
                                     }
-                                    host().renderer.checkerSprite.selected = true;
+                                    host().renderer.checkerSprite.visible = true;
                                 }
                                 break;
                         }
@@ -736,19 +736,19 @@ public class GameHost {
                             awaitingInput = false;
                             host().renderer.setDoubleOffer(false, null, false);
                             if (remoteTurn) {
-                                host().session.submitChoice(host().renderer.ringIndex);
+                                host().session.applyMoveResult(host().renderer.ringIndex);
                             } else {
-                                if (host().renderer.pointSprite.selected) {
+                                if (host().renderer.doubleSprite.visible) {
                                     touchHandler.hasMoved = true;
-                                    if (host().renderer.zalnovioSprite.selected) {
+                                    if (host().renderer.die2Sprite.visible) {
                                         host().session.gamePhase = 2;
-                                    } else if (host().session.beforeRoll) {
+                                    } else if (host().session.isSingleMove) {
                                         host().session.gamePhase = 1;
                                     } else {
                                         host().session.gamePhase = 4;
                                     }
                                 } else {
-                                    host().renderer.highlightPoints(host().session.movablePoints);
+                                    host().renderer.highlightPoints(host().session.legalMoves);
                                     host().session.gamePhase = 5;
                                 }
                                 awaitingInput = true;
@@ -760,7 +760,7 @@ public class GameHost {
                         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                             awaitingInput = false;
                             host().renderer.setGameState(false, false, null, -1, -1, null);
-                            host().session.handler.post(new NextGameTask(host().session));
+                            host().session.handler.post(new MoveStartTask(host().session));
                         }
                     } else {
                         // board buttons, then point selection
@@ -768,8 +768,8 @@ public class GameHost {
                         // A selected checkerSprite takes priority: every touch ends here, so no
                         // other board button responds until it is released on. Its hit box is
                         // ±0.28 by ±0.14 in scaled GL units.
-                        if (checkerSprite != null && checkerSprite.selected) {
-                            if (checkerSprite.checker != null && checkerSprite.position != null
+                        if (checkerSprite != null && checkerSprite.visible) {
+                            if (checkerSprite.texture != null && checkerSprite.position != null
                                     && Math.abs(finalOpenGlX - checkerSprite.position[0]) < 0.28f
                                     && Math.abs(finalOpenGlY - renderer.checkerSprite.position[1]) < 0.14f) {
                                 if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
@@ -781,8 +781,8 @@ public class GameHost {
                                 if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP) {
                                     return;
                                 }
-                                renderer.checkerSprite.selected = false;
-                                int[] hiddenDialog = renderer.hiddenDialog;
+                                renderer.checkerSprite.visible = false;
+                                int[] hiddenDialog = renderer.dialogArgs;
                                 // hiddenDialog[0] == 1 reopens the dice dialog. Otherwise the turn
                                 // message comes back with hiddenDialog[1] as its direction.
                                 if (hiddenDialog[0] == 1) {
@@ -794,21 +794,21 @@ public class GameHost {
                             return;
                         }
 
-                        BoardRenderer2.Sprite pointSprite = renderer.pointSprite;
-                        BoardRenderer2.Sprite doneSprite = renderer.doneSprite;
-                        BoardRenderer2.Sprite cubeSprite = renderer.cubeSprite;
-                        BoardRenderer2.Sprite doublingSprite = renderer.doublingSprite;
+                        BoardRenderer2.Sprite pointSprite = renderer.doubleSprite;
+                        BoardRenderer2.Sprite doneSprite = renderer.undoSprite;
+                        BoardRenderer2.Sprite cubeSprite = renderer.resignSprite;
+                        BoardRenderer2.Sprite doublingSprite = renderer.doublingCubeSprite;
                         // Same hit box as checkerSprite. A release always clears beforeRoll. In
                         // phase 4 it moves to phase 5, sends message 4 and plays the stored dice.
                         // In any other phase it waits for a roll, moves phase 1 to 3, sends
                         // message 3 and shows dice[0].
-                        if ((checkerSprite == null || !checkerSprite.selected) && pointSprite != null
-                                && pointSprite.checker != null && pointSprite.position != null && pointSprite.selected
+                        if ((checkerSprite == null || !checkerSprite.visible) && pointSprite != null
+                                && pointSprite.texture != null && pointSprite.position != null && pointSprite.visible
                                 && Math.abs(finalOpenGlX - pointSprite.position[0]) < 0.28f
-                                && Math.abs(finalOpenGlY - renderer.pointSprite.position[1]) < 0.14f) {
+                                && Math.abs(finalOpenGlY - renderer.doubleSprite.position[1]) < 0.14f) {
                             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
                                     || action == MotionEvent.ACTION_MOVE) {
-                                renderer.pointSprite.color = GlColors.PRESSED_TINT;
+                                renderer.doubleSprite.color = GlColors.PRESSED_TINT;
                             }
                             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                                 awaitingInput = false;
@@ -816,16 +816,16 @@ public class GameHost {
                                 // The phase is read before it changes below. The cube colour is
                                 // left alone only in phase 4.
                                 if (phase != 4) {
-                                    renderer.cubeSprite.color = GlColors.DISABLED;
+                                    renderer.resignSprite.color = GlColors.DISABLED;
                                 }
-                                renderer.pointSprite.selected = false;
-                                session.beforeRoll = false;
+                                renderer.doubleSprite.visible = false;
+                                session.isSingleMove = false;
                                 if (phase == 4) {
                                     session.gamePhase = 5;
                                     session.sendMessage(new Message(4, null, null));
                                     session.view.setDiceSet(true, session.dice);
                                 } else {
-                                    session.view.renderer.awaitingRoll = true;
+                                    session.view.renderer.boardReady = true;
                                     if (phase == 1) {
                                         session.gamePhase = 3;
                                     }
@@ -833,72 +833,72 @@ public class GameHost {
                                     session.view.setDiceValue(true, session.dice[0]);
                                 }
                             }
-                        } else if (doneSprite != null && doneSprite.checker != null && doneSprite.position != null
+                        } else if (doneSprite != null && doneSprite.texture != null && doneSprite.position != null
                                 && doneSprite.color[3] > 0.95f
-                                && Math.abs(finalOpenGlX - doneSprite.position[0]) < renderer.buttonSize / 2.0f
-                                && Math.abs(finalOpenGlY - renderer.doneSprite.position[1]) < renderer.buttonSize / 2.0f) {
+                                && Math.abs(finalOpenGlX - doneSprite.position[0]) < renderer.pieceSize / 2.0f
+                                && Math.abs(finalOpenGlY - renderer.undoSprite.position[1]) < renderer.pieceSize / 2.0f) {
                             // The done button takes touches only when drawn with alpha above 0.95,
                             // within half a buttonSize of its centre on each axis, and only while
                             // headIsRoll() holds.
                             if (session.headIsRoll()) {
                                 // With the selection locked, the move finishes already on down or
                                 // move, not on release.
-                                if (renderer.selectionLocked) {
+                                if (renderer.resignAnimating) {
                                     if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
                                             || action == MotionEvent.ACTION_MOVE) {
                                         awaitingInput = false;
-                                        renderer.selectionLocked = false;
-                                        renderer.doneSprite.color = GlColors.DISABLED;
-                                        session.finishMove();
+                                        renderer.resignAnimating = false;
+                                        renderer.undoSprite.color = GlColors.DISABLED;
+                                        session.applyOpponentMove();
                                     }
                                 } else {
                                     if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
                                             || action == MotionEvent.ACTION_MOVE) {
-                                        renderer.doneSprite.color = GlColors.PRESSED_TINT;
+                                        renderer.undoSprite.color = GlColors.PRESSED_TINT;
                                     }
                                     if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                                         awaitingInput = false;
-                                        renderer.selectChecker(-1, null);
-                                        renderer.doneSprite.color = GlColors.DISABLED;
-                                        session.finishMove();
+                                        renderer.showPossibleMoves(-1, null);
+                                        renderer.undoSprite.color = GlColors.DISABLED;
+                                        session.applyOpponentMove();
                                     }
                                 }
                             }
-                        } else if (cubeSprite != null && cubeSprite.checker != null && cubeSprite.position != null
-                                && cubeSprite.color[3] > 0.95f && !renderer.selectionLocked
-                                && Math.abs(finalOpenGlX - cubeSprite.position[0]) < renderer.buttonSize / 2.0f
-                                && Math.abs(finalOpenGlY - renderer.cubeSprite.position[1]) < renderer.buttonSize / 2.0f) {
+                        } else if (cubeSprite != null && cubeSprite.texture != null && cubeSprite.position != null
+                                && cubeSprite.color[3] > 0.95f && !renderer.resignAnimating
+                                && Math.abs(finalOpenGlX - cubeSprite.position[0]) < renderer.pieceSize / 2.0f
+                                && Math.abs(finalOpenGlY - renderer.resignSprite.position[1]) < renderer.pieceSize / 2.0f) {
                             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
                                     || action == MotionEvent.ACTION_MOVE) {
-                                renderer.cubeSprite.color = GlColors.PRESSED_TINT;
+                                renderer.resignSprite.color = GlColors.PRESSED_TINT;
                             }
                             // The cube button needs alpha above 0.95 and an unlocked selection. A
                             // release clears highlights and the checker selection before the cube
                             // state opens.
                             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                                 renderer.highlightPoints(null);
-                                renderer.selectChecker(-1, null);
+                                renderer.showPossibleMoves(-1, null);
                                 renderer.setCubeState(true);
                             }
-                        } else if (renderer.host.session.doublingEnabled && renderer.cubeShown && doublingSprite != null
-                                && doublingSprite.checker != null && doublingSprite.position != null
-                                && (BoardLayout.samePosition(doublingSprite.position, renderer.cubeHomePosition)
-                                || BoardLayout.samePosition(renderer.doublingSprite.position, renderer.cubeOwnedPosition))
-                                && Math.abs(finalOpenGlX - renderer.doublingSprite.position[0]) < renderer.cubeSize / 2.0f
-                                && Math.abs(finalOpenGlY - renderer.doublingSprite.position[1]) < renderer.cubeSize / 2.0f) {
+                        } else if (renderer.controller.session.doublingEnabled && renderer.interactive && doublingSprite != null
+                                && doublingSprite.texture != null && doublingSprite.position != null
+                                && (BoardLayout.isNear(doublingSprite.position, renderer.point1Pos)
+                                || BoardLayout.isNear(renderer.doublingCubeSprite.position, renderer.point4Pos))
+                                && Math.abs(finalOpenGlX - renderer.doublingCubeSprite.position[0]) < renderer.cubeSize / 2.0f
+                                && Math.abs(finalOpenGlY - renderer.doublingCubeSprite.position[1]) < renderer.cubeSize / 2.0f) {
                             // The doubling cube responds only when doubling is enabled, the cube
                             // is shown and it sits at its home or owned position, within half a
                             // cubeSize. Even then it reacts only to a release, and only once
                             // hasMoved is set.
                             if (hasMoved && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)) {
-                                if (session.canDouble()) {
+                                if (session.canOfferDouble()) {
                                     awaitingInput = false;
                                     renderer.setCubeVisible(true);
                                 } else {
                                     // When doubling is refused, a reason is shown only in these
                                     // two cases; otherwise nothing happens. Example of the second
                                     // case: match length 7, score 5, cube 2 gives 5 + 2 >= 7.
-                                    if (!session.postCrawford && session.points[1] == matchLength - 1) {
+                                    if (!session.matchPoint && session.points[1] == matchLength - 1) {
                                         renderer.showMessageDialog(true, "You cannot double!",
                                                 "Because of Crawford rule, you cannot double this round!");
                                     } else if (session.points[0] + session.cubeValue >= matchLength) {
@@ -907,14 +907,14 @@ public class GameHost {
                                     }
                                 }
                             }
-                        } else if (!renderer.selectionLocked) {
+                        } else if (!renderer.resignAnimating) {
                             // Any other release picks a point. pointAt gets the unscaled x, unlike
                             // the hit tests above. Input stays closed until the session reopens
                             // it.
                             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                                 awaitingInput = false;
-                                int point = BoardLayout.pointAt(side, new float[] {unscaledX, finalOpenGlY});
-                                session.handler.post(new PointSelectTask(session, point));
+                                int point = BoardLayout.findPoint(side, new float[] {unscaledX, finalOpenGlY});
+                                session.handler.post(new MoveSelectTask(session, point));
                             }
                         }
                     }

@@ -231,8 +231,8 @@ public class GameSession {
                         connection.readHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                boolean playable = view.active && canInteract &&
-                                        !isMoving && !view.renderer.dialogOpen;
+                                boolean playable = view.autoRoll && canInteract &&
+                                        !isMoving && !view.renderer.dialogShown;
 
                                 if (playable) {
                                     canInteract = false;
@@ -299,8 +299,8 @@ public class GameSession {
 
                                                 view.setDoubleOffer(true, playerNames[1], true);
                                             } else {
-                                                if (view.renderer.doubleButton.visible) {
-                                                    if (view.renderer.rightMarker.visible) {
+                                                if (view.renderer.doubleSprite.visible) {
+                                                    if (view.renderer.die2Sprite.visible) {
                                                         gamePhase = 2;
                                                     } else if (isSingleMove) {
                                                         gamePhase = 1;
@@ -315,7 +315,7 @@ public class GameSession {
 
                                             gamePhase = 8;
 
-                                            int g = engine.applyRemoteMoves(moveHistory, m.extras);
+                                            int g = engine.addSingleMoves(moveHistory, m.extras);
 
                                             if (!moveHistory.isEmpty())
                                                 view.queueMoves(moveHistory, moveHistory.size() - g);
@@ -377,7 +377,7 @@ public class GameSession {
             });
         } else if (message == null) {
             view.renderer.boardReady = true;
-            view.inputLocked = false;
+            view.awaitingInput = false;
         }
     }
 
@@ -392,7 +392,7 @@ public class GameSession {
         if (fromOffer) {
             gamePhase = 4;
 
-            view.renderer.resignButton.color = GlColors.WHITE;
+            view.renderer.resignSprite.color = GlColors.WHITE;
 
             cubeValue *= 2;
             cubeMode = 5;
@@ -447,7 +447,7 @@ public class GameSession {
                             }
                         }, 800);
                     } else {
-                        view.renderer.resignButton.color = GlColors.WHITE;
+                        view.renderer.resignSprite.color = GlColors.WHITE;
 
                         gamePhase = 5;
 
@@ -503,7 +503,7 @@ public class GameSession {
 
                         view.setDiceSet(true, dice);
                     } else {
-                        view.renderer.resignButton.color = GlColors.WHITE;
+                        view.renderer.resignSprite.color = GlColors.WHITE;
                         view.setRolling(true, true);
                     }
                     canInteract = true;
@@ -560,7 +560,7 @@ public class GameSession {
             matchPoint = false;
         }
 
-        view.inputLocked = false;
+        view.awaitingInput = false;
 
         gamePhase = 1;
         isSingleMove = true;
@@ -600,7 +600,7 @@ public class GameSession {
         cubeValue = 1;
         cubeMode = 1;
 
-        view.startRound(engine.board.ownCounts, engine.board.opponentCounts, playerNames,
+        view.resetBoard(engine.board.ownCounts, engine.board.opponentCounts, playerNames,
                 points, doublingEnabled, 1, 1);
 
         if (pendingRoll) {
@@ -638,7 +638,7 @@ public class GameSession {
         });
     }
 
-    public void showAd(boolean isSuccess, boolean showRewardBar) {
+    public void showInterstitial(boolean isSuccess, boolean showRewardBar) {
         if (adManager.interstitial.isReady()) {
             if (showRewardBar && !GlUtil.hasPermission(activity)) {
                 GlUtil.requestPermission(activity);

@@ -26,7 +26,7 @@ public class GameStateAction implements Runnable {
     public void run() {
         if (show) {
             if (!host.renderer.ready || !host.renderer.isIdle() ||
-                    System.currentTimeMillis() - host.renderer.frameTimeMs <= 800) {
+                    System.currentTimeMillis() - host.renderer.overlayDrawTime <= 800) {
                 this.host.handler.postDelayed(new GameStateActionRetry(this), 20);
                 return;
             }

@@ -28,7 +28,7 @@ public class ModeToggle implements Runnable {
             }
 
             host.renderer.setRollMode(true, moved);
-            host.renderer.awaitingRoll = false;
+            host.renderer.boardReady = false;
             host.awaitingInput = true;
         } else {
             host.renderer.setRollMode(false, moved);

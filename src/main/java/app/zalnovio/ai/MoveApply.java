@@ -16,20 +16,20 @@ public class MoveApply implements Runnable {
     }
 
     public void run() {
-        if (!host.renderer.ready || host.renderer.animating || !host.renderer.isIdle()) {
+        if (!host.renderer.ready || host.renderer.dialogShown || !host.renderer.isIdle()) {
             this.host.handler.postDelayed(new MoveApplyRetry(this), 20);
             return;
         }
 
         BoardRenderer2 renderer = host.renderer;
-        renderer.lastUpdateMs = System.currentTimeMillis();
+        renderer.turnStartTime = System.currentTimeMillis();
         renderer.setRollMode(false, false);
-        renderer.setOfferPanel(false, false, null, null);
-        renderer.diceSet = dice;
+        renderer.setDiceHighlight(false, false, null, null);
+        renderer.currentDice = dice;
         if (isPlayer) {
-            renderer.playerMoveQueued = true;
+            renderer.rollAnimating = true;
         } else {
-            renderer.opponentMoveQueued = true;
+            renderer.rollAnimating2 = true;
         }
         // Only the opponent's move reopens interaction.
         if (!isPlayer) {

@@ -8,9 +8,9 @@ import app.coeffs.DiceSolver;
  */
 public class MoveSelectTask implements Runnable {
     public final int pointIndex;
-    public final ZalnovioGame matchState;
+    public final GameSession matchState;
 
-    public MoveSelectTask(ZalnovioGame game, int point) {
+    public MoveSelectTask(GameSession game, int point) {
         this.matchState = game;
         this.pointIndex = point;
     }
@@ -24,9 +24,9 @@ public class MoveSelectTask implements Runnable {
         if (this.matchState.gamePhase == 5) {
             if (this.matchState.legalMoves.contains(this.pointIndex)) {
                 this.matchState.lastMove = this.pointIndex;
-                final BoardView view = this.matchState.view;
+                final GameHost view = this.matchState.view;
                 view.applyHoldSelection(null);
-                int[] steps = ZalnovioGame.collectMoveSteps(this.matchState);
+                int[] steps = GameSession.collectMoveSteps(this.matchState);
                 final DiceSolver.Board board = this.matchState.engine.board;
                 int[] dice = this.matchState.dice;
                 int[] combo = board.makeDiceCombo(dice[0], dice[1], steps);
@@ -38,32 +38,32 @@ public class MoveSelectTask implements Runnable {
                     view.surfaceView.queueEvent(new ClearSelectionTask(view, this.matchState.lastMove, this.matchState.targetPoints));
                     return;
                 }
-                int[] pair = this.matchState.engine.board.findMatchingPair(this.matchState.lastMove, 0, this.matchState.possibleMoves, ZalnovioGame.collectMoveSteps(this.matchState));
+                int[] pair = this.matchState.engine.board.findPath(this.matchState.lastMove, 0, this.matchState.possibleMoves, GameSession.collectMoveSteps(this.matchState));
                 // count is how many entries addDoubleMoves appended, and PositionSet starts at the
                 // first of them (size 5, count 2 starts at index 3).
                 int count = this.matchState.engine.addDoubleMoves(this.matchState.moveHistory, pair);
                 this.matchState.sendMessage(new Message(9, null, pair));
-                view.surfaceView.queueEvent(new BoardView.PositionSet(view, this.matchState.moveHistory, this.matchState.moveHistory.size() - count));
+                view.surfaceView.queueEvent(new PositionSet(view, this.matchState.moveHistory, this.matchState.moveHistory.size() - count));
                 return;
             }
             // A tap outside legalMoves, or in any phase other than 5 or 6, only sets inputLocked.
-            this.matchState.view.inputLocked = true;
+            this.matchState.view.awaitingInput = true;
             return;
         }
         if (this.matchState.gamePhase != 6) {
-            this.matchState.view.inputLocked = true;
+            this.matchState.view.awaitingInput = true;
             return;
         }
-        final BoardView selectionView = this.matchState.view;
+        final GameHost selectionView = this.matchState.view;
         // The destination display is cleared before the tap is checked, whatever the outcome.
         selectionView.surfaceView.queueEvent(new ClearSelectionTask(selectionView, -1, null));
         if (this.matchState.targetPoints.contains(this.pointIndex)) {
             this.matchState.view.applyHoldSelection(null);
-            int[] pair = this.matchState.engine.board.findMatchingPair(this.matchState.lastMove, this.pointIndex, this.matchState.possibleMoves, ZalnovioGame.collectMoveSteps(this.matchState));
+            int[] pair = this.matchState.engine.board.findPath(this.matchState.lastMove, this.pointIndex, this.matchState.possibleMoves, GameSession.collectMoveSteps(this.matchState));
             int count = this.matchState.engine.addDoubleMoves(this.matchState.moveHistory, pair);
             this.matchState.sendMessage(new Message(9, null, pair));
-            final BoardView moveView = this.matchState.view;
-            moveView.surfaceView.queueEvent(new BoardView.PositionSet(moveView, this.matchState.moveHistory, this.matchState.moveHistory.size() - count));
+            final GameHost moveView = this.matchState.view;
+            moveView.surfaceView.queueEvent(new PositionSet(moveView, this.matchState.moveHistory, this.matchState.moveHistory.size() - count));
             return;
         }
         // A tap outside targetPoints drops the source and returns to phase 5 with legalMoves

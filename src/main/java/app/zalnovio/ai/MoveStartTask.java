@@ -3,9 +3,9 @@ package app.zalnovio.ai;
 import app.graphics.GlColors;
 
 public class MoveStartTask implements Runnable {
-    public final ZalnovioGame matchState;
+    public final GameSession matchState;
 
-    public MoveStartTask(ZalnovioGame game) {
+    public MoveStartTask(GameSession game) {
         this.matchState = game;
     }
 
@@ -15,12 +15,12 @@ public class MoveStartTask implements Runnable {
         // Either side at or above matchLength ends play. Buttons are disabled and the result
         // dialog is posted; equal points pass false.
         if (this.matchState.points[0] >= this.matchState.matchLength || this.matchState.points[1] >= this.matchState.matchLength) {
-            final BoardView view = this.matchState.view;
-            view.renderer.undoButton.color = GlColors.DISABLED;
-            view.renderer.resignButton.color = GlColors.DISABLED;
-            view.renderer.showButtons(false, false);
-            final int[] points = view.game.points;
-            view.handler.post(new ShowResultDialogAltTask(view, points[0] > points[1]));
+            final GameHost view = this.matchState.view;
+            view.renderer.undoSprite.color = GlColors.DISABLED;
+            view.renderer.resignSprite.color = GlColors.DISABLED;
+            view.renderer.setRollMode(false, false);
+            final int[] points = view.session.points;
+            view.handler.post(new WinDialogTask(view, points[0] > points[1]));
             this.matchState.canInteract = true;
             return;
         }

@@ -1,10 +1,10 @@
 package app.zalnovio.ai;
 
 public class MoveStepTask implements Runnable {
-    public final ZalnovioGame matchState;
+    public final GameSession matchState;
     public final boolean doubled;
 
-    public MoveStepTask(ZalnovioGame game, boolean doubledFlag) {
+    public MoveStepTask(GameSession game, boolean doubledFlag) {
         this.matchState = game;
         this.doubled = doubledFlag;
     }
@@ -19,7 +19,7 @@ public class MoveStepTask implements Runnable {
             this.matchState.cubeValue *= 2;
             this.matchState.cubeMode = 4;
             if (this.matchState.pendingRoll) {
-                ZalnovioGame.scheduleTurn(this.matchState);
+                GameSession.scheduleTurn(this.matchState);
             }
             this.matchState.canInteract = true;
             return;

@@ -23,11 +23,11 @@ public class MoveTask implements Runnable {
 
             game.view.applyHoldSelection(game.legalMoves);
 
-            float[] col = game.view.renderer.resignButton.color = GlColors.WHITE;
+            float[] col = game.view.renderer.resignSprite.color = GlColors.WHITE;
 
             if (game.moveHistory.isEmpty()) {
-                game.view.renderer.undoButton.color = GlColors.DISABLED;
-            } else game.view.renderer.undoButton.color = col;
+                game.view.renderer.undoSprite.color = GlColors.DISABLED;
+            } else game.view.renderer.undoSprite.color = col;
 
             game.isMoving = false;
         } else {

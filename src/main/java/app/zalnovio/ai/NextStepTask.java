@@ -2,9 +2,9 @@ package app.zalnovio.ai;
 
 public class NextStepTask implements Runnable {
 
-    public final BoardView owner;
+    public final GameHost owner;
 
-    public NextStepTask(BoardView owner) {
+    public NextStepTask(GameHost owner) {
         this.owner = owner;
     }
 
@@ -14,14 +14,14 @@ public class NextStepTask implements Runnable {
      */
     @Override
     public void run() {
-        owner.inputLocked = false;
-        owner.renderer.showDoubleResponse(false, null, false);
-        if (owner.renderer.dialogAccepted) {
-            owner.renderer.doubleButton.visible = true;
-            owner.touchHandler.game = true;
-            owner.inputLocked = true;
+        owner.awaitingInput = false;
+        owner.renderer.showDoubleResponseDialog(false, null, false);
+        if (owner.renderer.doubleAccepted) {
+            owner.renderer.doubleSprite.visible = true;
+            owner.touchHandler.hasMoved = true;
+            owner.awaitingInput = true;
         } else {
-            owner.game.advanceTurn(false);
+            owner.session.beginTurn(false);
         }
     }
 }

@@ -19,7 +19,7 @@ public class PositionSet implements Runnable {
      * Runs without any readiness check. The done button is dimmed after every applied move list.
      */
     public void run() {
-        this.host.renderer.applyMoves(this.moves, this.index);
-        this.host.renderer.doneSprite.color = GlColors.DISABLED;
+        this.host.renderer.animateMove(this.moves, this.index);
+        this.host.renderer.undoSprite.color = GlColors.DISABLED;
     }
 }

@@ -1,11 +1,11 @@
 package app.zalnovio.ai;
 
 /**
- * Wraps renderer.showDoubleResponse for BoardView, so the call can be queued with arguments fixed
+ * Wraps renderer.showDoubleResponse for GameHost, so the call can be queued with arguments fixed
  * at construction.
  */
 public class PostMessageTask implements Runnable {
-    public final BoardView controller;
+    public final GameHost controller;
 
     public final boolean flag;
 
@@ -13,7 +13,7 @@ public class PostMessageTask implements Runnable {
 
     public final boolean enabled;
 
-    public PostMessageTask(BoardView boardView, boolean flagValue, String msg, boolean enabledValue) {
+    public PostMessageTask(GameHost boardView, boolean flagValue, String msg, boolean enabledValue) {
         this.controller = boardView;
         this.flag = flagValue;
         this.text = msg;
@@ -22,6 +22,6 @@ public class PostMessageTask implements Runnable {
 
     @Override
     public void run() {
-        this.controller.renderer.showDoubleResponse(this.flag, this.text, this.enabled);
+        this.controller.renderer.showDoubleResponseDialog(this.flag, this.text, this.enabled);
     }
 }

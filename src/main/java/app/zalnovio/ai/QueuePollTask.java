@@ -10,7 +10,7 @@ public class QueuePollTask implements Runnable {
     @Override
     public void run() {
         if (view.renderer.isIdle()) {
-            view.renderer.startIntro();
+            view.renderer.animateNextMove();
         } else {
             view.handler.postDelayed(new Runnable() {
                 @Override

@@ -4,16 +4,16 @@ import app.graphics.GlColors;
 
 public class ReplayTask implements Runnable {
 
-    public final BoardView owner;
+    public final GameHost owner;
 
-    public ReplayTask(BoardView owner) { this.owner = owner; }
+    public ReplayTask(GameHost owner) { this.owner = owner; }
 
     @Override
     public void run() {
         // Resets the two button colours and hides the double confirmation before touch input
         // resumes.
-        owner.renderer.acceptButton.color = owner.renderer.confirmButton.color = GlColors.WHITE;
-        owner.renderer.showDoubleConfirm(false);
-        owner.touchHandler.game = true;
+        owner.renderer.optionSprite1.color = owner.renderer.rejectButtonSprite.color = GlColors.WHITE;
+        owner.renderer.setCubeVisible(false);
+        owner.touchHandler.hasMoved = true;
     }
 }

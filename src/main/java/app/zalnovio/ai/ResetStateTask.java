@@ -3,9 +3,9 @@ package app.zalnovio.ai;
 import app.graphics.GlColors;
 
 public class ResetStateTask implements Runnable {
-    public final ZalnovioGame matchState;
+    public final GameSession matchState;
 
-    public ResetStateTask(ZalnovioGame game) {
+    public ResetStateTask(GameSession game) {
         this.matchState = game;
     }
 
@@ -15,7 +15,7 @@ public class ResetStateTask implements Runnable {
         // start with an empty history.
         this.matchState.sendMessage(new Message(11, null, null));
         this.matchState.firstPlayerWon = false;
-        this.matchState.view.renderer.resignButton.color = GlColors.DISABLED;
+        this.matchState.view.renderer.resignSprite.color = GlColors.DISABLED;
         this.matchState.moveHistory.clear();
         if (this.matchState.engine.board.isGameOver()) {
             this.matchState.canInteract = false;
@@ -33,10 +33,10 @@ public class ResetStateTask implements Runnable {
         this.matchState.view.renderer.boardReady = true;
         // Dice are rolled on every path that continues play. The turn is scheduled only with
         // pendingRoll.
-        ZalnovioGame.rollDice(this.matchState);
+        GameSession.rollDice(this.matchState);
         this.matchState.gamePhase = 7;
         if (this.matchState.pendingRoll) {
-            ZalnovioGame.scheduleTurn(this.matchState);
+            GameSession.scheduleTurn(this.matchState);
         }
     }
 }

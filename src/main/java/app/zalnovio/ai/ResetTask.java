@@ -8,18 +8,18 @@ public class ResetTask implements Runnable {
         float[] selectedColor;
         BoardRenderer2 bc = owner.renderer;
         // dieSprite and cubeSprite share one defaultColor array reference.
-        bc.dieSprite.color = (selectedColor = GlColors.WHITE);
-        bc.cubeSprite.color = selectedColor;
-        bc.selectedIndex = -1;
-        bc.activeIndex = 1;
-        bc.setDiceVisible(false);
+        bc.acceptButtonSprite.color = (selectedColor = GlColors.WHITE);
+        bc.rejectButtonSprite.color = selectedColor;
+        bc.hintPoint = -1;
+        bc.ringIndex = 1;
+        bc.setCubeState(false);
         // While dice are visible, touch stays locked. Otherwise the legal moves are shown and
         // gamePhase becomes 5.
-        if (owner.renderer.diceSprite.visible) {
-            owner.touchHandler.locked = true;
+        if (owner.renderer.doubleSprite.visible) {
+            owner.touchHandler.hasMoved = true;
         } else {
-            owner.renderer.showLegalMoves(owner.game.legalMoves);
-            owner.game.gamePhase = 5;
+            owner.renderer.highlightPoints(owner.session.legalMoves);
+            owner.session.gamePhase = 5;
         }
     }
 

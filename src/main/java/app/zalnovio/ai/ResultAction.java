@@ -20,7 +20,7 @@ public class ResultAction implements Runnable {
     public void run() {
         if (turnChange) {
             if (!host.renderer.ready || !host.renderer.isIdle() ||
-                    System.currentTimeMillis() - host.renderer.frameTimeMs <= 800) {
+                    System.currentTimeMillis() - host.renderer.overlayDrawTime <= 800) {
                 this.host.handler.postDelayed(new ResultActionRetry(this), 20);
                 return;
             }

@@ -1,10 +1,10 @@
 package app.zalnovio.ai;
 
 public class RollTask implements Runnable {
-    public final ZalnovioGame game;
+    public final GameSession game;
     public final boolean hasRolled;
 
-    public RollTask(ZalnovioGame game, boolean hasRolled) {
+    public RollTask(GameSession game, boolean hasRolled) {
         this.game = game;
         this.hasRolled = hasRolled;
     }
@@ -12,15 +12,15 @@ public class RollTask implements Runnable {
     @Override
     public void run() {
         if (this.hasRolled) {
-            ZalnovioGame g = game;
+            GameSession g = game;
             g.canInteract = false;
             g.sendMessage(new Message(8, null, new int[]{1}));
-            ZalnovioGame g2 = game;
+            GameSession g2 = game;
             g2.gamePhase = 1;
-            BoardView b = g2.view;
+            GameHost b = g2.view;
             int[] iArr = g2.points;
             b.setGameState(true, true, g2.playerNames[1], g2.pendingOffer, g2.cubeValue, iArr);
-            ZalnovioGame g3 = this.game;
+            GameSession g3 = this.game;
             int[] iArr2 = g3.points;
             if (iArr2[1] == g3.matchLength - 1) {
                 g3.matchPoint = true;
@@ -29,22 +29,22 @@ public class RollTask implements Runnable {
             return;
         }
         this.game.sendMessage(new Message(8, null, new int[]{0}));
-        ZalnovioGame g = this.game;
-        BoardView b2 = g.view;
+        GameSession g = this.game;
+        GameHost b2 = g.view;
         b2.renderer.boardReady = true;
-        if (b2.renderer.doubleButton.visible) {
+        if (b2.renderer.doubleSprite.visible) {
             b2.renderer.boardReady = false;
-            b2.inputLocked = true;
+            b2.awaitingInput = true;
             g.gamePhase = 1;
-        } else if (b2.renderer.rollButton.visible) {
+        } else if (b2.renderer.die1Sprite.visible) {
             g.gamePhase = 3;
-        } else if (b2.renderer.diceShown) {
+        } else if (b2.renderer.highlightDice2) {
             g.gamePhase = 8;
         } else {
             g.gamePhase = 7;
         }
         if (g.pendingRoll) {
-            ZalnovioGame.scheduleTurn(g);
+            GameSession.scheduleTurn(g);
         }
         this.game.canInteract = true;
     }

@@ -13,6 +13,6 @@ public class ScoreUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        view.renderer.showScores(names, values);
+        view.renderer.updateScoreboard(names, values);
     }
 }

@@ -1,26 +1,26 @@
 package app.zalnovio.ai;
 
 public class StartMoveTask implements Runnable {
-    public final ZalnovioGame game;
+    public final GameSession game;
     public final int moveIndex;
 
-    public StartMoveTask(ZalnovioGame game, int moveIndex) {
+    public StartMoveTask(GameSession game, int moveIndex) {
         this.game = game;
         this.moveIndex = moveIndex;
     }
 
     @Override
     public void run() {
-        ZalnovioGame g = game;
+        GameSession g = game;
         if (moveIndex * g.cubeValue + g.points[1] >= g.matchLength || moveIndex >= g.engine.estimateOutcome(g.moveHistory, this.game.firstPlayerWon ? this.game.dice : null)) {
-            ZalnovioGame g2 = game;
-            BoardView b = g2.view;
+            GameSession g2 = game;
+            GameHost b = g2.view;
             b.renderer.boardReady = false;
             b.setDoubleOffer(true, g2.playerNames[1], true);
             return;
         }
-        ZalnovioGame g2 = game;
-        BoardView b = g2.view;
+        GameSession g2 = game;
+        GameHost b = g2.view;
         b.renderer.boardReady = false;
         g2.gamePhase = 4;
         b.setDoubleOffer(true, g2.playerNames[1], false);

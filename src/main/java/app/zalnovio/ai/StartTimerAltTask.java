@@ -1,20 +1,20 @@
 package app.zalnovio.ai;
 
 public class StartTimerAltTask implements Runnable {
-    public final BoardView controller;
+    public final GameHost controller;
 
-    public StartTimerAltTask(BoardView boardView) {
+    public StartTimerAltTask(GameHost boardView) {
         this.controller = boardView;
     }
 
     @Override
     public void run() {
-        final BoardView view = this.controller;
+        final GameHost view = this.controller;
         BoardRenderer2 renderer = view.renderer;
-        // Same as StartTimerTask for BoardView: the animation time base is taken now and
+        // Same as StartTimerTask for GameHost: the animation time base is taken now and
         // inputLocked is set.
-        renderer.animStart = System.currentTimeMillis();
-        renderer.winnerAnimating = true;
-        view.inputLocked = true;
+        renderer.animStartMs = System.currentTimeMillis();
+        renderer.resignAnimating = true;
+        view.awaitingInput = true;
     }
 }

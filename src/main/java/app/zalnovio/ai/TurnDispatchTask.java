@@ -1,9 +1,9 @@
 package app.zalnovio.ai;
 
 public class TurnDispatchTask implements Runnable {
-    public final ZalnovioGame matchState;
+    public final GameSession matchState;
 
-    public TurnDispatchTask(ZalnovioGame game) {
+    public TurnDispatchTask(GameSession game) {
         this.matchState = game;
     }
 
@@ -13,17 +13,17 @@ public class TurnDispatchTask implements Runnable {
         // The suffix is appended on every run. The copies below hand ShowPlayersTask a snapshot of
         // the names and points.
         this.matchState.playerNames[1] = this.matchState.playerNames[1] + "(CPU)";
-        BoardView view = this.matchState.view;
+        GameHost view = this.matchState.view;
         String[] names = this.matchState.playerNames;
         int[] points = this.matchState.points;
         String[] namesCopy = {names[0], names[1]};
         int[] pointsCopy = {points[0], points[1]};
-        view.surfaceView.queueEvent(new ShowPlayersTask(view, namesCopy, pointsCopy));
+        view.surfaceView.queueEvent(new ScoreUpdateTask(view, namesCopy, pointsCopy));
         // Dispatch on gamePhase: 3 shows the second die, 7 schedules a turn, 8 plays moves, and 11
         // and 12 settle the cube. Any other phase only refreshes the players.
         if (this.matchState.gamePhase != 3) {
             if (this.matchState.gamePhase == 7) {
-                ZalnovioGame.scheduleTurn(this.matchState);
+                GameSession.scheduleTurn(this.matchState);
                 return;
             }
             if (this.matchState.gamePhase != 8) {
@@ -42,7 +42,7 @@ public class TurnDispatchTask implements Runnable {
                 }
                 if (this.matchState.gamePhase == 12) {
                     this.matchState.view.renderer.boardReady = false;
-                    if (ZalnovioGame.shouldDouble(this.matchState)) {
+                    if (GameSession.shouldDouble(this.matchState)) {
                         this.matchState.gamePhase = 4;
                         view.applyDieMove(this.matchState.cubeValue * 2, 5);
                         return;
@@ -71,10 +71,10 @@ public class TurnDispatchTask implements Runnable {
                 }
             }
             // The history already holds moves, so the next one is played.
-            this.matchState.playNextMove();
+            this.matchState.applyOpponentMove();
             return;
         }
-        BoardView diceView = this.matchState.view;
+        GameHost diceView = this.matchState.view;
         int[] dice = this.matchState.dice;
         diceView.setDiceValue(false, dice[1]);
     }

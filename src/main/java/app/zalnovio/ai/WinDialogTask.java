@@ -20,10 +20,10 @@ import com.altelix.bbackgammon.R;
  */
 public class WinDialogTask implements Runnable {
 
-    public final BoardView owner;
+    public final GameHost owner;
     public final boolean won;
 
-    public WinDialogTask(BoardView owner, boolean won) {
+    public WinDialogTask(GameHost owner, boolean won) {
         this.owner = owner;
         this.won = won;
     }
@@ -59,7 +59,7 @@ public class WinDialogTask implements Runnable {
         params2.setMargins(margins1, margins2, margins1, margins1);
         textView2.setLayoutParams(params2);
         textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize1);
-        textView2.setText("" + owner.game.scores[0] + "   versus   " + owner.game.scores[1]);
+        textView2.setText("" + owner.session.points[0] + "   versus   " + owner.session.points[1]);
 
         // GONE removes the statistics rows from the grid entirely, so they leave no empty space.
         newView.findViewById(R.id.levelTextView).setVisibility(View.GONE);
@@ -71,9 +71,9 @@ public class WinDialogTask implements Runnable {
         newView.findViewById(R.id.winRateTextView).setVisibility(View.GONE);
         newView.findViewById(R.id.winRateNumberTextView).setVisibility(View.GONE);
 
-        // The prompt and both buttons appear only when playAgain is set. Otherwise the dialog has
+        // The prompt and both buttons appear only while the link is up. Otherwise the dialog has
         // no buttons, and closing it runs only the cancel listener.
-        if (owner.game.connection.playAgain) {
+        if (owner.session.connection.connected) {
             TextView askText = (TextView) newView.findViewById(R.id.playAgainMessageTextView);
             GridLayout.LayoutParams params3 = (GridLayout.LayoutParams) askText.getLayoutParams();
             params3.setMargins(margins1, margins1, margins1, margins1);
@@ -90,8 +90,8 @@ public class WinDialogTask implements Runnable {
                 public void onClick(View v) {
                     // Declining matches the cancel listener: the interstitial gets false and
                     // resultPending is cleared.
-                    owner.game.showInterstitial(false, won);
-                    owner.renderer.resultPending = false;
+                    owner.session.showInterstitial(false, won);
+                    owner.renderer.boardReady = false;
                     dialog.dismiss();
                 }
             });
@@ -106,9 +106,9 @@ public class WinDialogTask implements Runnable {
                 public void onClick(View v) {
                     // Accepting leaves resultPending untouched. It dismisses first and then hands
                     // over to onDialogClosed.
-                    owner.game.showInterstitial(true, won);
+                    owner.session.showInterstitial(true, won);
                     dialog.dismiss();
-                    owner.game.onDialogClosed(null);
+                    owner.session.syncReady(null);
                 }
             });
         } else {
@@ -122,8 +122,8 @@ public class WinDialogTask implements Runnable {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                owner.game.showInterstitial(false, won);
-                owner.renderer.resultPending = false;
+                owner.session.showInterstitial(false, won);
+                owner.renderer.boardReady = false;
             }
         });
 

@@ -38,7 +38,7 @@ import static android.opengl.GLES20.*;
 
 /**
  * Settings screen shown before a game. It displays match length, doubling, piece color and board
- * direction, lets the player change them by touch, then starts GameActivity with them.
+ * direction, lets the player change them by touch, then starts BluetoothGameActivity with them.
  */
 public class ZalnovioActivity extends h {
     public boolean resumed = false;
@@ -163,7 +163,7 @@ public class ZalnovioActivity extends h {
                 public void run() {
 
                     // resumed becomes false once Start is handled, so runnables already queued
-                    // behind it do nothing and GameActivity cannot be started twice.
+                    // behind it do nothing and BluetoothGameActivity cannot be started twice.
                     if (!resumed) return;
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
@@ -283,7 +283,7 @@ public class ZalnovioActivity extends h {
                                 editor.commit();
                                 // The extras repeat the saved settings. doubling_cube_used travels
                                 // as a boolean here, while the preferences store it as 0 or 1.
-                                startActivity(new Intent(outer(), GameActivity.class).putExtra("isThisTheGroupOwner", true).putExtra("match_length", renderer.matchLength).putExtra("doubling_cube_used", renderer.doublingCubeUsed).putExtra("color_for_pieces", renderer.pieceColor).putExtra("board_direction", renderer.boardDirection));
+                                startActivity(new Intent(outer(), BluetoothGameActivity.class).putExtra("isThisTheGroupOwner", true).putExtra("match_length", renderer.matchLength).putExtra("doubling_cube_used", renderer.doublingCubeUsed).putExtra("color_for_pieces", renderer.pieceColor).putExtra("board_direction", renderer.boardDirection));
                                 // finish removes the settings screen, so going back from the game
                                 // does not return here.
                                 finish();

@@ -1,0 +1,67 @@
+package com.altelix.bbackgammon;
+
+import android.os.Bundle;
+
+import app.zalnovio.ai.GameSession;
+import b.b.c.h;
+
+/**
+ * The match between two devices, started by ZalnovioActivity's Start with the settings as extras.
+ * The open link to the other device is already in ThisApp when it opens.
+ */
+public class BluetoothGameActivity extends h
+{
+    // The host side's match.
+    public GameSession session;
+
+    @Override
+    public void onCreate( Bundle savedInstanceState )
+    {
+        super.onCreate( savedInstanceState );
+        setContentView( R.layout.activity_game );
+
+        if ( getIntent().getBooleanExtra( "isThisTheGroupOwner", false ) )
+        {
+            session = new GameSession( this, getIntent().getIntExtra( "match_length", 1 ),
+                    getIntent().getBooleanExtra( "doubling_cube_used", false ),
+                    getIntent().getIntExtra( "color_for_pieces", 1 ),
+                    getIntent().getIntExtra( "board_direction", 1 ) );
+        }
+        // The guest side (new GameController( this )) goes here.
+    }
+
+    @Override
+    public void onPause()
+    {
+        if ( session != null )
+        {
+            // Messages wait, and the disconnection poll stands still, while the screen is away.
+            session.view.autoRoll = false;
+            session.view.surfaceView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if ( session != null )
+        {
+            session.view.surfaceView.onResume();
+            session.view.autoRoll = true;
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if ( session != null )
+        {
+            // Stops the read loop and the session's own thread.
+            session.active = false;
+            session.workerThread.quit();
+        }
+        super.onDestroy();
+    }
+}
