@@ -50,7 +50,7 @@ public class HostMatchTest
     BoardRenderer2 r;
     final LinkedBlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
 
-    /** Starts the host from the settings screen and reads what the guest gets first. */
+    /** Starts the host from the settings screen, with the test as the guest on the other end. */
     void start( int matchLength ) throws IOException
     {
         RuntimeEnvironment.getApplication().getSharedPreferences( "sharedPreferences_zalnovio", Context.MODE_PRIVATE ).edit()
