@@ -2,6 +2,7 @@ package com.altelix.bbackgammon;
 
 import android.os.Bundle;
 
+import app.zalnovio.ai.GameController;
 import app.zalnovio.ai.GameSession;
 import b.b.c.h;
 
@@ -13,6 +14,8 @@ public class BluetoothGameActivity extends h
 {
     // The host side's match.
     public GameSession session;
+    // The guest side's match: it learns the settings from the host's first message.
+    public GameController controller;
 
     @Override
     public void onCreate( Bundle savedInstanceState )
@@ -27,7 +30,10 @@ public class BluetoothGameActivity extends h
                     getIntent().getIntExtra( "color_for_pieces", 1 ),
                     getIntent().getIntExtra( "board_direction", 1 ) );
         }
-        // The guest side (new GameController( this )) goes here.
+        else
+        {
+            controller = new GameController( this );
+        }
     }
 
     @Override
@@ -38,6 +44,11 @@ public class BluetoothGameActivity extends h
             // Messages wait, and the disconnection poll stands still, while the screen is away.
             session.view.autoRoll = false;
             session.view.surfaceView.onPause();
+        }
+        if ( controller != null )
+        {
+            controller.ui.gameActive = false;
+            controller.ui.surfaceView.onPause();
         }
         super.onPause();
     }
@@ -51,6 +62,11 @@ public class BluetoothGameActivity extends h
             session.view.surfaceView.onResume();
             session.view.autoRoll = true;
         }
+        if ( controller != null )
+        {
+            controller.ui.surfaceView.onResume();
+            controller.ui.gameActive = true;
+        }
     }
 
     @Override
@@ -61,6 +77,11 @@ public class BluetoothGameActivity extends h
             // Stops the read loop and the session's own thread.
             session.active = false;
             session.workerThread.quit();
+        }
+        if ( controller != null )
+        {
+            controller.active = false;
+            controller.handlerThread.quit();
         }
         super.onDestroy();
     }
