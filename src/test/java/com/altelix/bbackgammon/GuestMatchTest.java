@@ -82,6 +82,7 @@ public class GuestMatchTest
         {
             s.engine.board.ownCounts = guestBoard.clone();
             s.engine.board.opponentCounts = hostBoard.clone();
+            // resetBoard's first array becomes the host's own checkers.
             s.view.resetBoard( hostBoard, guestBoard, s.playerNames, s.points, s.doublingEnabled, 1, 1 );
             s.view.setRolling( true, false );
             until( () -> h.doubleSprite.visible && s.view.awaitingInput && h.isIdle() );
