@@ -99,6 +99,7 @@ public class LocationSettingsDialog implements Runnable
             {
               Intent intent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
               locationController.context.startActivity( intent );
+              locationController.waitingForSettings = true;
             }
           }
           else

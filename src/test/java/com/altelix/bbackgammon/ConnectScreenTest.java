@@ -1,0 +1,141 @@
+package com.altelix.bbackgammon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The connection screen, the second start: name, search, the two dialogs. */
+@RunWith( RobolectricTestRunner.class )
+public class ConnectScreenTest
+{
+    ActivityController<ConnectActivity> controller;
+
+    @Before
+    public void grant()
+    {
+        shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION );
+    }
+
+    ConnectActivity open()
+    {
+        controller = Robolectric.buildActivity( ConnectActivity.class ).setup();
+        return controller.get();
+    }
+
+    static Intent next( ConnectActivity a )
+    {
+        return shadowOf( a ).getNextStartedActivity();
+    }
+
+    static void ok()
+    {
+        ShadowDialog.getLatestDialog().findViewById( R.id.OKButton ).performClick();
+        shadowOf( Looper.getMainLooper() ).idle();
+    }
+
+    @Test
+    public void nameTypedIsKept()
+    {
+        open().nameEditText.setText( "Anna" );
+        controller.pause().stop().destroy();
+        assertEquals( "Anna", open().nameEditText.getText().toString() );
+    }
+
+    @Test
+    public void searchWithLocationOffAsksForLocationThenSearches()
+    {
+        ConnectActivity a = open();
+        shadowOf( a.screen.locationController.locationManager ).setLocationEnabled( false );
+        a.screen.searchButton.performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue( first.isShowing() );
+        assertFalse( a.screen.locationController.bluetoothAdapter.isDiscovering() );
+
+        next( a );
+        ok();
+        assertEquals( Settings.ACTION_LOCATION_SOURCE_SETTINGS, next( a ).getAction() );
+        assertTrue( a.screen.dialogClosed );
+
+        // Back from the settings with location still off: the dialog again.
+        controller.pause().resume();
+        assertNotSame( first, ShadowDialog.getLatestDialog() );
+        assertTrue( ShadowDialog.getLatestDialog().isShowing() );
+
+        // Location switched on meanwhile: OK searches, the Search control greyed.
+        shadowOf( a.screen.locationController.locationManager ).setLocationEnabled( true );
+        ok();
+        assertTrue( a.screen.locationController.bluetoothAdapter.isDiscovering() );
+        assertEquals( 0.4f, a.screen.searchButton.getAlpha(), 0f );
+    }
+
+    @Test
+    public void devicesFoundAreListed()
+    {
+        ConnectActivity a = open();
+        shadowOf( a.screen.locationController.locationManager ).setLocationEnabled( true );
+        a.screen.searchButton.performClick();
+        assertTrue( a.screen.locationController.bluetoothAdapter.isDiscovering() );
+
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance( "00:11:22:33:44:55" );
+        shadowOf( device ).setName( "Tablet" );
+        Intent found = new Intent( BluetoothDevice.ACTION_FOUND ).putExtra( BluetoothDevice.EXTRA_DEVICE, device );
+        a.sendBroadcast( found );
+        a.sendBroadcast( found );
+        a.sendBroadcast( new Intent( BluetoothAdapter.ACTION_DISCOVERY_FINISHED ) );
+        shadowOf( Looper.getMainLooper() ).idle();
+
+        ListView list = a.findViewById( R.id.deviceListView );
+        assertEquals( 1, list.getAdapter().getCount() );
+        assertEquals( "Tablet", list.getAdapter().getItem( 0 ) );
+        assertEquals( 1f, a.screen.searchButton.getAlpha(), 0f );
+    }
+
+    @Test
+    public void leavingWithBluetoothTurnedOnOffersToTurnItOff()
+    {
+        shadowOf( BluetoothAdapter.getDefaultAdapter() ).setEnabled( false );
+        ConnectActivity a = open();
+        assertEquals( BluetoothAdapter.ACTION_REQUEST_ENABLE, next( a ).getAction() );
+        BluetoothAdapter adapter = a.screen.locationController.bluetoothAdapter;
+        adapter.enable();
+
+        a.onBackPressed();
+        assertFalse( a.isFinishing() );
+        ok();
+        assertFalse( adapter.isEnabled() );
+        a.onBackPressed();
+        assertTrue( a.isFinishing() );
+    }
+
+    @Test
+    public void leavingWithBluetoothOnFromBeforeDoesNotAsk()
+    {
+        shadowOf( BluetoothAdapter.getDefaultAdapter() ).setEnabled( true );
+        ConnectActivity a = open();
+        a.onBackPressed();
+        assertTrue( a.isFinishing() );
+        assertTrue( a.screen.locationController.bluetoothAdapter.isEnabled() );
+    }
+}
