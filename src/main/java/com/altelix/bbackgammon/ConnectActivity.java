@@ -35,7 +35,7 @@ public class ConnectActivity extends h
 
     public GameScreen screen;
     public EditText nameEditText;
-    public BluetoothServerSocket serverSocket;
+    public volatile BluetoothServerSocket serverSocket;
     // Listening and connecting block, so they run here.
     public HandlerThread connectThread;
     public Handler connectHandler;

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,16 @@ public class ConnectScreenTest
     static Intent next( ConnectActivity a )
     {
         return shadowOf( a ).getNextStartedActivity();
+    }
+
+    static void waitFor( BooleanSupplier condition ) throws InterruptedException
+    {
+        for ( int i = 0; i < 500 && !condition.getAsBoolean(); i++ )
+        {
+            Thread.sleep( 10 );
+            shadowOf( Looper.getMainLooper() ).idle();
+        }
+        assertTrue( condition.getAsBoolean() );
     }
 
     static void ok()
@@ -137,5 +149,43 @@ public class ConnectScreenTest
         a.onBackPressed();
         assertTrue( a.isFinishing() );
         assertTrue( a.screen.locationController.bluetoothAdapter.isEnabled() );
+    }
+
+    @Test
+    public void hostWaitsAndAConnectingDeviceOpensTheHostSettings() throws Exception
+    {
+        ConnectActivity a = open();
+        next( a );
+        a.findViewById( R.id.hostButton ).performClick();
+        assertFalse( a.findViewById( R.id.hostButton ).isEnabled() );
+        assertEquals( BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, next( a ).getAction() );
+        waitFor( () -> a.serverSocket != null );
+
+        BluetoothDevice phone = ShadowBluetoothDevice.newInstance( "66:55:44:33:22:11" );
+        shadowOf( phone ).setName( "Phone" );
+        shadowOf( a.serverSocket ).deviceConnected( phone );
+        ThisApp app = (ThisApp) a.getApplication();
+        waitFor( () -> shadowOf( a ).peekNextStartedActivity() != null );
+        assertEquals( "Phone", app.connections.get( 0 ).userName );
+        assertEquals( "com.altelix.bbackgammon.ZalnovioActivity", next( a ).getComponent().getClassName() );
+    }
+
+    @Test
+    public void tappingAFoundDeviceJoinsItsMatchAsGuest() throws Exception
+    {
+        ConnectActivity a = open();
+        next( a );
+        BluetoothDevice tablet = ShadowBluetoothDevice.newInstance( "00:11:22:33:44:55" );
+        shadowOf( tablet ).setName( "Tablet" );
+        a.sendBroadcast( new Intent( BluetoothDevice.ACTION_FOUND ).putExtra( BluetoothDevice.EXTRA_DEVICE, tablet ) );
+        shadowOf( Looper.getMainLooper() ).idle();
+
+        ListView list = a.findViewById( R.id.deviceListView );
+        list.performItemClick( null, 0, 0 );
+        waitFor( () -> shadowOf( a ).peekNextStartedActivity() != null );
+        Intent match = next( a );
+        assertEquals( "com.altelix.bbackgammon.BluetoothGameActivity", match.getComponent().getClassName() );
+        assertFalse( match.getBooleanExtra( "isThisTheGroupOwner", true ) );
+        assertEquals( "Tablet", ( (ThisApp) a.getApplication() ).connection.userName );
     }
 }
