@@ -158,7 +158,7 @@ public class ConnectActivity extends h
                 BluetoothSocket socket = serverSocket.accept();
                 serverSocket.close();
                 ( (ThisApp) getApplicationContext() ).connections.add( new BluetoothConnection( socket.getInputStream(), socket.getOutputStream(), socket.getRemoteDevice().getName() ) );
-                startActivity( new Intent().setClassName( ConnectActivity.this, "com.altelix.bbackgammon.ZalnovioActivity" ) );
+                startActivity( new Intent( ConnectActivity.this, ZalnovioActivity.class ) );
             }
             catch ( IOException e )
             {
@@ -184,7 +184,7 @@ public class ConnectActivity extends h
                 BluetoothSocket socket = device.createRfcommSocketToServiceRecord( SERVICE_UUID );
                 socket.connect();
                 ( (ThisApp) getApplicationContext() ).connection = new BluetoothConnection( socket.getInputStream(), socket.getOutputStream(), device.getName() );
-                startActivity( new Intent().setClassName( ConnectActivity.this, "com.altelix.bbackgammon.BluetoothGameActivity" ).putExtra( "isThisTheGroupOwner", false ) );
+                startActivity( new Intent( ConnectActivity.this, BluetoothGameActivity.class ).putExtra( "isThisTheGroupOwner", false ) );
             }
             catch ( IOException e )
             {
