@@ -1,5 +1,6 @@
 package com.altelix.bbackgammon;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -10,12 +11,18 @@ import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.PipedInputStream;
 import java.util.function.BooleanSupplier;
+
+import app.zalnovio.ai.Message;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,9 +159,10 @@ public class ConnectScreenTest
     }
 
     @Test
-    public void hostWaitsAndAConnectingDeviceOpensTheHostSettings() throws Exception
+    public void hostWaitsThenAConnectingDeviceLeadsToTheHostSettingsAndAHostMatch() throws Exception
     {
         ConnectActivity a = open();
+        a.nameEditText.setText( "Anna" );
         next( a );
         a.findViewById( R.id.hostButton ).performClick();
         assertFalse( a.findViewById( R.id.hostButton ).isEnabled() );
@@ -163,11 +171,25 @@ public class ConnectScreenTest
 
         BluetoothDevice phone = ShadowBluetoothDevice.newInstance( "66:55:44:33:22:11" );
         shadowOf( phone ).setName( "Phone" );
-        shadowOf( a.serverSocket ).deviceConnected( phone );
-        ThisApp app = (ThisApp) a.getApplication();
+        BluetoothSocket socket = shadowOf( a.serverSocket ).deviceConnected( phone );
         waitFor( () -> shadowOf( a ).peekNextStartedActivity() != null );
-        assertEquals( "Phone", app.connections.get( 0 ).userName );
-        assertEquals( "com.altelix.bbackgammon.ZalnovioActivity", next( a ).getComponent().getClassName() );
+        Intent settings = next( a );
+        assertEquals( ZalnovioActivity.class.getName(), settings.getComponent().getClassName() );
+        controller.pause();
+
+        ZalnovioActivity z = Robolectric.buildActivity( ZalnovioActivity.class, settings ).setup().get();
+        GlScreen.show( z.renderer, z.glView );
+        GlScreen.tap( z.touchListener, z.glView, z.renderer.aspectRatio, z.renderer.startButtonPos );
+        Intent match = shadowOf( z ).getNextStartedActivity();
+        assertTrue( match.getBooleanExtra( "isThisTheGroupOwner", false ) );
+        ActivityController<BluetoothGameActivity> game = Robolectric.buildActivity( BluetoothGameActivity.class, match ).setup();
+
+        // The match's first message to the other device carries the name typed here and the other's.
+        PipedInputStream sent = shadowOf( socket ).getOutputStreamSink();
+        waitFor( () -> { try { return sent.available() > 4; } catch ( IOException e ) { return false; } } );
+        Message first = (Message) new ObjectInputStream( sent ).readObject();
+        assertArrayEquals( new String[]{ "Anna", "Phone" }, first.strings );
+        game.pause().stop().destroy();
     }
 
     @Test
@@ -184,7 +206,7 @@ public class ConnectScreenTest
         list.performItemClick( null, 0, 0 );
         waitFor( () -> shadowOf( a ).peekNextStartedActivity() != null );
         Intent match = next( a );
-        assertEquals( "com.altelix.bbackgammon.BluetoothGameActivity", match.getComponent().getClassName() );
+        assertEquals( BluetoothGameActivity.class.getName(), match.getComponent().getClassName() );
         assertFalse( match.getBooleanExtra( "isThisTheGroupOwner", true ) );
         assertEquals( "Tablet", ( (ThisApp) a.getApplication() ).connection.userName );
     }
