@@ -62,7 +62,8 @@ public class GuestMatchTest
         PipedOutputStream guestOut = new PipedOutputStream( hostIn ), hostOut = new PipedOutputStream( guestIn );
         app.connections.add( hostLink = new BluetoothConnection( hostIn, hostOut, "Guest" ) );
         app.connection = new BluetoothConnection( guestIn, guestOut, "Host" );
-        guest = Robolectric.buildActivity( BluetoothGameActivity.class ).setup();
+        // As the connection screen opens it on the device that joined.
+        guest = Robolectric.buildActivity( BluetoothGameActivity.class, new Intent( app, BluetoothGameActivity.class ).putExtra( "isThisTheGroupOwner", false ) ).setup();
         c = guest.get().controller;
         v = c.ui;
         g = v.renderer;
