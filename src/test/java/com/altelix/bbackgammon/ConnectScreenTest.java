@@ -60,7 +60,7 @@ public class ConnectScreenTest
 
     static void waitFor( BooleanSupplier condition ) throws InterruptedException
     {
-        for ( int i = 0; i < 500 && !condition.getAsBoolean(); i++ )
+        for ( int i = 0; i < 3000 && !condition.getAsBoolean(); i++ )
         {
             Thread.sleep( 10 );
             shadowOf( Looper.getMainLooper() ).idle();

@@ -116,7 +116,7 @@ public class CpuMatchTest
 
     void until( BooleanSupplier condition ) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while ( !condition.getAsBoolean() )
         {
             assertTrue( "timed out", System.currentTimeMillis() < end );

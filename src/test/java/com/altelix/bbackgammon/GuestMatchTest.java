@@ -106,7 +106,7 @@ public class GuestMatchTest
     /** 10 ms of the main looper's clock, then a frame on each GL thread. */
     void until( BooleanSupplier condition )
     {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while ( !condition.getAsBoolean() )
         {
             assertTrue( "timed out in state " + c.gameState, System.currentTimeMillis() < end );

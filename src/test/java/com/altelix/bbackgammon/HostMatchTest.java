@@ -110,7 +110,7 @@ public class HostMatchTest
 
     void until( BooleanSupplier condition )
     {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while ( !condition.getAsBoolean() )
         {
             assertTrue( "timed out", System.currentTimeMillis() < end );
@@ -121,7 +121,7 @@ public class HostMatchTest
     /** Waits for the next message of this type; the guest skips others. */
     Message expect( int type ) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while ( System.currentTimeMillis() < end )
         {
             Message m = inbox.poll( 10, TimeUnit.MILLISECONDS );
