@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.util.Log;
+import app.coeffs.Drawable;
 import app.coeffs.Quad12Renderer;
 import app.coeffs.Quad24Renderer;
 import app.coeffs.Quad6Renderer;
@@ -157,7 +158,7 @@ public final class GlUtil
   {
     float[] v = new float[24 * 6];
     putOutline( v, x - r, y - r, x + r, y + r, r * 0.2f, GlColors.WHITE, 0 );
-    return new RenderBatch( AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( v.length * 4 ), v ), new Quad24Renderer() );
+    return batch( v, new Quad24Renderer() );
   }
 
   /**
@@ -167,7 +168,7 @@ public final class GlUtil
   {
     float[] v = new float[6 * 6];
     putRect( v, x - r * 0.5f, y - r * 0.5f, x + r * 0.5f, y + r * 0.5f, GlColors.RING, 0 );
-    return new RenderBatch( AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( v.length * 4 ), v ), new Quad6RendererB() );
+    return batch( v, new Quad6RendererB() );
   }
 
   /**
@@ -177,7 +178,7 @@ public final class GlUtil
   {
     float[] v = new float[24 * 6];
     putOutline( v, -w / 2f, -h / 2f, w / 2f, h / 2f, Math.min( w, h ) * 0.08f, GlColors.RING, 0 );
-    return new RenderBatch( AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( v.length * 4 ), v ), new Quad24Renderer() );
+    return batch( v, new Quad24Renderer() );
   }
 
   /**
@@ -187,7 +188,7 @@ public final class GlUtil
   {
     float[] v = new float[6 * 6];
     putRect( v, rect[0], rect[1], rect[2], rect[3], rgba, 0 );
-    return new RenderBatch( AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( v.length * 4 ), v ), new Quad6Renderer() );
+    return batch( v, new Quad6Renderer() );
   }
 
   /**
@@ -198,7 +199,7 @@ public final class GlUtil
     float h = s / 2f;
     float[] v = new float[24 * 6];
     putOutline( v, x - h, y - h, x + h, y + h, s * 0.1f, GlColors.RING, 0 );
-    return new RenderBatch( AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( v.length * 4 ), v ), new Quad24Renderer() );
+    return batch( v, new Quad24Renderer() );
   }
 
   /**
@@ -211,7 +212,7 @@ public final class GlUtil
     float[] v = new float[12 * 6];
     int n = putBar( v, x - 0.6f * h, y, x - 0.15f * h, y - 0.5f * h, t, GlColors.RING, 0 );
     putBar( v, x - 0.15f * h, y - 0.5f * h, x + 0.65f * h, y + 0.55f * h, t, GlColors.RING, n );
-    return new RenderBatch( AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( v.length * 4 ), v ), new Quad12Renderer() );
+    return batch( v, new Quad12Renderer() );
   }
 
   /**
@@ -222,7 +223,7 @@ public final class GlUtil
     float h = s / 2f;
     float[] v = new float[6 * 6];
     putRect( v, x - h, y - h, x + h, y + h, GlColors.PRESSED_TINT, 0 );
-    return new RenderBatch( AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( v.length * 4 ), v ), new Quad6RendererC() );
+    return batch( v, new Quad6RendererC() );
   }
 
   /**
@@ -258,6 +259,12 @@ public final class GlUtil
           Manifest.permission.BLUETOOTH_ADVERTISE };
     }
     return new String[]{ Manifest.permission.ACCESS_FINE_LOCATION };
+  }
+
+  // The vertices v in a direct buffer, drawn by drawer.
+  private static RenderBatch batch( float[] v, Drawable drawer )
+  {
+    return new RenderBatch( AppUtil.toFloatBuffer( ByteBuffer.allocateDirect( v.length * 4 ), v ), drawer );
   }
 
   // Two triangles covering {l, b, r, t}; returns offset + 36.
