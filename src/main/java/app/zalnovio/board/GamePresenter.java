@@ -41,6 +41,8 @@ public class GamePresenter {
     public boolean inputLocked = false;
     /** Set with the CPU's answer to a resignation; a release on that answer then scores it. */
     public boolean autoPlay = false;
+    /** Changes asked through whenReady that have not run yet, oldest first; the GL thread alone uses it. */
+    public List<Runnable> waiting = new ArrayList<>();
 
     public static class Dialogs {
         public boolean doubleResultOpen, doubleOfferOpen, doubleConfirmOpen, messageOpen;
@@ -254,22 +256,34 @@ public class GamePresenter {
     }
 
     /**
-     * Runs change on the GL thread once the renderer is ready and idle, and with noDialog while
-     * no dialog is open, with spaced once the last dialog frame is 800 ms old. Retries every 20 ms
-     * from the main looper, as GameView's tasks do.
+     * Runs change on the GL thread after every change asked before it, once the renderer is ready
+     * and idle, and with noDialog while no dialog is open, with spaced once the last dialog frame
+     * is 800 ms old.
      */
     public void whenReady(final boolean noDialog, final boolean spaced, final Runnable change) {
         surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.surfaceReady && renderer.isIdle() && !(noDialog && renderer.dialogOpen)
+                waiting.add(change);
+            }
+        });
+        runWhenReady(noDialog, spaced, change);
+    }
+
+    /** Retries every 20 ms from the main looper, as GameView's tasks do, until change is first and may run. */
+    public void runWhenReady(final boolean noDialog, final boolean spaced, final Runnable change) {
+        surfaceView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                if (waiting.get(0) == change && renderer.surfaceReady && renderer.isIdle() && !(noDialog && renderer.dialogOpen)
                         && !(spaced && System.currentTimeMillis() - renderer.drawTime <= 800L)) {
+                    waiting.remove(0);
                     change.run();
                 } else {
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            whenReady(noDialog, spaced, change);
+                            runWhenReady(noDialog, spaced, change);
                         }
                     }, 20L);
                 }

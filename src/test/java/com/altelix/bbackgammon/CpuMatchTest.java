@@ -163,6 +163,21 @@ public class CpuMatchTest
     }
 
     @Test
+    public void boardChangesRunInTheOrderAsked() throws Exception
+    {
+        open( 1, 3, true );
+        until( () -> e.phase == 2 );
+        BoardRenderer.Sprite die = r.rightDie;
+        // A new game asked while the board is not ready; the CPU's die asked once it is.
+        p.surfaceView.queueEvent( () -> r.surfaceReady = false );
+        p.setupGame( e.board.board.opponentCounts, e.board.board.ownCounts, e.playerNames, e.scores, true, 1, 1 );
+        p.surfaceView.queueEvent( () -> r.surfaceReady = true );
+        p.startDieRoll( false, 5 );
+        until( () -> r.rightDie != die );
+        assertTrue( r.rightRolling || r.rightDie.visible && r.rightDie.stackCount == 5 );
+    }
+
+    @Test
     public void playerRollsPicksAndMovesThenTheCpuMovesLegally() throws Exception
     {
         saved( CPU_STARTED );
