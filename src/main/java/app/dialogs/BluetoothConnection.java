@@ -45,4 +45,22 @@ public class BluetoothConnection {
             }
         });
     }
+
+    /**
+     * Closes the link after the messages already handed to writeHandler: on a device closing a
+     * socket's stream closes the socket, so the other side's read fails and its disconnection path runs.
+     */
+    public void close() {
+        writeHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    output.close();
+                    if (input != null)
+                        input.close();
+                } catch (IOException e) {
+                }
+            }
+        });
+    }
 }

@@ -72,16 +72,25 @@ public class BluetoothGameActivity extends h
     @Override
     public void onDestroy()
     {
+        // Stops the read loop and the match's own thread, and closes the link, which tells the
+        // other device: the next match takes the link made for it.
+        ThisApp app = (ThisApp) getApplicationContext();
         if ( session != null )
         {
-            // Stops the read loop and the session's own thread.
             session.active = false;
             session.workerThread.quit();
+            session.connection.close();
+            app.connections.remove( session.connection );
         }
         if ( controller != null )
         {
             controller.active = false;
             controller.handlerThread.quit();
+            controller.connection.close();
+            if ( app.connection == controller.connection )
+            {
+                app.connection = null;
+            }
         }
         super.onDestroy();
     }

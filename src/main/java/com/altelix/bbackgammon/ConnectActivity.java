@@ -157,12 +157,22 @@ public class ConnectActivity extends h
                 serverSocket = screen.locationController.bluetoothAdapter.listenUsingRfcommWithServiceRecord( "Zalnovio", SERVICE_UUID );
                 BluetoothSocket socket = serverSocket.accept();
                 serverSocket.close();
+                // The link just made replaces any earlier one: the match takes the first.
+                ( (ThisApp) getApplicationContext() ).connections.clear();
                 ( (ThisApp) getApplicationContext() ).connections.add( new BluetoothConnection( socket.getInputStream(), socket.getOutputStream(), socket.getRemoteDevice().getName() ) );
                 startActivity( new Intent( ConnectActivity.this, ZalnovioActivity.class ) );
             }
             catch ( IOException e )
             {
             }
+            // The listen is over, made or failed: Host can wait for a device again.
+            runOnUiThread( new Runnable()
+            {
+                public void run()
+                {
+                    findViewById( R.id.hostButton ).setEnabled( true );
+                }
+            } );
         }
     }
 

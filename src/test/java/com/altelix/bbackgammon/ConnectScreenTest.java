@@ -3,6 +3,7 @@ package com.altelix.bbackgammon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,11 @@ import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -72,6 +76,14 @@ public class ConnectScreenTest
     {
         ShadowDialog.getLatestDialog().findViewById( R.id.OKButton ).performClick();
         shadowOf( Looper.getMainLooper() ).idle();
+    }
+
+    @Test
+    public void itsLauncherEntryIsToldFromTheMatchAgainstTheCpu() throws Exception
+    {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        CharSequence label = pm.getActivityInfo( new ComponentName( RuntimeEnvironment.getApplication(), ConnectActivity.class ), 0 ).loadLabel( pm );
+        assertNotEquals( pm.getActivityInfo( new ComponentName( RuntimeEnvironment.getApplication(), GameActivity2.class ), 0 ).loadLabel( pm ), label );
     }
 
     @Test
@@ -189,6 +201,26 @@ public class ConnectScreenTest
         waitFor( () -> { try { return sent.available() > 4; } catch ( IOException e ) { return false; } } );
         Message first = (Message) new ObjectInputStream( sent ).readObject();
         assertArrayEquals( new String[]{ "Anna", "Phone" }, first.strings );
+        game.pause().stop().destroy();
+
+        // Back here, Host again: the next match talks to the device that connects now.
+        controller.resume();
+        waitFor( () -> a.findViewById( R.id.hostButton ).isEnabled() );
+        BluetoothServerSocket listened = a.serverSocket;
+        a.findViewById( R.id.hostButton ).performClick();
+        waitFor( () -> a.serverSocket != listened );
+        BluetoothDevice tablet = ShadowBluetoothDevice.newInstance( "00:11:22:33:44:55" );
+        shadowOf( tablet ).setName( "Tablet" );
+        BluetoothSocket second = shadowOf( a.serverSocket ).deviceConnected( tablet );
+        waitFor( () -> shadowOf( a ).peekNextStartedActivity() != null );
+        next( a );
+        z = Robolectric.buildActivity( ZalnovioActivity.class, settings ).setup().get();
+        GlScreen.show( z.renderer, z.glView );
+        GlScreen.tap( z.touchListener, z.glView, z.renderer.aspectRatio, z.renderer.startButtonPos );
+        game = Robolectric.buildActivity( BluetoothGameActivity.class, shadowOf( z ).getNextStartedActivity() ).setup();
+        PipedInputStream sentNow = shadowOf( second ).getOutputStreamSink();
+        waitFor( () -> { try { return sentNow.available() > 4; } catch ( IOException e ) { return false; } } );
+        assertArrayEquals( new String[]{ "Anna", "Tablet" }, ( (Message) new ObjectInputStream( sentNow ).readObject() ).strings );
         game.pause().stop().destroy();
     }
 

@@ -3,6 +3,7 @@ package com.altelix.bbackgammon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,7 @@ public class GuestMatchTest
     @After
     public void close()
     {
-        if ( guest != null ) guest.pause().stop().destroy();
+        if ( guest != null && c.active ) guest.pause().stop().destroy();
         if ( host != null && s.active ) host.pause().stop().destroy();
     }
 
@@ -111,7 +112,7 @@ public class GuestMatchTest
         {
             assertTrue( "timed out in state " + c.gameState, System.currentTimeMillis() < end );
             shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 10 ) );
-            onGl( v.surfaceView, () -> g.onDrawFrame( null ) );
+            if ( c.active ) onGl( v.surfaceView, () -> g.onDrawFrame( null ) );
             if ( s.active ) onGl( s.view.surfaceView, () -> h.onDrawFrame( null ) );
         }
     }
@@ -352,12 +353,26 @@ public class GuestMatchTest
     }
 
     @Test
+    public void theGuestLeavesAndTheCpuPlaysOnForIt() throws Exception
+    {
+        start( 3, null, null );
+        openingRolls( 5, 3 );
+        guest.pause().stop().destroy();
+        assertNull( ( (ThisApp) RuntimeEnvironment.getApplication() ).connection );
+        until( () -> ShadowAlertDialog.getLatestAlertDialog() != null );
+        ShadowAlertDialog.getLatestAlertDialog().findViewById( R.id.OKButton ).performClick();
+        until( () -> s.gamePhase == 4 && h.doubleSprite.visible );
+        assertEquals( "Guest(CPU)", s.playerNames[ 1 ] );
+    }
+
+    @Test
     public void theHostDropsOutAndTheCpuPlaysOn() throws Exception
     {
         start( 3, null, null );
         openingRolls( 3, 5 );
+        // The host leaves its match screen: its link closes and leaves ThisApp.
         host.pause().stop().destroy();
-        hostLink.output.close();
+        assertFalse( ( (ThisApp) RuntimeEnvironment.getApplication() ).connections.contains( hostLink ) );
         until( () -> ShadowAlertDialog.getLatestAlertDialog() != null );
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue( dialog.isShowing() );
