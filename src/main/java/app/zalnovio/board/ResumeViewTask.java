@@ -1,9 +1,8 @@
 package app.zalnovio.board;
 
 /**
- * Posted to the main looper after a saved game has been loaded. Once the renderer is ready, idle
- * and has laid out the restored board, StepTask continues the game on the engine thread; until
- * then it checks again every 20 ms.
+ * Posted to the main looper after a saved game has been loaded. Asked after setupGame, it waits
+ * behind the restored board's layout; then StepTask continues the game on the engine thread.
  */
 public class ResumeViewTask implements Runnable {
     public final GamePresenter presenter;
@@ -14,15 +13,10 @@ public class ResumeViewTask implements Runnable {
 
     @Override
     public void run() {
-        presenter.surfaceView.queueEvent(new Runnable() {
+        presenter.whenReady(false, false, new Runnable() {
             @Override
             public void run() {
-                BoardRenderer renderer = presenter.renderer;
-                if (renderer.surfaceReady && renderer.isIdle() && !renderer.upperPoints.isEmpty()) {
-                    presenter.engine.handler.post(new StepTask(presenter.engine));
-                } else {
-                    presenter.mainHandler.postDelayed(ResumeViewTask.this, 20L);
-                }
+                presenter.engine.handler.post(new StepTask(presenter.engine));
             }
         });
     }
