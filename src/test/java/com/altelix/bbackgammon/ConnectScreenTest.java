@@ -181,13 +181,30 @@ public class ConnectScreenTest
         assertEquals( BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, next( a ).getAction() );
         waitFor( () -> a.serverSocket != null );
 
-        BluetoothDevice phone = ShadowBluetoothDevice.newInstance( "66:55:44:33:22:11" );
-        shadowOf( phone ).setName( "Phone" );
-        BluetoothSocket socket = shadowOf( a.serverSocket ).deviceConnected( phone );
+        controller.pause();
+        // The match's first message to the other device carries the name typed here and the other's.
+        assertArrayEquals( new String[]{ "Anna", "Phone" }, hostedMatchFirstMessage( a, "66:55:44:33:22:11", "Phone" ).strings );
+
+        // Back here, Host again: the next match talks to the device that connects now.
+        controller.resume();
+        waitFor( () -> a.findViewById( R.id.hostButton ).isEnabled() );
+        BluetoothServerSocket listened = a.serverSocket;
+        a.findViewById( R.id.hostButton ).performClick();
+        assertEquals( BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, next( a ).getAction() );
+        waitFor( () -> a.serverSocket != listened );
+        controller.pause();
+        assertArrayEquals( new String[]{ "Anna", "Tablet" }, hostedMatchFirstMessage( a, "00:11:22:33:44:55", "Tablet" ).strings );
+    }
+
+    /** A device connects to Host's listen; its host settings start a match: that match's first message to the device. */
+    static Message hostedMatchFirstMessage( ConnectActivity a, String address, String name ) throws Exception
+    {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance( address );
+        shadowOf( device ).setName( name );
+        BluetoothSocket socket = shadowOf( a.serverSocket ).deviceConnected( device );
         waitFor( () -> shadowOf( a ).peekNextStartedActivity() != null );
         Intent settings = next( a );
         assertEquals( ZalnovioActivity.class.getName(), settings.getComponent().getClassName() );
-        controller.pause();
 
         ZalnovioActivity z = Robolectric.buildActivity( ZalnovioActivity.class, settings ).setup().get();
         GlScreen.show( z.renderer, z.glView );
@@ -196,32 +213,11 @@ public class ConnectScreenTest
         assertTrue( match.getBooleanExtra( "isThisTheGroupOwner", false ) );
         ActivityController<BluetoothGameActivity> game = Robolectric.buildActivity( BluetoothGameActivity.class, match ).setup();
 
-        // The match's first message to the other device carries the name typed here and the other's.
         PipedInputStream sent = shadowOf( socket ).getOutputStreamSink();
         waitFor( () -> { try { return sent.available() > 4; } catch ( IOException e ) { return false; } } );
         Message first = (Message) new ObjectInputStream( sent ).readObject();
-        assertArrayEquals( new String[]{ "Anna", "Phone" }, first.strings );
         game.pause().stop().destroy();
-
-        // Back here, Host again: the next match talks to the device that connects now.
-        controller.resume();
-        waitFor( () -> a.findViewById( R.id.hostButton ).isEnabled() );
-        BluetoothServerSocket listened = a.serverSocket;
-        a.findViewById( R.id.hostButton ).performClick();
-        waitFor( () -> a.serverSocket != listened );
-        BluetoothDevice tablet = ShadowBluetoothDevice.newInstance( "00:11:22:33:44:55" );
-        shadowOf( tablet ).setName( "Tablet" );
-        BluetoothSocket second = shadowOf( a.serverSocket ).deviceConnected( tablet );
-        waitFor( () -> shadowOf( a ).peekNextStartedActivity() != null );
-        next( a );
-        z = Robolectric.buildActivity( ZalnovioActivity.class, settings ).setup().get();
-        GlScreen.show( z.renderer, z.glView );
-        GlScreen.tap( z.touchListener, z.glView, z.renderer.aspectRatio, z.renderer.startButtonPos );
-        game = Robolectric.buildActivity( BluetoothGameActivity.class, shadowOf( z ).getNextStartedActivity() ).setup();
-        PipedInputStream sentNow = shadowOf( second ).getOutputStreamSink();
-        waitFor( () -> { try { return sentNow.available() > 4; } catch ( IOException e ) { return false; } } );
-        assertArrayEquals( new String[]{ "Anna", "Tablet" }, ( (Message) new ObjectInputStream( sentNow ).readObject() ).strings );
-        game.pause().stop().destroy();
+        return first;
     }
 
     @Test
