@@ -71,6 +71,7 @@ public class GameActivity extends h
         // The rate is a rounded percentage: 7 wins of 9 games gives 700/9 = 77.8, stored as 78.
         // With no games the rate stays 0 instead of dividing by zero.
         statistics[0][3] = statistics[0][2] == 0?0:Math.round((float)100*statistics[0][0]/statistics[0][2]);
+        cursor.close();
 
         cursor = db.rawQuery("SELECT * FROM " + dbHelper.statisticsTableName + " WHERE " + "Level" + " = '" +
                 "Medium" + "'",null);
@@ -79,6 +80,7 @@ public class GameActivity extends h
         statistics[1][1] = cursor.getInt(cursor.getColumnIndex("NumberOfLosses"));
         statistics[1][2] = cursor.getInt(cursor.getColumnIndex("NumberOfGames"));
         statistics[1][3] = statistics[1][2] == 0?0:Math.round((float)100*statistics[1][0]/statistics[1][2]);
+        cursor.close();
 
         cursor = db.rawQuery("SELECT * FROM " + dbHelper.statisticsTableName + " WHERE " + "Level" + " = '" +
                 "Hard" + "'",null);
@@ -87,6 +89,7 @@ public class GameActivity extends h
         statistics[2][1] = cursor.getInt(cursor.getColumnIndex("NumberOfLosses"));
         statistics[2][2] = cursor.getInt(cursor.getColumnIndex("NumberOfGames"));
         statistics[2][3] = statistics[2][2] == 0?0:Math.round((float)100*statistics[2][0]/statistics[2][2]);
+        cursor.close();
 
         db.close();
 
@@ -94,7 +97,7 @@ public class GameActivity extends h
         // renderer's wins array holds the Easy row, losses the Medium row and games the Hard row.
         renderer = new BoardRenderer(this, statistics[0], statistics[1], statistics[2]);
         glView.setRenderer(renderer);
-        // Keeps the EGL context across pauses so the textures built once in onSurfaceChanged stay
+        // Keeps the EGL context across pauses so the textures built in onSurfaceChanged stay
         // usable.
         glView.setPreserveEGLContextOnPause(true);
 
@@ -340,7 +343,7 @@ public class GameActivity extends h
             return result;
         }
 
-        public final Checker createBackgroundTexture(InputStream is){
+        public final Checker createBackgroundTexture(InputStream is) throws IOException{
 
             Checker result =new Checker();
 
@@ -348,6 +351,7 @@ public class GameActivity extends h
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false; // No pre-scaling
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+            is.close();
 
             // Stretches the image over the whole visible area whatever its own proportions.
             float[] tableVertices = {
@@ -424,12 +428,13 @@ public class GameActivity extends h
             return result;
         }
 
-        public final Checker createImageTexture(InputStream inputStream, float listWidth){
+        public final Checker createImageTexture(InputStream inputStream, float listWidth) throws IOException{
             Checker result =new Checker();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false; // No pre-scaling
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
 
             float width = listWidth;
             // The height keeps the image's proportions, so a 400x200 image at listWidth 0.5
@@ -523,6 +528,8 @@ public class GameActivity extends h
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
+            // A new context has none of the old textures, so the next surface change builds them.
+            initialized = false;
             // Transparent clear color
             GLES20.glClearColor(0f, 0f, 0f, 0f);
             GLES20.glDisable(GLES20.GL_CULL_FACE);
@@ -550,7 +557,7 @@ public class GameActivity extends h
         public void onSurfaceChanged(GL10 gl, int width, int height) {
             GLES20.glViewport(0, 0, width, height);
 
-            // Textures and positions are built only on the first surface change; later changes
+            // Textures and positions are built only on a context's first surface change; later changes
             // only update the viewport. The layout uses aspectRatio from the constructor, not
             // width and height.
             if (!initialized) {

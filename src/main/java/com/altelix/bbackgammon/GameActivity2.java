@@ -70,7 +70,7 @@ public class GameActivity2 extends h
         glView.setRenderer( renderer = new GameActivity2.GameRenderer( this, extraStuff ) );
 
         // Asks to keep the GL context across pauses, since the renderer creates its textures only
-        // on the first surface change.
+        // on the first surface change of a context.
         glView.setPreserveEGLContextOnPause( true );
         container.removeAllViews();
         container.addView( glView, new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT ) );
@@ -418,12 +418,13 @@ public class GameActivity2 extends h
         }
 
         // Full screen quad.
-        public final Checker createBackgroundTexture( InputStream stream )
+        public final Checker createBackgroundTexture( InputStream stream ) throws IOException
         {
             Checker texture = new Checker();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             Bitmap bitmap = BitmapFactory.decodeStream( stream, null, options );
+            stream.close();
             float ratio = aspectRatio;
             // Spans the whole view, so the image is stretched to the screen whatever its
             // proportions.
@@ -444,12 +445,13 @@ public class GameActivity2 extends h
         }
 
         // Quad of the given width; the height follows the image's proportions.
-        public final Checker createImageTexture( InputStream stream, float width )
+        public final Checker createImageTexture( InputStream stream, float width ) throws IOException
         {
             Checker texture = new Checker();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             Bitmap bitmap = BitmapFactory.decodeStream( stream, null, options );
+            stream.close();
             // For example, a 200 x 100 image at width 0.2 gets height 0.1.
             float height = bitmap.getHeight() * width / bitmap.getWidth();
             float left = -width / 2f;
@@ -522,7 +524,7 @@ public class GameActivity2 extends h
         public void onSurfaceChanged( GL10 gl, int width, int height )
         {
             GLES20.glViewport( 0, 0, width, height );
-            // Layout and textures are built only on the first surface change; later calls only
+            // Layout and textures are built only on a context's first surface change; later calls only
             // reset the viewport. The statics set here replace their initial values, which only
             // apply before this runs.
             if ( !layoutDone )
@@ -630,6 +632,8 @@ public class GameActivity2 extends h
         @Override
         public void onSurfaceCreated( GL10 gl, EGLConfig config )
         {
+            // A new context has none of the old textures, so the next surface change builds them.
+            layoutDone = false;
             GLES20.glClearColor( 0f, 0f, 0f, 0f );
             // Culling stays off so that quads mirrored by a rotation about the y axis, like the
             // reversed board, are still drawn.
@@ -714,12 +718,13 @@ public class GameActivity2 extends h
             return -1;
         }
 
-        public Checker createBoardTexture( InputStream stream )
+        public Checker createBoardTexture( InputStream stream ) throws IOException
         {
             Checker texture = new Checker();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             Bitmap bitmap = BitmapFactory.decodeStream( stream, null, options );
+            stream.close();
             float width = valueWidth;
             float height = bitmap.getHeight() * width / bitmap.getWidth();
             // Stores the real height in the shared static so the layout leaves room for it. A 2:1
@@ -748,12 +753,13 @@ public class GameActivity2 extends h
             return texture;
         }
 
-        public Checker createPieceTexture( InputStream stream )
+        public Checker createPieceTexture( InputStream stream ) throws IOException
         {
             Checker texture = new Checker();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             Bitmap bitmap = BitmapFactory.decodeStream( stream, null, options );
+            stream.close();
             // A square quad 0.3 * buttonWidth wide, whatever the image proportions.
             float size = buttonWidth * 0.3f;
             float low = -size / 2f;

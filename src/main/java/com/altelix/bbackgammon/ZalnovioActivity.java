@@ -77,7 +77,7 @@ public class ZalnovioActivity extends h {
 
         glView.setRenderer(renderer);
         // Keeps the context and its uploaded textures across pause; layout and textures are built
-        // only once, guarded by layoutDone.
+        // once per context, guarded by layoutDone.
         glView.setPreserveEGLContextOnPause(true);
 
         // Clears whatever the layout inflated, so the GL view is the only child and fills the
@@ -514,6 +514,8 @@ public class ZalnovioActivity extends h {
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            // A new context has none of the old textures, so the next surface change builds them.
+            layoutDone = false;
 
             glClearColor(0, 0, 0, 0);
             // Culling is off because the board is mirrored by a 180 degree turn about the y axis,
@@ -573,7 +575,7 @@ public class ZalnovioActivity extends h {
 
             glViewport(0, 0, width, height);
 
-            // Layout and textures are built only on the first surface change; later changes only
+            // Layout and textures are built only on a context's first surface change; later changes only
             // update the viewport.
             if (!layoutDone) {
                 //button scale
@@ -753,7 +755,7 @@ public class ZalnovioActivity extends h {
             drawTexturedQuad(startButtonTexture, startTint, startButtonPos[0], startButtonPos[1]);
         }
 
-        public final Checker loadBackground(InputStream is) {
+        public final Checker loadBackground(InputStream is) throws IOException {
 
             Checker out = new Checker();
 
@@ -762,6 +764,7 @@ public class ZalnovioActivity extends h {
             opts.inScaled = false;
 
             Bitmap bmp = BitmapFactory.decodeStream(is, null, opts);
+            is.close();
 
             // Six vertices of x, y, u, v form two triangles covering the whole projection area. v
             // is 1 at the bottom because bitmap rows run top to bottom. 24 floats at 4 bytes each
@@ -784,13 +787,14 @@ public class ZalnovioActivity extends h {
             return out;
         }
 
-        public Checker loadBoardTexture(InputStream is) {
+        public Checker loadBoardTexture(InputStream is) throws IOException {
 
             Checker out = new Checker();
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
             Bitmap bmp = BitmapFactory.decodeStream(is, null, opts);
+            is.close();
             // Width is fixed at valueMaxWidth (0.63) and height keeps the image's proportions; a
             // 600x400 image gives 0.42.
             float w = valueMaxWidth, h = w * bmp.getHeight() / bmp.getWidth();
@@ -815,13 +819,14 @@ public class ZalnovioActivity extends h {
             return out;
         }
 
-        public Checker loadPieceTexture(InputStream is) {
+        public Checker loadPieceTexture(InputStream is) throws IOException {
 
             Checker out = new Checker();
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
             Bitmap bmp = BitmapFactory.decodeStream(is, null, opts);
+            is.close();
             // Pieces are square, 0.3 * buttonScale wide, whatever the image's proportions.
             float w = buttonScale * 0.3f, h = w;
 
@@ -946,13 +951,14 @@ public class ZalnovioActivity extends h {
             return out;
         }
 
-        public final Checker loadScaledImage(InputStream is, float width) {
+        public final Checker loadScaledImage(InputStream is, float width) throws IOException {
 
             Checker out = new Checker();
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
             Bitmap bmp = BitmapFactory.decodeStream(is, null, opts);
+            is.close();
             // Height follows the image's proportions at the requested width.
             float w = width, h = w * bmp.getHeight() / bmp.getWidth();
 

@@ -2,6 +2,7 @@ package com.altelix.bbackgammon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import app.graphics.Checker;
 import app.graphics.GlColors;
 import app.zalnovio.db.StatisticsDatabase;
 
@@ -84,6 +86,25 @@ public class SettingsScreenTest
         assertEquals( 1, r.pieceColor );
         tap( a, r.directionNextPos );
         assertEquals( 2, r.boardDirection );
+    }
+
+    @Test
+    public void aNewGlContextBuildsTheTexturesAgain()
+    {
+        // onSurfaceCreated runs again when the GL context was lost, and the old textures with it.
+        GameActivity2 settings = openSettings();
+        Checker board = settings.renderer.boardTexture;
+        GlScreen.show( settings.renderer, settings.glView );
+        assertNotSame( board, settings.renderer.boardTexture );
+        GameActivity statistics = openStatistics();
+        Checker reset = statistics.renderer.resetButtonTexture;
+        GlScreen.show( statistics.renderer, statistics.glView );
+        assertNotSame( reset, statistics.renderer.resetButtonTexture );
+        ZalnovioActivity host = Robolectric.buildActivity( ZalnovioActivity.class ).setup().get();
+        GlScreen.show( host.renderer, host.glView );
+        Checker start = host.renderer.startButtonTexture;
+        GlScreen.show( host.renderer, host.glView );
+        assertNotSame( start, host.renderer.startButtonTexture );
     }
 
     @Test
