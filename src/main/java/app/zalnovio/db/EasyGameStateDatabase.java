@@ -150,6 +150,7 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 	@Override
 	public void loadState(GameEngine gameEngine) {
 		
+		Cursor cursor = null;
 		try {
 			
 			int bearingOffMove;
@@ -166,7 +167,7 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 			
 			// Columns are read by position: 0 _id, 1 PlayerNumberToMove, 2 MoveType, then 3 Move0
 			// through 11 Move8. This matches the order in onCreate.
-			Cursor cursor = database.rawQuery("SELECT * FROM " + tableName, null);
+			cursor = database.rawQuery("SELECT * FROM " + tableName, null);
 			cursor.moveToFirst();
 			
 			gameEngine.phase = 1;
@@ -383,7 +384,9 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 		
 		} catch (Exception e) {
 			
+			if (cursor != null) cursor.close();
 			clearMoves();
+			close();
 			
 		}
 		
@@ -425,7 +428,6 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 		
 		// Upgrading discards saved moves instead of converting them.
 		database.execSQL((new StringBuilder()).append("DROP TABLE IF EXISTS ").append(tableName).toString());
-		database.execSQL("VACUUM");
 		onCreate(database);
 		
 	}

@@ -111,6 +111,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
 
     @Override
     public void loadState(GameEngine engine) {
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = getWritableDatabase();
 
@@ -125,7 +126,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
 
             // With SELECT *, column 0 is _id, 1 is PlayerNumberToMove, 2 is MoveType and 3 to 11
             // are Move0 to Move8, as laid out in onCreate.
-            Cursor cursor = db.rawQuery("SELECT * FROM " + movesTableName, null);
+            cursor = db.rawQuery("SELECT * FROM " + movesTableName, null);
             cursor.moveToFirst();
 
             // With an empty table the loop never runs and the phase stays 1.
@@ -316,7 +317,9 @@ public class MoveHistoryDatabase extends GameStateDatabase {
         } catch (Exception e) {
             // A history that fails to replay is dropped. The engine keeps whatever rows were
             // applied before the failure.
+            if (cursor != null) cursor.close();
             clearMoves();
+            close();
         }
     }
 
@@ -344,7 +347,6 @@ public class MoveHistoryDatabase extends GameStateDatabase {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Upgrades discard the stored history instead of migrating it.
         db.execSQL(AppUtil.newBuilder("DROP TABLE IF EXISTS ").append(movesTableName).toString());
-        db.execSQL("VACUUM");
         onCreate(db);
     }
 }

@@ -48,7 +48,6 @@ public class StatisticsDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Upgrading discards all counts; onCreate then reseeds the three zeroed rows.
         db.execSQL(AppUtil.newBuilder("DROP TABLE IF EXISTS ").append(statisticsTableName).toString());
-        db.execSQL("VACUUM");
         onCreate(db);
     }
 
@@ -88,6 +87,7 @@ public class StatisticsDatabase extends SQLiteOpenHelper {
         } else {
             totalLosses = cursor.getInt(cursor.getColumnIndex("NumberOfLosses"));
         }
+        cursor.close();
 
         // For example, 5 games and 3 wins followed by a win return {6, 4}. Losses are stored but
         // not returned.
