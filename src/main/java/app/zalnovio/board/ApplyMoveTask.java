@@ -15,8 +15,9 @@ public class ApplyMoveTask implements Runnable {
         // and ends with ownTurn true.
         if (owner.moveHistory.get(0)[0] == 2) {
             owner.presenter.highlightCells(null);
-            // When entry 1 carries the other tag, the move values come from entry 2 and the call
-            // gets true. Otherwise entry 1 is used with false.
+            // getElement counts from the end: 1 is the last entry, 2 the one before it. When the
+            // last entry carries the other tag (a hit), the move values come from the one before
+            // it and the call gets true. Otherwise the last entry is used with false.
             if (owner.moveHistory.size() > 1 && ((int[])AppUtil.getElement(owner.moveHistory, 1))[0] == 1) {
                 int currentMoves[] = (int[])AppUtil.getElement(owner.moveHistory, 2);
                 owner.board.board.undoOpponentMove(currentMoves[1], currentMoves[2], true);

@@ -517,6 +517,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				// the w and h fractions below address asset pixels.
 				opts.inScaled = false;
 				Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+				in.close();
 				int w = bmp.getWidth();
 				int h = bmp.getHeight();
 
@@ -579,6 +580,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inScaled = false;
 				Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+				in.close();
 				int w = bmp.getWidth();
 				int h = bmp.getHeight();
 
@@ -638,6 +640,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inScaled = false;
 				Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+				in.close();
 				int w = bmp.getWidth();
 				int h = bmp.getHeight();
 
@@ -711,6 +714,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inScaled = false;
 				Bitmap bmp = BitmapFactory.decodeStream(src, null, opts);
+				src.close();
 				int w = bmp.getWidth();
 				int h = bmp.getHeight();
 
@@ -760,6 +764,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inScaled = false;
 				Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+				in.close();
 				int w = bmp.getWidth();
 				int h = bmp.getHeight();
 
@@ -820,6 +825,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inScaled = false;
 				Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+				in.close();
 				int w = bmp.getWidth();
 				int h = bmp.getHeight();
 
@@ -880,6 +886,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inScaled = false;
 				Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+				in.close();
 				int w = bmp.getWidth();
 				int h = bmp.getHeight();
 
@@ -942,6 +949,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inScaled = false;
 				Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+				in.close();
 
 				Bitmap canvas = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
 				Canvas c = new Canvas(canvas);
@@ -2444,11 +2452,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	}
 
 	// Six square faces laid out 2 x 3 in the atlas.
-	public final Checker loadCubeTexture(InputStream in, float size) {
+	public final Checker loadCubeTexture(InputStream in, float size) throws IOException {
 		Checker result = new Checker();
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 		float lo = -size / 2.0f;
 		float hi = size / 2.0f;
 		// Face n is column n % 2 and row n / 2, each 0.5 wide and a third tall. 6 faces × 6
@@ -2474,11 +2483,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		return result;
 	}
 
-	public final Checker loadPieceTexture(InputStream in, float width, float height) {
+	public final Checker loadPieceTexture(InputStream in, float width, float height) throws IOException {
 		Checker result = new Checker();
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 		float left = -width / 2.0f;
 		float bottom = -height / 2.0f;
 		float right = width / 2.0f;
@@ -2501,11 +2511,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	}
 
 	// Five rolling-die frames of differing sizes, scaled by the die size.
-	public final Checker loadPieceStackTexture(InputStream in) {
+	public final Checker loadPieceStackTexture(InputStream in) throws IOException {
 		Checker result = new Checker();
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 		float scale = pieceSize;
 		float w0 = 1.3911111f * scale, h0 = 1.4022223f * scale;
 		float w1 = 1.4266666f * scale, h1 = 1.2688888f * scale;
@@ -2533,11 +2544,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		return result;
 	}
 
-	public final Checker loadIconTexture(InputStream in) {
+	public final Checker loadIconTexture(InputStream in) throws IOException {
 		Checker result = new Checker();
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 		// A square of unitSize, so unitSize must be set before the call.
 		float w = unitSize;
 		float[] verts = {
@@ -2555,11 +2567,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		return result;
 	}
 
-	public final Checker loadBoardTexture(InputStream in) {
+	public final Checker loadBoardTexture(InputStream in) throws IOException {
 		Checker result = new Checker();
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 		// Drawn with the identity matrix, this -1..1 quad fills the viewport.
 		result.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(96),
 				new float[] {
@@ -2577,11 +2590,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	}
 
 	// Seven buttons in a 2 x 4 atlas; the last two are slightly smaller.
-	public final Checker loadButtonAtlas(InputStream in) {
+	public final Checker loadButtonAtlas(InputStream in) throws IOException {
 		Checker result = new Checker();
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 		float[] verts = {
 				-0.3f, -0.15f, 0.f, 0.25f,  0.3f, -0.15f, 0.5f, 0.25f,  0.3f, 0.15f, 0.5f, 0.f,
 				-0.3f, -0.15f, 0.f, 0.25f,  0.3f, 0.15f, 0.5f, 0.f,  -0.3f, 0.15f, 0.f, 0.f,
