@@ -1,12 +1,16 @@
 package app.zalnovio.db;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import app.zalnovio.board.GameEngine;
 
 // Abstract class representing game database for saving and resuming game
 
 public abstract class GameStateDatabase extends SQLiteOpenHelper {
+	
+	// Set by onUpgrade: VACUUM cannot run inside the upgrade's transaction, so onOpen runs it.
+	public boolean vacuumPending;
 	
 	/**
 	 * Constructor for class
@@ -43,5 +47,13 @@ public abstract class GameStateDatabase extends SQLiteOpenHelper {
 	 */
 	
 	public abstract void loadState(GameEngine gameEngine);
+	
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		if (vacuumPending) {
+			vacuumPending = false;
+			db.execSQL("VACUUM");
+		}
+	}
 	
 }

@@ -428,6 +428,7 @@ public class HardGameStateDatabase extends GameStateDatabase {
 		
 		// Upgrading discards saved moves instead of converting them.
 		database.execSQL((new StringBuilder()).append("DROP TABLE IF EXISTS ").append(tableName).toString());
+		vacuumPending = true;
 		onCreate(database);
 		
 	}

@@ -347,6 +347,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Upgrades discard the stored history instead of migrating it.
         db.execSQL(AppUtil.newBuilder("DROP TABLE IF EXISTS ").append(movesTableName).toString());
+        vacuumPending = true;
         onCreate(db);
     }
 }

@@ -12,6 +12,8 @@ import app.util.AppUtil;
  */
 public class StatisticsDatabase extends SQLiteOpenHelper {
     public String statisticsTableName = "ZalnovioGamesResultsStatisticsTable";
+    // Set by onUpgrade: VACUUM cannot run inside the upgrade's transaction, so onOpen runs it.
+    public boolean vacuumPending;
 
     public StatisticsDatabase(Context context) {
         // The version is 1; raising it runs onUpgrade, which wipes all statistics.
@@ -48,7 +50,16 @@ public class StatisticsDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Upgrading discards all counts; onCreate then reseeds the three zeroed rows.
         db.execSQL(AppUtil.newBuilder("DROP TABLE IF EXISTS ").append(statisticsTableName).toString());
+        vacuumPending = true;
         onCreate(db);
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        if (vacuumPending) {
+            vacuumPending = false;
+            db.execSQL("VACUUM");
+        }
     }
 
     /**
