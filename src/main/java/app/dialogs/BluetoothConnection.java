@@ -7,7 +7,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import app.zalnovio.ai.Message;
 
 /**
  * One open link to the other device, over a connected Bluetooth socket's streams. Messages travel
@@ -16,6 +21,9 @@ import java.io.OutputStream;
  * thread, so neither waits for the other to open.
  */
 public class BluetoothConnection {
+    // The only classes a Message brings: anything else the other device sends is refused unmade.
+    static final List<String> MESSAGE_CLASSES = Arrays.asList(Message.class.getName(), "[I", "[Ljava.lang.String;");
+
     public volatile boolean connected = true;
     public ObjectOutputStream output;
     public volatile ObjectInputStream input;
@@ -38,7 +46,21 @@ public class BluetoothConnection {
             @Override
             public void run() {
                 try {
-                    input = new ObjectInputStream(in);
+                    input = new ObjectInputStream(in) {
+                        // Refused as not found, so the stream reads past the object and the next
+                        // message still reads.
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            if (!MESSAGE_CLASSES.contains(desc.getName()))
+                                throw new ClassNotFoundException(desc.getName());
+                            return super.resolveClass(desc);
+                        }
+
+                        @Override
+                        protected Class<?> resolveProxyClass(String[] interfaces) throws ClassNotFoundException {
+                            throw new ClassNotFoundException("proxy");
+                        }
+                    };
                 } catch (IOException e) {
                     connected = false;
                 }

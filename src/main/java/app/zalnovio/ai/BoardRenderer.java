@@ -210,12 +210,21 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         colorPositionLoc=glGetAttribLocation(colorProgram, "a_Position");
         colorAttribLoc=glGetAttribLocation(colorProgram, "a_Color");
 
+        // A later call comes with a new context, which holds none of the textures loaded before.
+        // A second renderer loads them again into this one's slots, in the same order, so the
+        // Checkers and pieces in use stay as they are and draw the new textures.
+        if (surfaceReady) {
+            BoardRenderer loader = new BoardRenderer(activity, screen);
+            loader.textureIds = textureIds;
+            loader.onSurfaceChanged(gl, scaledWidth, scaledHeight);
+        }
     }
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         glViewport(0, 0, width, height);
-        // Assets load only once. Later size changes only reset the viewport.
+        // Assets load here only once (a new context loads them again in onSurfaceCreated). Later
+        // size changes only reset the viewport.
         if (!surfaceReady) {
             // With aspect 1.778, unitSize is 0.237, buttonSize becomes 0.22 and pieceScale stays
             // 0.22. These must be set before the loads below that use them.
@@ -2412,8 +2421,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         // With a dialog width of 800 and wFraction 1.8, each line may be at most 720 px wide.
         int cut = -1;
         String line = marked;
-        //drop words from the end until the line fits
-        for (; bitmap.getWidth() > width * wFraction / 2.0f; bitmap = GlUtil.textBitmap(line, textSize, color, 0, Bitmap.Config.ARGB_8888, width)) {
+        //drop words from the end until the line fits; a first word wider than the line stays whole
+        for (; bitmap.getWidth() > width * wFraction / 2.0f && line.lastIndexOf(" ") != -1; bitmap = GlUtil.textBitmap(line, textSize, color, 0, Bitmap.Config.ARGB_8888, width)) {
             cut = line.lastIndexOf(" ");
             line = line.substring(0, cut);
         }

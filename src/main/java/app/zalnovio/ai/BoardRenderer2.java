@@ -1505,8 +1505,8 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         Bitmap textBitmap = GlUtil.textBitmap(markedText, fontSize, textColor, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, canvasWidth);
         int lastSpace = -1;
         String wrappedText = markedText;
-        // drop words from the end until the line fits
-        while (textBitmap.getWidth() > canvasWidth * maxWidthRatio / 2.0f) {
+        // drop words from the end until the line fits; a first word wider than the line stays whole
+        while (textBitmap.getWidth() > canvasWidth * maxWidthRatio / 2.0f && wrappedText.lastIndexOf(" ") != -1) {
             lastSpace = wrappedText.lastIndexOf(" ");
             wrappedText = wrappedText.substring(0, lastSpace);
             textBitmap = GlUtil.textBitmap(wrappedText, fontSize, textColor, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, canvasWidth);
@@ -2091,7 +2091,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
         // Later surface changes only resize the viewport; textures, meshes and positions are built
-        // once.
+        // here once (a new context loads the textures again in onSurfaceCreated).
         if (ready) return;
 
         // pieceSize must be set before loadButton, and textSize before the dice sheets below,
@@ -2285,6 +2285,14 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         solidColorUniform = GLES20.glGetUniformLocation(solidProgram, "u_Color");
         solidPositionAttrib = GLES20.glGetAttribLocation(solidProgram, "a_Position");
         solidColorAttrib = GLES20.glGetAttribLocation(solidProgram, "a_Color");
+        // A later call comes with a new context, which holds none of the textures loaded before.
+        // A second renderer loads them again into this one's slots, in the same order, so the
+        // Checkers and sprites in use stay as they are and draw the new textures.
+        if (ready) {
+            BoardRenderer2 loader = new BoardRenderer2(activity, controller, matchLength, interactive, localPlayer, playerSide);
+            loader.textureIds = textureIds;
+            loader.onSurfaceChanged(gl, screenWidth, screenHeight);
+        }
     }
 
     public final void drawRandomDie(int frameIndex, float x) {

@@ -3,7 +3,9 @@ package com.altelix.bbackgammon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import app.coeffs.BoardLayout;
 import app.coeffs.DiceSolver;
 import app.dialogs.BluetoothConnection;
+import app.graphics.Checker;
 import app.zalnovio.ai.BoardRenderer;
 import app.zalnovio.ai.BoardRenderer2;
 import app.zalnovio.ai.GameController;
@@ -205,6 +208,23 @@ public class GuestMatchTest
     }
 
     @Test
+    public void aNewContextLoadsTheTexturesAgainAndTheBoardStays() throws Exception
+    {
+        start( 3, null, null );
+        openingRolls( 5, 3 );
+        Checker white = g.whitePieceTexture;
+        BoardRenderer.BoardPiece resign = g.resignButton;
+        // The names the lost context gave: none may be drawn with again.
+        Arrays.fill( g.textureIds, -1 );
+        onGl( v.surfaceView, () -> GlScreen.show( g, v.surfaceView ) );
+        assertNotEquals( -1, g.textureIds[ g.boardTexture.textureSlot ] );
+        assertNotEquals( -1, g.textureIds[ g.resignButton.texture.textureSlot ] );
+        assertSame( white, g.whitePieceTexture );
+        assertSame( resign, g.resignButton );
+        guestMove( 13, 8 );
+    }
+
+    @Test
     public void theHostsMovesArrive() throws Exception
     {
         hostOpens();
@@ -305,6 +325,19 @@ public class GuestMatchTest
         guestTap( new float[]{ 0, 0 } );
         until( () -> v.touchHandler.concedeMode );
         assertArrayEquals( new int[]{ 2, 0 }, c.scores );
+    }
+
+    @Test
+    public void aNameWiderThanTheDialogLineIsShownWhole() throws Exception
+    {
+        start( 3, null, null );
+        openingRolls( 3, 5 );
+        c.playerNames[ 0 ] = "Host".repeat( 250 );
+        hostTap( h.resignSprite.position );
+        until( () -> s.view.touchHandler.moveMode );
+        hostTap( h.acceptButtonSprite.position );
+        until( () -> v.touchHandler.drawMode && g.isIdle() );
+        assertTrue( g.dialogOpen );
     }
 
     /** The guest (13 off, one on 5 and one on 3) opens with 5-3 and bears off; the host has one off. */

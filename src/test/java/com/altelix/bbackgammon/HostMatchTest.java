@@ -2,7 +2,9 @@ package com.altelix.bbackgammon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.io.Serializable;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import app.coeffs.BoardLayout;
 import app.dialogs.BluetoothConnection;
+import app.graphics.Checker;
 import app.zalnovio.ai.BoardRenderer2;
 import app.zalnovio.ai.GameSession;
 import app.zalnovio.ai.Message;
@@ -242,6 +246,44 @@ public class HostMatchTest
         assertEquals( 2, r.pointsFirst.get( 7 ).size() );
     }
 
+    /** A class outside the messages: a link that made one would run its readResolve. */
+    static class Stray implements Serializable
+    {
+        static volatile boolean made;
+
+        private Object readResolve()
+        {
+            made = true;
+            return this;
+        }
+    }
+
+    @Test
+    public void anObjectOutsideTheMessagesIsNotMadeAndTheNextMessageIsTaken() throws Exception
+    {
+        openingRolls( 3, 3, 5 );
+        guest.output.writeObject( new Stray() );
+        send( 11 );
+        expect( 2 );
+        assertFalse( Stray.made );
+    }
+
+    @Test
+    public void aNewContextLoadsTheTexturesAgainAndTheBoardStays() throws Exception
+    {
+        openingRolls( 3, 5, 3 );
+        Checker white = r.whitePieceTex;
+        BoardRenderer2.Sprite roll = r.doubleSprite;
+        // The names the lost context gave: none may be drawn with again.
+        Arrays.fill( r.textureIds, -1 );
+        onGl( () -> GlScreen.show( r, s.view.surfaceView ) );
+        assertNotEquals( -1, r.textureIds[ r.boardTexture.textureSlot ] );
+        assertNotEquals( -1, r.textureIds[ r.resignSprite.texture.textureSlot ] );
+        assertSame( white, r.whitePieceTex );
+        assertSame( roll, r.doubleSprite );
+        move( 13, 8 );
+    }
+
     @Test
     public void guestMovesArriveAndAnimate() throws Exception
     {
@@ -311,6 +353,16 @@ public class HostMatchTest
         assertArrayEquals( new int[]{ 1 }, expect( 8 ).extras );
         until( () -> s.points[ 0 ] == 1 );
         assertEquals( 0, s.points[ 1 ] );
+    }
+
+    @Test
+    public void aNameWiderThanTheDialogLineIsShownWhole() throws Exception
+    {
+        openingRolls( 3, 3, 5 );
+        s.playerNames[ 1 ] = "Guest".repeat( 200 );
+        send( 7, 1 );
+        until( () -> s.view.touchHandler.resignMode && settled() );
+        assertTrue( r.dialogShown );
     }
 
     @Test
