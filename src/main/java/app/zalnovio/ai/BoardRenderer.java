@@ -1377,6 +1377,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 // fractions of w and h match the image.
                 options.inScaled=false;
                 Bitmap buffer = BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
                 int w = buffer.getWidth(), h = buffer.getHeight();
                 // Canvas needs a mutable bitmap, and a decoded bitmap is not mutable by default,
                 // so the image is copied into one first.
@@ -1436,6 +1437,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 options.inScaled=false;
                 Bitmap buffer = BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
                 int w = buffer.getWidth(), h = buffer.getHeight();
                 Bitmap scratch = Bitmap.createBitmap(w, h, buffer.getConfig());
                 Canvas c = new Canvas(scratch);
@@ -1497,6 +1499,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 options.inScaled=false;
                 Bitmap buffer = BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
                 int w = buffer.getWidth(), h = buffer.getHeight();
                 Bitmap scratch = Bitmap.createBitmap(w, h, buffer.getConfig());
                 Canvas c = new Canvas(scratch);
@@ -1578,6 +1581,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 options.inScaled=false;
                 Bitmap buffer = BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
                 int w = buffer.getWidth(), h = buffer.getHeight();
                 Bitmap scratch = Bitmap.createBitmap(w, h, buffer.getConfig());
                 Canvas c = new Canvas(scratch);
@@ -1631,6 +1635,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 options.inScaled=false;
                 Bitmap buffer = BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
                 int w = buffer.getWidth(), h = buffer.getHeight();
                 Bitmap scratch = Bitmap.createBitmap(w, h, buffer.getConfig());
                 Canvas c = new Canvas(scratch);
@@ -1682,6 +1687,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 options.inScaled=false;
                 Bitmap buffer = BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
                 int w = buffer.getWidth(), h = buffer.getHeight();
                 Bitmap scratch = Bitmap.createBitmap(w, h, buffer.getConfig());
                 Canvas c = new Canvas(scratch);
@@ -1744,6 +1750,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 options.inScaled=false;
                 Bitmap buffer = BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
                 int w = buffer.getWidth(), h = buffer.getHeight();
                 Bitmap scratch = Bitmap.createBitmap(w, h, buffer.getConfig());
                 Canvas c = new Canvas(scratch);
@@ -1804,6 +1811,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 options.inScaled=false;
                 Bitmap buffer = BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
                 int w = buffer.getWidth(), h = buffer.getHeight();
                 Bitmap scratch = Bitmap.createBitmap(w, h, buffer.getConfig());
                 Canvas c = new Canvas(scratch);
@@ -1876,6 +1884,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 options.inScaled=false;
                 Bitmap buffer = BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
                 Bitmap scratch = Bitmap.createBitmap(buffer.getWidth(), buffer.getHeight(), buffer.getConfig());
                 Canvas c = new Canvas(scratch);
                 int w = scratch.getWidth(), h = scratch.getHeight();
@@ -2655,11 +2664,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
      * Loads a 6-face sheet laid out as 2 columns × 3 rows. Face k sits at column k%2, row k/2, and
      * each quad is baseSize square.
      */
-    public final Checker loadDiceTexture(InputStream diceStream, float baseSize) {
+    public final Checker loadDiceTexture(InputStream diceStream, float baseSize) throws IOException {
         Checker result=new Checker();
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inScaled=false;
         Bitmap bitmap=BitmapFactory.decodeStream(diceStream, null, options);
+        diceStream.close();
         // Each face is 6 vertices of x, y, u, v. u steps by 0.5 and v by 1/3, with the top
         // vertices at the lower v.
         float[] dieVertices= new float[] {
@@ -2731,11 +2741,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
      * Five rolling frames, each cut from its own region of the sheet and sized separately relative
      * to pieceScale. pieceScale must already be final when this runs.
      */
-    public final Checker loadRandomDiceTexture(InputStream die_random_stream) {
+    public final Checker loadRandomDiceTexture(InputStream die_random_stream) throws IOException {
         Checker result=new Checker();
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inScaled=false;
         Bitmap bitmap=BitmapFactory.decodeStream(die_random_stream, null, options);
+        die_random_stream.close();
         float q1W=1.3911111f*pieceScale;
         float q1H=1.4022223f*pieceScale;
         float q2W=1.4266666f*pieceScale;
@@ -2795,11 +2806,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
      * Seven button frames on a 2-column × 4-row sheet. Frames 0 to 4 are 0.6×0.3 quads and frames
      * 5 and 6 are 0.56×0.28.
      */
-    public final Checker loadWideButtonsTexture(InputStream choiceStream) {
+    public final Checker loadWideButtonsTexture(InputStream choiceStream) throws IOException {
         Checker result=new Checker();
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inScaled=false;
         Bitmap bitmap=BitmapFactory.decodeStream(choiceStream, null, options);
+        choiceStream.close();
         float[] dieVertices= new float[] {
                 -0.3f, -0.15f, 0, 0.25f, //left-bottom
                 0.3f, -0.15f, 0.5f, 0.25f, //right-bottom
@@ -2863,11 +2875,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
      * The board quad spans the full -1..1 clip range, so it is drawn with baseMatrix, not
      * orthoMatrix.
      */
-    public final Checker loadBoardTexture(InputStream textureStream) {
+    public final Checker loadBoardTexture(InputStream textureStream) throws IOException {
         Checker result=new Checker();
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inScaled=false;
         Bitmap bitmap=BitmapFactory.decodeStream(textureStream, null, options);
+        textureStream.close();
 
         float[] boardGrid = new float[] {
             /* x, y, u, v */
@@ -2891,11 +2904,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
      * width and height are kept on the result because the score panels use them to place the
      * markers beside text.
      */
-    public final Checker loadPieceTexture(InputStream inputStream, float baseWidth, float baseHeight) {
+    public final Checker loadPieceTexture(InputStream inputStream, float baseWidth, float baseHeight) throws IOException {
         Checker result=new Checker();
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inScaled=false;
         Bitmap bitmap=BitmapFactory.decodeStream(inputStream, null, options);
+        inputStream.close();
 
         float[] pieceGrid = new float[] {
                 -baseWidth /2, -baseHeight /2, 0f, 1f, //left-bottom
@@ -2931,11 +2945,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
     /**
      * Square button quad of side unitSize, which onSurfaceChanged must set before this loads.
      */
-    public final Checker loadSquareTexture(InputStream textureStream) {
+    public final Checker loadSquareTexture(InputStream textureStream) throws IOException {
         Checker result=new Checker();
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inScaled=false;
         Bitmap bitmap=BitmapFactory.decodeStream(textureStream, null, options);
+        textureStream.close();
 
         float[] boardGrid = new float[] {
         /* x, y, u, v */

@@ -559,6 +559,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             // land where intended at any screen density.
             opts.inScaled = false;
             Bitmap dialogBitmap = BitmapFactory.decodeStream(dialogStream, null, opts);
+            dialogStream.close();
             int w = dialogBitmap.getWidth();
             int h = dialogBitmap.getHeight();
             // Drawn onto a fresh bitmap because Canvas needs a mutable bitmap, and decoded bitmaps
@@ -612,6 +613,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
             Bitmap dialogBitmap = BitmapFactory.decodeStream(dialogStream, null, opts);
+            dialogStream.close();
             int w = dialogBitmap.getWidth();
             int h = dialogBitmap.getHeight();
             Bitmap canvasBitmap = Bitmap.createBitmap(w, h, dialogBitmap.getConfig());
@@ -659,6 +661,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
             Bitmap dialogBitmap = BitmapFactory.decodeStream(dialogStream, null, opts);
+            dialogStream.close();
             int w = dialogBitmap.getWidth();
             int h = dialogBitmap.getHeight();
             Bitmap canvasBitmap = Bitmap.createBitmap(w, h, dialogBitmap.getConfig());
@@ -724,6 +727,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
             Bitmap dialogBitmap = BitmapFactory.decodeStream(dialogStream, null, opts);
+            dialogStream.close();
             int w = dialogBitmap.getWidth();
             int h = dialogBitmap.getHeight();
             Bitmap canvasBitmap = Bitmap.createBitmap(w, h, dialogBitmap.getConfig());
@@ -763,6 +767,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
             Bitmap dialogBitmap = BitmapFactory.decodeStream(dialogStream, null, opts);
+            dialogStream.close();
             int w = dialogBitmap.getWidth();
             int h = dialogBitmap.getHeight();
             Bitmap canvasBitmap = Bitmap.createBitmap(w, h, dialogBitmap.getConfig());
@@ -808,6 +813,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
             Bitmap dialogBitmap = BitmapFactory.decodeStream(dialogStream, null, opts);
+            dialogStream.close();
             int w = dialogBitmap.getWidth();
             int h = dialogBitmap.getHeight();
             Bitmap canvasBitmap = Bitmap.createBitmap(w, h, dialogBitmap.getConfig());
@@ -856,6 +862,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
             Bitmap dialogBitmap = BitmapFactory.decodeStream(dialogStream, null, opts);
+            dialogStream.close();
             int w = dialogBitmap.getWidth();
             int h = dialogBitmap.getHeight();
             Bitmap canvasBitmap = Bitmap.createBitmap(w, h, dialogBitmap.getConfig());
@@ -916,6 +923,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
             Bitmap dialogBitmap = BitmapFactory.decodeStream(dialogStream, null, opts);
+            dialogStream.close();
             Bitmap canvasBitmap = Bitmap.createBitmap(dialogBitmap.getWidth(), dialogBitmap.getHeight(), dialogBitmap.getConfig());
             Canvas canvas = new Canvas(canvasBitmap);
             int w = canvasBitmap.getWidth();
@@ -2503,11 +2511,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      * Six square quads of side size, six vertices each, one per cell of a 2 × 3 sheet: quad n
      * covers column n % 2, row n / 2. Used for die faces and for cube values.
      */
-    public final Checker loadDiceSheet(InputStream is, float size) {
+    public final Checker loadDiceSheet(InputStream is, float size) throws IOException {
         Checker checker = new Checker();
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = false;
         Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
+        is.close();
         float[] coords = {-size / 2, -size / 2, 0.0f, 0.333333f, size / 2, -size / 2, 0.5f, 0.333333f, size / 2, size / 2, 0.5f, 0.0f,
                 -size / 2, -size / 2, 0.0f, 0.333333f, size / 2, size / 2, 0.5f, 0.0f, -size / 2, size / 2, 0.0f, 0.0f,
                 -size / 2, -size / 2, 0.5f, 0.333333f, size / 2, -size / 2, 1.0f, 0.333333f, size / 2, size / 2, 1.0f, 0.0f,
@@ -2533,11 +2542,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      * w and h are in ortho units. v runs from 1 at the bottom to 0 at the top so the bitmap
      * appears upright.
      */
-    public final Checker loadSprite(InputStream is, float w, float h) {
+    public final Checker loadSprite(InputStream is, float w, float h) throws IOException {
         Checker checker = new Checker();
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = false;
         Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
+        is.close();
         float[] coords = {-w / 2, -h / 2, 0.0f, 1.0f, w / 2, -h / 2, 1.0f, 1.0f, w / 2, h / 2, 1.0f, 0.0f,
                 -w / 2, -h / 2, 0.0f, 1.0f, w / 2, h / 2, 1.0f, 0.0f, -w / 2, h / 2, 0.0f, 0.0f};
         checker.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(coords.length * 4), coords);
@@ -2553,11 +2563,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      * Five quads, one per tumbling frame, each with its own size and sheet area. All scale with
      * textSize, so textSize must be final before this runs.
      */
-    public final Checker loadRandomDiceSheet(InputStream is) {
+    public final Checker loadRandomDiceSheet(InputStream is) throws IOException {
         Checker checker = new Checker();
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = false;
         Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
+        is.close();
         float cone1L = textSize * 1.3911111f;
         float cone1R = textSize * 1.4022223f;
         float cone2L = textSize * 1.4266666f;
@@ -2592,11 +2603,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     /**
      * A pieceSize square, so pieceSize must already be set.
      */
-    public final Checker loadButton(InputStream is) {
+    public final Checker loadButton(InputStream is) throws IOException {
         Checker checker = new Checker();
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = false;
         Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
+        is.close();
         float[] coords = {-pieceSize / 2, -pieceSize / 2, 0.0f, 1.0f, pieceSize / 2, -pieceSize / 2, 1.0f, 1.0f, pieceSize / 2, pieceSize / 2, 1.0f, 0.0f,
                 -pieceSize / 2, -pieceSize / 2, 0.0f, 1.0f, pieceSize / 2, pieceSize / 2, 1.0f, 0.0f, -pieceSize / 2, pieceSize / 2, 0.0f, 0.0f};
         checker.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(coords.length * 4), coords);
@@ -2609,11 +2621,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     /**
      * Covers −1..1 on both axes and is drawn with the identity matrix.
      */
-    public final Checker loadFullscreen(InputStream is) {
+    public final Checker loadFullscreen(InputStream is) throws IOException {
         Checker checker = new Checker();
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = false;
         Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
+        is.close();
         float[] coords = {-1.0f, -1.0f, 0.0f, 1.0f, 1.0f, -1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f,
                 -1.0f, -1.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, -1.0f, 1.0f, 0.0f, 0.0f};
         checker.vertices = AppUtil.toFloatBuffer(ByteBuffer.allocateDirect(coords.length * 4), coords);
@@ -2627,11 +2640,12 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      * Seven quads on a 2 × 4 sheet, read left to right, top row first; the eighth cell is unused.
      * The last two are drawn at 0.56 × 0.28 instead of 0.6 × 0.3.
      */
-    public final Checker loadButtonSheet(InputStream is) {
+    public final Checker loadButtonSheet(InputStream is) throws IOException {
         Checker checker = new Checker();
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = false;
         Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
+        is.close();
         float[] coords = {
                 -0.3f, -0.15f, 0.0f, 0.25f, 0.3f, -0.15f, 0.5f, 0.25f, 0.3f, 0.15f, 0.5f, 0.0f,
                 -0.3f, -0.15f, 0.0f, 0.25f, 0.3f, 0.15f, 0.5f, 0.0f, -0.3f, 0.15f, 0.0f, 0.0f,
