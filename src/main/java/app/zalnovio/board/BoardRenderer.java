@@ -2090,7 +2090,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		GLES20.glViewport(0, 0, width, height);
 
-		// The setup runs once; later surface changes only update the viewport. Sizes come from the
+		// The setup runs once (a new context loads the textures again in onSurfaceCreated); later
+		// surface changes only update the viewport. Sizes come from the
 		// aspectRatio fixed in the constructor, not from width and height.
 		if (!surfaceReady) {
 			// At 1920 × 1080 (aspect 1.778) unitSize is 0.237, so cubeSize is 0.22 and pieceSize
@@ -2252,6 +2253,14 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		flatColorUniform = GLES20.glGetUniformLocation(flatProgram, "u_Color");
 		flatPositionAttrib = GLES20.glGetAttribLocation(flatProgram, "a_Position");
 		flatColorAttrib = GLES20.glGetAttribLocation(flatProgram, "a_Color");
+		// A later call comes with a new context, which holds none of the textures loaded before.
+		// A second renderer loads them again into this one's slots, in the same order, so the
+		// Checkers and sprites in use stay as they are and draw the new textures.
+		if (surfaceReady) {
+			BoardRenderer loader = new BoardRenderer(activity, gameScreen, matchLength, doublingEnabled, playerSide, boardOrientation);
+			loader.textureIds = textureIds;
+			loader.onSurfaceChanged(gl, screenWidth, screenHeight);
+		}
 	}
 
 	public final void drawRollingDie(int value, float dx) {

@@ -3,6 +3,8 @@ package com.altelix.bbackgammon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +177,23 @@ public class CpuMatchTest
         p.startDieRoll( false, 5 );
         until( () -> r.rightDie != die );
         assertTrue( r.rightRolling || r.rightDie.visible && r.rightDie.stackCount == 5 );
+    }
+
+    @Test
+    public void aNewContextLoadsTheTexturesAgainAndTheBoardStays() throws Exception
+    {
+        saved( CPU_STARTED );
+        open( 1, 3, true );
+        roll( 6, 1 );
+        BoardRenderer.Sprite undo = r.undoButton;
+        // The names the lost context gave: none may be drawn with again.
+        Arrays.fill( r.textureIds, -1 );
+        p.surfaceView.queueEvent( () -> GlScreen.show( r, p.surfaceView ) );
+        GlScreen.sync( p.surfaceView );
+        assertNotEquals( -1, r.textureIds[ r.boardTexture.textureSlot ] );
+        assertNotEquals( -1, r.textureIds[ r.undoButton.texture.textureSlot ] );
+        assertSame( undo, r.undoButton );
+        move( 13, 7 );
     }
 
     @Test
