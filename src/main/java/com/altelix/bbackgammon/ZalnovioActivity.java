@@ -123,7 +123,7 @@ public class ZalnovioActivity extends h {
         public static void resetTints(TouchListener touchListener) {
             touchListener.outer().renderer.matchDownTint = GlColors.WHITE;
             touchListener.outer().renderer.matchUpTint = GlColors.WHITE;
-            touchListener.outer().renderer.startPressed = false;
+            touchListener.outer().renderer.doublingPressed = false;
             touchListener.outer().renderer.cubeTint = GlColors.WHITE;
             touchListener.outer().renderer.cubeAltTint = GlColors.WHITE;
             touchListener.outer().renderer.directionTint = GlColors.WHITE;
@@ -182,7 +182,7 @@ public class ZalnovioActivity extends h {
                                 if (renderer.matchLength > 1) {
                                     // Pressing the doubling toggle shows the highlight sprite
                                     // behind its frame, only while doubling can be changed.
-                                    renderer.startPressed = true;
+                                    renderer.doublingPressed = true;
                                 }
                             } else if (renderer.hitsColorButton(x, y)) {
                                 renderer.cubeTint = GlColors.PRESSED_TINT;
@@ -350,9 +350,9 @@ public class ZalnovioActivity extends h {
 
         public final float[] projectionMatrix = new float[16];
 
-        public RenderBatch secondButtonSprite;
+        public RenderBatch doublingCheckMesh;
 
-        public RenderBatch thirdButtonSprite;
+        public RenderBatch doublingPressedMesh;
 
         public Activity activity;
 
@@ -394,7 +394,7 @@ public class ZalnovioActivity extends h {
         // Layout
         public boolean layoutDone = false;
 
-        public boolean startPressed = false;
+        public boolean doublingPressed = false;
 
         // Live settings
         public int matchLength = 1;
@@ -453,7 +453,7 @@ public class ZalnovioActivity extends h {
 
         public float[] directionPieceNormalPos;
 
-        public RenderBatch buttonSprite;
+        public RenderBatch doublingBoxMesh;
 
         public int screenWidthPx;
 
@@ -672,9 +672,9 @@ public class ZalnovioActivity extends h {
 
                 // Frame, mark and highlight share the middle column of the second row;
                 // hitsDoublingToggle tests a square labelMaxHeight wide around that point.
-                buttonSprite = GlUtil.makeToggleFrame(matchToggleWidgetPos[0], matchToggleWidgetPos[1], pieceWidth * 0.55f);
-                secondButtonSprite = GlUtil.makeToggleMark(matchToggleWidgetPos[0], matchToggleWidgetPos[1], pieceWidth * 0.55f);
-                thirdButtonSprite = GlUtil.makeToggleHighlight(matchToggleWidgetPos[0], matchToggleWidgetPos[1], pieceWidth * 0.5f);
+                doublingBoxMesh = GlUtil.makeToggleFrame(matchToggleWidgetPos[0], matchToggleWidgetPos[1], pieceWidth * 0.55f);
+                doublingCheckMesh = GlUtil.makeToggleMark(matchToggleWidgetPos[0], matchToggleWidgetPos[1], pieceWidth * 0.55f);
+                doublingPressedMesh = GlUtil.makeToggleHighlight(matchToggleWidgetPos[0], matchToggleWidgetPos[1], pieceWidth * 0.5f);
 
                 colorLabelPos = new float[]{-0.95f + colorLabelTexture.width / 2f, matchValuePos[1] - labelMaxHeight};
 
@@ -719,9 +719,9 @@ public class ZalnovioActivity extends h {
 
             // The highlight goes under the frame so the frame stays visible; the mark is drawn
             // last, only while doubling is on.
-            if (startPressed) drawSolid(thirdButtonSprite);
-            drawSolid(buttonSprite);
-            if (doublingCubeUsed) drawSolid(secondButtonSprite);
+            if (doublingPressed) drawSolid(doublingPressedMesh);
+            drawSolid(doublingBoxMesh);
+            if (doublingCubeUsed) drawSolid(doublingCheckMesh);
 
             drawTexturedQuad(matchLabelTexture, GlColors.WHITE, matchLabelPos[0], matchLabelPos[1]);
             drawTexturedQuad(matchValueTexture, GlColors.WHITE, cubeLabelPos[0], cubeLabelPos[1]);
@@ -997,7 +997,7 @@ public class ZalnovioActivity extends h {
 
         public boolean hitsDoublingToggle(float x, float y) {
 
-            if (secondButtonSprite == null || matchToggleWidgetPos == null) return false;
+            if (doublingCheckMesh == null || matchToggleWidgetPos == null) return false;
             return Math.abs(x - matchToggleWidgetPos[0]) < labelMaxHeight / 2 && Math.abs(y - matchToggleWidgetPos[1]) < labelMaxHeight / 2;
         }
 
