@@ -124,8 +124,8 @@ public class ZalnovioActivity extends h {
             touchListener.outer().renderer.matchDownTint = GlColors.WHITE;
             touchListener.outer().renderer.matchUpTint = GlColors.WHITE;
             touchListener.outer().renderer.doublingPressed = false;
-            touchListener.outer().renderer.cubeTint = GlColors.WHITE;
-            touchListener.outer().renderer.cubeAltTint = GlColors.WHITE;
+            touchListener.outer().renderer.colorLeftTint = GlColors.WHITE;
+            touchListener.outer().renderer.colorRightTint = GlColors.WHITE;
             touchListener.outer().renderer.directionTint = GlColors.WHITE;
             touchListener.outer().renderer.directionAltTint = GlColors.WHITE;
             touchListener.outer().renderer.startTint = GlColors.WHITE;
@@ -185,9 +185,9 @@ public class ZalnovioActivity extends h {
                                     renderer.doublingPressed = true;
                                 }
                             } else if (renderer.hitsColorButton(x, y)) {
-                                renderer.cubeTint = GlColors.PRESSED_TINT;
+                                renderer.colorLeftTint = GlColors.PRESSED_TINT;
                             } else if (renderer.hitsAltColorButton(x, y)) {
-                                renderer.cubeAltTint = GlColors.PRESSED_TINT;
+                                renderer.colorRightTint = GlColors.PRESSED_TINT;
                             } else if (renderer.hitsDirectionButton(x, y)) {
                                 renderer.directionTint = GlColors.PRESSED_TINT;
                             } else if (renderer.hitsSecondDirectionButton(x, y)) {
@@ -405,15 +405,15 @@ public class ZalnovioActivity extends h {
 
         public int boardDirection = 1;
 
-        public float[] defaultTint = new float[]{1f, 1f, 1f, 0.5f};
+        public float[] disabledTint = new float[]{1f, 1f, 1f, 0.5f};
 
         public float[] matchDownTint = GlColors.WHITE;
 
         public float[] matchUpTint = GlColors.WHITE;
 
-        public float[] cubeTint = GlColors.WHITE;
+        public float[] colorLeftTint = GlColors.WHITE;
 
-        public float[] cubeAltTint = GlColors.WHITE;
+        public float[] colorRightTint = GlColors.WHITE;
 
         public float[] directionTint = GlColors.WHITE;
 
@@ -429,29 +429,29 @@ public class ZalnovioActivity extends h {
 
         public float[] matchDownPos;
 
+        public float[] doublingLabelPos;
+
+        public float[] doublingTogglePos;
+
         public float[] matchValuePos;
 
-        public float[] matchToggleWidgetPos;
+        public float[] matchUpPos;
 
-        public float[] cubeLabelPos;
+        public float[] directionRightPos;
 
-        public float[] doublingCubeLabelPos;
-
-        public float[] matchDownButtonPos;
-
-        public float[] matchUpButtonPos;
+        public float[] directionLeftPos;
 
         public float[] colorLabelPos;
 
-        public float[] colorPieceNormalPos;
+        public float[] piecePos;
 
-        public float[] colorPieceAltPos;
+        public float[] colorRightPos;
 
-        public float[] colorPieceLeftPos;
+        public float[] colorLeftPos;
 
         public float[] directionLabelPos;
 
-        public float[] directionPieceNormalPos;
+        public float[] boardPos;
 
         public RenderBatch doublingBoxMesh;
 
@@ -525,7 +525,7 @@ public class ZalnovioActivity extends h {
             glDisable(GL_DEPTH_TEST);
             glEnable(GL_BLEND);
             // Alpha blending lets transparent text backgrounds and half-transparent tints such as
-            // defaultTint show what lies below.
+            // disabledTint show what lies below.
             glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
 
             // textured shader
@@ -660,39 +660,39 @@ public class ZalnovioActivity extends h {
                 // pieceWidth wide.
                 matchDownPos = new float[]{0.95f - 3 * pieceWidth / 2f - 0.7f, matchLabelPos[1]};
 
-                cubeLabelPos = new float[]{0.95f - pieceWidth - 0.35f, matchLabelPos[1]};
+                matchValuePos = new float[]{0.95f - pieceWidth - 0.35f, matchLabelPos[1]};
 
-                doublingCubeLabelPos = new float[]{0.95f - pieceWidth / 2f, matchLabelPos[1]};
+                matchUpPos = new float[]{0.95f - pieceWidth / 2f, matchLabelPos[1]};
 
-                // This is the second row, one labelMaxHeight below the first. onDrawFrame draws
-                // cubeLabelTexture here and matchValueTexture at cubeLabelPos.
-                matchValuePos = new float[]{-0.95f + cubeLabelTexture.width / 2f, matchLabelPos[1] - labelMaxHeight};
+                // This is the second row, one labelMaxHeight below the first. The doubling label
+                // (cubeLabelTexture) starts it.
+                doublingLabelPos = new float[]{-0.95f + cubeLabelTexture.width / 2f, matchLabelPos[1] - labelMaxHeight};
 
-                matchToggleWidgetPos = new float[]{cubeLabelPos[0], matchValuePos[1]};
+                doublingTogglePos = new float[]{matchValuePos[0], doublingLabelPos[1]};
 
                 // Frame, mark and highlight share the middle column of the second row;
                 // hitsDoublingToggle tests a square labelMaxHeight wide around that point.
-                doublingBoxMesh = GlUtil.makeToggleFrame(matchToggleWidgetPos[0], matchToggleWidgetPos[1], pieceWidth * 0.55f);
-                doublingCheckMesh = GlUtil.makeToggleMark(matchToggleWidgetPos[0], matchToggleWidgetPos[1], pieceWidth * 0.55f);
-                doublingPressedMesh = GlUtil.makeToggleHighlight(matchToggleWidgetPos[0], matchToggleWidgetPos[1], pieceWidth * 0.5f);
+                doublingBoxMesh = GlUtil.makeToggleFrame(doublingTogglePos[0], doublingTogglePos[1], pieceWidth * 0.55f);
+                doublingCheckMesh = GlUtil.makeToggleMark(doublingTogglePos[0], doublingTogglePos[1], pieceWidth * 0.55f);
+                doublingPressedMesh = GlUtil.makeToggleHighlight(doublingTogglePos[0], doublingTogglePos[1], pieceWidth * 0.5f);
 
-                colorLabelPos = new float[]{-0.95f + colorLabelTexture.width / 2f, matchValuePos[1] - labelMaxHeight};
+                colorLabelPos = new float[]{-0.95f + colorLabelTexture.width / 2f, doublingLabelPos[1] - labelMaxHeight};
 
-                colorPieceLeftPos = new float[]{matchDownPos[0], colorLabelPos[1]};
+                colorLeftPos = new float[]{matchDownPos[0], colorLabelPos[1]};
 
-                colorPieceNormalPos = new float[]{cubeLabelPos[0], colorLabelPos[1]};
+                piecePos = new float[]{matchValuePos[0], colorLabelPos[1]};
 
-                colorPieceAltPos = new float[]{doublingCubeLabelPos[0], colorLabelPos[1]};
+                colorRightPos = new float[]{matchUpPos[0], colorLabelPos[1]};
 
                 // The fourth row leaves room for the board image: half its height plus three
                 // quarters of a label height below the color row.
                 directionLabelPos = new float[]{-0.95f + directionLabelTexture.width / 2f, colorLabelPos[1] - labelMaxHeight * 0.75f - valueHeight / 2f};
 
-                matchUpButtonPos = new float[]{matchDownPos[0], directionLabelPos[1]};
+                directionLeftPos = new float[]{matchDownPos[0], directionLabelPos[1]};
 
-                directionPieceNormalPos = new float[]{cubeLabelPos[0], directionLabelPos[1]};
+                boardPos = new float[]{matchValuePos[0], directionLabelPos[1]};
 
-                matchDownButtonPos = new float[]{doublingCubeLabelPos[0], directionLabelPos[1]};
+                directionRightPos = new float[]{matchUpPos[0], directionLabelPos[1]};
 
                 // The start button's center sits below the board row by half the board,
                 // buttonSpacing and buttonScale/4, matching the half height hitsStartButton uses.
@@ -712,10 +712,10 @@ public class ZalnovioActivity extends h {
             drawTexturedQuad(backgroundTexture, GlColors.WHITE, 0f, 0f);
             drawTexturedQuad(titleTexture, GlColors.WHITE, titlePos[0], titlePos[1]);
 
-            // At match length 1 the doubling label is drawn with defaultTint at half alpha,
+            // At match length 1 the doubling label is drawn with disabledTint at half alpha,
             // showing that the toggle is inactive.
-            float[] textTint = matchLength > 1 ? GlColors.WHITE : defaultTint;
-            drawTexturedQuad(cubeLabelTexture, textTint, matchValuePos[0], matchValuePos[1]);
+            float[] textTint = matchLength > 1 ? GlColors.WHITE : disabledTint;
+            drawTexturedQuad(cubeLabelTexture, textTint, doublingLabelPos[0], doublingLabelPos[1]);
 
             // The highlight goes under the frame so the frame stays visible; the mark is drawn
             // last, only while doubling is on.
@@ -724,33 +724,33 @@ public class ZalnovioActivity extends h {
             if (doublingCubeUsed) drawSolid(doublingCheckMesh);
 
             drawTexturedQuad(matchLabelTexture, GlColors.WHITE, matchLabelPos[0], matchLabelPos[1]);
-            drawTexturedQuad(matchValueTexture, GlColors.WHITE, cubeLabelPos[0], cubeLabelPos[1]);
+            drawTexturedQuad(matchValueTexture, GlColors.WHITE, matchValuePos[0], matchValuePos[1]);
             // 180 degrees about z points this arrow opposite to the unrotated arrow drawn next.
             drawRotatedQuad(arrowButtonTexture, matchDownTint, matchDownPos[0], matchDownPos[1], TEXTURE_ANGLE_180_DEG, 0f, 0f, 1f);
-            drawTexturedQuad(arrowButtonTexture, matchUpTint, doublingCubeLabelPos[0], doublingCubeLabelPos[1]);
+            drawTexturedQuad(arrowButtonTexture, matchUpTint, matchUpPos[0], matchUpPos[1]);
             drawTexturedQuad(colorLabelTexture, GlColors.WHITE, colorLabelPos[0], colorLabelPos[1]);
 
             if (pieceColor == 1) {
-                drawTexturedQuad(whitePieceTexture, GlColors.WHITE, colorPieceNormalPos[0], colorPieceNormalPos[1]);
+                drawTexturedQuad(whitePieceTexture, GlColors.WHITE, piecePos[0], piecePos[1]);
             } else {
-                drawTexturedQuad(blackPieceTexture, GlColors.WHITE, colorPieceNormalPos[0], colorPieceNormalPos[1]);
+                drawTexturedQuad(blackPieceTexture, GlColors.WHITE, piecePos[0], piecePos[1]);
             }
             // Turns of 90 and -90 degrees about z point these arrows sideways; their hit tests
             // swap width and height.
-            drawRotatedQuad(arrowButtonTexture, cubeTint, colorPieceLeftPos[0], colorPieceLeftPos[1], TEXTURE_ANGLE_90_DEG, 0f, 0f, 1f);
-            drawRotatedQuad(arrowButtonTexture, cubeAltTint, colorPieceAltPos[0], colorPieceAltPos[1], TEXTURE_ANGLE_NEG_90_DEG, 0f, 0f, 1f);
+            drawRotatedQuad(arrowButtonTexture, colorLeftTint, colorLeftPos[0], colorLeftPos[1], TEXTURE_ANGLE_90_DEG, 0f, 0f, 1f);
+            drawRotatedQuad(arrowButtonTexture, colorRightTint, colorRightPos[0], colorRightPos[1], TEXTURE_ANGLE_NEG_90_DEG, 0f, 0f, 1f);
 
             drawTexturedQuad(directionLabelTexture, GlColors.WHITE, directionLabelPos[0], directionLabelPos[1]);
 
             if (boardDirection == 1) {
-                drawTexturedQuad(boardTexture, GlColors.WHITE, directionPieceNormalPos[0], directionPieceNormalPos[1]);
+                drawTexturedQuad(boardTexture, GlColors.WHITE, boardPos[0], boardPos[1]);
             } else {
                 // 180 degrees about y mirrors the board left to right for direction 2.
-                drawRotatedQuad(boardTexture, GlColors.WHITE, directionPieceNormalPos[0], directionPieceNormalPos[1], TEXTURE_ANGLE_180_DEG, 0f, 1f, 0f);
+                drawRotatedQuad(boardTexture, GlColors.WHITE, boardPos[0], boardPos[1], TEXTURE_ANGLE_180_DEG, 0f, 1f, 0f);
             }
 
-            drawRotatedQuad(arrowButtonTexture, directionTint, matchUpButtonPos[0], matchUpButtonPos[1], TEXTURE_ANGLE_90_DEG, 0f, 0f, 1f);
-            drawRotatedQuad(arrowButtonTexture, directionAltTint, matchDownButtonPos[0], matchDownButtonPos[1], TEXTURE_ANGLE_NEG_90_DEG, 0f, 0f, 1f);
+            drawRotatedQuad(arrowButtonTexture, directionTint, directionLeftPos[0], directionLeftPos[1], TEXTURE_ANGLE_90_DEG, 0f, 0f, 1f);
+            drawRotatedQuad(arrowButtonTexture, directionAltTint, directionRightPos[0], directionRightPos[1], TEXTURE_ANGLE_NEG_90_DEG, 0f, 0f, 1f);
 
             drawTexturedQuad(startButtonTexture, startTint, startButtonPos[0], startButtonPos[1]);
         }
@@ -991,40 +991,40 @@ public class ZalnovioActivity extends h {
 
         public boolean hitsMatchUpButton(float x, float y) {
 
-            if (arrowButtonTexture == null || doublingCubeLabelPos == null) return false;
-            return Math.abs(x - doublingCubeLabelPos[0]) < pieceWidth / 2 && Math.abs(y - doublingCubeLabelPos[1]) < arrowHeight / 2;
+            if (arrowButtonTexture == null || matchUpPos == null) return false;
+            return Math.abs(x - matchUpPos[0]) < pieceWidth / 2 && Math.abs(y - matchUpPos[1]) < arrowHeight / 2;
         }
 
         public boolean hitsDoublingToggle(float x, float y) {
 
-            if (doublingCheckMesh == null || matchToggleWidgetPos == null) return false;
-            return Math.abs(x - matchToggleWidgetPos[0]) < labelMaxHeight / 2 && Math.abs(y - matchToggleWidgetPos[1]) < labelMaxHeight / 2;
+            if (doublingCheckMesh == null || doublingTogglePos == null) return false;
+            return Math.abs(x - doublingTogglePos[0]) < labelMaxHeight / 2 && Math.abs(y - doublingTogglePos[1]) < labelMaxHeight / 2;
         }
 
         public boolean hitsColorButton(float x, float y) {
 
-            if (arrowButtonTexture == null || colorPieceLeftPos == null) return false;
+            if (arrowButtonTexture == null || colorLeftPos == null) return false;
             // This arrow is drawn turned 90 degrees, so the horizontal half extent is
             // arrowHeight/2 and the vertical one is pieceWidth/2.
-            return Math.abs(x - colorPieceLeftPos[0]) < arrowHeight / 2 && Math.abs(y - colorPieceLeftPos[1]) < pieceWidth / 2;
+            return Math.abs(x - colorLeftPos[0]) < arrowHeight / 2 && Math.abs(y - colorLeftPos[1]) < pieceWidth / 2;
         }
 
         public boolean hitsAltColorButton(float x, float y) {
 
-            if (arrowButtonTexture == null || colorPieceAltPos == null) return false;
-            return Math.abs(x - colorPieceAltPos[0]) < arrowHeight / 2 && Math.abs(y - colorPieceAltPos[1]) < pieceWidth / 2;
+            if (arrowButtonTexture == null || colorRightPos == null) return false;
+            return Math.abs(x - colorRightPos[0]) < arrowHeight / 2 && Math.abs(y - colorRightPos[1]) < pieceWidth / 2;
         }
 
         public boolean hitsDirectionButton(float x, float y) {
 
-            if (arrowButtonTexture == null || matchUpButtonPos == null) return false;
-            return Math.abs(x - matchUpButtonPos[0]) < arrowHeight / 2 && Math.abs(y - matchUpButtonPos[1]) < pieceWidth / 2;
+            if (arrowButtonTexture == null || directionLeftPos == null) return false;
+            return Math.abs(x - directionLeftPos[0]) < arrowHeight / 2 && Math.abs(y - directionLeftPos[1]) < pieceWidth / 2;
         }
 
         public boolean hitsSecondDirectionButton(float x, float y) {
 
-            if (arrowButtonTexture == null || matchDownButtonPos == null) return false;
-            return Math.abs(x - matchDownButtonPos[0]) < arrowHeight / 2 && Math.abs(y - matchDownButtonPos[1]) < pieceWidth / 2;
+            if (arrowButtonTexture == null || directionRightPos == null) return false;
+            return Math.abs(x - directionRightPos[0]) < arrowHeight / 2 && Math.abs(y - directionRightPos[1]) < pieceWidth / 2;
         }
 
         public boolean hitsStartButton(float x, float y) {
