@@ -461,7 +461,7 @@ public class ZalnovioActivity extends h {
 
         public float buttonScale;
 
-        public float pieceWidth;
+        public float arrowWidth;
 
         public float arrowHeight;
 
@@ -582,7 +582,7 @@ public class ZalnovioActivity extends h {
                 if (aspectRatio <= 1f) {
                     // buttonScale rises linearly from 0.5 at aspectRatio 1 to 0.65 at aspectRatio
                     // 2 and is clamped outside that range. For example, 1.778 gives 0.617, so
-                    // pieceWidth is 0.203, titleHeight 0.216 and labelMaxWidth 1.875 - 0.407 - 0.7
+                    // arrowWidth is 0.203, titleHeight 0.216 and labelMaxWidth 1.875 - 0.407 - 0.7
                     // = 0.768.
                     buttonScale = 0.5f;
                 } else if (aspectRatio > 2f) {
@@ -591,14 +591,14 @@ public class ZalnovioActivity extends h {
                     buttonScale = aspectRatio * 0.15f + 0.35f;
                 }
 
-                //piece width
-                pieceWidth = 0.33f * buttonScale;
+                //arrow width
+                arrowWidth = 0.33f * buttonScale;
 
                 //title height
                 titleHeight = buttonScale * 0.35f;
 
                 //label width
-                labelMaxWidth = 1.875f - pieceWidth * 2f - 0.7f;
+                labelMaxWidth = 1.875f - arrowWidth * 2f - 0.7f;
 
                 //label height
                 if (aspectRatio <= 1f) {
@@ -640,7 +640,7 @@ public class ZalnovioActivity extends h {
 
                     directionLabelTexture = makeTextTexture("Direction:", 26f, labelMaxWidth, labelMaxHeight);
                     boardTexture = this.loadBoardTexture(am.open("zalnovio/zalnovio-board-light.jpg"));
-                    arrowButtonTexture = loadScaledImage(am.open("common/arrow-button.png"), pieceWidth);
+                    arrowButtonTexture = loadScaledImage(am.open("common/arrow-button.png"), arrowWidth);
                     startButtonTexture = loadScaledImage(am.open("common/start-button.png"), buttonScale);
 
                 } catch (IOException ignoredException) {
@@ -655,14 +655,14 @@ public class ZalnovioActivity extends h {
                 //  Position calculations
                 matchLabelPos = new float[]{-0.95f + matchLabelTexture.width / 2f, aspectRatio - titleTexture.height - rowSpacing - labelMaxHeight / 2f};
 
-                // Columns are measured from the right margin at 0.95: a right arrow pieceWidth
+                // Columns are measured from the right margin at 0.95: a right arrow arrowWidth
                 // wide, a middle column 0.7 wide that fits valueMaxWidth 0.63, then a left arrow
-                // pieceWidth wide.
-                matchDownPos = new float[]{0.95f - 3 * pieceWidth / 2f - 0.7f, matchLabelPos[1]};
+                // arrowWidth wide.
+                matchDownPos = new float[]{0.95f - 3 * arrowWidth / 2f - 0.7f, matchLabelPos[1]};
 
-                matchValuePos = new float[]{0.95f - pieceWidth - 0.35f, matchLabelPos[1]};
+                matchValuePos = new float[]{0.95f - arrowWidth - 0.35f, matchLabelPos[1]};
 
-                matchUpPos = new float[]{0.95f - pieceWidth / 2f, matchLabelPos[1]};
+                matchUpPos = new float[]{0.95f - arrowWidth / 2f, matchLabelPos[1]};
 
                 // This is the second row, one labelMaxHeight below the first. The doubling label
                 // (cubeLabelTexture) starts it.
@@ -672,9 +672,9 @@ public class ZalnovioActivity extends h {
 
                 // Frame, mark and highlight share the middle column of the second row;
                 // hitsDoublingToggle tests a square labelMaxHeight wide around that point.
-                doublingBoxMesh = GlUtil.makeToggleFrame(doublingTogglePos[0], doublingTogglePos[1], pieceWidth * 0.55f);
-                doublingCheckMesh = GlUtil.makeToggleMark(doublingTogglePos[0], doublingTogglePos[1], pieceWidth * 0.55f);
-                doublingPressedMesh = GlUtil.makeToggleHighlight(doublingTogglePos[0], doublingTogglePos[1], pieceWidth * 0.5f);
+                doublingBoxMesh = GlUtil.makeToggleFrame(doublingTogglePos[0], doublingTogglePos[1], arrowWidth * 0.55f);
+                doublingCheckMesh = GlUtil.makeToggleMark(doublingTogglePos[0], doublingTogglePos[1], arrowWidth * 0.55f);
+                doublingPressedMesh = GlUtil.makeToggleHighlight(doublingTogglePos[0], doublingTogglePos[1], arrowWidth * 0.5f);
 
                 colorLabelPos = new float[]{-0.95f + colorLabelTexture.width / 2f, doublingLabelPos[1] - labelMaxHeight};
 
@@ -985,14 +985,14 @@ public class ZalnovioActivity extends h {
 
             // Returns false until layout has set the positions and textures.
             if (arrowButtonTexture == null || matchDownPos == null) return false;
-            // Unrotated arrow: half extent pieceWidth/2 horizontally and arrowHeight/2 vertically.
-            return Math.abs(x - matchDownPos[0]) < pieceWidth / 2 && Math.abs(y - matchDownPos[1]) < arrowHeight / 2;
+            // Unrotated arrow: half extent arrowWidth/2 horizontally and arrowHeight/2 vertically.
+            return Math.abs(x - matchDownPos[0]) < arrowWidth / 2 && Math.abs(y - matchDownPos[1]) < arrowHeight / 2;
         }
 
         public boolean hitsMatchUpButton(float x, float y) {
 
             if (arrowButtonTexture == null || matchUpPos == null) return false;
-            return Math.abs(x - matchUpPos[0]) < pieceWidth / 2 && Math.abs(y - matchUpPos[1]) < arrowHeight / 2;
+            return Math.abs(x - matchUpPos[0]) < arrowWidth / 2 && Math.abs(y - matchUpPos[1]) < arrowHeight / 2;
         }
 
         public boolean hitsDoublingToggle(float x, float y) {
@@ -1005,26 +1005,26 @@ public class ZalnovioActivity extends h {
 
             if (arrowButtonTexture == null || colorLeftPos == null) return false;
             // This arrow is drawn turned 90 degrees, so the horizontal half extent is
-            // arrowHeight/2 and the vertical one is pieceWidth/2.
-            return Math.abs(x - colorLeftPos[0]) < arrowHeight / 2 && Math.abs(y - colorLeftPos[1]) < pieceWidth / 2;
+            // arrowHeight/2 and the vertical one is arrowWidth/2.
+            return Math.abs(x - colorLeftPos[0]) < arrowHeight / 2 && Math.abs(y - colorLeftPos[1]) < arrowWidth / 2;
         }
 
         public boolean hitsAltColorButton(float x, float y) {
 
             if (arrowButtonTexture == null || colorRightPos == null) return false;
-            return Math.abs(x - colorRightPos[0]) < arrowHeight / 2 && Math.abs(y - colorRightPos[1]) < pieceWidth / 2;
+            return Math.abs(x - colorRightPos[0]) < arrowHeight / 2 && Math.abs(y - colorRightPos[1]) < arrowWidth / 2;
         }
 
         public boolean hitsDirectionButton(float x, float y) {
 
             if (arrowButtonTexture == null || directionLeftPos == null) return false;
-            return Math.abs(x - directionLeftPos[0]) < arrowHeight / 2 && Math.abs(y - directionLeftPos[1]) < pieceWidth / 2;
+            return Math.abs(x - directionLeftPos[0]) < arrowHeight / 2 && Math.abs(y - directionLeftPos[1]) < arrowWidth / 2;
         }
 
         public boolean hitsSecondDirectionButton(float x, float y) {
 
             if (arrowButtonTexture == null || directionRightPos == null) return false;
-            return Math.abs(x - directionRightPos[0]) < arrowHeight / 2 && Math.abs(y - directionRightPos[1]) < pieceWidth / 2;
+            return Math.abs(x - directionRightPos[0]) < arrowHeight / 2 && Math.abs(y - directionRightPos[1]) < arrowWidth / 2;
         }
 
         public boolean hitsStartButton(float x, float y) {
