@@ -59,7 +59,7 @@ public class GameActivity2 extends h
         // indices 0 to 4, in this order. Defaults are level 1, a 1-point match, cube off, color 1
         // and direction 1.
         int[]
-                extraStuff =   {
+                savedSettings =   {
                 getSharedPreferences( "sharedPreferences_zalnovio", MODE_PRIVATE ).getInt ( "sharedPreferences_zalnovio_level",               1 ),
                 getSharedPreferences( "sharedPreferences_zalnovio", MODE_PRIVATE ).getInt ( "sharedPreferences_zalnovio_match_length",         1 ),
                 getSharedPreferences( "sharedPreferences_zalnovio", MODE_PRIVATE ).getInt ( "sharedPreferences_zalnovio_doubling_cube_used",    0 ),
@@ -67,7 +67,7 @@ public class GameActivity2 extends h
                 getSharedPreferences( "sharedPreferences_zalnovio", MODE_PRIVATE ).getInt ( "sharedPreferences_zalnovio_board_direction",        1 ),
                                           };
 
-        glView.setRenderer( renderer = new GameActivity2.GameRenderer( this, extraStuff ) );
+        glView.setRenderer( renderer = new GameActivity2.GameRenderer( this, savedSettings ) );
 
         // Asks to keep the GL context across pauses, since the renderer creates its textures only
         // on the first surface change of a context.
@@ -239,9 +239,9 @@ public class GameActivity2 extends h
         public int screenHeight;
 
         /**
-         * extraStuff holds the five saved settings in the order onCreate builds them.
+         * savedSettings holds the five saved settings in the order onCreate builds them.
          */
-        public GameRenderer( Activity activity, int[] extraStuff )
+        public GameRenderer( Activity activity, int[] savedSettings )
         {
             float[] normalTint  = GlColors.WHITE;
             levelPrevTint       = normalTint;
@@ -256,11 +256,11 @@ public class GameActivity2 extends h
             statsTint           = normalTint;
 
             this.activity = activity;
-            difficultyLevel     = extraStuff[ 0 ];
-            matchLength         = extraStuff[ 1 ];
-            doublingUsed        = extraStuff[ 2 ] != 0;
-            pieceColor          = extraStuff[ 3 ];
-            boardDirection      = extraStuff[ 4 ];
+            difficultyLevel     = savedSettings[ 0 ];
+            matchLength         = savedSettings[ 1 ];
+            doublingUsed        = savedSettings[ 2 ] != 0;
+            pieceColor          = savedSettings[ 3 ];
+            boardDirection      = savedSettings[ 4 ];
 
             // Layout units follow the screen size kept by the application object, not the surface
             // size passed to onSurfaceChanged.
@@ -848,18 +848,18 @@ public class GameActivity2 extends h
         {
             if ( event != null )
             {
-                final int productIndex = event.getActionIndex();
+                final int pointerIndex = event.getActionIndex();
                 // Touch position in the renderer's coordinates: x from -1 to 1, y scaled by the aspect ratio.
-                final float x = event.getX( productIndex ) / glView.getWidth() * 2f - 1f;
+                final float x = event.getX( pointerIndex ) / glView.getWidth() * 2f - 1f;
                 // y is flipped because screen y grows downward. Example on a 1080 x 1920 view with
                 // ratio 1.78: a touch at (540, 480) gives x = 0 and y = -(0.5 - 1) * 1.78 = 0.89.
-                final float y = - ( event.getY( productIndex ) / glView.getHeight() * 2f - 1f ) * renderer.aspectRatio;
+                final float y = - ( event.getY( pointerIndex ) / glView.getHeight() * 2f - 1f ) * renderer.aspectRatio;
 
-                final int touchLevel = event.getActionMasked();
+                final int action = event.getActionMasked();
 
                 // A new gesture fixes the pointer to follow. Events from any other finger are
                 // consumed without acting, so a second finger cannot press buttons.
-                if ( touchLevel == MotionEvent.ACTION_DOWN )
+                if ( action == MotionEvent.ACTION_DOWN )
                     activePointerId = event.getPointerId( event.getActionIndex() );
 
                 if ( event.getPointerId( event.getActionIndex() ) != activePointerId ) return true;
@@ -870,7 +870,7 @@ public class GameActivity2 extends h
                     // Start and Stats clear this flag, and only onResume sets it again, so taps
                     // queued after leaving the screen do nothing.
                     if ( !resumed ) return;
-                    switch ( touchLevel )
+                    switch ( action )
                     {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_POINTER_DOWN:
