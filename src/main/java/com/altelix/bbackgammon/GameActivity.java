@@ -135,13 +135,13 @@ public class GameActivity extends h
             if (event == null)
                 return false;
 
-            final int pointerIndex2 = event.getActionIndex();
-            final float x = 2.0f*event.getX(pointerIndex2)/GameActivity.this.glView.getWidth()-1.0f;
+            final int pointerIndex = event.getActionIndex();
+            final float x = 2.0f*event.getX(pointerIndex)/GameActivity.this.glView.getWidth()-1.0f;
             // Maps touch pixels into the renderer's ortho space. x runs from -1 to 1 left to
             // right, and y is flipped so up is positive and scaled to -aspectRatio..aspectRatio. A
             // tap at the screen centre gives (0, 0), and a tap on the top edge gives y =
             // aspectRatio.
-            final float y = -(2.0f*event.getY(pointerIndex2)/GameActivity.this.glView.getHeight()-1.0f)*GameActivity.this.renderer.aspectRatio;
+            final float y = -(2.0f*event.getY(pointerIndex)/GameActivity.this.glView.getHeight()-1.0f)*GameActivity.this.renderer.aspectRatio;
             final int action = event.getActionMasked();
             // Only the pointer that went down first is tracked.
             if (action == MotionEvent.ACTION_DOWN){activePointerId = event.getPointerId(event.getActionIndex());}
@@ -428,7 +428,7 @@ public class GameActivity extends h
             return result;
         }
 
-        public final Checker createImageTexture(InputStream inputStream, float listWidth) throws IOException{
+        public final Checker createImageTexture(InputStream inputStream, float width) throws IOException{
             Checker result =new Checker();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -436,8 +436,7 @@ public class GameActivity extends h
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             inputStream.close();
 
-            float width = listWidth;
-            // The height keeps the image's proportions, so a 400x200 image at listWidth 0.5
+            // The height keeps the image's proportions, so a 400x200 image at width 0.5
             // becomes 0.5 by 0.25 units.
             float height = bitmap.getHeight()*width/bitmap.getWidth();
 
