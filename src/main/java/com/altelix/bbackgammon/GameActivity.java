@@ -128,7 +128,7 @@ public class GameActivity extends h
 
     public class TouchHandler implements View.OnTouchListener
     {
-        public int activePointerId = -1;
+        public int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {

@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.opengl.GLES20;
@@ -219,7 +220,7 @@ public class GameActivity2 extends h
 
         // Tint of the doubling label while the match is too short to use the cube.
         public float[]
-                disabledTint = { 1f, 1f, 1f, 0.5f };
+                disabledTint = GlColors.DISABLED;
 
         public float[]
                 levelPrevTint,
@@ -380,7 +381,7 @@ public class GameActivity2 extends h
         {
             Checker texture = new Checker();
             new BitmapFactory.Options().inScaled = false;
-            Bitmap bitmap = GlUtil.textBitmap( text, textSize, -16777216, 0, Bitmap.Config.ARGB_8888, screenWidth );
+            Bitmap bitmap = GlUtil.textBitmap( text, textSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth );
             // One unit spans screenWidth / 2 pixels, so maxWidth 0.63 on a 1080-pixel screen
             // allows 340 pixels. Dividing by the larger ratio keeps the proportions: a 400 x 60
             // bitmap with limits of 340 x 158 is divided by 1.18, giving 340 x 51.
@@ -668,7 +669,7 @@ public class GameActivity2 extends h
         {
             Checker texture = new Checker();
             new BitmapFactory.Options().inScaled = false;
-            Bitmap textBitmap = GlUtil.textBitmap( "Game Settings", 20f, -1, 0, Bitmap.Config.ARGB_8888, screenWidth );
+            Bitmap textBitmap = GlUtil.textBitmap( "Game Settings", 20f, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth );
             int width = screenWidth;
             // Full screen width and width * titleHeightRatio / 2 pixels high, for example 1080 x
             // 116 at a titleHeightRatio of 0.216.

@@ -111,10 +111,10 @@ public class ZalnovioActivity extends h {
     public class TouchListener implements View.OnTouchListener {
 
         /**
-         * -1 until the first ACTION_DOWN; after that, the id of the pointer that began the current
-         * gesture.
+         * INVALID_POINTER_ID until the first ACTION_DOWN; after that, the id of the pointer that
+         * began the current gesture.
          */
-        public int pointerId = -1;
+        public int pointerId = MotionEvent.INVALID_POINTER_ID;
 
 
         /**
@@ -405,7 +405,7 @@ public class ZalnovioActivity extends h {
 
         public int boardDirection = 1;
 
-        public float[] disabledTint = new float[]{1f, 1f, 1f, 0.5f};
+        public float[] disabledTint = GlColors.DISABLED;
 
         public float[] matchDownTint = GlColors.WHITE;
 
