@@ -295,9 +295,6 @@ public class GameActivity extends h
         public final Checker createTextTexture(String label, float fontSize, float maxWidthCoef, float maxHeightCoef){
             Checker result =new Checker();
 
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inScaled = false; // No pre-scaling
-
             Bitmap bitmap = GlUtil.textBitmap(label, fontSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
 
             // The limits are in pixels: a size in GL units times screenWidth/2. With screenWidth
@@ -376,8 +373,6 @@ public class GameActivity extends h
 
         public final Checker createTitleTexture(){
             Checker result =new Checker();
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inScaled = false; // No pre-scaling
 
             Bitmap bitmap = GlUtil.textBitmap("Statistics of Zalnovio", 20.0f, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
 

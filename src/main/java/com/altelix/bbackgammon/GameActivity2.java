@@ -380,7 +380,6 @@ public class GameActivity2 extends h
         public final Checker createTextTexture( String text, float textSize, float maxWidth, float maxHeight )
         {
             Checker texture = new Checker();
-            new BitmapFactory.Options().inScaled = false;
             Bitmap bitmap = GlUtil.textBitmap( text, textSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth );
             // One unit spans screenWidth / 2 pixels, so maxWidth 0.63 on a 1080-pixel screen
             // allows 340 pixels. Dividing by the larger ratio keeps the proportions: a 400 x 60
@@ -668,7 +667,6 @@ public class GameActivity2 extends h
         public final Checker createTitleTexture()
         {
             Checker texture = new Checker();
-            new BitmapFactory.Options().inScaled = false;
             Bitmap textBitmap = GlUtil.textBitmap( "Game Settings", 20f, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth );
             int width = screenWidth;
             // Full screen width and width * titleHeightRatio / 2 pixels high, for example 1080 x

@@ -853,9 +853,6 @@ public class ZalnovioActivity extends h {
             Checker out = new Checker();
             String s = "Game Settings";
 
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inScaled = false;
-
             float txtSize = 20f;
             Bitmap textBitmap = GlUtil.textBitmap(s, txtSize, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidthPx);
             // The bitmap is screenWidthPx * titleHeight / 2 pixels tall, so in GL units (2 per
@@ -908,9 +905,6 @@ public class ZalnovioActivity extends h {
         public final Checker makeTextTexture(String s, float txtSize, float widthLimitRatio, float heightLimitRatio) {
 
             Checker out = new Checker();
-
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inScaled = false;
 
             Bitmap bmp = GlUtil.textBitmap(s, txtSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidthPx);
             float w, h;
