@@ -56,7 +56,7 @@ public class GameActivity extends h
 
         this.dbHelper = new StatisticsDatabase(this);
         handler = new Handler();
-        container = (FrameLayout) findViewById(R.id.gameFrameLayout);
+        container = findViewById(R.id.gameFrameLayout);
         glView =  new GLSurfaceView(this);
         glView.setEGLContextClientVersion(2);
         int[][] statistics = new int[3][4];
@@ -495,7 +495,7 @@ public class GameActivity extends h
         public final void freeTexture(Checker checker){
             if (checker != null) {
                 // Only returns the slot to the pool; null is ignored.
-                slotFree[(checker).textureSlot] = true;
+                slotFree[checker.textureSlot] = true;
             }
         }
 

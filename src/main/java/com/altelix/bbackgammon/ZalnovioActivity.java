@@ -502,7 +502,7 @@ public class ZalnovioActivity extends h {
             // pixels, which fix aspectRatio for both drawing and touch mapping.
             screenWidthPx = ((ThisApp) activity.getApplicationContext()).screenSize[0];
             screenHeightPx = ((ThisApp) activity.getApplicationContext()).screenSize[1];
-            aspectRatio = (float) screenHeightPx / (float) screenWidthPx;
+            aspectRatio = (float) screenHeightPx / screenWidthPx;
 
             // In this projection one unit has the same length on both axes. x spans -1 to 1 over
             // the width and y spans -aspectRatio to aspectRatio over the height, so squares stay
