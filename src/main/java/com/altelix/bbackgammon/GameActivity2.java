@@ -674,7 +674,7 @@ public class GameActivity2 extends h
             Bitmap titleBitmap = Bitmap.createBitmap( width, (int) ( width * titleHeightRatio / 2f ), textBitmap.getConfig() );
             Canvas canvas = new Canvas( titleBitmap );
             Paint paint = new Paint( Paint.FILTER_BITMAP_FLAG );
-            canvas.drawColor( -11972014 );
+            canvas.drawColor( 0xFF495252 );
             // Centres the text bitmap at its own size inside the bar.
             int left = titleBitmap.getWidth() / 2 - textBitmap.getWidth() / 2;
             int top = titleBitmap.getHeight() / 2 - textBitmap.getHeight() / 2;

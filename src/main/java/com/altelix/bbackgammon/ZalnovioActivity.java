@@ -863,7 +863,7 @@ public class ZalnovioActivity extends h {
 
             Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-            canvas.drawColor(-11972014);
+            canvas.drawColor(0xFF495252);
             // The text is centered; integer halving can shift it by one pixel.
             canvas.drawBitmap(textBitmap, null,
                               new Rect(bgBitmap.getWidth() / 2 - textBitmap.getWidth() / 2, bgBitmap.getHeight() / 2 - textBitmap.getHeight() / 2, bgBitmap.getWidth() / 2 + textBitmap.getWidth() / 2, bgBitmap.getHeight() / 2 + textBitmap.getHeight() / 2), p);
