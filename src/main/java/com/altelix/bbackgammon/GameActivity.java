@@ -56,7 +56,7 @@ public class GameActivity extends h
 
         this.dbHelper = new StatisticsDatabase(this);
         handler = new Handler();
-        container = (FrameLayout) findViewById(R.id.gameFrameLayout);
+        container = findViewById(R.id.gameFrameLayout);
         glView =  new GLSurfaceView(this);
         glView.setEGLContextClientVersion(2);
         int[][] statistics = new int[3][4];
@@ -128,20 +128,20 @@ public class GameActivity extends h
 
     public class TouchHandler implements View.OnTouchListener
     {
-        public int activePointerId = -1;
+        public int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             if (event == null)
                 return false;
 
-            final int pointerIndex2 = event.getActionIndex();
-            final float x = 2.0f*event.getX(pointerIndex2)/GameActivity.this.glView.getWidth()-1.0f;
+            final int pointerIndex = event.getActionIndex();
+            final float x = 2.0f*event.getX(pointerIndex)/GameActivity.this.glView.getWidth()-1.0f;
             // Maps touch pixels into the renderer's ortho space. x runs from -1 to 1 left to
             // right, and y is flipped so up is positive and scaled to -aspectRatio..aspectRatio. A
             // tap at the screen centre gives (0, 0), and a tap on the top edge gives y =
             // aspectRatio.
-            final float y = -(2.0f*event.getY(pointerIndex2)/GameActivity.this.glView.getHeight()-1.0f)*GameActivity.this.renderer.aspectRatio;
+            final float y = -(2.0f*event.getY(pointerIndex)/GameActivity.this.glView.getHeight()-1.0f)*GameActivity.this.renderer.aspectRatio;
             final int action = event.getActionMasked();
             // Only the pointer that went down first is tracked.
             if (action == MotionEvent.ACTION_DOWN){activePointerId = event.getPointerId(event.getActionIndex());}
@@ -295,9 +295,6 @@ public class GameActivity extends h
         public final Checker createTextTexture(String label, float fontSize, float maxWidthCoef, float maxHeightCoef){
             Checker result =new Checker();
 
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inScaled = false; // No pre-scaling
-
             Bitmap bitmap = GlUtil.textBitmap(label, fontSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
 
             // The limits are in pixels: a size in GL units times screenWidth/2. With screenWidth
@@ -376,8 +373,6 @@ public class GameActivity extends h
 
         public final Checker createTitleTexture(){
             Checker result =new Checker();
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inScaled = false; // No pre-scaling
 
             Bitmap bitmap = GlUtil.textBitmap("Statistics of Zalnovio", 20.0f, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
 
@@ -428,7 +423,7 @@ public class GameActivity extends h
             return result;
         }
 
-        public final Checker createImageTexture(InputStream inputStream, float listWidth) throws IOException{
+        public final Checker createImageTexture(InputStream inputStream, float width) throws IOException{
             Checker result =new Checker();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -436,8 +431,7 @@ public class GameActivity extends h
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             inputStream.close();
 
-            float width = listWidth;
-            // The height keeps the image's proportions, so a 400x200 image at listWidth 0.5
+            // The height keeps the image's proportions, so a 400x200 image at width 0.5
             // becomes 0.5 by 0.25 units.
             float height = bitmap.getHeight()*width/bitmap.getWidth();
 
@@ -501,7 +495,7 @@ public class GameActivity extends h
         public final void freeTexture(Checker checker){
             if (checker != null) {
                 // Only returns the slot to the pool; null is ignored.
-                slotFree[(checker).textureSlot] = true;
+                slotFree[checker.textureSlot] = true;
             }
         }
 

@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.opengl.GLES20;
@@ -59,7 +60,7 @@ public class GameActivity2 extends h
         // indices 0 to 4, in this order. Defaults are level 1, a 1-point match, cube off, color 1
         // and direction 1.
         int[]
-                extraStuff =   {
+                savedSettings =   {
                 getSharedPreferences( "sharedPreferences_zalnovio", MODE_PRIVATE ).getInt ( "sharedPreferences_zalnovio_level",               1 ),
                 getSharedPreferences( "sharedPreferences_zalnovio", MODE_PRIVATE ).getInt ( "sharedPreferences_zalnovio_match_length",         1 ),
                 getSharedPreferences( "sharedPreferences_zalnovio", MODE_PRIVATE ).getInt ( "sharedPreferences_zalnovio_doubling_cube_used",    0 ),
@@ -67,7 +68,7 @@ public class GameActivity2 extends h
                 getSharedPreferences( "sharedPreferences_zalnovio", MODE_PRIVATE ).getInt ( "sharedPreferences_zalnovio_board_direction",        1 ),
                                           };
 
-        glView.setRenderer( renderer = new GameActivity2.GameRenderer( this, extraStuff ) );
+        glView.setRenderer( renderer = new GameActivity2.GameRenderer( this, savedSettings ) );
 
         // Asks to keep the GL context across pauses, since the renderer creates its textures only
         // on the first surface change of a context.
@@ -219,7 +220,7 @@ public class GameActivity2 extends h
 
         // Tint of the doubling label while the match is too short to use the cube.
         public float[]
-                disabledTint = { 1f, 1f, 1f, 0.5f };
+                disabledTint = GlColors.DISABLED;
 
         public float[]
                 levelPrevTint,
@@ -239,9 +240,9 @@ public class GameActivity2 extends h
         public int screenHeight;
 
         /**
-         * extraStuff holds the five saved settings in the order onCreate builds them.
+         * savedSettings holds the five saved settings in the order onCreate builds them.
          */
-        public GameRenderer( Activity activity, int[] extraStuff )
+        public GameRenderer( Activity activity, int[] savedSettings )
         {
             float[] normalTint  = GlColors.WHITE;
             levelPrevTint       = normalTint;
@@ -256,11 +257,11 @@ public class GameActivity2 extends h
             statsTint           = normalTint;
 
             this.activity = activity;
-            difficultyLevel     = extraStuff[ 0 ];
-            matchLength         = extraStuff[ 1 ];
-            doublingUsed        = extraStuff[ 2 ] != 0;
-            pieceColor          = extraStuff[ 3 ];
-            boardDirection      = extraStuff[ 4 ];
+            difficultyLevel     = savedSettings[ 0 ];
+            matchLength         = savedSettings[ 1 ];
+            doublingUsed        = savedSettings[ 2 ] != 0;
+            pieceColor          = savedSettings[ 3 ];
+            boardDirection      = savedSettings[ 4 ];
 
             // Layout units follow the screen size kept by the application object, not the surface
             // size passed to onSurfaceChanged.
@@ -379,8 +380,7 @@ public class GameActivity2 extends h
         public final Checker createTextTexture( String text, float textSize, float maxWidth, float maxHeight )
         {
             Checker texture = new Checker();
-            new BitmapFactory.Options().inScaled = false;
-            Bitmap bitmap = GlUtil.textBitmap( text, textSize, -16777216, 0, Bitmap.Config.ARGB_8888, screenWidth );
+            Bitmap bitmap = GlUtil.textBitmap( text, textSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth );
             // One unit spans screenWidth / 2 pixels, so maxWidth 0.63 on a 1080-pixel screen
             // allows 340 pixels. Dividing by the larger ratio keeps the proportions: a 400 x 60
             // bitmap with limits of 340 x 158 is divided by 1.18, giving 340 x 51.
@@ -667,15 +667,14 @@ public class GameActivity2 extends h
         public final Checker createTitleTexture()
         {
             Checker texture = new Checker();
-            new BitmapFactory.Options().inScaled = false;
-            Bitmap textBitmap = GlUtil.textBitmap( "Game Settings", 20f, -1, 0, Bitmap.Config.ARGB_8888, screenWidth );
+            Bitmap textBitmap = GlUtil.textBitmap( "Game Settings", 20f, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth );
             int width = screenWidth;
             // Full screen width and width * titleHeightRatio / 2 pixels high, for example 1080 x
             // 116 at a titleHeightRatio of 0.216.
             Bitmap titleBitmap = Bitmap.createBitmap( width, (int) ( width * titleHeightRatio / 2f ), textBitmap.getConfig() );
             Canvas canvas = new Canvas( titleBitmap );
             Paint paint = new Paint( Paint.FILTER_BITMAP_FLAG );
-            canvas.drawColor( -11972014 );
+            canvas.drawColor( 0xFF495252 );
             // Centres the text bitmap at its own size inside the bar.
             int left = titleBitmap.getWidth() / 2 - textBitmap.getWidth() / 2;
             int top = titleBitmap.getHeight() / 2 - textBitmap.getHeight() / 2;
@@ -848,18 +847,18 @@ public class GameActivity2 extends h
         {
             if ( event != null )
             {
-                final int productIndex = event.getActionIndex();
+                final int pointerIndex = event.getActionIndex();
                 // Touch position in the renderer's coordinates: x from -1 to 1, y scaled by the aspect ratio.
-                final float x = event.getX( productIndex ) / glView.getWidth() * 2f - 1f;
+                final float x = event.getX( pointerIndex ) / glView.getWidth() * 2f - 1f;
                 // y is flipped because screen y grows downward. Example on a 1080 x 1920 view with
                 // ratio 1.78: a touch at (540, 480) gives x = 0 and y = -(0.5 - 1) * 1.78 = 0.89.
-                final float y = - ( event.getY( productIndex ) / glView.getHeight() * 2f - 1f ) * renderer.aspectRatio;
+                final float y = - ( event.getY( pointerIndex ) / glView.getHeight() * 2f - 1f ) * renderer.aspectRatio;
 
-                final int touchLevel = event.getActionMasked();
+                final int action = event.getActionMasked();
 
                 // A new gesture fixes the pointer to follow. Events from any other finger are
                 // consumed without acting, so a second finger cannot press buttons.
-                if ( touchLevel == MotionEvent.ACTION_DOWN )
+                if ( action == MotionEvent.ACTION_DOWN )
                     activePointerId = event.getPointerId( event.getActionIndex() );
 
                 if ( event.getPointerId( event.getActionIndex() ) != activePointerId ) return true;
@@ -870,7 +869,7 @@ public class GameActivity2 extends h
                     // Start and Stats clear this flag, and only onResume sets it again, so taps
                     // queued after leaving the screen do nothing.
                     if ( !resumed ) return;
-                    switch ( touchLevel )
+                    switch ( action )
                     {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_POINTER_DOWN:
