@@ -1,16 +1,16 @@
 package com.altelix.bbackgammon;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import app.zalnovio.ai.GameController;
 import app.zalnovio.ai.GameSession;
-import b.b.c.h;
 
 /**
  * The match between two devices, started by ZalnovioActivity's Start with the settings as extras.
  * The open link to the other device is already in ThisApp when it opens.
  */
-public class BluetoothGameActivity extends h
+public class BluetoothGameActivity extends Activity
 {
     // The host side's match.
     public GameSession session;

@@ -1,5 +1,6 @@
 package com.altelix.bbackgammon;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
@@ -14,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import b.b.c.h;
 import lib.gl.GlUtil;
 
 import app.dialogs.BluetoothConnection;
@@ -28,7 +28,7 @@ import java.util.UUID;
  * The start of a match between two devices: the player's name, Host (wait for the other device,
  * then the host's settings) and Search (find the other device; a tap on it joins its match).
  */
-public class ConnectActivity extends h
+public class ConnectActivity extends Activity
 {
     // The service both sides use: the host listens on it, the guest connects to it.
     public static final UUID SERVICE_UUID = UUID.fromString( "00701c36-46c9-4a46-bd71-448a3771c242" );

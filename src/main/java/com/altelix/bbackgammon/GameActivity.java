@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import b.b.c.h;
 import lib.gl.GlUtil;
 
 import app.zalnovio.core.ResetAction;
@@ -38,7 +37,7 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class GameActivity extends h
+public class GameActivity extends Activity
 {
     public StatisticsDatabase dbHelper;
     public Handler handler;

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import b.b.c.h;
 import lib.gl.GlUtil;
 import app.util.AppUtil;
 
@@ -34,7 +33,7 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class GameActivity2 extends h
+public class GameActivity2 extends Activity
 {
 
     public GLSurfaceView glView;

@@ -1,16 +1,15 @@
 package com.altelix.bbackgammon;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import app.zalnovio.board.GameEngine;
-
-import b.b.c.h;
 
 /**
  * The match against the CPU, started by the settings screen's Start with the five settings as
  * extras.
  */
-public class MatchActivity extends h
+public class MatchActivity extends Activity
 {
     public int difficultyLevel;
     public int matchLength;

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import b.b.c.h;
 
 import lib.gl.GlUtil;
 import app.coeffs.RenderBatch;
@@ -40,7 +39,7 @@ import static android.opengl.GLES20.*;
  * Settings screen shown before a game. It displays match length, doubling, piece color and board
  * direction, lets the player change them by touch, then starts BluetoothGameActivity with them.
  */
-public class ZalnovioActivity extends h {
+public class ZalnovioActivity extends Activity {
     public boolean resumed = false;
     public GLSurfaceView glView;
     public ZalnovioRenderer renderer;
