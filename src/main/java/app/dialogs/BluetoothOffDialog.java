@@ -39,21 +39,21 @@ public class BluetoothOffDialog implements Runnable
 
     // For a 1080 px wide screen: margin 36, message cap 810, gap 24, button text 56.16 px, extra
     // window width 162.
-    final int identityMargin = (screenWidth / 30);
+    final int margin = (screenWidth / 30);
     final int messageWidth = (int) (0.75f * screenWidth);
-    final int gap = 2 * identityMargin / 3;
+    final int gap = 2 * margin / 3;
     final float textSize = 0.052f * screenWidth;
     final int extraWidth = (int) (0.15f * screenWidth);
 
     TextView titleTextView = dialogView.findViewById( R.id.titleTextView );
     LinearLayout.LayoutParams titleTextViewParams = (LinearLayout.LayoutParams) titleTextView.getLayoutParams();
-    titleTextViewParams.setMargins( identityMargin, identityMargin, identityMargin, identityMargin );
+    titleTextViewParams.setMargins( margin, margin, margin, margin );
     titleTextView.setTextSize( TypedValue.COMPLEX_UNIT_PX, 0.055f * screenWidth );
     titleTextView.setLayoutParams( titleTextViewParams );
 
     TextView messageTextView = dialogView.findViewById( R.id.messageTextView );
     LinearLayout.LayoutParams messageTextViewParams = (LinearLayout.LayoutParams) messageTextView.getLayoutParams();
-    messageTextViewParams.setMargins( gap, 0,gap, identityMargin );
+    messageTextViewParams.setMargins( gap, 0,gap, margin );
     messageTextView.setTextSize( TypedValue.COMPLEX_UNIT_PX, 0.045f * screenWidth );
     messageTextView.setLayoutParams( messageTextViewParams );
 

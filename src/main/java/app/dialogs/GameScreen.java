@@ -41,6 +41,6 @@ public class GameScreen
   public static class Settings
   {
     // RGBA tint of the Search control: alpha 0.4 greys it while a search runs.
-    public final float[] weights = { 1f, 1f, 1f, 1f };
+    public final float[] searchTint = { 1f, 1f, 1f, 1f };
   }
 }

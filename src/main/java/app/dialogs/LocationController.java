@@ -56,7 +56,7 @@ public class LocationController extends BroadcastReceiver
     }
     else
     {
-      game.state.settings.weights[ 3 ] = 0.4f;
+      game.state.settings.searchTint[ 3 ] = 0.4f;
       refresh( true );
     }
   }
@@ -71,7 +71,7 @@ public class LocationController extends BroadcastReceiver
       bluetoothAdapter.cancelDiscovery();
       bluetoothAdapter.startDiscovery();
     }
-    game.searchButton.setAlpha( game.state.settings.weights[ 3 ] );
+    game.searchButton.setAlpha( game.state.settings.searchTint[ 3 ] );
   }
 
   @Override
@@ -88,7 +88,7 @@ public class LocationController extends BroadcastReceiver
     }
     else
     {
-      game.state.settings.weights[ 3 ] = 1f;
+      game.state.settings.searchTint[ 3 ] = 1f;
       refresh( false );
     }
   }

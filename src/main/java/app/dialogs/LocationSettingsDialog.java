@@ -18,7 +18,7 @@ import com.altelix.bbackgammon.R;
 
 /**
  * Runnable so the owner can post it to the UI thread. Every size below scales with screen width;
- * see the figures at 41.
+ * see the figures for a 1080 px wide screen.
  */
 public class LocationSettingsDialog implements Runnable
 {
@@ -35,7 +35,7 @@ public class LocationSettingsDialog implements Runnable
     AlertDialog dialog = new AlertDialog.Builder( this.owner.activity ).create();
 
     LayoutInflater inflater = this.owner.activity.getLayoutInflater();
-    // Inflated without a parent. The casts at 48 and 54 therefore depend on the layout file
+    // Inflated without a parent. The LayoutParams casts below therefore depend on the layout file
     // nesting both text views directly in a LinearLayout, or they throw ClassCastException.
     final View dialogView = inflater.inflate( R.layout.dialog_location_settings, null );
 
@@ -45,15 +45,15 @@ public class LocationSettingsDialog implements Runnable
 
     // For a 1080 px wide screen: margin 36, message cap 810, gap 24, button text 56.16 px, extra
     // window width 162.
-    final int identityMargin = (screenWidth / 30);
+    final int margin = (screenWidth / 30);
     final int messageWidth = (int) (0.75f * screenWidth);
-    final int gap = 2 * identityMargin / 3;
+    final int gap = 2 * margin / 3;
     final float textSize = 0.052f * screenWidth;
     final int extraWidth = (int) (0.15f * screenWidth);
 
     TextView titleTextView = dialogView.findViewById( R.id.titleTextView );
     LinearLayout.LayoutParams titleTextViewParams = (LinearLayout.LayoutParams) titleTextView.getLayoutParams();
-    titleTextViewParams.setMargins( identityMargin, identityMargin, identityMargin, identityMargin );
+    titleTextViewParams.setMargins( margin, margin, margin, margin );
     titleTextView.setTextSize( TypedValue.COMPLEX_UNIT_PX, 0.05f * screenWidth );
     titleTextView.setLayoutParams( titleTextViewParams );
 
@@ -104,14 +104,14 @@ public class LocationSettingsDialog implements Runnable
           }
           else
           {
-            // Same weight and refresh as the below-Q branch at 98.
-            locationController.game.state.settings.weights[ 3 ] = 0.4f;
+            // Same tint and refresh as the below-Q branch.
+            locationController.game.state.settings.searchTint[ 3 ] = 0.4f;
             locationController.refresh( true );
           }
         }
         else
         {
-          locationController.game.state.settings.weights[ 3 ] = 0.4f;
+          locationController.game.state.settings.searchTint[ 3 ] = 0.4f;
           locationController.refresh( true );
         }
 
@@ -142,7 +142,7 @@ public class LocationSettingsDialog implements Runnable
       }
     });
 
-    // Measured so getMeasuredWidth() has a value when the window width is set at 133.
+    // Measured so getMeasuredWidth() has a value when the window width is set after show().
     dialogView.measure( View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
     dialog.setView( dialogView );
