@@ -13,6 +13,6 @@ public class CubeRetry implements Runnable
     public void run()
     {
         // Re-queues through setCubeState so the next attempt runs on the GL thread.
-        task.a.setCubeState(task.enabled, task.animate);
+        task.owner.setCubeState(task.enabled, task.animate);
     }
 }

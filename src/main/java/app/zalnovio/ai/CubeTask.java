@@ -9,43 +9,43 @@ import app.graphics.GlColors;
 // ---------------------------------------------------------------------------
 
 public class CubeTask implements Runnable {
-    public final GameView a;
+    public final GameView owner;
     public final boolean enabled;
     public final boolean animate;
 
     public CubeTask(GameView owner, boolean enabled, boolean animate) {
-        this.a = owner;
+        this.owner = owner;
         this.enabled = enabled;
         this.animate = animate;
     }
 
     @Override
     public void run() {
-        if (a.renderer.surfaceReady && a.renderer.isIdle())
+        if (owner.renderer.surfaceReady && owner.renderer.isIdle())
         {
             if (enabled)
             {
                 // pendingAction follows animate, so the cube tap is armed only for an animated
                 // enable.
                 if (animate) {
-                    a.touchHandler.pendingAction = true;
+                    owner.touchHandler.pendingAction = true;
                 } else {
-                    a.touchHandler.pendingAction = false;
+                    owner.touchHandler.pendingAction = false;
                 }
-                a.renderer.setRollEnabled(true, animate);
-                a.renderer.resignButton.color = GlColors.WHITE;
+                owner.renderer.setRollEnabled(true, animate);
+                owner.renderer.resignButton.color = GlColors.WHITE;
                 // Enabling the roll also lights resign and turns board input back on.
-                a.renderer.boardReady = false;
-                a.inputEnabled = true;
+                owner.renderer.boardReady = false;
+                owner.inputEnabled = true;
             } else
             {
                 // Disabling changes only the roll button and leaves input and pendingAction as
                 // they were.
-                a.renderer.setRollEnabled(false, animate);
+                owner.renderer.setRollEnabled(false, animate);
             }
         } else
         {
-            a.handler.postDelayed(new CubeRetry(this), 20L);
+            owner.handler.postDelayed(new CubeRetry(this), 20L);
         }
     }
 }
