@@ -5,10 +5,10 @@ package app.zalnovio.ai;
  * multiplier, or go on to the dice.
  */
 public class AiTurnTask implements Runnable {
-    public final GameController gameState;
+    public final GameController controller;
 
     public AiTurnTask(GameController controller) {
-        this.gameState = controller;
+        this.controller = controller;
     }
 
     @Override
@@ -17,36 +17,36 @@ public class AiTurnTask implements Runnable {
 
         // If the outcome value beats pendingPoint, it replaces pendingPoint and the cube logic is
         // skipped for this run.
-        int gammonWinValue = this.gameState.rules.gameOutcome();
-        if (gammonWinValue > this.gameState.pendingPoint) {
-            final GameView view = this.gameState.ui;
+        int gammonWinValue = this.controller.rules.gameOutcome();
+        if (gammonWinValue > this.controller.pendingPoint) {
+            final GameView view = this.controller.ui;
             view.renderer.boardReady = false;
-            this.gameState.gameState = 11;
-            this.gameState.pendingPoint = gammonWinValue;
-            view.showStatus(true, this.gameState.playerNames[0], gammonWinValue);
+            this.controller.gameState = 11;
+            this.controller.pendingPoint = gammonWinValue;
+            view.showStatus(true, this.controller.playerNames[0], gammonWinValue);
         } else {
-            if (this.gameState.cubeEnabled) {
-                int turnPhase = this.gameState.turnPhase;
+            if (this.controller.cubeEnabled) {
+                int turnPhase = this.controller.turnPhase;
                 // Cube move only in turn phase 1 or 5, only while scores[0] plus the multiplier
                 // stays under matchLength, and, when scores[1] is one short of matchLength, only
                 // once atLastRound is set. Example: match 7, multiplier 2, scores[0] 4 gives 6 <
                 // 7, so it passes.
-                if ((turnPhase == 1 || turnPhase == 5) && (this.gameState.atLastRound || this.gameState.scores[1] != this.gameState.matchLength - 1) && this.gameState.scores[0] + this.gameState.multiplier < this.gameState.matchLength) {
-                    if (this.gameState.scores[1] + this.gameState.multiplier >= this.gameState.matchLength) {
+                if ((turnPhase == 1 || turnPhase == 5) && (this.controller.atLastRound || this.controller.scores[1] != this.controller.matchLength - 1) && this.controller.scores[0] + this.controller.multiplier < this.controller.matchLength) {
+                    if (this.controller.scores[1] + this.controller.multiplier >= this.controller.matchLength) {
                         // scores[1] already reaches the match length at the current cube value
                         shouldAcceptDouble = true;
-                    } else if (this.gameState.rules.board.isPlayable()) {
+                    } else if (this.controller.rules.board.isPlayable()) {
                         // Thresholds are a simulated win rate above 0.69 when playable and a
                         // network value above 0.63 otherwise. Either is overridden when
                         // opponentCounts[0] is zero or less and the value is at least 1.1.
-                        shouldAcceptDouble = this.gameState.rules.simulateWinRate() > 0.69;
-                        if (shouldAcceptDouble && this.gameState.rules.board.opponentCounts[0] <= 0 && !(this.gameState.rules.network.evaluate(this.gameState.rules.board) < 1.1)) {
+                        shouldAcceptDouble = this.controller.rules.simulateWinRate() > 0.69;
+                        if (shouldAcceptDouble && this.controller.rules.board.opponentCounts[0] <= 0 && !(this.controller.rules.network.evaluate(this.controller.rules.board) < 1.1)) {
                             shouldAcceptDouble = false;
                         }
                     } else {
-                        double equity = this.gameState.rules.network.evaluate(this.gameState.rules.board);
+                        double equity = this.controller.rules.network.evaluate(this.controller.rules.board);
                         shouldAcceptDouble = equity > 0.63;
-                        if (shouldAcceptDouble && this.gameState.rules.board.opponentCounts[0] <= 0 && !(equity < 1.1)) {
+                        if (shouldAcceptDouble && this.controller.rules.board.opponentCounts[0] <= 0 && !(equity < 1.1)) {
                             shouldAcceptDouble = false;
                         }
                     }
@@ -60,16 +60,16 @@ public class AiTurnTask implements Runnable {
             // True locks the board and draws the cube at twice the multiplier. False reopens the
             // board and shows the dice.
             if (shouldAcceptDouble) {
-                final GameView view = this.gameState.ui;
+                final GameView view = this.controller.ui;
                 view.renderer.boardReady = false;
-                this.gameState.gameState = 12;
-                this.gameState.turnPhase = 3;
-                view.moveChecker(this.gameState.multiplier * 2, 3);
+                this.controller.gameState = 12;
+                this.controller.turnPhase = 3;
+                view.moveChecker(this.controller.multiplier * 2, 3);
             } else {
-                final GameView view = this.gameState.ui;
+                final GameView view = this.controller.ui;
                 view.renderer.boardReady = true;
-                this.gameState.gameState = 9;
-                view.setDiceOrder(false, this.gameState.dice);
+                this.controller.gameState = 9;
+                view.setDiceOrder(false, this.controller.dice);
             }
         }
     }
