@@ -3,10 +3,10 @@ package app.zalnovio.ai;
 import app.graphics.GlColors;
 
 public class FinishTurnTask implements Runnable {
-    public final GameView controller;
+    public final GameView view;
 
     public FinishTurnTask(GameView gameView) {
-        this.controller = gameView;
+        this.view = gameView;
     }
 
     /**
@@ -15,8 +15,7 @@ public class FinishTurnTask implements Runnable {
      */
     @Override
     public void run() {
-        this.controller.renderer.showGameSettings(false, false, -1, false);
-        GameView view = this.controller;
+        this.view.renderer.showGameSettings(false, false, -1, false);
         if (view.match.isHost) {
             view.match.gameState = 3;
             GameView.TouchHandler touchHandler = view.touchHandler;

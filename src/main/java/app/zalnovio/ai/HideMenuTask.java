@@ -1,15 +1,14 @@
 package app.zalnovio.ai;
 
 public class HideMenuTask implements Runnable {
-    public final GameView controller;
+    public final GameView view;
 
     public HideMenuTask(GameView gameView) {
-        this.controller = gameView;
+        this.view = gameView;
     }
 
     @Override
     public void run() {
-        final GameView view = this.controller;
         // The prompt is hidden first, then the touch handler is marked as having a pending action.
         view.renderer.showMessageDialog(false, null, null);
         view.touchHandler.pendingAction = true;

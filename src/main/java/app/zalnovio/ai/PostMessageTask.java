@@ -5,7 +5,7 @@ package app.zalnovio.ai;
  * at construction.
  */
 public class PostMessageTask implements Runnable {
-    public final GameHost controller;
+    public final GameHost view;
 
     public final boolean flag;
 
@@ -14,7 +14,7 @@ public class PostMessageTask implements Runnable {
     public final boolean enabled;
 
     public PostMessageTask(GameHost boardView, boolean flagValue, String msg, boolean enabledValue) {
-        this.controller = boardView;
+        this.view = boardView;
         this.flag = flagValue;
         this.text = msg;
         this.enabled = enabledValue;
@@ -22,6 +22,6 @@ public class PostMessageTask implements Runnable {
 
     @Override
     public void run() {
-        this.controller.renderer.showDoubleResponseDialog(this.flag, this.text, this.enabled);
+        this.view.renderer.showDoubleResponseDialog(this.flag, this.text, this.enabled);
     }
 }

@@ -3,15 +3,14 @@ package app.zalnovio.ai;
 import app.graphics.GlColors;
 
 public class ResetBoardTask implements Runnable {
-    public final GameView controller;
+    public final GameView view;
 
     public ResetBoardTask(GameView gameView) {
-        this.controller = gameView;
+        this.view = gameView;
     }
 
     @Override
     public void run() {
-        final GameView view = this.controller;
         BoardRenderer renderer = view.renderer;
 
         // Both choice buttons get the enabled colour before being hidden, so they reappear enabled

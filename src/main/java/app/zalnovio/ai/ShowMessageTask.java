@@ -5,13 +5,13 @@ package app.zalnovio.ai;
  * at construction.
  */
 public class ShowMessageTask implements Runnable {
-    public final GameView controller;
+    public final GameView view;
     public final boolean flag;
     public final String text;
     public final boolean enabled;
 
     public ShowMessageTask(GameView gameView, boolean flagValue, String message, boolean enabledValue) {
-        this.controller = gameView;
+        this.view = gameView;
         this.flag = flagValue;
         this.text = message;
         this.enabled = enabledValue;
@@ -19,6 +19,6 @@ public class ShowMessageTask implements Runnable {
 
     @Override
     public void run() {
-        this.controller.renderer.showDoubleResponse(this.flag, this.text, this.enabled);
+        this.view.renderer.showDoubleResponse(this.flag, this.text, this.enabled);
     }
 }

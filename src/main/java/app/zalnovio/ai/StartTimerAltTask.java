@@ -1,15 +1,14 @@
 package app.zalnovio.ai;
 
 public class StartTimerAltTask implements Runnable {
-    public final GameHost controller;
+    public final GameHost view;
 
     public StartTimerAltTask(GameHost boardView) {
-        this.controller = boardView;
+        this.view = boardView;
     }
 
     @Override
     public void run() {
-        final GameHost view = this.controller;
         BoardRenderer2 renderer = view.renderer;
         // Same as StartTimerTask for GameHost: the animation time base is taken now and
         // inputLocked is set.

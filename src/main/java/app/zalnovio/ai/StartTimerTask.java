@@ -1,18 +1,18 @@
 package app.zalnovio.ai;
 
 public class StartTimerTask implements Runnable {
-    public final GameView controller;
+    public final GameView view;
 
     public StartTimerTask(GameView gameView) {
-        this.controller = gameView;
+        this.view = gameView;
     }
 
     @Override
     public void run() {
-        BoardRenderer renderer = this.controller.renderer;
+        BoardRenderer renderer = this.view.renderer;
         // animStart is the time base for the animation flagged by winnerAnimating.
         renderer.animStart = System.currentTimeMillis();
         renderer.winnerAnimating = true;
-        this.controller.inputEnabled = true;
+        this.view.inputEnabled = true;
     }
 }
