@@ -36,8 +36,8 @@ public class BoardReset implements Runnable {
         public void run() {
             if (host.renderer.ready && host.renderer.isIdle()) {
 
-                for (List<BoardRenderer2.Sprite> list : host.renderer.pointsFirst) {
-                    for (BoardRenderer2.Sprite sprite : list) {
+                for (List<HostBoardRenderer.Sprite> list : host.renderer.pointsFirst) {
+                    for (HostBoardRenderer.Sprite sprite : list) {
                         Checker checker = sprite.texture;
                         // The four shared base checkers are kept because they are reused below as
                         // materials. Every other checker is removed before the lists are cleared.
@@ -48,8 +48,8 @@ public class BoardReset implements Runnable {
                     }
                 }
 
-                for (List<BoardRenderer2.Sprite> list : host.renderer.pointsSecond) {
-                    for (BoardRenderer2.Sprite sprite : list) {
+                for (List<HostBoardRenderer.Sprite> list : host.renderer.pointsSecond) {
+                    for (HostBoardRenderer.Sprite sprite : list) {
                         Checker checker = sprite.texture;
                         if (checker != null && checker != host.renderer.whitePieceTex && checker != host.renderer.whitePiece2Tex &&
                                 checker != host.renderer.blackPieceTex && checker != host.renderer.blackPiece2Tex) {
@@ -69,7 +69,7 @@ public class BoardReset implements Runnable {
 
                 // the bar (25) shows at most 4 checkers, other points 6; further checkers merge into a numbered stack
                 for (int point = 0; point < 26; point++) {
-                    ArrayList<BoardRenderer2.Sprite> list = new ArrayList<>();
+                    ArrayList<HostBoardRenderer.Sprite> list = new ArrayList<>();
 
                     for (int count = 1; count <= player[point]; count++) {
                         float[] position = BoardLayout.checkerPosition(host.renderer.playerSide,
@@ -77,9 +77,9 @@ public class BoardReset implements Runnable {
                         // Point 0 has no cap: every checker there gets its own sprite, drawn with
                         // the stack checker.
                         if (point == 0) {
-                            list.add(new BoardRenderer2.Sprite(topStack, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
+                            list.add(new HostBoardRenderer.Sprite(topStack, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
                         } else if (point == 25 && count == 4 || point != 25 && count == 6) {
-                            BoardRenderer2.Sprite sprite = new BoardRenderer2.Sprite(host.renderer.makeCountLabel(topMaterial, count),
+                            HostBoardRenderer.Sprite sprite = new HostBoardRenderer.Sprite(host.renderer.makeCountLabel(topMaterial, count),
                                     position, new float[]{1.0F, 1.0F, 1.0F, 1.0F});
                             sprite.stackIndex = count;
                             list.add(sprite);
@@ -91,7 +91,7 @@ public class BoardReset implements Runnable {
                             list.get(list.size() - 1).texture = host.renderer.makeCountLabel(topMaterial, count);
                             list.get(list.size() - 1).stackIndex = count;
                         } else {
-                            list.add(new BoardRenderer2.Sprite(topMaterial, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
+                            list.add(new HostBoardRenderer.Sprite(topMaterial, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
                         }
                     }
 
@@ -99,15 +99,15 @@ public class BoardReset implements Runnable {
                 }
 
                 for (int point = 0; point < 26; point++) {
-                    ArrayList<BoardRenderer2.Sprite> list = new ArrayList<>();
+                    ArrayList<HostBoardRenderer.Sprite> list = new ArrayList<>();
 
                     for (int count = 1; count <= opponent[point]; count++) {
                         float[] position = BoardLayout.checkerPosition(host.renderer.playerSide,
                                 host.renderer.aspect, false, point, list.size() + 1);
                         if (point == 0) {
-                            list.add(new BoardRenderer2.Sprite(bottomStack, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
+                            list.add(new HostBoardRenderer.Sprite(bottomStack, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
                         } else if (point == 25 && count == 4 || point != 25 && count == 6) {
-                            BoardRenderer2.Sprite sprite = new BoardRenderer2.Sprite(host.renderer.makeCountLabel(bottomMaterial, count),
+                            HostBoardRenderer.Sprite sprite = new HostBoardRenderer.Sprite(host.renderer.makeCountLabel(bottomMaterial, count),
                                     position, new float[]{1.0F, 1.0F, 1.0F, 1.0F});
                             sprite.stackIndex = count;
                             list.add(sprite);
@@ -116,7 +116,7 @@ public class BoardReset implements Runnable {
                             list.get(list.size() - 1).texture = host.renderer.makeCountLabel(bottomMaterial, count);
                             list.get(list.size() - 1).stackIndex = count;
                         } else {
-                            list.add(new BoardRenderer2.Sprite(bottomMaterial, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
+                            list.add(new HostBoardRenderer.Sprite(bottomMaterial, position, new float[]{1.0F, 1.0F, 1.0F, 1.0F}));
                         }
                     }
 

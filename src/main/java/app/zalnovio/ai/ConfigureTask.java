@@ -5,7 +5,7 @@ import app.graphics.GlColors;
 public class ConfigureTask implements Runnable {
     @Override
     public void run() {
-        BoardRenderer2 bc = owner.renderer;
+        HostBoardRenderer bc = owner.renderer;
         // All three sprites end up sharing the same defaultColor array reference.
         bc.optionSprite1.color = (bc.optionSprite2.color = (bc.optionSprite3.color = GlColors.WHITE));
         bc.setTurnMessage(false, null, -1);

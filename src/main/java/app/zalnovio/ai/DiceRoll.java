@@ -21,7 +21,7 @@ public class DiceRoll implements Runnable {
             return;
         }
 
-        BoardRenderer2 renderer = host.renderer;
+        HostBoardRenderer renderer = host.renderer;
         renderer.turnStartTime = System.currentTimeMillis();
         if (playerDie) {
             renderer.setRollMode(false, false);

@@ -32,7 +32,7 @@ import java.util.Set;
 public class GameHost {
 
 
-    public BoardRenderer2    renderer;
+    public HostBoardRenderer    renderer;
     public FrameLayout gameFrame;
     public TouchHandler    touchHandler;
     public GLSurfaceView   surfaceView;
@@ -357,7 +357,7 @@ public class GameHost {
         // GLSurfaceView requires the client version to be set before setRenderer. Version 2
         // selects an OpenGL ES 2.0 context.
         this.surfaceView.setEGLContextClientVersion(2);
-        this.renderer = new BoardRenderer2(activity, this, length, master, variant, this.side);
+        this.renderer = new HostBoardRenderer(activity, this, length, master, variant, this.side);
         this.surfaceView.setRenderer(this.renderer);
         // Keeps the GL context, and the textures in it, across a pause where the device allows it.
         this.surfaceView.setPreserveEGLContextOnPause(true);
@@ -764,7 +764,7 @@ public class GameHost {
                         }
                     } else {
                         // board buttons, then point selection
-                        BoardRenderer2.Sprite checkerSprite = renderer.checkerSprite;
+                        HostBoardRenderer.Sprite checkerSprite = renderer.checkerSprite;
                         // A selected checkerSprite takes priority: every touch ends here, so no
                         // other board button responds until it is released on. Its hit box is
                         // ±0.28 by ±0.14 in scaled GL units.
@@ -794,10 +794,10 @@ public class GameHost {
                             return;
                         }
 
-                        BoardRenderer2.Sprite pointSprite = renderer.doubleSprite;
-                        BoardRenderer2.Sprite doneSprite = renderer.undoSprite;
-                        BoardRenderer2.Sprite cubeSprite = renderer.resignSprite;
-                        BoardRenderer2.Sprite doublingSprite = renderer.doublingCubeSprite;
+                        HostBoardRenderer.Sprite pointSprite = renderer.doubleSprite;
+                        HostBoardRenderer.Sprite doneSprite = renderer.undoSprite;
+                        HostBoardRenderer.Sprite cubeSprite = renderer.resignSprite;
+                        HostBoardRenderer.Sprite doublingSprite = renderer.doublingCubeSprite;
                         // Same hit box as checkerSprite. A release always clears beforeRoll. In
                         // phase 4 it moves to phase 5, sends message 4 and plays the stored dice.
                         // In any other phase it waits for a roll, moves phase 1 to 3, sends

@@ -21,7 +21,7 @@ public class MoveApply implements Runnable {
             return;
         }
 
-        BoardRenderer2 renderer = host.renderer;
+        HostBoardRenderer renderer = host.renderer;
         renderer.turnStartTime = System.currentTimeMillis();
         renderer.setRollMode(false, false);
         renderer.setDiceHighlight(false, false, null, null);

@@ -6,7 +6,7 @@ public class ResetTask implements Runnable {
     @Override
     public void run() {
         float[] selectedColor;
-        BoardRenderer2 bc = owner.renderer;
+        HostBoardRenderer bc = owner.renderer;
         // dieSprite and cubeSprite share one defaultColor array reference.
         bc.acceptButtonSprite.color = (selectedColor = GlColors.WHITE);
         bc.rejectButtonSprite.color = selectedColor;

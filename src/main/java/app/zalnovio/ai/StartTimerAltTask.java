@@ -9,7 +9,7 @@ public class StartTimerAltTask implements Runnable {
 
     @Override
     public void run() {
-        BoardRenderer2 renderer = view.renderer;
+        HostBoardRenderer renderer = view.renderer;
         // Same as StartTimerTask for GameHost: the animation time base is taken now and
         // inputLocked is set.
         renderer.animStartMs = System.currentTimeMillis();

@@ -26,7 +26,7 @@ import app.coeffs.DiceSolver;
 import app.dialogs.BluetoothConnection;
 import app.graphics.Checker;
 import app.zalnovio.ai.BoardRenderer;
-import app.zalnovio.ai.BoardRenderer2;
+import app.zalnovio.ai.HostBoardRenderer;
 import app.zalnovio.ai.GameController;
 import app.zalnovio.ai.GameSession;
 import app.zalnovio.ai.GameView;
@@ -55,7 +55,7 @@ public class GuestMatchTest
     GameView v;
     BoardRenderer g;
     GameSession s;
-    BoardRenderer2 h;
+    HostBoardRenderer h;
 
     /** Both screens; with boards given (guest's checkers, host's), both engines and boards take them. */
     void start( int matchLength, int[] guestBoard, int[] hostBoard ) throws Exception

@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 import app.coeffs.BoardLayout;
 import app.dialogs.BluetoothConnection;
 import app.graphics.Checker;
-import app.zalnovio.ai.BoardRenderer2;
+import app.zalnovio.ai.HostBoardRenderer;
 import app.zalnovio.ai.GameSession;
 import app.zalnovio.ai.Message;
 
@@ -51,7 +51,7 @@ public class HostMatchTest
     ActivityController<BluetoothGameActivity> controller;
     BluetoothConnection guest;
     GameSession s;
-    BoardRenderer2 r;
+    HostBoardRenderer r;
     final LinkedBlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
 
     /** Starts the host from the settings screen, with the test as the guest on the other end. */
@@ -273,7 +273,7 @@ public class HostMatchTest
     {
         openingRolls( 3, 5, 3 );
         Checker white = r.whitePieceTex;
-        BoardRenderer2.Sprite roll = r.doubleSprite;
+        HostBoardRenderer.Sprite roll = r.doubleSprite;
         // The names the lost context gave: none may be drawn with again.
         Arrays.fill( r.textureIds, -1 );
         onGl( () -> GlScreen.show( r, s.view.surfaceView ) );

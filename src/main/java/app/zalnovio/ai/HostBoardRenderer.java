@@ -35,7 +35,7 @@ import java.util.Set;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class BoardRenderer2 implements GLSurfaceView.Renderer {
+public class HostBoardRenderer implements GLSurfaceView.Renderer {
     public Activity activity;
     public GameHost controller;
     public int matchLength = 1;
@@ -163,7 +163,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      * aspect is width over height, and the ortho matrix spans ±aspect in x and ±1 in y. Example:
      * 1920 × 1080 gives aspect ≈ 1.778.
      */
-    public BoardRenderer2(Activity activity, GameHost controller, int matchLength, boolean interactive, int localPlayer, int playerSide) {
+    public HostBoardRenderer(Activity activity, GameHost controller, int matchLength, boolean interactive, int localPlayer, int playerSide) {
         this.activity = activity;
         this.controller = controller;
         int[] screenSize = ((ThisApp) activity.getApplicationContext()).screenSize;
@@ -2297,7 +2297,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         // A second renderer loads them again into this one's slots, in the same order, so the
         // Checkers and sprites in use stay as they are and draw the new textures.
         if (ready) {
-            BoardRenderer2 loader = new BoardRenderer2(activity, controller, matchLength, interactive, localPlayer, playerSide);
+            HostBoardRenderer loader = new HostBoardRenderer(activity, controller, matchLength, interactive, localPlayer, playerSide);
             loader.textureIds = textureIds;
             loader.onSurfaceChanged(gl, screenWidth, screenHeight);
         }
