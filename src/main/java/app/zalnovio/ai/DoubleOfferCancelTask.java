@@ -2,15 +2,15 @@ package app.zalnovio.ai;
 
 import app.graphics.GlColors;
 
-public class FinishTurnTask2 implements Runnable {
+public class DoubleOfferCancelTask implements Runnable {
 
     public final GameHost owner;
 
-    public FinishTurnTask2(GameHost owner) { this.owner = owner; }
+    public DoubleOfferCancelTask(GameHost owner) { this.owner = owner; }
 
     /**
-     * Same steps as RoundStartTask: colours reset, offer and dice hidden, roll button shown at
-     * pointerPos.
+     * Same steps as CancelDoubleOfferTask: colours reset, offer and dice hidden, the button that
+     * reopens the offer shown at offBoardPos.
      */
     @Override
     public void run() {
