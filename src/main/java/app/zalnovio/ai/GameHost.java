@@ -44,7 +44,7 @@ public class GameHost {
      * Each branch that hands control back to the session clears it first.
      */
     public boolean awaitingInput = false;
-    public boolean autoRoll = false;
+    public boolean gameActive = false;
     public boolean remoteTurn = false;
     public int     side;
     public int     variant;
@@ -67,7 +67,7 @@ public class GameHost {
         this.surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
-            if (autoRoll && renderer.isIdle()) {
+            if (gameActive && renderer.isIdle()) {
                 GameHost.this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -81,7 +81,7 @@ public class GameHost {
 
                         // Only a settled board counts: no animation, no move in progress, and the
                         // match not yet decided.
-                        if (autoRoll && session.points[0] < session.matchLength &&
+                        if (gameActive && session.points[0] < session.matchLength &&
                                 session.points[1] < session.matchLength && !session.view.renderer.dialogShown &&
                                 !session.isMoving) {
                             switch (session.gamePhase) {
@@ -210,7 +210,7 @@ public class GameHost {
                     }
                 }, 800);
             } else {
-                // Auto-roll is off or the renderer is busy: keep polling and restart the count.
+                // The game is not active or the renderer is busy: poll again and restart the count.
                 GameHost.this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -231,7 +231,7 @@ public class GameSession {
                         connection.readHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                boolean playable = view.autoRoll && canInteract &&
+                                boolean playable = view.gameActive && canInteract &&
                                         !isMoving && !view.renderer.dialogShown;
 
                                 if (playable) {

@@ -42,7 +42,7 @@ public class BluetoothGameActivity extends h
         if ( session != null )
         {
             // Messages wait, and the disconnection poll stands still, while the screen is away.
-            session.view.autoRoll = false;
+            session.view.gameActive = false;
             session.view.surfaceView.onPause();
         }
         if ( controller != null )
@@ -60,7 +60,7 @@ public class BluetoothGameActivity extends h
         if ( session != null )
         {
             session.view.surfaceView.onResume();
-            session.view.autoRoll = true;
+            session.view.gameActive = true;
         }
         if ( controller != null )
         {
