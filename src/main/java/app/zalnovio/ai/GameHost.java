@@ -47,9 +47,9 @@ public class GameHost {
     public boolean gameActive = false;
     public boolean remoteTurn = false;
     public int     side;
-    public int     variant;
+    public int     pieceColor;
     public int     matchLength;
-    public boolean isHost;
+    public boolean doublingEnabled;
     /**
      * Counts consecutive disconnect polls that found the game waiting in one of the phases listed
      * in checkDisconnect. Any poll that does not find that resets it to 0.
@@ -342,13 +342,13 @@ public class GameHost {
      * Builds the GL surface and replaces whatever the game frame held with it. handler is bound to
      * the main looper, so its posts run on the UI thread.
      */
-    public GameHost(GameSession session, Activity activity, int length, boolean master, int variant, int side) {
+    public GameHost(GameSession session, Activity activity, int length, boolean doublingEnabled, int pieceColor, int side) {
         this.session = session;
         this.activity = activity;
         this.side = side;
-        this.variant = variant;
+        this.pieceColor = pieceColor;
         this.matchLength = length;
-        this.isHost = master;
+        this.doublingEnabled = doublingEnabled;
         this.handler = new Handler(Looper.getMainLooper());
 
 
@@ -357,7 +357,7 @@ public class GameHost {
         // GLSurfaceView requires the client version to be set before setRenderer. Version 2
         // selects an OpenGL ES 2.0 context.
         this.surfaceView.setEGLContextClientVersion(2);
-        this.renderer = new HostBoardRenderer(activity, this, length, master, variant, this.side);
+        this.renderer = new HostBoardRenderer(activity, this, length, doublingEnabled, pieceColor, this.side);
         this.surfaceView.setRenderer(this.renderer);
         // Keeps the GL context, and the textures in it, across a pause where the device allows it.
         this.surfaceView.setPreserveEGLContextOnPause(true);
