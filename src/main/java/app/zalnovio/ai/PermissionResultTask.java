@@ -1,22 +1,22 @@
 package app.zalnovio.ai;
 
 /**
- * Forwards a permission result to layoutScorePanels. Both arrays are kept by reference, not
+ * Hands the player names and scores to layoutScorePanels. Both arrays are kept by reference, not
  * copied.
  */
 public class PermissionResultTask implements Runnable {
     @Override
     public void run() {
-        host.renderer.layoutScorePanels(permissions, grantResults);
+        view.renderer.layoutScorePanels(names, scores);
     }
 
-    public final String[] permissions;
-    public final GameView host;
-    public final int[] grantResults;
+    public final String[] names;
+    public final GameView view;
+    public final int[] scores;
 
-    public PermissionResultTask(GameView host, String[] permissions, int[] grantResults) {
-        this.host = host;
-        this.permissions = permissions;
-        this.grantResults = grantResults;
+    public PermissionResultTask(GameView view, String[] names, int[] scores) {
+        this.view = view;
+        this.names = names;
+        this.scores = scores;
     }
 }
