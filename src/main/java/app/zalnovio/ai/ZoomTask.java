@@ -3,7 +3,7 @@ package app.zalnovio.ai;
 public class ZoomTask implements Runnable {
     @Override
     public void run() {
-        if (zoomIn) {
+        if (accepted) {
             owner.ui.renderer.boardReady = true;
             owner.gameState = 9;
             // Accepting doubles the multiplier, e.g. 2 becomes 4, before the host schedules the
@@ -33,11 +33,11 @@ public class ZoomTask implements Runnable {
         }
     }
 
-    public final boolean zoomIn;
+    public final boolean accepted;
     public final GameController owner;
 
-    public ZoomTask(GameController c, boolean b) {
+    public ZoomTask(GameController c, boolean accepted) {
         this.owner = c;
-        this.zoomIn = b;
+        this.accepted = accepted;
     }
 }
