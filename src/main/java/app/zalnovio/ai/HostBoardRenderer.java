@@ -899,11 +899,11 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The button shows whenever pending is set; doublePending needs both flags.
+     * The button shows whenever show is set; doublePending needs both flags.
      */
-    public void setRollMode(boolean pending, boolean isPending) {
-        doubleSprite.visible = pending;
-        doublePending = pending && isPending;
+    public void setRollMode(boolean show, boolean showDouble) {
+        doubleSprite.visible = show;
+        doublePending = show && showDouble;
     }
 
     /**
