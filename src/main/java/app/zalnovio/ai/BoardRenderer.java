@@ -1391,7 +1391,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 drawCenteredText(c, p, w, title, Color.WHITE, 1.9f, 14, 0.5f*w, 0.2f*h);
                 drawWrappedText(c, p, w, text, Color.WHITE, 1.8f, 16.5f, 0.05f*w, 0.45f*h, 0.15f*h);
                 // Accepted draws the check mark and rejected draws the cross over the text.
-                drawPointerArrows(success, c, p);
+                drawCheckOrCross(success, c, p);
                 float[] quad = new float[]{
                         -0.7f, -0.56f, 0, 1, //left-bottom
                         0.7f, -0.56f, 1, 1, //right-bottom
@@ -1698,7 +1698,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 String text = success ? playerName + " accepted your resign offer!" : playerName + " did not accept your resign offer!";
                 drawCenteredText(c, p, w, title, Color.WHITE, 1.9f, 14, 0.5f*w, 0.2f*h);
                 drawWrappedText(c, p, w, text, Color.WHITE, 1.8f, 16.5f, 0.05f*w, 0.45f*h, 0.15f*h);
-                drawPointerArrows(success, c, p);
+                drawCheckOrCross(success, c, p);
                 float[] quad = new float[]{
                         -0.7f, -0.56f, 0, 1, //left-bottom
                         0.7f, -0.56f, 1, 1, //right-bottom
@@ -2253,8 +2253,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
      * true draws a check mark in translucent green, false draws a translucent red cross, both
      * sized from the canvas width.
      */
-    public void drawPointerArrows(boolean musicNotes, Canvas arrow, Paint p) {
-        if (musicNotes) {
+    public void drawCheckOrCross(boolean check, Canvas arrow, Paint p) {
+        if (check) {
             //check mark
             int w=arrow.getWidth(), h=arrow.getHeight();
             double ratio=w;
