@@ -21,18 +21,15 @@ public class DiceOrderTask implements Runnable {
         BoardRenderer renderer = owner.renderer;
         // Same readiness rule as DieSetTask: ready surface, no dialog, idle renderer.
         if (renderer.surfaceReady && !renderer.dialogOpen && renderer.isIdle()) {
-            BoardRenderer boardrenderer = owner.renderer;
-            boolean flag = intro;
-            int[] values = dice;
-            boardrenderer.lastEventMs = System.currentTimeMillis();
-            boardrenderer.setRollEnabled(false, false);
-            boardrenderer.setDiceState(false, false, null, null);
+            renderer.lastEventMs = System.currentTimeMillis();
+            renderer.setRollEnabled(false, false);
+            renderer.setDiceState(false, false, null, null);
             // Stores the array the caller passed; setDiceOrder has already copied it.
-            boardrenderer.diceValues = values;
-            if (flag)
-                boardrenderer.introRolling = true;
+            renderer.diceValues = dice;
+            if (intro)
+                renderer.introRolling = true;
             else
-                boardrenderer.outroRolling = true;
+                renderer.outroRolling = true;
             // The controller is released only for the outro roll, not the intro.
             if (!intro) {
                 owner.match.canAct = true;

@@ -21,20 +21,17 @@ public class DieSetTask implements Runnable {
         BoardRenderer renderer = owner.renderer;
         // Waits for a ready surface, no open dialog and an idle renderer.
         if (renderer.surfaceReady && !renderer.dialogOpen && renderer.isIdle()) {
-            BoardRenderer boardrenderer = owner.renderer;
-            boolean flag = ownRoll;
-            int i = value;
             // The timestamp is recorded before either roll flag is set.
-            boardrenderer.lastEventMs = System.currentTimeMillis();
-            if (flag) {
+            renderer.lastEventMs = System.currentTimeMillis();
+            if (ownRoll) {
                 // Own roll: the roll button is disabled and the value goes to slot 0. The
                 // opponent's value goes to slot 1.
-                boardrenderer.setRollEnabled(false, false);
-                boardrenderer.leftScoreMoving = true;
-                boardrenderer.scores[0] = i;
+                renderer.setRollEnabled(false, false);
+                renderer.leftScoreMoving = true;
+                renderer.scores[0] = value;
             } else {
-                boardrenderer.rightScoreMoving = true;
-                boardrenderer.scores[1] = i;
+                renderer.rightScoreMoving = true;
+                renderer.scores[1] = value;
             }
             // The controller is released only after the opponent's die starts rolling.
             if (!ownRoll) {

@@ -21,24 +21,22 @@ public class MessageTask implements Runnable {
 
     @Override
     public void run() {
-        GameView gameview = owner;
         // Recorded on every run, including hides and retries, before any readiness check.
-        gameview.autoRoll = autoRoll;
+        owner.autoRoll = autoRoll;
         if (show) {
-            BoardRenderer renderer = gameview.renderer;
+            BoardRenderer renderer = owner.renderer;
             // Unlike the dice tasks, this does not wait for dialogs to close.
             if (renderer.surfaceReady && renderer.isIdle()) {
                 long now = System.currentTimeMillis();
-                BoardRenderer boardrenderer = owner.renderer;
-                if (now - boardrenderer.frameTimeMs > 800L) {
-                    boardrenderer.showResignResponse(true, text, autoRoll);
+                if (now - renderer.frameTimeMs > 800L) {
+                    renderer.showResignResponse(true, text, autoRoll);
                     return;
                 }
             }
             owner.handler.postDelayed(new MessageRetry(this), 20L);
         } else {
             // Hiding clears the auto-roll argument and happens immediately.
-            gameview.renderer.showResignResponse(false, null, false);
+            owner.renderer.showResignResponse(false, null, false);
         }
     }
 }

@@ -24,11 +24,10 @@ public class StatusTask implements Runnable {
             BoardRenderer renderer = owner.renderer;
             if (renderer.surfaceReady && renderer.isIdle()) {
                 long now = System.currentTimeMillis();
-                BoardRenderer boardrenderer = owner.renderer;
                 // Example: with frameTimeMs 1000 and now 1700, only 700 ms have passed, so this
                 // waits and retries.
-                if (now - boardrenderer.frameTimeMs > 800L) {
-                    boardrenderer.showResignOffer(true, text, value);
+                if (now - renderer.frameTimeMs > 800L) {
+                    renderer.showResignOffer(true, text, value);
                     return;
                 }
             }

@@ -32,11 +32,10 @@ public class TurnTask implements Runnable {
             if (renderer.surfaceReady && renderer.isIdle())
             {
                 long now = System.currentTimeMillis();
-                BoardRenderer boardrenderer = owner.renderer;
                 // Waits until the last frame is more than 800 ms old, so the result does not cover
                 // a running animation.
-                if (now - boardrenderer.frameTimeMs > 800L) {
-                    boardrenderer.showRoundResult(true, won, text, points, cubeValue, scores);
+                if (now - renderer.frameTimeMs > 800L) {
+                    renderer.showRoundResult(true, won, text, points, cubeValue, scores);
                     return;
                 }
             }
