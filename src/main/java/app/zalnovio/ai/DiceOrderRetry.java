@@ -10,8 +10,7 @@ public class DiceOrderRetry implements Runnable {
 
     @Override
     public void run() {
-        DiceOrderTask diceOrderTask = task;
         // setDiceOrder copies the dice again and re-queues them on the GL thread.
-        diceOrderTask.owner.setDiceOrder(diceOrderTask.intro, diceOrderTask.dice);
+        task.owner.setDiceOrder(task.intro, task.dice);
     }
 }

@@ -11,7 +11,6 @@ public class DieSetRetry implements Runnable {
     @Override
     public void run() {
         // Going back through setOpponentDie queues the next check on the GL thread again.
-        DieSetTask dieSetTask = task;
-        dieSetTask.owner.setOpponentDie(dieSetTask.ownRoll, dieSetTask.value);
+        task.owner.setOpponentDie(task.ownRoll, task.value);
     }
 }

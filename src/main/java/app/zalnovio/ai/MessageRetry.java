@@ -10,8 +10,7 @@ public class MessageRetry implements Runnable {
 
     @Override
     public void run() {
-        MessageTask messageTask = task;
         // A retry only happens for a show request.
-        messageTask.owner.showMessage(true, messageTask.text, messageTask.autoRoll);
+        task.owner.showMessage(true, task.text, task.autoRoll);
     }
 }

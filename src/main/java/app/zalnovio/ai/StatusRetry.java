@@ -10,8 +10,7 @@ public class StatusRetry implements Runnable {
 
     @Override
     public void run() {
-        StatusTask statusTask = task;
         // Only a show request is retried, so show is always true here.
-        statusTask.owner.showStatus(true, statusTask.text, statusTask.value);
+        task.owner.showStatus(true, task.text, task.value);
     }
 }
