@@ -5,9 +5,8 @@ public class StopPreviewTask implements Runnable {
     public void run() {
         owner.awaitingInput = false;
         owner.renderer.setGameState(false, false, null, -1, -1, null);
-        GameSession g = owner.session;
         // MoveStartTask is queued on the session's handler rather than run inline.
-        g.handler.post(new MoveStartTask(g));
+        owner.session.handler.post(new MoveStartTask(owner.session));
     }
 
     public final GameHost owner;

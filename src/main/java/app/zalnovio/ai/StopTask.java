@@ -7,8 +7,7 @@ public class StopTask implements Runnable {
         // Clears input and the round result before queuing StartupTask on the controller's
         // handler, so it does not run inline.
         owner.renderer.showRoundResult(false, false, null, -1, -1, null);
-        GameController c = owner.match;
-        c.handler.post(new StartupTask(c));
+        owner.match.handler.post(new StartupTask(owner.match));
     }
 
     public final GameView owner;
