@@ -5,10 +5,9 @@ import app.graphics.GlColors;
 public class ConfigureTask implements Runnable {
     @Override
     public void run() {
-        HostBoardRenderer bc = owner.renderer;
-        // All three sprites end up sharing the same defaultColor array reference.
-        bc.optionSprite1.color = (bc.optionSprite2.color = (bc.optionSprite3.color = GlColors.WHITE));
-        bc.setTurnMessage(false, null, -1);
+        // All three sprites end up sharing the same GlColors.WHITE array reference.
+        owner.renderer.optionSprite1.color = owner.renderer.optionSprite2.color = owner.renderer.optionSprite3.color = GlColors.WHITE;
+        owner.renderer.setTurnMessage(false, null, -1);
         // highlightDice takes precedence: the offer is cleared and barPos is used even
         // if die1Sprite is visible.
         if (owner.renderer.highlightDice) {

@@ -9,17 +9,13 @@ public class DoubleOfferTask implements Runnable {
 
     @Override
     public void run() {
-        GameSession g = game;
-        GameHost b = g.view;
-        b.renderer.boardReady = false;
-        if (GameSession.shouldDouble(g)) {
-            GameSession g2 = game;
-            g2.gamePhase = 4;
-            b.applyDieMove(g2.cubeValue * 2, 5);
+        game.view.renderer.boardReady = false;
+        if (GameSession.shouldDouble(game)) {
+            game.gamePhase = 4;
+            game.view.applyDieMove(game.cubeValue * 2, 5);
             return;
         }
-        GameSession g2 = game;
-        g2.gamePhase = 1;
-        b.applyDieMove(64, 1);
+        game.gamePhase = 1;
+        game.view.applyDieMove(64, 1);
     }
 }

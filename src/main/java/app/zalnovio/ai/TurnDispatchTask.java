@@ -74,8 +74,6 @@ public class TurnDispatchTask implements Runnable {
             this.matchState.applyOpponentMove();
             return;
         }
-        GameHost diceView = this.matchState.view;
-        int[] dice = this.matchState.dice;
-        diceView.setDiceValue(false, dice[1]);
+        view.setDiceValue(false, this.matchState.dice[1]);
     }
 }
