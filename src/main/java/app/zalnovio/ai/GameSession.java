@@ -237,9 +237,7 @@ public class GameSession {
                                 if (playable) {
                                     canInteract = false;
 
-                                    Message m = message;
-
-                                    switch (m.type) {
+                                    switch (message.type) {
                                         case 3:
                                             if (gamePhase == 1) gamePhase = 2;
 
@@ -265,7 +263,7 @@ public class GameSession {
                                             break;
 
                                         case 6:
-                                            boolean first = (m.extras[0] != 0);
+                                            boolean first = (message.extras[0] != 0);
 
                                             view.renderer.boardReady = false;
 
@@ -283,14 +281,14 @@ public class GameSession {
                                         case 7:
                                             view.renderer.boardReady = false;
                                             gamePhase = 9;
-                                            pendingOffer = m.extras[0];
+                                            pendingOffer = message.extras[0];
 
                                             view.setTurnMessage(true, playerNames[1],
                                                     pendingOffer);
                                             break;
 
                                         case 8:
-                                            boolean answer = (m.extras[0] != 0);
+                                            boolean answer = (message.extras[0] != 0);
 
                                             view.renderer.boardReady = false;
 
@@ -315,7 +313,7 @@ public class GameSession {
 
                                             gamePhase = 8;
 
-                                            int g = engine.addSingleMoves(moveHistory, m.extras);
+                                            int g = engine.addSingleMoves(moveHistory, message.extras);
 
                                             if (!moveHistory.isEmpty())
                                                 view.queueMoves(moveHistory, moveHistory.size() - g);
@@ -332,7 +330,7 @@ public class GameSession {
                                             break;
 
                                         case 12:
-                                            syncReady(m);
+                                            syncReady(message);
                                             break;
                                     }
 
