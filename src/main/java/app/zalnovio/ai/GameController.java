@@ -388,36 +388,28 @@ public class GameController {
             @Override
             public void run() {
                 if (forLocalTurn) {
-                    GameController g = GameController.this;
-                    g.moveSequences = g.rules.board.getPairMoves(GameController.this.dice[0], GameController.this.dice[1]);
-                    GameController g2 = GameController.this;
-                    int[] combo = g2.rules.board.makeDiceCombo(g2.dice[0], GameController.this.dice[1], null);
-                    GameController g3 = GameController.this;
-                    g3.legalPoints = g3.rules.board.collectScoringTotals(g3.moveSequences, combo, null);
+                    GameController.this.moveSequences = GameController.this.rules.board.getPairMoves(GameController.this.dice[0], GameController.this.dice[1]);
+                    int[] combo = GameController.this.rules.board.makeDiceCombo(GameController.this.dice[0], GameController.this.dice[1], null);
+                    GameController.this.legalPoints = GameController.this.rules.board.collectScoringTotals(GameController.this.moveSequences, combo, null);
                     if (GameController.this.legalPoints.isEmpty()) {
-                        GameController g4 = GameController.this;
-                        g4.rules.board.playOpponentMoves(null);
-                        g4.handler.postDelayed(new Runnable() {
+                        GameController.this.rules.board.playOpponentMoves(null);
+                        GameController.this.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                GameController g = GameController.this;
-                                g.handler.post(new ResetTurnTask(g));
+                                GameController.this.handler.post(new ResetTurnTask(GameController.this));
                             }
                         }, 800L);
                         return;
                     }
-                    GameController g5 = GameController.this;
-                    g5.ui.renderer.resignButton.color = GlColors.WHITE;
-                    g5.gameState = 7;
-                    g5.ui.highlightPoints(g5.legalPoints);
+                    GameController.this.ui.renderer.resignButton.color = GlColors.WHITE;
+                    GameController.this.gameState = 7;
+                    GameController.this.ui.highlightPoints(GameController.this.legalPoints);
                     return;
                 }
-                GameController g6 = GameController.this;
-                g6.ui.renderer.boardReady = true;
-                g6.gameState = 10;
-                if (g6.isHost) {
-                    GameController g7 = GameController.this;
-                    g7.rules.chooseMove(g7.moveHistory, g7.dice[0], GameController.this.dice[1], 3);
+                GameController.this.ui.renderer.boardReady = true;
+                GameController.this.gameState = 10;
+                if (GameController.this.isHost) {
+                    GameController.this.rules.chooseMove(GameController.this.moveHistory, GameController.this.dice[0], GameController.this.dice[1], 3);
                     if (GameController.this.moveHistory.isEmpty()) {
                         GameController.this.handler.postDelayed(new Runnable() {
                             @Override
@@ -426,8 +418,7 @@ public class GameController {
                             }
                         }, 700L);
                     } else {
-                        GameController g8 = GameController.this;
-                        g8.ui.applyMoves(g8.moveHistory, 0);
+                        GameController.this.ui.applyMoves(GameController.this.moveHistory, 0);
                     }
                 }
             }
@@ -477,25 +468,21 @@ public class GameController {
                     GameController.this.ui.highlightPoints(null);
                     boolean quickMoveExists = GameController.this.moveHistory.size() > 1 && GameController.this.moveHistory.get(GameController.this.moveHistory.size() - 1)[0] == 1;
                     if (quickMoveExists) {
-                        GameController g = GameController.this;
-                        int[] beforeLast = g.moveHistory.get(g.moveHistory.size() - 2);
-                        g.rules.board.undoOpponentMove(beforeLast[1], beforeLast[2], true);
+                        int[] beforeLast = GameController.this.moveHistory.get(GameController.this.moveHistory.size() - 2);
+                        GameController.this.rules.board.undoOpponentMove(beforeLast[1], beforeLast[2], true);
                     } else {
-                        GameController g2 = GameController.this;
-                        int[] last = g2.moveHistory.get(g2.moveHistory.size() - 1);
-                        g2.rules.board.undoOpponentMove(last[1], last[2], false);
+                        int[] last = GameController.this.moveHistory.get(GameController.this.moveHistory.size() - 1);
+                        GameController.this.rules.board.undoOpponentMove(last[1], last[2], false);
                     }
                     GameController.this.rules.board.ownTurn = false;
                 } else {
                     boolean quickMoveExists = GameController.this.moveHistory.size() > 1 && GameController.this.moveHistory.get(GameController.this.moveHistory.size() - 1)[0] == 2;
                     if (quickMoveExists) {
-                        GameController g3 = GameController.this;
-                        int[] beforeLast = g3.moveHistory.get(g3.moveHistory.size() - 2);
-                        g3.rules.board.applyOwnMove(beforeLast[1], beforeLast[2], true);
+                        int[] beforeLast = GameController.this.moveHistory.get(GameController.this.moveHistory.size() - 2);
+                        GameController.this.rules.board.applyOwnMove(beforeLast[1], beforeLast[2], true);
                     } else {
-                        GameController g4 = GameController.this;
-                        int[] last = g4.moveHistory.get(g4.moveHistory.size() - 1);
-                        g4.rules.board.applyOwnMove(last[1], last[2], false);
+                        int[] last = GameController.this.moveHistory.get(GameController.this.moveHistory.size() - 1);
+                        GameController.this.rules.board.applyOwnMove(last[1], last[2], false);
                     }
                     GameController.this.rules.board.ownTurn = true;
                 }
