@@ -26,9 +26,9 @@ public class StartupTask implements Runnable {
 
             int[] s = ui.match.scores;
 
-            boolean host = (s[1] > s[0]);
+            boolean won = (s[1] > s[0]);
 
-            ui.handler.post(new ShowResultDialogTask(ui, host));
+            ui.handler.post(new ShowResultDialogTask(ui, won));
 
             owner.canAct = true;
         } else owner.reset(false);
