@@ -100,10 +100,10 @@ public class StateStepTask implements Runnable {
         } else if (session.gameState == 13) {
             session.ui.renderer.boardReady = false;
 
-            int dice = session.unitValue;
+            int level = session.unitValue;
 
-            boolean winGame = !(session.multiplier * dice + session.scores[0] < session.matchLength
-                    && dice < session.rules.estimateOutcome(session.moveHistory,
+            boolean winGame = !(session.multiplier * level + session.scores[0] < session.matchLength
+                    && level < session.rules.estimateOutcome(session.moveHistory,
                     session.startsFirst ? session.dice : null));
 
             if (!winGame) session.gameState = 6;
