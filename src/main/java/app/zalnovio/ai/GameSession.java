@@ -263,11 +263,11 @@ public class GameSession {
                                             break;
 
                                         case 6:
-                                            boolean first = (message.extras[0] != 0);
+                                            boolean accepted = (message.extras[0] != 0);
 
                                             view.renderer.boardReady = false;
 
-                                            if (first) {
+                                            if (accepted) {
                                                 gamePhase = 4;
 
                                                 view.applyDieMove(cubeValue * 2, 5);
@@ -313,10 +313,10 @@ public class GameSession {
 
                                             gamePhase = 8;
 
-                                            int g = engine.addSingleMoves(moveHistory, message.extras);
+                                            int added = engine.addSingleMoves(moveHistory, message.extras);
 
                                             if (!moveHistory.isEmpty())
-                                                view.queueMoves(moveHistory, moveHistory.size() - g);
+                                                view.queueMoves(moveHistory, moveHistory.size() - added);
                                             break;
 
                                         case 10:
