@@ -16,7 +16,7 @@ public class ClearSelectionTask implements Runnable {
     @Override
     public void run() {
         this.view.renderer.showPossibleMoves(this.pointIndex, this.highlights);
-        // Only a real selection (point not -1, set non-null) locks the board and sets inputLocked.
+        // Only a real selection (point not -1, set non-null) locks the board, sets awaitingInput.
         // Passing -1 and null just clears the display.
         if (this.pointIndex != -1 && this.highlights != null) {
             view.renderer.boardReady = false;

@@ -645,7 +645,7 @@ public class GameHost {
                                     host().renderer.ringIndex = 3;
                                 } else if (host().renderer.isOverGammonChoice(finalOpenGlX, finalOpenGlY)) {
                                     // Commits ringIndex: sends message 7, waits for a roll in
-                                    // phase 11, and runs GameChoiceTask locally only on the
+                                    // phase 11, and runs StartMoveTask locally only on the
                                     // hosting side.
                                     awaitingInput = false;
                                     host().renderer.resignSprite.color = GlColors.DISABLED;
@@ -699,7 +699,7 @@ public class GameHost {
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_POINTER_UP:
                                 // Accept and reject both end input and hand the answer to
-                                // AnswerTask on the session's handler.
+                                // RollTask on the session's handler.
                                 if (host().renderer.isOverAcceptButton(finalOpenGlX, finalOpenGlY)) {
                                     awaitingInput = false;
                                     host().renderer.setTurnMessage(false, null, -1);
@@ -729,7 +729,7 @@ public class GameHost {
                     } else if (rollMode) {
                         // remoteTurn here is GameHost.remoteTurn, last set by DoubleAction.
                         // Remote: the ring choice is submitted. Local with the point button
-                        // selected: phase 2 if the zalnovio sprite is selected, else 1 before
+                        // selected: phase 2 if die2Sprite is visible, else 1 before
                         // the roll, else 4. Local otherwise: movable points are highlighted and
                         // the phase becomes 5. Input and interaction are then reopened.
                         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
@@ -756,7 +756,7 @@ public class GameHost {
                             }
                         }
                     } else if (offerMode) {
-                        // Any release hides the game-state panel and posts NextGameTask.
+                        // Any release hides the game-state panel and posts MoveStartTask.
                         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                             awaitingInput = false;
                             host().renderer.setGameState(false, false, null, -1, -1, null);
@@ -798,7 +798,7 @@ public class GameHost {
                         HostBoardRenderer.Sprite doneSprite = renderer.undoSprite;
                         HostBoardRenderer.Sprite cubeSprite = renderer.resignSprite;
                         HostBoardRenderer.Sprite doublingSprite = renderer.doublingCubeSprite;
-                        // Same hit box as checkerSprite. A release always clears beforeRoll. In
+                        // Same hit box as checkerSprite. A release always clears isSingleMove. In
                         // phase 4 it moves to phase 5, sends message 4 and plays the stored dice.
                         // In any other phase it waits for a roll, moves phase 1 to 3, sends
                         // message 3 and shows dice[0].

@@ -1843,7 +1843,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
 
         if (resignAnimating) {
             // After 1000 ms the countdown ends: input is unlocked, both buttons are dimmed and
-            // ResignCompleteTask is posted.
+            // ResetStateTask is posted.
             long elapsedMs = frameTimeMs - animStartMs;
             if (elapsedMs > 1000L) {
                 controller.awaitingInput = false;
@@ -1923,7 +1923,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                         // placeChecker must therefore hand over point1Pos, point2Pos,
                         // point3Pos, point4Pos or dialogPos themselves, never copies. A cube
                         // arriving at point1Pos from the left of centre (negative start x) opens
-                        // the rejected-double dialog; from the right it posts CubeMovedTask.
+                        // the rejected-double dialog; from the right it posts MoveStepTask.
                         if (target == point1Pos) {
                             if (doublingCubeSprite.startPos[0] < 0.0f) {
                                 showDoubleResponseDialog(true, controller.session.playerNames[1], false);

@@ -46,7 +46,7 @@ public class MoveSelectTask implements Runnable {
                 view.surfaceView.queueEvent(new PositionSet(view, this.matchState.moveHistory, this.matchState.moveHistory.size() - count));
                 return;
             }
-            // A tap outside legalMoves, or in any phase other than 5 or 6, only sets inputLocked.
+            // A tap outside legalMoves, or in any phase other than 5 or 6, only sets awaitingInput.
             this.matchState.view.awaitingInput = true;
             return;
         }

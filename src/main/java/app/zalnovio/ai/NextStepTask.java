@@ -9,7 +9,7 @@ public class NextStepTask implements Runnable {
     }
 
     /**
-     * inputLocked is cleared first and set again only when the double dialog was accepted.
+     * awaitingInput is cleared first and set again only when the double dialog was accepted.
      * Otherwise the turn advances.
      */
     @Override

@@ -7,7 +7,7 @@ public class ResetTask implements Runnable {
     public void run() {
         float[] selectedColor;
         HostBoardRenderer bc = owner.renderer;
-        // dieSprite and cubeSprite share one defaultColor array reference.
+        // acceptButtonSprite and rejectButtonSprite share one GlColors.WHITE array reference.
         bc.acceptButtonSprite.color = (selectedColor = GlColors.WHITE);
         bc.rejectButtonSprite.color = selectedColor;
         bc.hintPoint = -1;

@@ -5,11 +5,11 @@ public class ResumeTask implements Runnable {
     public void run() {
         owner.awaitingInput = false;
         owner.renderer.setDoubleOffer(false, null, false);
-        // A remote turn hands activeIndex to the game and leaves inputLocked false.
+        // A remote turn hands ringIndex to the session and leaves awaitingInput false.
         if (owner.remoteTurn) {
             owner.session.applyMoveResult(owner.renderer.ringIndex);
         } else {
-            // Phase priority: gammonSprite gives 2, isSingleMove gives 1, otherwise 4. With no
+            // Phase priority: die2Sprite gives 2, isSingleMove gives 1, otherwise 4. With no
             // dice shown, phase 5 follows instead.
             if (owner.renderer.doubleSprite.visible) {
                 owner.touchHandler.hasMoved = true;
@@ -24,7 +24,7 @@ public class ResumeTask implements Runnable {
                 owner.renderer.highlightPoints(owner.session.legalMoves);
                 owner.session.gamePhase = 5;
             }
-            // inputLocked, cleared at the start, is set again only on this local branch.
+            // awaitingInput, cleared at the start, is set again only on this local branch.
             owner.awaitingInput = true;
             owner.session.canInteract = true;
         }

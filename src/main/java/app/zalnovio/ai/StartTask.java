@@ -29,7 +29,7 @@ public class StartTask implements Runnable {
             int[] combos = owner.rules.board.makeDiceCombo(owner.dice[0], owner.dice[1], availableMoves);
             owner.legalPoints = owner.rules.board.collectScoringTotals(owner.moveSequences, combos, availableMoves);
             owner.ui.highlightPoints(owner.legalPoints);
-            // resignButton and undoButton may end up holding the same defaultColor array
+            // resignButton and undoButton may end up holding the same GlColors.WHITE array
             // reference, not copies.
             float[] selectedColor = (owner.ui.renderer.resignButton.color = GlColors.WHITE);
             if (owner.moveHistory.isEmpty()) {

@@ -11,7 +11,7 @@ public class StartTimerAltTask implements Runnable {
     public void run() {
         HostBoardRenderer renderer = view.renderer;
         // Same as StartTimerTask for GameHost: the animation time base is taken now and
-        // inputLocked is set.
+        // awaitingInput is set.
         renderer.animStartMs = System.currentTimeMillis();
         renderer.resignAnimating = true;
         view.awaitingInput = true;

@@ -10,7 +10,7 @@ public class TurnDispatchTask implements Runnable {
     @Override
     public void run() {
         this.matchState.pendingRoll = true;
-        // The suffix is appended on every run. The copies below hand ShowPlayersTask a snapshot of
+        // The suffix is appended on every run. The copies below hand ScoreUpdateTask a snapshot of
         // the names and points.
         this.matchState.playerNames[1] = this.matchState.playerNames[1] + "(CPU)";
         GameHost view = this.matchState.view;
