@@ -36,7 +36,7 @@ public class AiTurnAltTask implements Runnable {
                     shouldAcceptDouble = true;
                 } else if (this.matchState.engine.board.isPlayable()) {
                     // Same thresholds as AiTurnTask: 0.69 on the simulation and 0.63 on the
-                    // network value, vetoed when opponentSingleStones[0] is zero or less and the
+                    // network value, vetoed when opponentCounts[0] is zero or less and the
                     // value is at least 1.1.
                     shouldAcceptDouble = this.matchState.engine.simulateWinRate() > 0.69;
                     if (shouldAcceptDouble && this.matchState.engine.board.opponentCounts[0] <= 0 && !(this.matchState.engine.network.evaluate(this.matchState.engine.board) < 1.1)) {

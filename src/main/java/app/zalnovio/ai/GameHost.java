@@ -908,7 +908,7 @@ public class GameHost {
                                 }
                             }
                         } else if (!renderer.resignAnimating) {
-                            // Any other release picks a point. pointAt gets the unscaled x, unlike
+                            // Any other release picks a point. findPoint gets the unscaled x, unlike
                             // the hit tests above. Input stays closed until the session reopens
                             // it.
                             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {

@@ -713,7 +713,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Plain title and message dialog; checkerMode adds no buttons in drawOverlays.
+     * Plain title and message dialog; actionMode adds no buttons in drawOverlays.
      */
     public void showMessageDialog(boolean show, String title, String message) {
         dialogShown = show;
@@ -1364,7 +1364,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
     /**
      * While a dialog is up, this draws a full-screen shade, the dialog, then the buttons for the
      * open dialog. Each show…Dialog method sets one touchHandler flag: cubeMode, diceMode,
-     * pointMode, checkerMode, rollMode, resignMode, moveMode or offerMode.
+     * pointMode, actionMode, rollMode, resignMode, moveMode or offerMode.
      */
     public void drawOverlays(long frameTimeMs) {
         if (dialogShown) {

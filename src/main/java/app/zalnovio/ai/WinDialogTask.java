@@ -89,7 +89,7 @@ public class WinDialogTask implements Runnable {
                 @Override
                 public void onClick(View v) {
                     // Declining matches the cancel listener: the interstitial gets false and
-                    // resultPending is cleared.
+                    // boardReady is cleared.
                     owner.session.showInterstitial(false, won);
                     owner.renderer.boardReady = false;
                     dialog.dismiss();
@@ -104,8 +104,8 @@ public class WinDialogTask implements Runnable {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Accepting leaves resultPending untouched. It dismisses first and then hands
-                    // over to onDialogClosed.
+                    // Accepting leaves boardReady untouched. It dismisses first and then hands
+                    // over to syncReady.
                     owner.session.showInterstitial(true, won);
                     dialog.dismiss();
                     owner.session.syncReady(null);
