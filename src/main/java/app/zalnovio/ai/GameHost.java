@@ -32,7 +32,7 @@ import java.util.Set;
 public class GameHost {
 
 
-    public BoardRenderer2    renderer;
+    public HostBoardRenderer    renderer;
     public FrameLayout gameFrame;
     public TouchHandler    touchHandler;
     public GLSurfaceView   surfaceView;
@@ -44,12 +44,12 @@ public class GameHost {
      * Each branch that hands control back to the session clears it first.
      */
     public boolean awaitingInput = false;
-    public boolean autoRoll = false;
+    public boolean gameActive = false;
     public boolean remoteTurn = false;
     public int     side;
-    public int     variant;
+    public int     pieceColor;
     public int     matchLength;
-    public boolean isHost;
+    public boolean doublingEnabled;
     /**
      * Counts consecutive disconnect polls that found the game waiting in one of the phases listed
      * in checkDisconnect. Any poll that does not find that resets it to 0.
@@ -67,7 +67,7 @@ public class GameHost {
         this.surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
-            if (autoRoll && renderer.isIdle()) {
+            if (gameActive && renderer.isIdle()) {
                 GameHost.this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -81,7 +81,7 @@ public class GameHost {
 
                         // Only a settled board counts: no animation, no move in progress, and the
                         // match not yet decided.
-                        if (autoRoll && session.points[0] < session.matchLength &&
+                        if (gameActive && session.points[0] < session.matchLength &&
                                 session.points[1] < session.matchLength && !session.view.renderer.dialogShown &&
                                 !session.isMoving) {
                             switch (session.gamePhase) {
@@ -210,7 +210,7 @@ public class GameHost {
                     }
                 }, 800);
             } else {
-                // Auto-roll is off or the renderer is busy: keep polling and restart the count.
+                // The game is not active or the renderer is busy: poll again and restart the count.
                 GameHost.this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -342,13 +342,13 @@ public class GameHost {
      * Builds the GL surface and replaces whatever the game frame held with it. handler is bound to
      * the main looper, so its posts run on the UI thread.
      */
-    public GameHost(GameSession session, Activity activity, int length, boolean master, int variant, int side) {
+    public GameHost(GameSession session, Activity activity, int length, boolean doublingEnabled, int pieceColor, int side) {
         this.session = session;
         this.activity = activity;
         this.side = side;
-        this.variant = variant;
+        this.pieceColor = pieceColor;
         this.matchLength = length;
-        this.isHost = master;
+        this.doublingEnabled = doublingEnabled;
         this.handler = new Handler(Looper.getMainLooper());
 
 
@@ -357,7 +357,7 @@ public class GameHost {
         // GLSurfaceView requires the client version to be set before setRenderer. Version 2
         // selects an OpenGL ES 2.0 context.
         this.surfaceView.setEGLContextClientVersion(2);
-        this.renderer = new BoardRenderer2(activity, this, length, master, variant, this.side);
+        this.renderer = new HostBoardRenderer(activity, this, length, doublingEnabled, pieceColor, this.side);
         this.surfaceView.setRenderer(this.renderer);
         // Keeps the GL context, and the textures in it, across a pause where the device allows it.
         this.surfaceView.setPreserveEGLContextOnPause(true);
@@ -645,7 +645,7 @@ public class GameHost {
                                     host().renderer.ringIndex = 3;
                                 } else if (host().renderer.isOverGammonChoice(finalOpenGlX, finalOpenGlY)) {
                                     // Commits ringIndex: sends message 7, waits for a roll in
-                                    // phase 11, and runs GameChoiceTask locally only on the
+                                    // phase 11, and runs StartMoveTask locally only on the
                                     // hosting side.
                                     awaitingInput = false;
                                     host().renderer.resignSprite.color = GlColors.DISABLED;
@@ -699,7 +699,7 @@ public class GameHost {
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_POINTER_UP:
                                 // Accept and reject both end input and hand the answer to
-                                // AnswerTask on the session's handler.
+                                // RollTask on the session's handler.
                                 if (host().renderer.isOverAcceptButton(finalOpenGlX, finalOpenGlY)) {
                                     awaitingInput = false;
                                     host().renderer.setTurnMessage(false, null, -1);
@@ -729,7 +729,7 @@ public class GameHost {
                     } else if (rollMode) {
                         // remoteTurn here is GameHost.remoteTurn, last set by DoubleAction.
                         // Remote: the ring choice is submitted. Local with the point button
-                        // selected: phase 2 if the zalnovio sprite is selected, else 1 before
+                        // selected: phase 2 if die2Sprite is visible, else 1 before
                         // the roll, else 4. Local otherwise: movable points are highlighted and
                         // the phase becomes 5. Input and interaction are then reopened.
                         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
@@ -756,7 +756,7 @@ public class GameHost {
                             }
                         }
                     } else if (offerMode) {
-                        // Any release hides the game-state panel and posts NextGameTask.
+                        // Any release hides the game-state panel and posts MoveStartTask.
                         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                             awaitingInput = false;
                             host().renderer.setGameState(false, false, null, -1, -1, null);
@@ -764,7 +764,7 @@ public class GameHost {
                         }
                     } else {
                         // board buttons, then point selection
-                        BoardRenderer2.Sprite checkerSprite = renderer.checkerSprite;
+                        HostBoardRenderer.Sprite checkerSprite = renderer.checkerSprite;
                         // A selected checkerSprite takes priority: every touch ends here, so no
                         // other board button responds until it is released on. Its hit box is
                         // ±0.28 by ±0.14 in scaled GL units.
@@ -794,11 +794,11 @@ public class GameHost {
                             return;
                         }
 
-                        BoardRenderer2.Sprite pointSprite = renderer.doubleSprite;
-                        BoardRenderer2.Sprite doneSprite = renderer.undoSprite;
-                        BoardRenderer2.Sprite cubeSprite = renderer.resignSprite;
-                        BoardRenderer2.Sprite doublingSprite = renderer.doublingCubeSprite;
-                        // Same hit box as checkerSprite. A release always clears beforeRoll. In
+                        HostBoardRenderer.Sprite pointSprite = renderer.doubleSprite;
+                        HostBoardRenderer.Sprite doneSprite = renderer.undoSprite;
+                        HostBoardRenderer.Sprite cubeSprite = renderer.resignSprite;
+                        HostBoardRenderer.Sprite doublingSprite = renderer.doublingCubeSprite;
+                        // Same hit box as checkerSprite. A release always clears isSingleMove. In
                         // phase 4 it moves to phase 5, sends message 4 and plays the stored dice.
                         // In any other phase it waits for a roll, moves phase 1 to 3, sends
                         // message 3 and shows dice[0].
@@ -908,7 +908,7 @@ public class GameHost {
                                 }
                             }
                         } else if (!renderer.resignAnimating) {
-                            // Any other release picks a point. pointAt gets the unscaled x, unlike
+                            // Any other release picks a point. findPoint gets the unscaled x, unlike
                             // the hit tests above. Input stays closed until the session reopens
                             // it.
                             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {

@@ -231,15 +231,13 @@ public class GameSession {
                         connection.readHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                boolean playable = view.autoRoll && canInteract &&
+                                boolean playable = view.gameActive && canInteract &&
                                         !isMoving && !view.renderer.dialogShown;
 
                                 if (playable) {
                                     canInteract = false;
 
-                                    Message m = message;
-
-                                    switch (m.type) {
+                                    switch (message.type) {
                                         case 3:
                                             if (gamePhase == 1) gamePhase = 2;
 
@@ -265,11 +263,11 @@ public class GameSession {
                                             break;
 
                                         case 6:
-                                            boolean first = (m.extras[0] != 0);
+                                            boolean accepted = (message.extras[0] != 0);
 
                                             view.renderer.boardReady = false;
 
-                                            if (first) {
+                                            if (accepted) {
                                                 gamePhase = 4;
 
                                                 view.applyDieMove(cubeValue * 2, 5);
@@ -283,14 +281,14 @@ public class GameSession {
                                         case 7:
                                             view.renderer.boardReady = false;
                                             gamePhase = 9;
-                                            pendingOffer = m.extras[0];
+                                            pendingOffer = message.extras[0];
 
                                             view.setTurnMessage(true, playerNames[1],
                                                     pendingOffer);
                                             break;
 
                                         case 8:
-                                            boolean answer = (m.extras[0] != 0);
+                                            boolean answer = (message.extras[0] != 0);
 
                                             view.renderer.boardReady = false;
 
@@ -315,10 +313,10 @@ public class GameSession {
 
                                             gamePhase = 8;
 
-                                            int g = engine.addSingleMoves(moveHistory, m.extras);
+                                            int added = engine.addSingleMoves(moveHistory, message.extras);
 
                                             if (!moveHistory.isEmpty())
-                                                view.queueMoves(moveHistory, moveHistory.size() - g);
+                                                view.queueMoves(moveHistory, moveHistory.size() - added);
                                             break;
 
                                         case 10:
@@ -332,7 +330,7 @@ public class GameSession {
                                             break;
 
                                         case 12:
-                                            syncReady(m);
+                                            syncReady(message);
                                             break;
                                     }
 

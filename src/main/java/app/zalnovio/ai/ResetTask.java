@@ -6,8 +6,8 @@ public class ResetTask implements Runnable {
     @Override
     public void run() {
         float[] selectedColor;
-        BoardRenderer2 bc = owner.renderer;
-        // dieSprite and cubeSprite share one defaultColor array reference.
+        HostBoardRenderer bc = owner.renderer;
+        // acceptButtonSprite and rejectButtonSprite share one GlColors.WHITE array reference.
         bc.acceptButtonSprite.color = (selectedColor = GlColors.WHITE);
         bc.rejectButtonSprite.color = selectedColor;
         bc.hintPoint = -1;

@@ -1,18 +1,17 @@
 package app.zalnovio.ai;
 
 public class StartTimerAltTask implements Runnable {
-    public final GameHost controller;
+    public final GameHost view;
 
     public StartTimerAltTask(GameHost boardView) {
-        this.controller = boardView;
+        this.view = boardView;
     }
 
     @Override
     public void run() {
-        final GameHost view = this.controller;
-        BoardRenderer2 renderer = view.renderer;
+        HostBoardRenderer renderer = view.renderer;
         // Same as StartTimerTask for GameHost: the animation time base is taken now and
-        // inputLocked is set.
+        // awaitingInput is set.
         renderer.animStartMs = System.currentTimeMillis();
         renderer.resignAnimating = true;
         view.awaitingInput = true;

@@ -35,7 +35,7 @@ import java.util.Set;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class BoardRenderer2 implements GLSurfaceView.Renderer {
+public class HostBoardRenderer implements GLSurfaceView.Renderer {
     public Activity activity;
     public GameHost controller;
     public int matchLength = 1;
@@ -163,7 +163,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
      * aspect is width over height, and the ortho matrix spans ±aspect in x and ±1 in y. Example:
      * 1920 × 1080 gives aspect ≈ 1.778.
      */
-    public BoardRenderer2(Activity activity, GameHost controller, int matchLength, boolean interactive, int localPlayer, int playerSide) {
+    public HostBoardRenderer(Activity activity, GameHost controller, int matchLength, boolean interactive, int localPlayer, int playerSide) {
         this.activity = activity;
         this.controller = controller;
         int[] screenSize = ((ThisApp) activity.getApplicationContext()).screenSize;
@@ -713,7 +713,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Plain title and message dialog; checkerMode adds no buttons in drawOverlays.
+     * Plain title and message dialog; actionMode adds no buttons in drawOverlays.
      */
     public void showMessageDialog(boolean show, String title, String message) {
         dialogShown = show;
@@ -899,11 +899,11 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The button shows whenever pending is set; doublePending needs both flags.
+     * The button shows whenever show is set; doublePending needs both flags.
      */
-    public void setRollMode(boolean pending, boolean isPending) {
-        doubleSprite.visible = pending;
-        doublePending = pending && isPending;
+    public void setRollMode(boolean show, boolean showDouble) {
+        doubleSprite.visible = show;
+        doublePending = show && showDouble;
     }
 
     /**
@@ -1364,7 +1364,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
     /**
      * While a dialog is up, this draws a full-screen shade, the dialog, then the buttons for the
      * open dialog. Each show…Dialog method sets one touchHandler flag: cubeMode, diceMode,
-     * pointMode, checkerMode, rollMode, resignMode, moveMode or offerMode.
+     * pointMode, actionMode, rollMode, resignMode, moveMode or offerMode.
      */
     public void drawOverlays(long frameTimeMs) {
         if (dialogShown) {
@@ -1843,7 +1843,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
 
         if (resignAnimating) {
             // After 1000 ms the countdown ends: input is unlocked, both buttons are dimmed and
-            // ResignCompleteTask is posted.
+            // ResetStateTask is posted.
             long elapsedMs = frameTimeMs - animStartMs;
             if (elapsedMs > 1000L) {
                 controller.awaitingInput = false;
@@ -1923,7 +1923,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
                         // placeChecker must therefore hand over point1Pos, point2Pos,
                         // point3Pos, point4Pos or dialogPos themselves, never copies. A cube
                         // arriving at point1Pos from the left of centre (negative start x) opens
-                        // the rejected-double dialog; from the right it posts CubeMovedTask.
+                        // the rejected-double dialog; from the right it posts MoveStepTask.
                         if (target == point1Pos) {
                             if (doublingCubeSprite.startPos[0] < 0.0f) {
                                 showDoubleResponseDialog(true, controller.session.playerNames[1], false);
@@ -2297,7 +2297,7 @@ public class BoardRenderer2 implements GLSurfaceView.Renderer {
         // A second renderer loads them again into this one's slots, in the same order, so the
         // Checkers and sprites in use stay as they are and draw the new textures.
         if (ready) {
-            BoardRenderer2 loader = new BoardRenderer2(activity, controller, matchLength, interactive, localPlayer, playerSide);
+            HostBoardRenderer loader = new HostBoardRenderer(activity, controller, matchLength, interactive, localPlayer, playerSide);
             loader.textureIds = textureIds;
             loader.onSurfaceChanged(gl, screenWidth, screenHeight);
         }
