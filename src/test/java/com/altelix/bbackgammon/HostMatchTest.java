@@ -335,6 +335,8 @@ public class HostMatchTest
     public void resignBothWays() throws Exception
     {
         openingRolls( 3, 5, 3 );
+        // A touch is dropped until the host awaits input.
+        until( this::settled );
         tap( r.resignSprite.position );
         until( () -> s.view.touchHandler.moveMode );
         tap( BoardLayout.RIGHT_STACK_OFFSETS[ 2 ] );
