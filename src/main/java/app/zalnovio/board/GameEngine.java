@@ -59,7 +59,7 @@ public class GameEngine {
     public GameStateDatabase dialogProvider; // persisted game state, implementation chosen by mode
     public StatisticsDatabase statsRecorder;
 
-    public int playerSide;
+    public int level;
 
     /**
      * Both entries stay -1 until startMatch rolls the opening dice.
@@ -81,22 +81,22 @@ public class GameEngine {
     public int decisionValue = -1;
 
     /**
-     * mode must be 1, 2 or 3; only those values assign dialogProvider, which the posted restore
+     * level must be 1, 2 or 3; only those values assign dialogProvider, which the posted restore
      * task dereferences.
      */
-    public GameEngine(Activity activity, int mode, int points, boolean doubling, int width, int height) {
+    public GameEngine(Activity activity, int level, int points, boolean doubling, int colour, int direction) {
         bannerAdManager = new AdManager(activity, "ca-app-pub-0000000000000000/0000000000");
 
-        playerSide = mode;
+        this.level = level;
         winningScore = points;
         doublingEnabled = doubling;
         board = new DiceSolver();
         algorithmThread.start();
         handler = new android.os.Handler(algorithmThread.getLooper());
 
-        presenter = new GamePresenter(this, activity, points, doubling, width, height);
+        presenter = new GamePresenter(this, activity, points, doubling, colour, direction);
 
-        switch (playerSide) {
+        switch (level) {
             case 1:
                 dialogProvider = new EasyGameStateDatabase(activity);
                 break;
@@ -344,7 +344,7 @@ public class GameEngine {
                     }
                 } else {
                     presenter.renderer.spinnerEnabled = true;
-                    board.chooseMove(moveHistory, dice[0], dice[1], playerSide);
+                    board.chooseMove(moveHistory, dice[0], dice[1], level);
                     // An empty moveHistory after chooseMove means there is nothing to animate, so
                     // MoveAnimTask follows after 700 ms.
                     if (!moveHistory.isEmpty()) {

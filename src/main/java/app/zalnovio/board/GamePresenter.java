@@ -495,7 +495,7 @@ public class GamePresenter {
         renderer.undoButton.color = renderer.resignButton.color = GlColors.DISABLED;
         renderer.setRollAllowed(false, false);
         boolean won = engine.scores[0] > engine.scores[1];
-        int[] totals = engine.statsRecorder.recordResult(engine.playerSide, won ? 1 : 2);
+        int[] totals = engine.statsRecorder.recordResult(engine.level, won ? 1 : 2);
         engine.dialogProvider.clearMoves();
         mainHandler.post(new MatchResultTask(this, won, totals));
     }

@@ -30,7 +30,7 @@ public class MatchResultTask implements Runnable {
         final GameEngine engine = presenter.engine;
         ((TextView) view.findViewById(R.id.titleTextView)).setText(won ? "You win!" : "You lose!");
         ((TextView) view.findViewById(R.id.pointsTextView)).setText(engine.scores[0] + "   versus   " + engine.scores[1]);
-        ((TextView) view.findViewById(R.id.levelNumberTextView)).setText(GameActivity2.difficultyName(engine.playerSide));
+        ((TextView) view.findViewById(R.id.levelNumberTextView)).setText(GameActivity2.difficultyName(engine.level));
         ((TextView) view.findViewById(R.id.totalWinsNumberTextView)).setText("" + totals[1]);
         ((TextView) view.findViewById(R.id.totalGamesNumberTextView)).setText("" + totals[0]);
         // Every call records a game, so totals[0] is at least 1.

@@ -13,7 +13,7 @@ public class ResetTask implements Runnable {
     @Override
     public void run() {
         engine.dialogProvider.clearMoves();
-        engine.statsRecorder.recordResult(engine.playerSide, 2);
+        engine.statsRecorder.recordResult(engine.level, 2);
         engine.startMatch(true);
         engine.inputLock = false;
     }
