@@ -56,7 +56,7 @@ public class GameEngine {
     public int phase = 1;
     public DiceSolver board;
     public GamePresenter presenter;
-    public GameStateDatabase dialogProvider; // persisted game state, implementation chosen by mode
+    public GameStateDatabase savedGame; // persisted game state, implementation chosen by level
     public StatisticsDatabase statsRecorder;
 
     public int level;
@@ -81,7 +81,7 @@ public class GameEngine {
     public int decisionValue = -1;
 
     /**
-     * level must be 1, 2 or 3; only those values assign dialogProvider, which the posted restore
+     * level must be 1, 2 or 3; only those values assign savedGame, which the posted restore
      * task dereferences.
      */
     public GameEngine(Activity activity, int level, int points, boolean doubling, int colour, int direction) {
@@ -98,13 +98,13 @@ public class GameEngine {
 
         switch (level) {
             case 1:
-                dialogProvider = new EasyGameStateDatabase(activity);
+                savedGame = new EasyGameStateDatabase(activity);
                 break;
             case 2:
-                dialogProvider = new MoveHistoryDatabase(activity);
+                savedGame = new MoveHistoryDatabase(activity);
                 break;
             case 3:
-                dialogProvider = new HardGameStateDatabase(activity);
+                savedGame = new HardGameStateDatabase(activity);
                 break;
         }
 
@@ -115,11 +115,11 @@ public class GameEngine {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if(GameEngine.this.dialogProvider.hasMoves()) {
+                if(GameEngine.this.savedGame.hasMoves()) {
                     // load the game state
                     GameEngine.this.inputLock = true;
                     GameEngine.this.presenter.renderer.spinnerEnabled = false;
-                    GameEngine.this.dialogProvider.loadState(GameEngine.this);
+                    GameEngine.this.savedGame.loadState(GameEngine.this);
                     // Loaded state may set mirrorMode, which also turns on the doubling controls.
                     boolean doublingActive = GameEngine.this.doublingEnabled || GameEngine.this.mirrorMode;
                     // setup the views
@@ -146,7 +146,7 @@ public class GameEngine {
      * Persists the event, then recolours the undo button from the current move history.
      */
     public void reportEvent(int playerId, int requestCode, int[] payload) {
-        dialogProvider.saveMove(playerId, requestCode, payload);
+        savedGame.saveMove(playerId, requestCode, payload);
         // update the undo button highlight
         if (canModifyMove()) {
             presenter.renderer.undoButton.color = GlColors.WHITE;

@@ -496,7 +496,7 @@ public class GamePresenter {
         renderer.setRollAllowed(false, false);
         boolean won = engine.scores[0] > engine.scores[1];
         int[] totals = engine.statsRecorder.recordResult(engine.level, won ? 1 : 2);
-        engine.dialogProvider.clearMoves();
+        engine.savedGame.clearMoves();
         mainHandler.post(new MatchResultTask(this, won, totals));
     }
 

@@ -12,7 +12,7 @@ public class ResetTask implements Runnable {
 
     @Override
     public void run() {
-        engine.dialogProvider.clearMoves();
+        engine.savedGame.clearMoves();
         engine.statsRecorder.recordResult(engine.level, 2);
         engine.startMatch(true);
         engine.inputLock = false;
