@@ -556,8 +556,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				canvas.recycle();
 				dialogTexture = result;
 				gameScreen.dialogs.doubleResultOpen = true;
-				// Input stays locked while the dialog is open.
-				gameScreen.inputLocked = true;
+				// Touches are taken while the dialog is open.
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {
 				// Asset missing — skip dialog
 			}
@@ -620,7 +620,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				rightChoiceButton.position = new float[] { -0.35f, -0.28f };
 				thirdChoiceButton.position = new float[] { 0.f, -0.62f };
 				gameScreen.dialogs.doubleOfferOpen = true;
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {
 				// Asset missing — skip dialog
 			}
@@ -675,7 +675,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				leftChoiceButton.position = new float[] { 0.35f, -0.42f };
 				noButton.position = new float[] { -0.35f, -0.42f };
 				gameScreen.dialogs.doubleConfirmOpen = true;
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {}
 		}
 	}
@@ -746,7 +746,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				canvas.recycle();
 				dialogTexture = result;
 				gameScreen.dialogs.messageOpen = true;
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {}
 		}
 	}
@@ -803,7 +803,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				if (!accepted) {
 					resignButton.color = GlColors.WHITE;
 				}
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {
 				// Asset missing — skip dialog
 			}
@@ -866,7 +866,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				rightChoiceButton.position = new float[] { -0.35f, -0.28f };
 				thirdChoiceButton.position = new float[] { 0.f, -0.62f };
 				gameScreen.dialogs.resignOfferOpen = true;
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {
 				// Asset missing — skip dialog
 			}
@@ -923,7 +923,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				yesButton.position = new float[] { 0.35f, -0.6f };
 				noButton.position = new float[] { -0.35f, -0.6f };
 				gameScreen.dialogs.resignChoicesOpen = true;
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {
 				// Asset missing — skip dialog
 			}
@@ -1021,7 +1021,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				// The score labels switch to the projected totals as soon as this dialog opens.
 				showScores(gameScreen.engine.playerNames, projected);
 				gameScreen.dialogs.roundResultOpen = true;
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {
 				// Asset missing — skip dialog
 			}
@@ -1669,7 +1669,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 						gameMgr.presenter.showOpeningRoll(true, false);
 						GamePresenter view = gameMgr.presenter;
 						view.renderer.spinnerEnabled = false;
-						view.inputLocked = true;
+						view.inputEnabled = true;
 					} else {
 						gameMgr.decideOpeningRoll();
 					}
@@ -1869,10 +1869,10 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		}
 		if (spinnerActive) {
 			long elapsed = now - spinnerStartTime;
-			// After 1000 ms the bar ends: input unlocks, both buttons go grey and the move is
+			// After 1000 ms the bar ends: input turns off, both buttons go grey and the move is
 			// reported through MoveCompleteTask.
 			if (elapsed > 1000) {
-				gameScreen.inputLocked = false;
+				gameScreen.inputEnabled = false;
 				spinnerActive = false;
 				undoButton.color = GlColors.DISABLED;
 				resignButton.color = GlColors.DISABLED;
@@ -2411,8 +2411,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public final void drawSpinner(long now) {
-		// Nothing is drawn while the spinner is disabled, input is locked or a dialog is open.
-		if (!spinnerEnabled  || gameScreen.inputLocked || dialogOpen) return;
+		// Nothing is drawn while the spinner is disabled, input is enabled or a dialog is open.
+		if (!spinnerEnabled  || gameScreen.inputEnabled || dialogOpen) return;
 
 		GLES20.glUseProgram(flatProgram);
 		Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, spinnerOffset[0], spinnerOffset[1], 0.f);

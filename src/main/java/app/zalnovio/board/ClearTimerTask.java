@@ -14,6 +14,6 @@ public class ClearTimerTask implements Runnable {
     public void run() {
         presenter.renderer.spinnerStartTime = System.currentTimeMillis();
         presenter.renderer.spinnerActive = true;
-        presenter.inputLocked = true;
+        presenter.inputEnabled = true;
     }
 }

@@ -211,7 +211,7 @@ public class GameEngine {
         board.board.ownTurn = die2 > die1;
 
         presenter.renderer.spinnerEnabled = false;
-        presenter.inputLocked = false;
+        presenter.inputEnabled = false;
         turnIdx = -1;
         legalSources = null;
         legalTargets = null;

@@ -38,7 +38,7 @@ public class GamePresenter {
     /** Which dialog the renderer shows; each flag gates a different touch branch. */
     public Dialogs dialogs = new Dialogs();
     /** True while touches are handled (the renderer sets it when a dialog opens). */
-    public boolean inputLocked = false;
+    public boolean inputEnabled = false;
     /** Set with the CPU's answer to a resignation; a release on that answer then scores it. */
     public boolean autoPlay = false;
     /** Changes asked through whenReady that have not run yet, oldest first; the GL thread alone uses it. */
@@ -75,7 +75,7 @@ public class GamePresenter {
             surfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    if (inputLocked && !engine.inputLock) {
+                    if (inputEnabled && !engine.inputLock) {
                         handle(action, x, x * renderer.aspectRatio, y);
                     }
                 }
@@ -97,7 +97,7 @@ public class GamePresenter {
                 }
             } else if (dialogs.doubleConfirmOpen) {
                 if (release && renderer.isOnLeftChoice(px, py)) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.resignButton.color = GlColors.DISABLED;
                     renderer.showDoubleConfirm(false);
                     renderer.placeDoublingCube(engine.currentStake * 2, 2, true);
@@ -107,11 +107,11 @@ public class GamePresenter {
                 }
             } else if (dialogs.doubleOfferOpen) {
                 if (release && renderer.isOnLeftChoice(px, py)) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.showDoubleOffer(false, null);
                     renderer.placeDoublingCube(engine.currentStake * 2, 4, true);
                 } else if (release && renderer.isOnRightChoice(px, py)) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.showDoubleOffer(false, null);
                     renderer.placeDoublingCube(64, 1, true);
                 } else if (release && renderer.isOnThirdChoice(px, py)) {
@@ -123,12 +123,12 @@ public class GamePresenter {
                 }
             } else if (dialogs.doubleResultOpen) {
                 if (release) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.showDoubleResponse(false, null, false);
                     if (renderer.doubleAccepted) {
                         renderer.rollButton.visible = true;
                         game = true;
-                        inputLocked = true;
+                        inputEnabled = true;
                     } else {
                         engine.handleDoubleResponse(false);
                     }
@@ -141,7 +141,7 @@ public class GamePresenter {
                 if (release && row != -1) {
                     renderer.pointerIndex = row;
                 } else if (release && renderer.isOnYesButton(px, py)) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.resignButton.color = GlColors.DISABLED;
                     renderer.showResignChoices(false);
                     engine.cpuSelectMove(renderer.pointerIndex);
@@ -160,7 +160,7 @@ public class GamePresenter {
                     surfaceView.queueEvent(new ScrollTask(GamePresenter.this));
             } else if (dialogs.resignOfferOpen) {
                 if (release && (renderer.isOnLeftChoice(px, py) || renderer.isOnRightChoice(px, py))) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     boolean accept = renderer.isOnLeftChoice(px, py);
                     renderer.showResignOffer(false, null, -1);
                     engine.handler.post(new SettleTask(engine, accept));
@@ -182,7 +182,7 @@ public class GamePresenter {
             } else if (renderer.rollButton.visible && Math.abs(px - renderer.rollButton.position[0]) < 0.28F
                     && Math.abs(py - renderer.rollButton.position[1]) < 0.14F) {
                 if (release) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.setRollAllowed(false, false);
                     if (engine.phase == 4) {
                         showRollDice(true, engine.dice);
@@ -195,7 +195,7 @@ public class GamePresenter {
                     && Math.abs(py - renderer.undoButton.position[1]) < renderer.unitSize / 2.0F) {
                 // During the end-of-turn bar undo fires on press, before the bar runs out.
                 if (engine.canModifyMove() && (renderer.spinnerActive ? press : release)) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.spinnerActive = false;
                     renderer.undoButton.color = GlColors.DISABLED;
                     renderer.showLegalMoves(-1, null);
@@ -228,7 +228,7 @@ public class GamePresenter {
                 }
             } else if (!renderer.spinnerActive && release) {
                 // A tap on the board reports the point; input stays off until the engine answers.
-                inputLocked = false;
+                inputEnabled = false;
                 int point = BoardLayout.findPoint(renderer.boardOrientation, new float[] { x, py });
                 engine.handler.post(new PickTask(engine, point));
             }
@@ -296,7 +296,7 @@ public class GamePresenter {
      * the human's in upperPoints), names and scores, the cube at cubeSlot showing cubeFace.
      */
     public void setupGame(int[] humanCounts, int[] cpuCounts, String[] names, int[] scores, final boolean cubeShown, final int cubeFace, final int cubeSlot) {
-        inputLocked = false;
+        inputEnabled = false;
         touchHandler.game = false;
         final int[] human = humanCounts.clone();
         final int[] cpu = cpuCounts.clone();
@@ -371,7 +371,7 @@ public class GamePresenter {
                     renderer.setRollAllowed(true, armCube);
                     renderer.resignButton.color = GlColors.WHITE;
                     renderer.spinnerEnabled = false;
-                    inputLocked = true;
+                    inputEnabled = true;
                 } else {
                     renderer.setRollAllowed(false, armCube);
                 }
@@ -434,7 +434,7 @@ public class GamePresenter {
                 // Only a non-empty set stops the spinner and turns input on.
                 if (points != null && !points.isEmpty()) {
                     renderer.spinnerEnabled = false;
-                    inputLocked = true;
+                    inputEnabled = true;
                 }
             }
         });

@@ -22,7 +22,7 @@ public class NotifyBoardTask implements Runnable {
         // Only a real selection stops the spinner and re-enables taps.
         if (point != -1 && selectedIds != null) {
             presenter.renderer.spinnerEnabled = false;
-            presenter.inputLocked = true;
+            presenter.inputEnabled = true;
         }
     }
 }

@@ -23,7 +23,7 @@ public class PickTask implements Runnable {
         if (phase == 5) {
             if (!engine.legalSources.contains(point)) {
                 // A tap on a non-source only re-enables hit zones and leaves the phase unchanged.
-                engine.presenter.inputLocked = true;
+                engine.presenter.inputEnabled = true;
                 return;
             }
 
@@ -57,7 +57,7 @@ public class PickTask implements Runnable {
                 engine.presenter.highlightCells(engine.legalSources);
             }
         } else {
-            engine.presenter.inputLocked = true;
+            engine.presenter.inputEnabled = true;
         }
     }
 }

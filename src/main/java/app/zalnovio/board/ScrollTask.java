@@ -8,7 +8,7 @@ public class ScrollTask implements Runnable {
 
     @Override
     public void run() {
-        owner.inputLocked = false;
+        owner.inputEnabled = false;
         owner.renderer.showResignResponse(false, null, false);
         // Auto-play applies the move at pointerIndex directly, and rolling stays false. Otherwise
         // the double button or the highlighted cells in phase 5 take input, and rolling is set.
@@ -22,7 +22,7 @@ public class ScrollTask implements Runnable {
                 owner.renderer.highlightPoints(owner.engine.legalSources);
                 owner.engine.phase = 5;
             }
-            owner.inputLocked = true;
+            owner.inputEnabled = true;
         }
     }
 }

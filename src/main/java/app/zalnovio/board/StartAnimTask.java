@@ -8,7 +8,7 @@ public class StartAnimTask implements Runnable {
 
     @Override
     public void run() {
-        owner.inputLocked = false;
+        owner.inputEnabled = false;
         owner.renderer.showRoundResult(false, false, null, -1, -1, null);
         owner.engine.handler.post(new RollCheckTask(owner.engine));
     }

@@ -23,7 +23,7 @@ public class StepTask implements Runnable {
         } else if (phase == 4) {
             GameEngine.rollDice(engine);
             engine.presenter.showOpeningRoll(true, true);
-            engine.presenter.inputLocked = true;
+            engine.presenter.inputEnabled = true;
         } else if (phase == 7) {
             engine.presenter.renderer.spinnerEnabled = true;
             GameEngine.rollDice(engine);

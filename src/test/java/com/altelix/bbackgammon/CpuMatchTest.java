@@ -100,20 +100,20 @@ public class CpuMatchTest
     /** Rolls the given dice at your roll button and waits for your checkers to light up. */
     void roll( int die0, int die1 ) throws InterruptedException
     {
-        until( () -> e.phase == 4 && p.inputLocked );
+        until( () -> e.phase == 4 && p.inputEnabled );
         e.dice = new int[]{ die0, die1 };
         tap( r.rollButton.position );
-        until( () -> e.phase == 5 && p.inputLocked );
+        until( () -> e.phase == 5 && p.inputEnabled );
     }
 
     /** Picks a lit point, then a target; waits for the move and what follows it. */
     void move( int from, int to ) throws InterruptedException
     {
         tapPoint( from );
-        until( () -> e.phase == 6 && p.inputLocked );
+        until( () -> e.phase == 6 && p.inputEnabled );
         assertTrue( e.legalTargets.contains( to ) );
         tapPoint( to );
-        until( () -> p.inputLocked );
+        until( () -> p.inputEnabled );
     }
 
     void until( BooleanSupplier condition ) throws InterruptedException
@@ -146,7 +146,7 @@ public class CpuMatchTest
         for ( int i = 0; i < times; i++ )
         {
             tapPoint( 1 );
-            until( () -> p.inputLocked );
+            until( () -> p.inputEnabled );
         }
     }
 
@@ -159,7 +159,7 @@ public class CpuMatchTest
         assertEquals( e.dice[ 1 ], r.rightDie.stackCount );
         tap( r.rollButton.position );
         boolean humanFirst = e.dice[ 0 ] > e.dice[ 1 ];
-        until( () -> p.inputLocked && e.phase == ( humanFirst ? 5 : 4 ) );
+        until( () -> p.inputEnabled && e.phase == ( humanFirst ? 5 : 4 ) );
         assertEquals( humanFirst, e.openingRoll );
         assertTrue( humanFirst ? !e.legalSources.isEmpty() : r.rollButton.visible );
     }
@@ -208,7 +208,7 @@ public class CpuMatchTest
         move( 8, 7 );
         // All dice used: the end-of-turn bar runs, then the CPU rolls and moves.
         assertTrue( r.spinnerActive );
-        until( () -> e.phase == 4 && p.inputLocked );
+        until( () -> e.phase == 4 && p.inputEnabled );
         assertEquals( 2, e.board.board.opponentCounts[ 7 ] );
         assertEquals( 4, e.board.board.opponentCounts[ 13 ] );
         int[] dice = lastCpuRow( 2 );
@@ -229,11 +229,11 @@ public class CpuMatchTest
         move( 8, 7 );
         // During the end-of-turn bar undo acts on the press.
         GlScreen.touch( p.touchHandler, p.surfaceView, 1f, new float[]{ r.undoButton.position[ 0 ] / r.aspectRatio, r.undoButton.position[ 1 ] }, MotionEvent.ACTION_DOWN );
-        until( () -> e.phase == 5 && p.inputLocked && !e.inputLock );
+        until( () -> e.phase == 5 && p.inputEnabled && !e.inputLock );
         assertFalse( r.spinnerActive );
         assertEquals( 3, e.board.board.opponentCounts[ 8 ] );
         tap( r.undoButton.position );
-        until( () -> e.moveHistory.isEmpty() && p.inputLocked && !e.inputLock );
+        until( () -> e.moveHistory.isEmpty() && p.inputEnabled && !e.inputLock );
         assertEquals( 5, e.board.board.opponentCounts[ 13 ] );
         assertEquals( 0, e.board.board.opponentCounts[ 7 ] );
         assertEquals( 5, r.upperPoints.get( 13 ).size() );
@@ -246,7 +246,7 @@ public class CpuMatchTest
         // In contact the CPU takes: the cube goes to its side at twice the stake.
         saved( CPU_STARTED );
         open( 1, 3, true );
-        until( () -> e.phase == 4 && p.inputLocked );
+        until( () -> e.phase == 4 && p.inputEnabled );
         tap( r.doublingCube.position );
         assertTrue( p.dialogs.doubleConfirmOpen );
         tap( r.leftChoiceButton.position );
@@ -254,12 +254,12 @@ public class CpuMatchTest
         assertTrue( r.doubleAccepted );
         assertEquals( 2, e.currentStake );
         tap( new float[]{ 0f, 0f } );
-        assertTrue( r.rollButton.visible && p.inputLocked );
+        assertTrue( r.rollButton.visible && p.inputEnabled );
 
         // Far behind in a race it passes, and you win the game at the stake.
         saved( YOU_AHEAD );
         open( 1, 3, true );
-        until( () -> e.phase == 4 && p.inputLocked );
+        until( () -> e.phase == 4 && p.inputEnabled );
         tap( r.doublingCube.position );
         tap( r.leftChoiceButton.position );
         until( () -> p.dialogs.doubleResultOpen );
@@ -293,7 +293,7 @@ public class CpuMatchTest
         // A gammon offered early is more than the CPU expects: it accepts and scores 2.
         saved( CPU_STARTED );
         open( 1, 3, true );
-        until( () -> e.phase == 4 && p.inputLocked );
+        until( () -> e.phase == 4 && p.inputEnabled );
         tap( r.resignButton.position );
         tap( BoardLayout.RIGHT_STACK_OFFSETS[ 2 ] );
         tap( r.yesButton.position );
@@ -305,13 +305,13 @@ public class CpuMatchTest
         // Far behind in a race a single game is too little: it refuses, and you roll on.
         saved( CPU_AHEAD );
         open( 1, 3, true );
-        until( () -> e.phase == 4 && p.inputLocked );
+        until( () -> e.phase == 4 && p.inputEnabled );
         tap( r.resignButton.position );
         tap( r.yesButton.position );
         until( () -> p.dialogs.resignResultOpen );
         assertFalse( p.autoPlay );
         tap( new float[]{ 0f, 0f } );
-        until( () -> p.inputLocked && r.rollButton.visible && e.phase == 4 );
+        until( () -> p.inputEnabled && r.rollButton.visible && e.phase == 4 );
         assertArrayEquals( new int[]{ 0, 0 }, e.scores );
     }
 
@@ -378,7 +378,7 @@ public class CpuMatchTest
         open( 1, 3, true );
         until( () -> e.phase == 2 );
         tap( r.rollButton.position );
-        until( () -> p.inputLocked && ( e.phase == 5 || e.phase == 4 ) );
+        until( () -> p.inputEnabled && ( e.phase == 5 || e.phase == 4 ) );
         int phase = e.phase;
         int[] dice = e.dice.clone();
         int[] you = e.board.board.opponentCounts.clone();
@@ -386,7 +386,7 @@ public class CpuMatchTest
         controller.pause().stop().destroy();
 
         open( 1, 3, true );
-        until( () -> p.inputLocked && e.phase == phase );
+        until( () -> p.inputEnabled && e.phase == phase );
         assertArrayEquals( you, e.board.board.opponentCounts );
         assertArrayEquals( cpu, e.board.board.ownCounts );
         if ( phase == 5 )
