@@ -1666,7 +1666,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					GameEngine gameMgr = gameScreen.engine;
 					if (gameMgr.phase == 1) {
 						gameMgr.phase = 2;
-						gameMgr.presenter.showOpeningRoll(true, false);
+						gameMgr.presenter.showRollButton(true, false);
 						GamePresenter view = gameMgr.presenter;
 						view.renderer.spinnerEnabled = false;
 						view.inputEnabled = true;

@@ -229,7 +229,7 @@ public class GameEngine {
                 doublingEnabled,
                 1,
                 1);
-        presenter.showOpeningRoll(true, false);
+        presenter.showRollButton(true, false);
         presenter.startDieRoll(false, dice[1]);
     }
 
@@ -391,11 +391,11 @@ public class GameEngine {
                 if (acceptDouble) {
                     phase = 4;
                     reportEvent(1, 4, new int[]{1});
-                    presenter.promptCpuAction(currentStake * 2, 5);
+                    presenter.placeDoublingCube(currentStake * 2, 5);
                 } else {
                     phase = 1;
                     reportEvent(1, 4, new int[]{0});
-                    presenter.promptCpuAction(64, 1);
+                    presenter.placeDoublingCube(64, 1);
                 }
             }
         });
@@ -423,11 +423,11 @@ public class GameEngine {
                     presenter.renderer.spinnerEnabled = false;
                     phase = 4;
                     reportEvent(1, 6, new int[]{0});
-                    presenter.showMoveResult(true, playerNames[1], false);
+                    presenter.showResignResponse(true, playerNames[1], false);
                 } else {
                     presenter.renderer.spinnerEnabled = false;
                     reportEvent(1, 6, new int[]{1});
-                    presenter.showMoveResult(true, playerNames[1], true);
+                    presenter.showResignResponse(true, playerNames[1], true);
                 }
             }
         });

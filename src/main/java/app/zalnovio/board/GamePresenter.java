@@ -40,7 +40,7 @@ public class GamePresenter {
     /** True while touches are handled (the renderer sets it when a dialog opens). */
     public boolean inputEnabled = false;
     /** Set with the CPU's answer to a resignation; a release on that answer then scores it. */
-    public boolean autoPlay = false;
+    public boolean resignAccepted = false;
     /** Changes asked through whenReady that have not run yet, oldest first; the GL thread alone uses it. */
     public List<Runnable> waiting = new ArrayList<>();
 
@@ -54,7 +54,7 @@ public class GamePresenter {
         /** Id of the pointer that began the current gesture; other fingers are dropped. */
         public int pointerId = -1;
         /** The doubling-cube tap is only accepted while this is true. */
-        public boolean game = false;
+        public boolean cubeArmed = false;
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -93,7 +93,7 @@ public class GamePresenter {
             if (dialogs.messageOpen) {
                 if (release) {
                     renderer.showMessageDialog(false, null, null);
-                    game = true;
+                    cubeArmed = true;
                 }
             } else if (dialogs.doubleConfirmOpen) {
                 if (release && renderer.isOnLeftChoice(px, py)) {
@@ -103,7 +103,7 @@ public class GamePresenter {
                     renderer.placeDoublingCube(engine.currentStake * 2, 2, true);
                 } else if (release && renderer.isOnNoButton(px, py)) {
                     renderer.showDoubleConfirm(false);
-                    game = true;
+                    cubeArmed = true;
                 }
             } else if (dialogs.doubleOfferOpen) {
                 if (release && renderer.isOnLeftChoice(px, py)) {
@@ -127,7 +127,7 @@ public class GamePresenter {
                     renderer.showDoubleResponse(false, null, false);
                     if (renderer.doubleAccepted) {
                         renderer.rollButton.visible = true;
-                        game = true;
+                        cubeArmed = true;
                         inputEnabled = true;
                     } else {
                         engine.handleDoubleResponse(false);
@@ -149,7 +149,7 @@ public class GamePresenter {
                     renderer.pointerIndex = 1;
                     renderer.showResignChoices(false);
                     if (renderer.rollButton.visible) {
-                        game = true;
+                        cubeArmed = true;
                     } else {
                         renderer.highlightPoints(engine.legalSources);
                         engine.phase = 5;
@@ -215,7 +215,7 @@ public class GamePresenter {
                     || BoardLayout.isNear(renderer.doublingCube.position, renderer.doubleAcceptSlot))
                     && Math.abs(px - renderer.doublingCube.position[0]) < renderer.cubeSize / 2.0F
                     && Math.abs(py - renderer.doublingCube.position[1]) < renderer.cubeSize / 2.0F) {
-                if (game && release) {
+                if (cubeArmed && release) {
                     if (engine.isDoubleAllowed()) {
                         renderer.showDoubleConfirm(true);
                     } else if (!engine.matchEnded && engine.scores[1] == engine.winningScore - 1) {
@@ -297,7 +297,7 @@ public class GamePresenter {
      */
     public void setupGame(int[] humanCounts, int[] cpuCounts, String[] names, int[] scores, final boolean cubeShown, final int cubeFace, final int cubeSlot) {
         inputEnabled = false;
-        touchHandler.game = false;
+        touchHandler.cubeArmed = false;
         final int[] human = humanCounts.clone();
         final int[] cpu = cpuCounts.clone();
         final String[] namesCopy = names.clone();
@@ -362,12 +362,12 @@ public class GamePresenter {
      * enable shows the roll button, lights resign and turns input on; armCube also arms the cube
      * tap. Otherwise only the roll button is hidden.
      */
-    public void showOpeningRoll(final boolean enable, final boolean armCube) {
+    public void showRollButton(final boolean enable, final boolean armCube) {
         whenReady(false, false, new Runnable() {
             @Override
             public void run() {
                 if (enable) {
-                    touchHandler.game = armCube;
+                    touchHandler.cubeArmed = armCube;
                     renderer.setRollAllowed(true, armCube);
                     renderer.resignButton.color = GlColors.WHITE;
                     renderer.spinnerEnabled = false;
@@ -457,7 +457,7 @@ public class GamePresenter {
     }
 
     /** Slides the cube to slot (1 home, 2 middle, 3 bar, 4 human's, 5 CPU's) showing cubeFace. */
-    public void promptCpuAction(final int cubeFace, final int slot) {
+    public void placeDoublingCube(final int cubeFace, final int slot) {
         surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -467,7 +467,7 @@ public class GamePresenter {
     }
 
     /** The CPU offers to resign for points. */
-    public void showCubeValue(final boolean show, final String name, final int points) {
+    public void showResignOffer(final boolean show, final String name, final int points) {
         whenReady(false, true, new Runnable() {
             @Override
             public void run() {
@@ -477,11 +477,11 @@ public class GamePresenter {
     }
 
     /** The CPU's answer to the human's resignation. */
-    public void showMoveResult(final boolean show, final String name, final boolean accepted) {
+    public void showResignResponse(final boolean show, final String name, final boolean accepted) {
         whenReady(false, true, new Runnable() {
             @Override
             public void run() {
-                autoPlay = accepted;
+                resignAccepted = accepted;
                 renderer.showResignResponse(show, name, accepted);
             }
         });
@@ -491,7 +491,7 @@ public class GamePresenter {
      * The match is over: undo, resign and roll go off, the result goes into the statistics, the
      * saved game is cleared and the win or lose dialog opens on the main looper.
      */
-    public void promptDouble() {
+    public void endMatch() {
         renderer.undoButton.color = renderer.resignButton.color = GlColors.DISABLED;
         renderer.setRollAllowed(false, false);
         boolean won = engine.scores[0] > engine.scores[1];

@@ -36,7 +36,7 @@ public class MoveAnimTask implements Runnable {
             }
             else {
                 owner.presenter.renderer.resignButton.color = GlColors.WHITE;
-                owner.presenter.showOpeningRoll(true, true);
+                owner.presenter.showRollButton(true, true);
             }
         }
     }

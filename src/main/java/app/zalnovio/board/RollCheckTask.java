@@ -2,7 +2,7 @@ package app.zalnovio.board;
 
 /**
  * Starts the next game unless a side has reached winningScore with unequal scores; in that case it
- * prompts instead.
+ * ends the match instead.
  */
 public class RollCheckTask implements Runnable {
     public final GameEngine engine;
@@ -17,7 +17,7 @@ public class RollCheckTask implements Runnable {
         if ((engine.scores[0] < engine.winningScore && engine.scores[1] < engine.winningScore) || engine.scores[0] == engine.scores[1]) {
             engine.startMatch(false);
         } else {
-            engine.presenter.promptDouble();
+            engine.presenter.endMatch();
         }
     }
 }

@@ -17,7 +17,7 @@ public class ScoreTask implements Runnable {
             engine.phase = 9;
             engine.reportEvent(1, 5, new int[]{value});
             engine.pendingCount = value;
-            engine.presenter.showCubeValue(true, engine.playerNames[1], value);
+            engine.presenter.showResignOffer(true, engine.playerNames[1], value);
             return;
         }
 
@@ -48,7 +48,7 @@ public class ScoreTask implements Runnable {
             engine.reportEvent(1, 3, null);
             // cubeValue 3 marks the pending offer until it is answered.
             engine.cubeValue = 3;
-            engine.presenter.promptCpuAction(engine.currentStake * 2, 3);
+            engine.presenter.placeDoublingCube(engine.currentStake * 2, 3);
         } else {
             engine.presenter.renderer.spinnerEnabled = true;
             engine.phase = 7;

@@ -10,14 +10,14 @@ public class ScrollTask implements Runnable {
     public void run() {
         owner.inputEnabled = false;
         owner.renderer.showResignResponse(false, null, false);
-        // Auto-play applies the move at pointerIndex directly, and rolling stays false. Otherwise
-        // the double button or the highlighted cells in phase 5 take input, and rolling is set.
-        if (owner.autoPlay) {
+        // A resignation the CPU accepted is scored at pointerIndex, and input stays off. Otherwise
+        // the cube (while the roll button shows) or the highlighted cells in phase 5 take input.
+        if (owner.resignAccepted) {
             owner.engine.applyMove(owner.renderer.pointerIndex);
         }
         else {
             if (owner.renderer.rollButton.visible)
-                owner.touchHandler.game = true;
+                owner.touchHandler.cubeArmed = true;
             else {
                 owner.renderer.highlightPoints(owner.engine.legalSources);
                 owner.engine.phase = 5;

@@ -18,11 +18,11 @@ public class StepTask implements Runnable {
             if ((engine.scores[0] < engine.winningScore && engine.scores[1] < engine.winningScore) || engine.scores[0] == engine.scores[1]) {
                 engine.startMatch(false);
             } else {
-                engine.presenter.promptDouble();
+                engine.presenter.endMatch();
             }
         } else if (phase == 4) {
             GameEngine.rollDice(engine);
-            engine.presenter.showOpeningRoll(true, true);
+            engine.presenter.showRollButton(true, true);
             engine.presenter.inputEnabled = true;
         } else if (phase == 7) {
             engine.presenter.renderer.spinnerEnabled = true;
@@ -41,7 +41,7 @@ public class StepTask implements Runnable {
         } else if (phase == 12) {
             engine.cpuOfferDouble();
         } else if (phase == 9) {
-            engine.presenter.showCubeValue(true, engine.playerNames[1], engine.pendingCount);
+            engine.presenter.showResignOffer(true, engine.playerNames[1], engine.pendingCount);
         } else if (phase == 11) {
             engine.cpuSelectMove(engine.decisionValue);
         }

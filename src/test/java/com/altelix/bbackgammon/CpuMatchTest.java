@@ -309,7 +309,7 @@ public class CpuMatchTest
         tap( r.resignButton.position );
         tap( r.yesButton.position );
         until( () -> p.dialogs.resignResultOpen );
-        assertFalse( p.autoPlay );
+        assertFalse( p.resignAccepted );
         tap( new float[]{ 0f, 0f } );
         until( () -> p.inputEnabled && r.rollButton.visible && e.phase == 4 );
         assertArrayEquals( new int[]{ 0, 0 }, e.scores );
