@@ -1950,7 +1950,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 							gm.handler.post(new DoubleTask(gm, false));
 						}
 					} else if (doublingCube.targetPos == doubleMidSlot) {
-						gameScreen.engine.cpuOfferDouble();
+						gameScreen.engine.cpuAnswerDouble();
 					} else if (doublingCube.targetPos == doubleBarSlot) {
 						showDoubleOffer(true, gameScreen.engine.playerNames[1]);
 					} else if (doublingCube.targetPos == doubleAcceptSlot) {

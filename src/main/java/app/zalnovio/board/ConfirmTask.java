@@ -9,7 +9,7 @@ public class ConfirmTask implements Runnable {
 
     @Override
     public void run() {
-        // Records the dice as event 2/2 and marks openingRoll, which cpuSelectMove reads, before
+        // Records the dice as event 2/2 and marks openingRoll, which cpuAnswerResign reads, before
         // the player moves.
         engine.reportEvent(2, 2, engine.dice);
         engine.openingRoll = true;

@@ -306,7 +306,7 @@ public class GameEngine {
      * scores[1] gains x times the stake, e.g. x=2 at stake 4 adds 8. matchEnded is checked against
      * scores[0] first.
      */
-    public void applyMove(int x) {
+    public void applyResign(int x) {
         presenter.renderer.spinnerEnabled = false;
         phase = 1;
         presenter.showRoundResult(true, false, playerNames[1], x, currentStake, scores);
@@ -369,7 +369,7 @@ public class GameEngine {
      * taken above -0.65 from the evaluator when the board isn't playable, and above a 0.38
      * simulated win rate when it is.
      */
-    public void cpuOfferDouble() {
+    public void cpuAnswerDouble() {
         presenter.renderer.spinnerEnabled = true;
         phase = 12;
         cubeValue = 2;
@@ -402,24 +402,24 @@ public class GameEngine {
     }
 
     /**
-     * Accepts only if scores[1] plus stake times magnitude stays below winningScore and magnitude
+     * Refuses only if scores[1] plus stake times magnitude stays below winningScore and magnitude
      * is below estimateOutcome. Example: stake 2, magnitude 3, target 7 from 0 passes the first
      * test, since 6 < 7.
      */
-    public void cpuSelectMove(int magnitude) {
+    public void cpuAnswerResign(int magnitude) {
         presenter.renderer.spinnerEnabled = true;
         phase = 11;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 reportEvent(2, 5, new int[]{magnitude});
-                boolean accept = false;
+                boolean refuse = false;
                 if (scores[1] + currentStake * magnitude < winningScore &&
                         magnitude < board.estimateOutcome(moveHistory, openingRoll ? dice : null)) {
-                    accept = true;
+                    refuse = true;
                 }
 
-                if (accept) {
+                if (refuse) {
                     presenter.renderer.spinnerEnabled = false;
                     phase = 4;
                     reportEvent(1, 6, new int[]{0});

@@ -144,7 +144,7 @@ public class GamePresenter {
                     inputEnabled = false;
                     renderer.resignButton.color = GlColors.DISABLED;
                     renderer.showResignChoices(false);
-                    engine.cpuSelectMove(renderer.pointerIndex);
+                    engine.cpuAnswerResign(renderer.pointerIndex);
                 } else if (release && renderer.isOnNoButton(px, py)) {
                     renderer.pointerIndex = 1;
                     renderer.showResignChoices(false);

@@ -13,7 +13,7 @@ public class ScrollTask implements Runnable {
         // A resignation the CPU accepted is scored at pointerIndex, and input stays off. Otherwise
         // the cube (while the roll button shows) or the highlighted cells in phase 5 take input.
         if (owner.resignAccepted) {
-            owner.engine.applyMove(owner.renderer.pointerIndex);
+            owner.engine.applyResign(owner.renderer.pointerIndex);
         }
         else {
             if (owner.renderer.rollButton.visible)

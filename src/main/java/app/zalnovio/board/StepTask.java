@@ -39,11 +39,11 @@ public class StepTask implements Runnable {
             String opponentName = engine.playerNames[1];
             engine.presenter.surfaceView.queueEvent(new ShowMessageTask(engine.presenter, true, opponentName));
         } else if (phase == 12) {
-            engine.cpuOfferDouble();
+            engine.cpuAnswerDouble();
         } else if (phase == 9) {
             engine.presenter.showResignOffer(true, engine.playerNames[1], engine.pendingCount);
         } else if (phase == 11) {
-            engine.cpuSelectMove(engine.decisionValue);
+            engine.cpuAnswerResign(engine.decisionValue);
         }
         // Runs for every phase, including ones not listed, so input never stays locked after a
         // step.
