@@ -28,7 +28,7 @@ public class DoubleTask implements Runnable {
             engine.cubeValue = 1;
             engine.presenter.showRoundResult(true, false, engine.playerNames[1], 1, engine.currentStake, engine.scores);
             if (engine.scores[0] == engine.winningScore - 1) {
-                engine.matchEnded = true;
+                engine.postCrawford = true;
             }
             engine.scores[1] += engine.currentStake;
         }

@@ -36,7 +36,11 @@ public class GameEngine {
     public boolean openingRoll = false;
     public boolean doublingEnabled = false;
     public boolean mirrorMode = false;
-    public boolean matchEnded = false;
+    /**
+     * Set when a game ends that the side one point short of winning lost: the Crawford
+     * game is over.
+     */
+    public boolean postCrawford = false;
     
     public int currentStake = 1;
     public int cubeValue = 1;
@@ -174,23 +178,23 @@ public class GameEngine {
             return false;
         }
 
-        // If the match isn't over and scores[1] is one short of winning, doubling is refused.
-        // Otherwise it is allowed only while winning the current stake wouldn't already reach
-        // winningScore, e.g. 3 + 1 < 5.
-        if (matchEnded || scores[1] != winningScore - 1) {
+        // Before the Crawford game has been played, doubling is refused while scores[1] is one
+        // short of winning. Otherwise it is allowed only while winning the current stake wouldn't
+        // already reach winningScore, e.g. 3 + 1 < 5.
+        if (postCrawford || scores[1] != winningScore - 1) {
             return scores[0] + currentStake < winningScore;
         }
         return false;
     }
 
     /**
-     * resetScore clears scores and matchEnded; false keeps the scores for the next game of the
+     * resetScore clears scores and postCrawford; false keeps the scores for the next game of the
      * match.
      */
     public void startMatch(boolean resetScore) {
         if (resetScore) {
             scores = new int[2];
-            matchEnded = false;
+            postCrawford = false;
         }
 
         phase = 1;
@@ -293,9 +297,9 @@ public class GameEngine {
             phase = 1;
             cubeValue = 1;
             presenter.showRoundResult(true, true, playerNames[1], 1, currentStake, scores);
-            // matchEnded is decided from the score before the points are added.
+            // postCrawford is decided from the score before the points are added.
             if (scores[1] == winningScore - 1) {
-                matchEnded = true;
+                postCrawford = true;
             }
 
             scores[0] += currentStake;
@@ -303,7 +307,7 @@ public class GameEngine {
     }
 
     /**
-     * scores[1] gains x times the stake, e.g. x=2 at stake 4 adds 8. matchEnded is checked against
+     * scores[1] gains x times the stake, e.g. x=2 at stake 4 adds 8. postCrawford is checked against
      * scores[0] first.
      */
     public void applyResign(int x) {
@@ -311,7 +315,7 @@ public class GameEngine {
         phase = 1;
         presenter.showRoundResult(true, false, playerNames[1], x, currentStake, scores);
         if (scores[0] == winningScore - 1) {
-            matchEnded = true;
+            postCrawford = true;
         }
 
         scores[1] += x * currentStake;

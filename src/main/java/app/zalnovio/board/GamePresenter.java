@@ -218,7 +218,7 @@ public class GamePresenter {
                 if (cubeArmed && release) {
                     if (engine.isDoubleAllowed()) {
                         renderer.showDoubleConfirm(true);
-                    } else if (!engine.matchEnded && engine.scores[1] == engine.winningScore - 1) {
+                    } else if (!engine.postCrawford && engine.scores[1] == engine.winningScore - 1) {
                         renderer.showMessageDialog(true, "You cannot double!",
                                 "Because of Crawford rule, you cannot double this round!");
                     } else if (engine.scores[0] + engine.currentStake >= engine.winningScore) {

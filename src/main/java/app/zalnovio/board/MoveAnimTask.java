@@ -21,7 +21,7 @@ public class MoveAnimTask implements Runnable {
             int round_score = owner.board.board.terminalScore();
             owner.presenter.showRoundResult(true, false, owner.playerNames[1], round_score, owner.currentStake, owner.scores);
              if (owner.scores[0] == owner.winningScore - 1)
-                 owner.matchEnded = true;
+                 owner.postCrawford = true;
             owner.scores[1] = round_score * owner.currentStake + owner.scores[1];
         }
         else {

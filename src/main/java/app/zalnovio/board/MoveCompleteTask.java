@@ -24,10 +24,10 @@ public class MoveCompleteTask implements Runnable {
             // The result is shown with the scores as they were before this round's points are
             // added.
             owner.presenter.showRoundResult(true, true, owner.playerNames[1], round_score, owner.currentStake, owner.scores);
-             // matchEnded depends on scores[1] before any update. Example: target 5 and
+             // postCrawford depends on scores[1] before any update. Example: target 5 and
              // scores[1] 4 sets it. Round score 2 at stake 2 then adds 4 to scores[0].
              if (owner.scores[1] == owner.winningScore - 1)
-                 owner.matchEnded = true;
+                 owner.postCrawford = true;
             owner.scores[0] = round_score * owner.currentStake + owner.scores[0];
 
         }

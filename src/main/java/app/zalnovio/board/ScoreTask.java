@@ -23,10 +23,11 @@ public class ScoreTask implements Runnable {
 
         boolean offerDouble;
         // No offer when doubling is off or cubeValue isn't 1 or 5. No offer when scores[0] is one
-        // short and the match isn't over, or when the stake would give scores[1] the match.
+        // short before the Crawford game has been played, or when the stake would give scores[1]
+        // the match.
         if (!engine.doublingEnabled ||
                 (engine.cubeValue != 1 && engine.cubeValue != 5) ||
-                (!engine.matchEnded && engine.scores[0] == engine.winningScore - 1) ||
+                (!engine.postCrawford && engine.scores[0] == engine.winningScore - 1) ||
                 engine.scores[1] + engine.currentStake >= engine.winningScore) {
             offerDouble = false;
         } else if (engine.scores[0] + engine.currentStake >= engine.winningScore) {

@@ -19,9 +19,9 @@ public class SettleTask implements Runnable {
             engine.phase = 1;
             engine.reportEvent(2, 6, new int[]{1});
             engine.presenter.showRoundResult(true, true, engine.playerNames[1], engine.pendingCount, engine.currentStake, engine.scores);
-            // matchEnded is decided before scores[0] grows.
+            // postCrawford is decided before scores[0] grows.
             if (engine.scores[1] == engine.winningScore - 1) {
-                engine.matchEnded = true;
+                engine.postCrawford = true;
             }
             engine.scores[0] += engine.pendingCount * engine.currentStake;
         } else {

@@ -160,7 +160,7 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 			// Replay starts from a fresh match, and -1 dice mean nothing has been rolled yet.
 			gameEngine.scores = new int [2];
 			gameEngine.openingRoll = false;
-			gameEngine.matchEnded = false;
+			gameEngine.postCrawford = false;
 			gameEngine.currentStake = 1;
 			gameEngine.cubeValue = 1;
 			gameEngine.dice = new int [] {-1, -1};
@@ -255,11 +255,11 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 							// The target test uses the score from before this game's points are
 							// added.
 							if (gameEngine.scores[1] == gameEngine.winningScore - 1) 
-								gameEngine.matchEnded = true;
+								gameEngine.postCrawford = true;
 							gameEngine.scores[0] = -bearingOffMove * gameEngine.currentStake + gameEngine.scores[0];
 						} else {
 							if (gameEngine.scores[0] == gameEngine.winningScore - 1) 
-								gameEngine.matchEnded = true;
+								gameEngine.postCrawford = true;
 							// Example: 2 win points at stake 4 add 8 to scores[1].
 							gameEngine.scores[1] = bearingOffMove * gameEngine.currentStake + gameEngine.scores[1];
 						}
@@ -307,11 +307,11 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 						// Score the game at the current stake ...
 						if (playerNumberToMove == 2) {
 							if (gameEngine.scores[0] == gameEngine.winningScore - 1) 
-								gameEngine.matchEnded = true;
+								gameEngine.postCrawford = true;
 							gameEngine.scores[1] = gameEngine.scores[1] + gameEngine.currentStake;
 						} else {
 							if (gameEngine.scores[1] == gameEngine.winningScore - 1) 
-								gameEngine.matchEnded = true;
+								gameEngine.postCrawford = true;
 							gameEngine.scores[0] = gameEngine.scores[0] + gameEngine.currentStake;
 						}
 
@@ -355,12 +355,12 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 						// Declare player winner ...
 						if (playerNumberToMove == 2) {
 							if (gameEngine.scores[1] == gameEngine.winningScore - 1) 
-								gameEngine.matchEnded = true;
+								gameEngine.postCrawford = true;
 							// Example: a pendingCount of 3 at stake 2 adds 6 to scores[0].
 							gameEngine.scores[0] = gameEngine.scores[0] + gameEngine.pendingCount * gameEngine.currentStake;
 						} else {
 							if (gameEngine.scores[0] == gameEngine.winningScore - 1) 
-								gameEngine.matchEnded = true;
+								gameEngine.postCrawford = true;
 							gameEngine.scores[1] = gameEngine.scores[1] + gameEngine.decisionValue * gameEngine.currentStake;
 						}
 						

@@ -119,7 +119,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
             // rows.
             engine.scores = new int[]{0, 0};
             engine.openingRoll = false;
-            engine.matchEnded = false;
+            engine.postCrawford = false;
             engine.currentStake = 1;
             engine.cubeValue = 1;
             engine.dice = new int[]{-1, -1};
@@ -200,14 +200,14 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                     }
 
                     // The game points are scaled by the stake, so 2 points at stake 4 give 8.
-                    // matchEnded is tested against the score before this change.
+                    // postCrawford is tested against the score before this change.
                     if (engine.board.board.isGameOver()) {
                         int points = engine.board.board.terminalScore();
                         if (whiteHumanTurn) {
-                            if (engine.scores[1] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            if (engine.scores[1] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[0] -= points * engine.currentStake;
                         } else {
-                            if (engine.scores[0] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            if (engine.scores[0] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[1] += points * engine.currentStake;
                         }
 
@@ -252,10 +252,10 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                         // A refusal ends the game and credits the current stake to one side's
                         // score.
                         if (playerNumberToMove == 2) {
-                            if (engine.scores[0] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            if (engine.scores[0] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[1] += engine.currentStake;
                         } else {
-                            if (engine.scores[1] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            if (engine.scores[1] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[0] += engine.currentStake;
                         }
 
@@ -292,10 +292,10 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                         }
                     } else {
                         if (playerNumberToMove == 2) {
-                            if (engine.scores[1] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            if (engine.scores[1] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[0] += engine.pendingCount * engine.currentStake;
                         } else {
-                            if (engine.scores[0] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            if (engine.scores[0] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[1] += engine.decisionValue * engine.currentStake;
                         }
 
