@@ -35,7 +35,7 @@ public class GameEngine {
 
     public boolean openingRoll = false;
     public boolean doublingEnabled = false;
-    public boolean mirrorMode = false;
+    public boolean doubleOffered = false;
     /**
      * Set when a game ends that the side one point short of winning lost: the Crawford
      * game is over.
@@ -124,8 +124,8 @@ public class GameEngine {
                     GameEngine.this.inputLock = true;
                     GameEngine.this.presenter.renderer.spinnerEnabled = false;
                     GameEngine.this.savedGame.loadState(GameEngine.this);
-                    // Loaded state may set mirrorMode, which also turns on the doubling controls.
-                    boolean doublingActive = GameEngine.this.doublingEnabled || GameEngine.this.mirrorMode;
+                    // A saved double offer sets doubleOffered, which also turns on the doubling controls.
+                    boolean doublingActive = GameEngine.this.doublingEnabled || GameEngine.this.doubleOffered;
                     // setup the views
                     GameEngine.this.presenter.setupGame(
                             GameEngine.this.board.board.opponentCounts,

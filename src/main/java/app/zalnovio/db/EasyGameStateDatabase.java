@@ -267,7 +267,7 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 						// This reset block appears three times in loadState; keep the copies in
 						// step.
 						gameEngine.openingRoll = false;
-						gameEngine.mirrorMode = false;
+						gameEngine.doubleOffered = false;
 						gameEngine.pendingCount = -1;
 						gameEngine.currentStake = 1;
 						gameEngine.cubeValue = 1;
@@ -277,7 +277,7 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 					}
 				} else if (moveType == 3) {
 
-					gameEngine.mirrorMode = true;
+					gameEngine.doubleOffered = true;
 					if (playerNumberToMove == 2) {
 						gameEngine.cubeValue = 2;
 						gameEngine.phase = 12;
@@ -316,7 +316,7 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 						}
 
 						gameEngine.openingRoll = false;
-						gameEngine.mirrorMode = false;
+						gameEngine.doubleOffered = false;
 						gameEngine.pendingCount = -1;
 						gameEngine.currentStake = 1;
 						gameEngine.cubeValue = 1;
@@ -365,7 +365,7 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 						}
 						
 						gameEngine.openingRoll = false;
-						gameEngine.mirrorMode = false;
+						gameEngine.doubleOffered = false;
 						gameEngine.pendingCount = -1;
 						gameEngine.currentStake = 1;
 						gameEngine.cubeValue = 1;

@@ -214,7 +214,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                         // This end-of-game reset is repeated for refusals under type 4 and
                         // acceptances under type 6, and returns to phase 1 with a fresh board.
                         engine.openingRoll = false;
-                        engine.mirrorMode = false;
+                        engine.doubleOffered = false;
                         engine.pendingCount = -1;
                         engine.currentStake = 1;
                         engine.cubeValue = 1;
@@ -223,7 +223,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                     }
                 } else if (movesType == 3) {
                     // The stake is left unchanged here; it doubles only when a type 4 row accepts.
-                    engine.mirrorMode = true;
+                    engine.doubleOffered = true;
                     if (playerNumberToMove == 2) {
                         engine.cubeValue = 2;
                         engine.phase = 12;
@@ -260,7 +260,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                         }
 
                         engine.openingRoll = false;
-                        engine.mirrorMode = false;
+                        engine.doubleOffered = false;
                         engine.pendingCount = -1;
                         engine.currentStake = 1;
                         engine.cubeValue = 1;
@@ -300,7 +300,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                         }
 
                         engine.openingRoll = false;
-                        engine.mirrorMode = false;
+                        engine.doubleOffered = false;
                         engine.pendingCount = -1;
                         engine.currentStake = 1;
                         engine.cubeValue = 1;
