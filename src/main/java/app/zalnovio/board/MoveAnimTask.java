@@ -18,11 +18,11 @@ public class MoveAnimTask implements Runnable {
 
         if (owner.board.board.isGameOver()) {
             // Handle game over
-            int round_score = owner.board.board.terminalScore();
-            owner.presenter.showRoundResult(true, false, owner.playerNames[1], round_score, owner.currentStake, owner.scores);
+            int roundScore = owner.board.board.terminalScore();
+            owner.presenter.showRoundResult(true, false, owner.playerNames[1], roundScore, owner.currentStake, owner.scores);
              if (owner.scores[0] == owner.winningScore - 1)
                  owner.postCrawford = true;
-            owner.scores[1] = round_score * owner.currentStake + owner.scores[1];
+            owner.scores[1] = roundScore * owner.currentStake + owner.scores[1];
         }
         else {
             owner.presenter.renderer.spinnerEnabled = false;

@@ -20,15 +20,15 @@ public class MoveCompleteTask implements Runnable {
 
         if (owner.board.board.isGameOver()) {
             // Handle game over
-            int round_score = -owner.board.board.terminalScore();
+            int roundScore = -owner.board.board.terminalScore();
             // The result is shown with the scores as they were before this round's points are
             // added.
-            owner.presenter.showRoundResult(true, true, owner.playerNames[1], round_score, owner.currentStake, owner.scores);
+            owner.presenter.showRoundResult(true, true, owner.playerNames[1], roundScore, owner.currentStake, owner.scores);
              // postCrawford depends on scores[1] before any update. Example: target 5 and
              // scores[1] 4 sets it. Round score 2 at stake 2 then adds 4 to scores[0].
              if (owner.scores[1] == owner.winningScore - 1)
                  owner.postCrawford = true;
-            owner.scores[0] = round_score * owner.currentStake + owner.scores[0];
+            owner.scores[0] = roundScore * owner.currentStake + owner.scores[0];
 
         }
         else {

@@ -31,8 +31,8 @@ public class TouchEventTask implements Runnable {
             }
             else {
                 owner.phase = 5;
-                int selectableCombos[] = owner.board.board.makeDiceCombo(owner.dice[0], owner.dice[1], currentMoves);
-                owner.legalSources = owner.board.board.collectScoringTotals(owner.turnMoves, selectableCombos, currentMoves);
+                int[] remainingDice = owner.board.board.makeDiceCombo(owner.dice[0], owner.dice[1], currentMoves);
+                owner.legalSources = owner.board.board.collectScoringTotals(owner.turnMoves, remainingDice, currentMoves);
                 owner.presenter.highlightCells(owner.legalSources);
             }
         }
