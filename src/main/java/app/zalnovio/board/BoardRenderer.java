@@ -125,7 +125,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	public List<int[]> rollPath;
 	public int moveIndex;
 
-	public BoardRenderer(Activity act, GamePresenter game, int matchLength, boolean allowDoubling, int side, int detectedPlatform) {
+	public BoardRenderer(Activity act, GamePresenter game, int matchLength, boolean allowDoubling, int side, int direction) {
 		activity = act;
 		gameScreen = game;
 
@@ -141,7 +141,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		this.matchLength = matchLength;
 		this.doublingEnabled = allowDoubling;
 		this.playerSide = side;
-		this.boardOrientation = detectedPlatform;
+		this.boardOrientation = direction;
 		Matrix.setIdentityM(identityMatrix, 0);
 	}
 
@@ -499,7 +499,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void showDoubleResponse(boolean show, String impatientOpponentName, boolean accepted) {
+	public void showDoubleResponse(boolean show, String opponentName, boolean accepted) {
 		dialogOpen = show;
 		// Only one dialog texture exists at a time. The old slot is freed and the flag cleared
 		// before any new build, so hiding and reshowing reuse the slot.
@@ -530,7 +530,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				bmp.recycle();
 
 				String headline = accepted ? "Double Accepted!" : "Double Rejected!";
-				String body = accepted ? impatientOpponentName + " accepted your double offer!" : impatientOpponentName + " did not accept your double offer!";
+				String body = accepted ? opponentName + " accepted your double offer!" : opponentName + " did not accept your double offer!";
 				drawCenteredText(c, p, w, headline, Color.WHITE, 1.9f, 14.f, w * 0.5f, h * 0.2f);
 				drawWrappedText(c, p, w, body, Color.WHITE, 1.8f, 16.5f, w * 0.05f, h * 0.45f, h * 0.15f);
 				drawMarkerBars(accepted, c, p);
@@ -564,7 +564,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void showDoubleOffer(boolean show, String animatedOpponentName) {
+	public void showDoubleOffer(boolean show, String opponentName) {
 		dialogOpen = show;
 		releaseTexture(dialogTexture);
 		dialogTexture = null;
@@ -591,7 +591,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				bmp.recycle();
 
 				drawCenteredText(c, p, w, "Double!", Color.WHITE, 1.9f, 18.f, w * 0.5f, h * 0.11f);
-				String question = animatedOpponentName + " wants to double!";
+				String question = opponentName + " wants to double!";
 				String detail = "Do you accept the double? If not, you'll lose this round!";
 				drawWrappedText(c, p, w, question, Color.WHITE, 1.8f, 22.f, w * 0.05f, h * 0.23f, h * 0.09f);
 				drawWrappedText(c, p, w, detail, Color.WHITE, 1.8f, 22.f, w * 0.05f, h * 0.36f, h * 0.09f);
@@ -751,7 +751,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void showResignResponse(boolean show, String impatientOpponentName, boolean accepted) {
+	public void showResignResponse(boolean show, String opponentName, boolean accepted) {
 		dialogOpen = show;
 		releaseTexture(dialogTexture);
 		dialogTexture = null;
@@ -775,7 +775,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				bmp.recycle();
 
 				String headline = accepted ? "Resign Accepted!" : "Resign Rejected!";
-				String body = accepted ? impatientOpponentName + " accepted your resign offer!" : impatientOpponentName + " did not accept your resign offer!";
+				String body = accepted ? opponentName + " accepted your resign offer!" : opponentName + " did not accept your resign offer!";
 				drawCenteredText(c, p, w, headline, Color.WHITE, 1.9f, 14.f, w * 0.5f, h * 0.2f);
 				drawWrappedText(c, p, w, body, Color.WHITE, 1.8f, 16.5f, w * 0.05f, h * 0.45f, h * 0.15f);
 				drawMarkerBars(accepted, c, p);
@@ -810,7 +810,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void showResignOffer(boolean show, String animatedOpponentName, int points) {
+	public void showResignOffer(boolean show, String opponentName, int points) {
 		dialogOpen = show;
 		releaseTexture(dialogTexture);
 		dialogTexture = null;
@@ -840,7 +840,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					points == 2   ? "gammon(×2)" : "backgammon(×3)";
 				String detail = "as " + multiplierLabel + " for this round!";
 				drawCenteredText(c, p, w, "Resign!", Color.WHITE, 1.9f, 18.f, w * 0.5f, h * 0.11f);
-				String question = animatedOpponentName + " wants to resign " + detail;
+				String question = opponentName + " wants to resign " + detail;
 				drawWrappedText(c, p, w, question, Color.WHITE, 1.8f, 22.f, w * 0.05f, h * 0.22f, h * 0.09f);
 				drawWrappedText(c, p, w, "Do you accept the resign offer?", Color.WHITE, 1.8f, 22.f, w * 0.05f, h * 0.45f, h * 0.09f);
 
@@ -936,7 +936,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		rollReady = allowed && active;
 	}
 
-	public void showRoundResult(boolean show, boolean won, String impatientOpponentName, int multiplier, int doublingValue, int[] totalScore) {
+	public void showRoundResult(boolean show, boolean won, String opponentName, int multiplier, int doublingValue, int[] totalScore) {
 		dialogOpen = show;
 		releaseTexture(dialogTexture);
 		dialogTexture = null;
@@ -987,7 +987,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 				drawCenteredText(c, p, w, text, Color.WHITE, 1.7f, 20.f, w * 0.5f, h * 0.1f);
 				drawCenteredText(c, p, w, "You", Color.WHITE, 0.63f, 25.f, w * 0.5f, h * 0.27083f);
-				drawCenteredText(c, p, w, impatientOpponentName, Color.WHITE, 0.63f, 25.f, w * 0.83333f, h * 0.27083f);
+				drawCenteredText(c, p, w, opponentName, Color.WHITE, 0.63f, 25.f, w * 0.83333f, h * 0.27083f);
 				drawCenteredText(c, p, w, multiplierLabel[0], Color.WHITE, 0.63f, 25.f, w * 0.5f, h * 0.39583f);
 				drawCenteredText(c, p, w, multiplierLabel[1], Color.WHITE, 0.63f, 25.f, w * 0.83333f, h * 0.39583f);
 				drawCenteredText(c, p, w, "×" + doublingValue, Color.WHITE, 1.f, 25.f, w * 0.66667f, h * 0.52083f);
