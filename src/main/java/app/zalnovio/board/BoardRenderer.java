@@ -1259,7 +1259,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		return true;
 	}
 
-	public boolean isNearOwnBarA(float touchPointX, float touchPointY) {
+	public boolean isOnTripleRow(float touchPointX, float touchPointY) {
 		if (hoverShape != null) {
 			// 0.635 × 0.112 is half the 1.27 × 0.224 frame built as hoverShape. The test only
 			// answers once hoverShape exists.
@@ -1283,7 +1283,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		return false;
 	}
 
-	public boolean isNearOwnBarB(float touchPointX, float touchPointY) {
+	public boolean isOnGammonRow(float touchPointX, float touchPointY) {
 		if (hoverShape != null) {
 			if (Math.abs(touchPointX - BoardLayout.RIGHT_STACK_OFFSETS[2][0]) < 0.635f
 					&& Math.abs(touchPointY - BoardLayout.RIGHT_STACK_OFFSETS[2][1]) < 0.112f) {
@@ -1304,7 +1304,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		return false;
 	}
 
-	public boolean isNearOwnBarC(float touchPointX, float touchPointY) {
+	public boolean isOnNormalRow(float touchPointX, float touchPointY) {
 		if (hoverShape != null) {
 			if (Math.abs(touchPointX - BoardLayout.RIGHT_STACK_OFFSETS[1][0]) < 0.635f
 					&& Math.abs(touchPointY - BoardLayout.RIGHT_STACK_OFFSETS[1][1]) < 0.112f) {

@@ -136,7 +136,7 @@ public class GamePresenter {
             } else if (dialogs.resignChoicesOpen) {
                 // Rows 1 to 3 are normal, gammon and triple; hovering marks a row, releasing
                 // picks it, and yes offers it to the CPU.
-                int row = renderer.isNearOwnBarC(px, py) ? 1 : renderer.isNearOwnBarB(px, py) ? 2 : renderer.isNearOwnBarA(px, py) ? 3 : -1;
+                int row = renderer.isOnNormalRow(px, py) ? 1 : renderer.isOnGammonRow(px, py) ? 2 : renderer.isOnTripleRow(px, py) ? 3 : -1;
                 renderer.selectedPoint = press ? row : -1;
                 if (release && row != -1) {
                     renderer.pointerIndex = row;
