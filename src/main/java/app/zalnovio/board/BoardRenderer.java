@@ -66,7 +66,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	// Board geometry state
 	public Set<float[]> hoverPoints;
 	public List<List<Sprite>> upperPoints = new ArrayList<>(), lowerPoints = new ArrayList<>();
-	public RenderBatch dimmerShape, hoverShape, markerShape, pointerShape, cursorShape;
+	public RenderBatch dimmerShape, hoverShape, markerShape, pointerShape, backdropShape;
 	public float[] homeOffset, barOffset;
 	public float[] doubleHomeSlot, doubleMidSlot, doubleBarSlot, doubleAcceptSlot, doubleAnchorSlot;
 
@@ -206,13 +206,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		moveIndex = step;
 		// Each path entry is {kind, from, to}. A step whose kind equals the first step's kind dims
 		// one die here; other steps leave the dice alone.
-		boolean outerBar = path.get(0)[0] == path.get(step)[0];
+		boolean usesDie = path.get(0)[0] == path.get(step)[0];
 		// Kind 2 takes the checker from upperPoints and lands it there; any other kind works on
 		// lowerPoints.
-		boolean hitBar = path.get(step)[0] == 2;
+		boolean upperSide = path.get(step)[0] == 2;
 		int[] pair = { path.get(step)[1], path.get(step)[2] };
 
-		if (outerBar) {
+		if (usesDie) {
 			if (diceValues[0] == diceValues[1]) {
 				// Doubles: dim leftmost lit die slot
 				for (int i = 0; i < 4; i++) {
@@ -240,7 +240,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 		}
-		if (hitBar) {
+		if (upperSide) {
 			List<Sprite> slot = upperPoints.get(pair[0]);
 			// Point 25 shows at most 3 checkers plus a fourth count sprite, and other points show
 			// 5 plus a sixth. When the count sprite exists, a fresh sprite is made to fly. The
@@ -1031,16 +1031,16 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	public void beginPendingMove() {
 		animStartTime = System.currentTimeMillis();
 		int idx = rollPath.size() - 1;
-		boolean outerBar = rollPath.get(0)[0] == rollPath.get(idx)[0];
-		boolean hitBar = rollPath.get(idx)[0] == 2;
+		boolean usesDie = rollPath.get(0)[0] == rollPath.get(idx)[0];
+		boolean upperSide = rollPath.get(idx)[0] == 2;
 		// From and to are swapped, so the checker goes back to where it came from.
 		int[] pair = { rollPath.get(idx)[2], rollPath.get(idx)[1] };
 
-		if (outerBar) {
+		if (usesDie) {
 			// Restores the most recently dimmed die.
 			setDieSelected(false, -1);
 		}
-		if (hitBar) {
+		if (upperSide) {
 			List<Sprite> slot = upperPoints.get(pair[0]);
 			if (pair[0] == 0) {
 				// A checker coming back from point 0 gets the full piece texture again, since
@@ -1399,7 +1399,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		// The spinner is turned off while a dialog shows.
 		spinnerEnabled = false;
 		// Dim the board behind the dialog
-		drawShapeAt(cursorShape, 0.f, 0.f);
+		drawShapeAt(backdropShape, 0.f, 0.f);
 		// Draw dialog texture
 		drawTextureAt(dialogTexture, GlColors.WHITE, 0.f, 0.f);
 
@@ -1839,7 +1839,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		}
 		// Resign and undo are drawn greyed while any checker, die or cube animation runs, and
 		// resign also while the progress bar is up.
-		boolean msgDialogVisible = isIdle();
+		boolean idle = isIdle();
 
 		if (resignButton != null) {
 			Checker btnAtlas = resignButton.texture;
@@ -1850,7 +1850,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
 			GlUtil.bindQuad(buf, texturePositionAttrib, textureCoordAttrib);
 			GlTextures.bind(textureSamplerUniform, textureIds, texSlot);
-			float[] textColor = (msgDialogVisible && !spinnerActive) ? resignButton.color : GlColors.DISABLED;
+			float[] textColor = (idle && !spinnerActive) ? resignButton.color : GlColors.DISABLED;
 			GLES20.glUniform4fv(textureColorUniform, 1, textColor, 0);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
@@ -1863,7 +1863,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
 			GlUtil.bindQuad(buf, texturePositionAttrib, textureCoordAttrib);
 			GlTextures.bind(textureSamplerUniform, textureIds, texSlot);
-			float[] textColor = msgDialogVisible ? undoButton.color : GlColors.DISABLED;
+			float[] textColor = idle ? undoButton.color : GlColors.DISABLED;
 			GLES20.glUniform4fv(textureColorUniform, 1, textColor, 0);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
@@ -2106,7 +2106,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 			// The backdrop spans ±aspectRatio by ±1, the whole projected view.
 			float[] fscreen = { -aspectRatio, -1.f, aspectRatio, 1.f };
-			cursorShape = GlUtil.createRect(fscreen, GlColors.BACKDROP);
+			backdropShape = GlUtil.createRect(fscreen, GlColors.BACKDROP);
 
 			// Every slot starts out available. This must run before the loads below, since each
 			// load takes its slot through freeSlot.
