@@ -942,11 +942,11 @@ public class DiceSolver
 
     /**
      * Picks and plays a move for the own side with the given dice. Appends [1, from, to] to
-     * bestMoves for each step, plus [2, point, 25] for each opponent checker hit. localiData
+     * bestMoves for each step, plus [2, point, 25] for each opponent checker hit. level
      * chooses the level: 1 and 2 have their own branches, and any other value uses the default
      * branch. Leaves ownTurn false.
      */
-    public void chooseMove(List<int[]> bestMoves, int die1, int die2, int localiData) {
+    public void chooseMove(List<int[]> bestMoves, int die1, int die2, int level) {
 
         Board board =  this.board;
         List<int[]> myMoves = new ArrayList<>();
@@ -1027,7 +1027,7 @@ public class DiceSolver
                     = sortEntriesByValue(mapRate, false);
             // With 2, the top entry is taken. With 1, a race takes the second entry; contact takes
             // the sixth, or the last if fewer than six exist.
-            switch (localiData) {
+            switch (level) {
                 case 2:
                     // 最弱
                     if (list.size() >= 1) {
