@@ -943,7 +943,7 @@ public class DiceSolver
     /**
      * Picks and plays a move for the own side with the given dice. Appends [1, from, to] to
      * bestMoves for each step, plus [2, point, 25] for each opponent checker hit. level
-     * chooses the level: 1 and 2 have their own branches, and any other value uses the default
+     * is the game level: 1 and 2 have their own branches, and any other value uses the default
      * branch. Leaves ownTurn false.
      */
     public void chooseMove(List<int[]> bestMoves, int die1, int die2, int level) {
