@@ -137,7 +137,7 @@ public class DiceSolver
 
         /**
          * Moves are flat from/landing pairs. The returned hit flags line up with the pairs and
-         * must be passed to applyOwnMoves. Null or empty moves still pass the turn and return
+         * must be passed to undoOwnMoves. Null or empty moves still pass the turn and return
          * null.
          */
         public boolean[] playOwnMoves(int[] moves) {
@@ -158,13 +158,13 @@ public class DiceSolver
          * Steps are reversed last to first, because a later step may start where an earlier one
          * landed. This removes the moves and gives the turn back to the own side.
          */
-        public void applyOwnMoves(int[] moves, boolean[] bMoves) {
+        public void undoOwnMoves(int[] moves, boolean[] bMoves) {
             this.ownTurn = true;
             if (null != moves && moves.length > 0) {
                 for (int i = moves.length / 2 - 1; i >= 0; i--) {
                     int from = moves[i * 2];
                     int die = moves[i * 2 + 1];
-                    applyOwnMove(from, die, bMoves[i]);
+                    undoOwnMove(from, die, bMoves[i]);
                 }
             }
         }
@@ -455,7 +455,7 @@ public class DiceSolver
         }
 
         // 撤销我方的一步移动
-        public void applyOwnMove(int from, int die, boolean bMove) {
+        public void undoOwnMove(int from, int die, boolean bMove) {
             this.ownCounts[from]++;
             if (die > 0) {
                 this.ownCounts[die]--;
@@ -1011,14 +1011,14 @@ public class DiceSolver
                     }
 
                     mapRate.put(Integer.valueOf(k), dRateAll);
-                    board.applyOwnMoves(lste.get(k), bmove);
+                    board.undoOwnMoves(lste.get(k), bmove);
                 }
             } else {
                 for (int k = 0; k < lste.size(); k++) {
                     // 模拟我方落子
                     boolean[] bmove = board.playOwnMoves(lste.get(k));
                     mapRate.put(Integer.valueOf(k), network.evaluate(board));
-                    board.applyOwnMoves(lste.get(k), bmove);
+                    board.undoOwnMoves(lste.get(k), bmove);
                 }
             }
 
@@ -1099,7 +1099,7 @@ public class DiceSolver
                                     inside = candidate;
                                 }
                             }
-                            board.applyOwnMoves(candidate, bmove);
+                            board.undoOwnMoves(candidate, bmove);
                         }
                     }
                     break;
@@ -1167,7 +1167,7 @@ public class DiceSolver
                             }
                         }
                         mapRate.put(Integer.valueOf(k), dRateAll);
-                        board.applyOwnMoves(oppReady.get(k), bmove);
+                        board.undoOwnMoves(oppReady.get(k), bmove);
                     }
 
                     List<Map.Entry<Integer, Double>> hhlist

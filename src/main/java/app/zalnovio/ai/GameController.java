@@ -491,11 +491,11 @@ public class GameController {
                     if (quickMoveExists) {
                         GameController g3 = GameController.this;
                         int[] beforeLast = g3.moveHistory.get(g3.moveHistory.size() - 2);
-                        g3.rules.board.applyOwnMove(beforeLast[1], beforeLast[2], true);
+                        g3.rules.board.undoOwnMove(beforeLast[1], beforeLast[2], true);
                     } else {
                         GameController g4 = GameController.this;
                         int[] last = g4.moveHistory.get(g4.moveHistory.size() - 1);
-                        g4.rules.board.applyOwnMove(last[1], last[2], false);
+                        g4.rules.board.undoOwnMove(last[1], last[2], false);
                     }
                     GameController.this.rules.board.ownTurn = true;
                 }

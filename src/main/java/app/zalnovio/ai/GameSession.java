@@ -542,10 +542,10 @@ public class GameSession {
 
                     if (h) {
                         prev = (int[]) AppUtil.getElement(moveHistory, 2);
-                        engine.board.applyOwnMove(prev[1], prev[2], true);
+                        engine.board.undoOwnMove(prev[1], prev[2], true);
                     } else {
                         prev = (int[]) AppUtil.getElement(moveHistory, 1);
-                        engine.board.applyOwnMove(prev[1], prev[2], false);
+                        engine.board.undoOwnMove(prev[1], prev[2], false);
                     }
                     engine.board.ownTurn = true;
                 }

@@ -11,7 +11,7 @@ public class ApplyMoveTask implements Runnable {
     @Override
     public void run() {
         // Each history entry holds a tag at [0] and two move values at [1] and [2]. Tag 2 in entry
-        // 0 undoes an opponent move and ends with ownTurn false. Any other tag applies an own move
+        // 0 undoes an opponent move and ends with ownTurn false. Any other tag undoes an own move
         // and ends with ownTurn true.
         if (owner.moveHistory.get(0)[0] == 2) {
             owner.presenter.highlightCells(null);
@@ -31,11 +31,11 @@ public class ApplyMoveTask implements Runnable {
         else {
             if (owner.moveHistory.size() > 1 && ((int[])AppUtil.getElement(owner.moveHistory, 1))[0] == 2) {
                 int currentMoves[] = (int[])AppUtil.getElement(owner.moveHistory, 2);
-                owner.board.board.applyOwnMove(currentMoves[1], currentMoves[2], true);
+                owner.board.board.undoOwnMove(currentMoves[1], currentMoves[2], true);
             }
             else {
                 int currentMoves[] = (int[])AppUtil.getElement(owner.moveHistory, 1);
-                owner.board.board.applyOwnMove(currentMoves[1], currentMoves[2], false);
+                owner.board.board.undoOwnMove(currentMoves[1], currentMoves[2], false);
             }
             owner.board.board.ownTurn = true;
         }
