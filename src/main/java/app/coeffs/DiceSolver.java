@@ -683,7 +683,7 @@ public class DiceSolver
         }
 
         // 双方棋子是否已脱离接触
-        public boolean isPlayable() {
+        public boolean isRace() {
             // True when the two rearmost checkers have passed each other. Example: own highest 10
             // and opponent highest 14 sum to 24, so there is no contact; 10 and 16 sum to 26,
             // which is contact.
@@ -987,7 +987,7 @@ public class DiceSolver
             // 3, so bringing checkers home decides first. Example: two checkers on 10 cost 2 * 10
             // * 100 = 2000, and one on 20 costs (20 - 12) * 10000 = 80000. Points 24 and 25 are
             // not penalised.
-            if (board.isPlayable()) {
+            if (board.isRace()) {
                 // 脱离接触后，对未回家的棋子按距离扣分
                 for (int k = 0; k < lste.size(); k++) {
                     // 模拟我方落子
@@ -1036,7 +1036,7 @@ public class DiceSolver
                     break;
                 case 1:
                     // 中等
-                    if (board.isPlayable()) {
+                    if (board.isRace()) {
                         if (list.size() >= 2) {
                             inside = lste.get(list.get(1).getKey());
                         } else {
@@ -1056,7 +1056,7 @@ public class DiceSolver
                     break;
                 default:
                     // 最强
-                    if (board.isPlayable()) {
+                    if (board.isRace()) {
                         if (list.size() >= 1) {
                             inside = lste.get(list.get(0).getKey());
                         }
@@ -1115,7 +1115,7 @@ public class DiceSolver
                 // In a race the move is rebuilt. Recorded steps with the same type as bestMoves'
                 // first entry are removed from every best plan. The remainders are rescored with
                 // the same penalties, and the best one is played at once before returning.
-                if (board.isPlayable()) {
+                if (board.isRace()) {
                     // 取出已记录的同类步骤
                     int[] myCity;
                     if (bestMoves.isEmpty()) {
@@ -1505,7 +1505,7 @@ public class DiceSolver
         this.board.ownTurn = false;
         // In contact the network value decides. When the opponent has no checker off, a value
         // above 1.3 gives 3 and above 0.8 gives 2. Anything else gives 1.
-        if (!this.board.isPlayable()) {
+        if (!this.board.isRace()) {
             double dRate = this.network.evaluate(this.board);
             if (this.board.opponentCounts[0] == 0 && dRate > 1.3) {
                 iWinCond = 3;
@@ -1666,7 +1666,7 @@ public class DiceSolver
     public int gameOutcome()
     {
         int iWinCond = -1;
-        if (!this.board.isPlayable()) {
+        if (!this.board.isRace()) {
             iWinCond = -1;
         } else {
             Board d = new Board(this.board);
@@ -1860,7 +1860,7 @@ public class DiceSolver
 
             // Contact positions use firstWeights and firstOutputWeights. Once the sides have
             // passed each other, the second pair of tables is used.
-            if (!board.isPlayable()) {
+            if (!board.isRace()) {
                 double []pr6 = new double[4];
                 instantane = encodeState(board.ownCounts, board.opponentCounts, board.ownTurn);
                 instantane = sigmoid(matrixVector(firstWeights, instantane));

@@ -34,7 +34,7 @@ public class AiTurnAltTask implements Runnable {
                 if (this.matchState.points[0] + this.matchState.cubeValue >= this.matchState.matchLength) {
                     // points[0] already reaches the match length at the current cube value
                     shouldAcceptDouble = true;
-                } else if (this.matchState.engine.board.isPlayable()) {
+                } else if (this.matchState.engine.board.isRace()) {
                     // Same thresholds as AiTurnTask: 0.69 on the simulation and 0.63 on the
                     // network value, vetoed when opponentSingleStones[0] is zero or less and the
                     // value is at least 1.1.

@@ -35,8 +35,8 @@ public class AiTurnTask implements Runnable {
                     if (this.gameState.scores[1] + this.gameState.multiplier >= this.gameState.matchLength) {
                         // scores[1] already reaches the match length at the current cube value
                         shouldAcceptDouble = true;
-                    } else if (this.gameState.rules.board.isPlayable()) {
-                        // Thresholds are a simulated win rate above 0.69 when playable and a
+                    } else if (this.gameState.rules.board.isRace()) {
+                        // Thresholds are a simulated win rate above 0.69 in a race and a
                         // network value above 0.63 otherwise. Either is overridden when
                         // opponentCounts[0] is zero or less and the value is at least 1.1.
                         shouldAcceptDouble = this.gameState.rules.simulateWinRate() > 0.69;

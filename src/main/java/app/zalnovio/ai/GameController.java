@@ -136,13 +136,13 @@ public class GameController {
         if (game.scores[1] + game.multiplier >= game.matchLength) {
             return true;
         }
-        if (!game.rules.board.isPlayable()) {
+        if (!game.rules.board.isRace()) {
             DiceSolver rules = game.rules;
             if (rules.network.evaluate(rules.board) > -0.65d) {
                 return true;
             }
         }
-        return game.rules.board.isPlayable() && game.rules.simulateWinRate() > 0.38d;
+        return game.rules.board.isRace() && game.rules.simulateWinRate() > 0.38d;
     }
 
     public static int[] collectMoves(GameController game) {

@@ -164,11 +164,11 @@ public class GameSession {
     public static boolean shouldDouble(GameSession s) {
         if (s.points[0] + s.cubeValue >= s.matchLength) return true;
 
-        if (!s.engine.board.isPlayable()) {
+        if (!s.engine.board.isRace()) {
             if (s.engine.network.evaluate(s.engine.board) > -0.65) return true;
         }
 
-        return s.engine.board.isPlayable() && s.engine.simulateWinRate() > 0.38;
+        return s.engine.board.isRace() && s.engine.simulateWinRate() > 0.38;
     }
 
     public static int[] collectMoveSteps(GameSession s) {

@@ -370,8 +370,8 @@ public class GameEngine {
     /**
      * phase and cubeValue change right away; the take/refuse decision runs on the algorithm
      * thread. The double is always taken if the current stake would win the match. Otherwise it is
-     * taken above -0.65 from the evaluator when the board isn't playable, and above a 0.38
-     * simulated win rate when it is.
+     * taken above -0.65 from the evaluator while the sides are in contact, and above a 0.38
+     * simulated win rate in a race.
      */
     public void cpuAnswerDouble() {
         presenter.renderer.spinnerEnabled = true;
@@ -386,7 +386,7 @@ public class GameEngine {
                 boolean acceptDouble;
                 if (scores[0] + currentStake >= winningScore) {
                     acceptDouble = true;
-                } else if (!board.board.isPlayable()) {
+                } else if (!board.board.isRace()) {
                     acceptDouble = board.network.evaluate(board.board) > -0.65;
                 } else {
                     acceptDouble = board.simulateWinRate() > 0.38;

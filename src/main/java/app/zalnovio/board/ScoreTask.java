@@ -32,13 +32,13 @@ public class ScoreTask implements Runnable {
             offerDouble = false;
         } else if (engine.scores[0] + engine.currentStake >= engine.winningScore) {
             offerDouble = true;
-        } else if (!engine.board.board.isPlayable()) {
+        } else if (!engine.board.board.isRace()) {
             double rawValue = engine.board.network.evaluate(engine.board.board);
             // Offers above 0.63, but with opponentCounts[0] at zero only while the evaluation
             // stays below 1.1.
             offerDouble = rawValue > 0.63 && (engine.board.board.opponentCounts[0] > 0 || rawValue < 1.1);
         } else {
-            // The playable-board case uses a 0.69 win-rate threshold with the same 1.1 limit.
+            // A race uses a 0.69 win-rate threshold with the same 1.1 limit.
             offerDouble = engine.board.simulateWinRate() > 0.69 &&
                     (engine.board.board.opponentCounts[0] > 0 || engine.board.network.evaluate(engine.board.board) < 1.1);
         }
