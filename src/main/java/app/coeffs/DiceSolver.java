@@ -1117,9 +1117,9 @@ public class DiceSolver
                 // the same penalties, and the best one is played at once before returning.
                 if (board.isRace()) {
                     // 取出已记录的同类步骤
-                    int[] myCity;
+                    int[] playedSteps;
                     if (bestMoves.isEmpty()) {
-                        myCity = new int[0];
+                        playedSteps = new int[0];
                     } else {
                         int ie = 0;
                         for (int[] step : bestMoves) {
@@ -1127,28 +1127,28 @@ public class DiceSolver
                                 ie++;
                             }
                         }
-                        myCity = new int[ie * 2];
+                        playedSteps = new int[ie * 2];
                         int m = 0;
                         for (int[] step : bestMoves) {
                             if (step[0] == bestMoves.get(0)[0]) {
-                                myCity[m * 2] = step[1];
-                                myCity[m * 2 + 1] = step[2];
+                                playedSteps[m * 2] = step[1];
+                                playedSteps[m * 2 + 1] = step[2];
                                 m++;
                             }
                         }
                     }
                     // 去掉已记录的步骤，得到剩余的可行走法
-                    List<int[]> oppReady = new ArrayList<>();
+                    List<int[]> remainingPlans = new ArrayList<>();
                     for (int[] others : lste) {
-                        int[] nappmi = board.removeMatched(myCity, others);
-                        if (null != nappmi && nappmi.length > 0) {
-                            oppReady.add(nappmi);
+                        int[] rest = board.removeMatched(playedSteps, others);
+                        if (null != rest && rest.length > 0) {
+                            remainingPlans.add(rest);
                         }
                     }
                     Map<Integer, Double> mapRate = new HashMap<>();
-                    for (int k = 0; k < oppReady.size(); k++) {
+                    for (int k = 0; k < remainingPlans.size(); k++) {
                         // 模拟我方落子
-                        boolean[] bmove = board.playOwnMoves(oppReady.get(k));
+                        boolean[] bmove = board.playOwnMoves(remainingPlans.get(k));
                         double dRateAll = network.evaluate(board);
                         for (int j = 1; j <= 6; j++) {
                             if (board.ownCounts[j] > 0) {
@@ -1167,12 +1167,12 @@ public class DiceSolver
                             }
                         }
                         mapRate.put(Integer.valueOf(k), dRateAll);
-                        board.undoOwnMoves(oppReady.get(k), bmove);
+                        board.undoOwnMoves(remainingPlans.get(k), bmove);
                     }
 
                     List<Map.Entry<Integer, Double>> hhlist
                             = sortEntriesByValue(mapRate, false);
-                    int[] chosen = oppReady.get(hhlist.get(0).getKey());
+                    int[] chosen = remainingPlans.get(hhlist.get(0).getKey());
                     for (int j = 0; j < chosen.length / 2; j++) {
                         bestMoves.add(new int[]{1, chosen[j * 2], chosen[j * 2 + 1]});
                         board.playOwnStep(chosen[j * 2], chosen[j * 2 + 1]);
