@@ -1856,22 +1856,22 @@ public class DiceSolver
         {
             return board.terminalScore();
         }
-        double[] instantane = new double[99];
+        double[] layer = new double[99];
 
             // Contact positions use firstWeights and firstOutputWeights. Once the sides have
             // passed each other, the second pair of tables is used.
             if (!board.isRace()) {
-                double []pr6 = new double[4];
-                instantane = encodeState(board.ownCounts, board.opponentCounts, board.ownTurn);
-                instantane = sigmoid(matrixVector(firstWeights, instantane));
-                pr6 = sigmoid(matrixVector(firstOutputWeights, instantane));
-                return pr6[0] + pr6[1] * 2 - pr6[2] - pr6[3] * 2;
+                double []outputs = new double[4];
+                layer = encodeState(board.ownCounts, board.opponentCounts, board.ownTurn);
+                layer = sigmoid(matrixVector(firstWeights, layer));
+                outputs = sigmoid(matrixVector(firstOutputWeights, layer));
+                return outputs[0] + outputs[1] * 2 - outputs[2] - outputs[3] * 2;
             } else {
-                double[]pr5 = new double[4];
-                instantane = encodeState(board.ownCounts, board.opponentCounts, board.ownTurn);
-                instantane = sigmoid(matrixVector(secondWeights, instantane));
-                pr5 = sigmoid(matrixVector(secondOutputWeights, instantane));
-                return pr5[0] + pr5[1] * 2 - pr5[2] - pr5[3] * 2;
+                double[]outputs = new double[4];
+                layer = encodeState(board.ownCounts, board.opponentCounts, board.ownTurn);
+                layer = sigmoid(matrixVector(secondWeights, layer));
+                outputs = sigmoid(matrixVector(secondOutputWeights, layer));
+                return outputs[0] + outputs[1] * 2 - outputs[2] - outputs[3] * 2;
             }
 
     }
