@@ -66,15 +66,15 @@ public class StatisticsDatabase extends SQLiteOpenHelper {
      * Records a game result (1: win, 2: loss) for a level (1: easy, 2: medium, 3: hard)
      * and returns the updated numbers of games and wins.
      */
-    public int[] recordResult(int roomId, int roomResult) {
+    public int[] recordResult(int levelNumber, int result) {
         SQLiteDatabase db = this.getWritableDatabase();
         String level = null;
-        // Only roomId 1, 2 or 3 maps to one of the seeded rows.
-        if (roomId == 1) {
+        // Only levelNumber 1, 2 or 3 maps to one of the seeded rows.
+        if (levelNumber == 1) {
             level = "Easy";
-        } else if (roomId == 2) {
+        } else if (levelNumber == 2) {
             level = "Medium";
-        } else if (roomId == 3) {
+        } else if (levelNumber == 3) {
             level = "Hard";
         }
 
@@ -85,15 +85,15 @@ public class StatisticsDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(builder.append(level).append("'").toString(), null);
 
         cursor.moveToFirst();
-        // Every call counts a game, whatever roomResult is.
+        // Every call counts a game, whatever result is.
         int totalGames = cursor.getInt(cursor.getColumnIndex("NumberOfGames")) + 1;
         int totalWins = cursor.getInt(cursor.getColumnIndex("NumberOfWins"));
         int totalLosses;
         // A result other than 1 or 2 adds a game but neither a win nor a loss.
-        if (roomResult == 1) {
+        if (result == 1) {
             totalWins++;
             totalLosses = cursor.getInt(cursor.getColumnIndex("NumberOfLosses"));
-        } else if (roomResult == 2) {
+        } else if (result == 2) {
             totalLosses = cursor.getInt(cursor.getColumnIndex("NumberOfLosses")) + 1;
         } else {
             totalLosses = cursor.getInt(cursor.getColumnIndex("NumberOfLosses"));
