@@ -153,7 +153,7 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 		Cursor cursor = null;
 		try {
 			
-			int bearingOffMove;
+			int winPoints;
 			
 			SQLiteDatabase database = getWritableDatabase();
 			
@@ -250,18 +250,18 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 							
 						// A finished game is scored and the board reset, so later rows replay onto
 						// a new game.
-						bearingOffMove = gameEngine.board.board.terminalScore();
+						winPoints = gameEngine.board.board.terminalScore();
 						if (playerNumberToMove == 2) {
 							// The target test uses the score from before this game's points are
 							// added.
 							if (gameEngine.scores[1] == gameEngine.winningScore - 1) 
 								gameEngine.postCrawford = true;
-							gameEngine.scores[0] = -bearingOffMove * gameEngine.currentStake + gameEngine.scores[0];
+							gameEngine.scores[0] = -winPoints * gameEngine.currentStake + gameEngine.scores[0];
 						} else {
 							if (gameEngine.scores[0] == gameEngine.winningScore - 1) 
 								gameEngine.postCrawford = true;
 							// Example: 2 win points at stake 4 add 8 to scores[1].
-							gameEngine.scores[1] = bearingOffMove * gameEngine.currentStake + gameEngine.scores[1];
+							gameEngine.scores[1] = winPoints * gameEngine.currentStake + gameEngine.scores[1];
 						}
 
 						// This reset block appears three times in loadState; keep the copies in

@@ -133,7 +133,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
             engine.phase = 1;
 
             while (!cursor.isAfterLast()) {
-                boolean whiteHumanTurn = false;
+                boolean humanMoved = false;
 
                 int playerNumberToMove = cursor.getInt(1);
                 int movesType = cursor.getInt(2);
@@ -187,13 +187,13 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                         currentMoves[6] = cursor.getInt(10);
                         currentMoves[7] = cursor.getInt(11);
                     }
-                    // A move by player 2 sets whiteHumanTurn, which selects the first scoring
+                    // A move by player 2 sets humanMoved, which selects the first scoring
                     // branch below.
                     if (playerNumberToMove == 2) {
                         engine.openingRoll = false;
                         engine.board.board.playOpponentMoves(currentMoves);
                         engine.phase = 7;
-                        whiteHumanTurn = true;
+                        humanMoved = true;
                     } else {
                         engine.board.board.playOwnMoves(currentMoves);
                         engine.phase = 4;
@@ -203,7 +203,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                     // postCrawford is tested against the score before this change.
                     if (engine.board.board.isGameOver()) {
                         int points = engine.board.board.terminalScore();
-                        if (whiteHumanTurn) {
+                        if (humanMoved) {
                             if (engine.scores[1] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[0] -= points * engine.currentStake;
                         } else {
