@@ -1485,7 +1485,7 @@ public class DiceSolver
     }
 
     // 撤销已走的步骤后，模拟双方走到终局，估计本局结果，最后恢复棋盘
-    public int estimateOutcome(List<int[]> moves,int[] my)
+    public int estimateOutcome(List<int[]> moves,int[] opponentDice)
     {
         // 撤销已走的步骤
         for (int i = moves.size() - 1; i >= 0; i--) {
@@ -1517,11 +1517,11 @@ public class DiceSolver
         } else {
             // Race playout on a copy, with the opponent moving first. The own side always moves
             // its rearmost checker 6 pips, four times a turn. The opponent first plays the roll in
-            // my, then 2 and 1 every turn. The result is 1, 2 or 3 based on the opponent's state
-            // when the own side finishes, and 1 if the opponent finishes first.
+            // opponentDice, then 2 and 1 every turn. The result is 1, 2 or 3 based on the
+            // opponent's state when the own side finishes, and 1 if the opponent finishes first.
             Board d = new Board(this.board);
             iWinCond = 1;
-            boolean bplied = false;
+            boolean diceUsed = false;
             while (!d.isGameOver()) {
                 if (d.ownTurn) {
                     int inside1 = 0;
@@ -1550,12 +1550,12 @@ public class DiceSolver
                     continue;
                 }
                 // 对手落子环节
-                if (null != my && !bplied) {
+                if (null != opponentDice && !diceUsed) {
                     // 对手第一次按给定骰子选择最有利的走法
-                    List<int[]> lste = d.getPairMoves(my[0], my[1]);
+                    List<int[]> lste = d.getPairMoves(opponentDice[0], opponentDice[1]);
                     // The opponent picks the plan with the lowest adjusted score. The positive
                     // penalties for its checkers outside home make such plans less attractive.
-                    // my[0] and my[1] are used as the opponent's dice.
+                    // opponentDice[0] and opponentDice[1] are used as the opponent's dice.
                     if (!lste.isEmpty()) {
                         Map<Integer, Double> mapRate = new HashMap<>();
                         for (int k = 0; k < lste.size(); k++) {
@@ -1587,7 +1587,7 @@ public class DiceSolver
                                 = sortEntriesByValue(mapRate, true);
                         d.playOpponentMoves(lste.get(hhlist.get(0).getKey()));
                     }
-                    bplied = true;
+                    diceUsed = true;
                 } else {
                     // 对手按 2 点和 1 点简单走子
                     int inside = d.highestOpponentDie();
