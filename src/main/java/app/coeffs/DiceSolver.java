@@ -1075,9 +1075,9 @@ public class DiceSolver
                             // alone, with no opponent reply.
                             if (board.isGameOver()) {
                                 // 如果游戏结束，直接按结局得分判断
-                                double jt = board.terminalScore();
-                                if (jt > dRate) {
-                                    dRate = jt;
+                                double score = board.terminalScore();
+                                if (score > dRate) {
+                                    dRate = score;
                                     inside = candidate;
                                 }
                             } else {
