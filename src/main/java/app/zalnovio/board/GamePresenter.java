@@ -243,7 +243,7 @@ public class GamePresenter {
         this.engine = engine;
         this.activity = activity;
         mainHandler = new Handler(Looper.getMainLooper());
-        container = (FrameLayout) activity.findViewById(R.id.gameFrameLayout);
+        container = activity.findViewById(R.id.gameFrameLayout);
         surfaceView = new GLSurfaceView(activity);
         surfaceView.setEGLContextClientVersion(2);
         renderer = new BoardRenderer(activity, this, points, doubling, colour, direction);
