@@ -137,7 +137,7 @@ public class DiceSolver
 
         /**
          * Moves are flat from/landing pairs. The returned hit flags line up with the pairs and
-         * must be passed to applyOwnMoves. Null or empty moves still pass the turn and return
+         * must be passed to undoOwnMoves. Null or empty moves still pass the turn and return
          * null.
          */
         public boolean[] playOwnMoves(int[] moves) {
@@ -158,13 +158,13 @@ public class DiceSolver
          * Steps are reversed last to first, because a later step may start where an earlier one
          * landed. This removes the moves and gives the turn back to the own side.
          */
-        public void applyOwnMoves(int[] moves, boolean[] bMoves) {
+        public void undoOwnMoves(int[] moves, boolean[] bMoves) {
             this.ownTurn = true;
             if (null != moves && moves.length > 0) {
                 for (int i = moves.length / 2 - 1; i >= 0; i--) {
                     int from = moves[i * 2];
                     int die = moves[i * 2 + 1];
-                    applyOwnMove(from, die, bMoves[i]);
+                    undoOwnMove(from, die, bMoves[i]);
                 }
             }
         }
@@ -455,7 +455,7 @@ public class DiceSolver
         }
 
         // 撤销我方的一步移动
-        public void applyOwnMove(int from, int die, boolean bMove) {
+        public void undoOwnMove(int from, int die, boolean bMove) {
             this.ownCounts[from]++;
             if (die > 0) {
                 this.ownCounts[die]--;
@@ -683,7 +683,7 @@ public class DiceSolver
         }
 
         // 双方棋子是否已脱离接触
-        public boolean isPlayable() {
+        public boolean isRace() {
             // True when the two rearmost checkers have passed each other. Example: own highest 10
             // and opponent highest 14 sum to 24, so there is no contact; 10 and 16 sum to 26,
             // which is contact.
@@ -942,11 +942,11 @@ public class DiceSolver
 
     /**
      * Picks and plays a move for the own side with the given dice. Appends [1, from, to] to
-     * bestMoves for each step, plus [2, point, 25] for each opponent checker hit. localiData
-     * chooses the level: 1 and 2 have their own branches, and any other value uses the default
+     * bestMoves for each step, plus [2, point, 25] for each opponent checker hit. level
+     * is the game level: 1 and 2 have their own branches, and any other value uses the default
      * branch. Leaves ownTurn false.
      */
-    public void chooseMove(List<int[]> bestMoves, int die1, int die2, int localiData) {
+    public void chooseMove(List<int[]> bestMoves, int die1, int die2, int level) {
 
         Board board =  this.board;
         List<int[]> myMoves = new ArrayList<>();
@@ -987,7 +987,7 @@ public class DiceSolver
             // 3, so bringing checkers home decides first. Example: two checkers on 10 cost 2 * 10
             // * 100 = 2000, and one on 20 costs (20 - 12) * 10000 = 80000. Points 24 and 25 are
             // not penalised.
-            if (board.isPlayable()) {
+            if (board.isRace()) {
                 // 脱离接触后，对未回家的棋子按距离扣分
                 for (int k = 0; k < lste.size(); k++) {
                     // 模拟我方落子
@@ -1011,14 +1011,14 @@ public class DiceSolver
                     }
 
                     mapRate.put(Integer.valueOf(k), dRateAll);
-                    board.applyOwnMoves(lste.get(k), bmove);
+                    board.undoOwnMoves(lste.get(k), bmove);
                 }
             } else {
                 for (int k = 0; k < lste.size(); k++) {
                     // 模拟我方落子
                     boolean[] bmove = board.playOwnMoves(lste.get(k));
                     mapRate.put(Integer.valueOf(k), network.evaluate(board));
-                    board.applyOwnMoves(lste.get(k), bmove);
+                    board.undoOwnMoves(lste.get(k), bmove);
                 }
             }
 
@@ -1027,7 +1027,7 @@ public class DiceSolver
                     = sortEntriesByValue(mapRate, false);
             // With 2, the top entry is taken. With 1, a race takes the second entry; contact takes
             // the sixth, or the last if fewer than six exist.
-            switch (localiData) {
+            switch (level) {
                 case 2:
                     // 最弱
                     if (list.size() >= 1) {
@@ -1036,7 +1036,7 @@ public class DiceSolver
                     break;
                 case 1:
                     // 中等
-                    if (board.isPlayable()) {
+                    if (board.isRace()) {
                         if (list.size() >= 2) {
                             inside = lste.get(list.get(1).getKey());
                         } else {
@@ -1056,7 +1056,7 @@ public class DiceSolver
                     break;
                 default:
                     // 最强
-                    if (board.isPlayable()) {
+                    if (board.isRace()) {
                         if (list.size() >= 1) {
                             inside = lste.get(list.get(0).getKey());
                         }
@@ -1075,9 +1075,9 @@ public class DiceSolver
                             // alone, with no opponent reply.
                             if (board.isGameOver()) {
                                 // 如果游戏结束，直接按结局得分判断
-                                double jt = board.terminalScore();
-                                if (jt > dRate) {
-                                    dRate = jt;
+                                double score = board.terminalScore();
+                                if (score > dRate) {
+                                    dRate = score;
                                     inside = candidate;
                                 }
                             } else {
@@ -1099,7 +1099,7 @@ public class DiceSolver
                                     inside = candidate;
                                 }
                             }
-                            board.applyOwnMoves(candidate, bmove);
+                            board.undoOwnMoves(candidate, bmove);
                         }
                     }
                     break;
@@ -1115,11 +1115,11 @@ public class DiceSolver
                 // In a race the move is rebuilt. Recorded steps with the same type as bestMoves'
                 // first entry are removed from every best plan. The remainders are rescored with
                 // the same penalties, and the best one is played at once before returning.
-                if (board.isPlayable()) {
+                if (board.isRace()) {
                     // 取出已记录的同类步骤
-                    int[] myCity;
+                    int[] playedSteps;
                     if (bestMoves.isEmpty()) {
-                        myCity = new int[0];
+                        playedSteps = new int[0];
                     } else {
                         int ie = 0;
                         for (int[] step : bestMoves) {
@@ -1127,28 +1127,28 @@ public class DiceSolver
                                 ie++;
                             }
                         }
-                        myCity = new int[ie * 2];
+                        playedSteps = new int[ie * 2];
                         int m = 0;
                         for (int[] step : bestMoves) {
                             if (step[0] == bestMoves.get(0)[0]) {
-                                myCity[m * 2] = step[1];
-                                myCity[m * 2 + 1] = step[2];
+                                playedSteps[m * 2] = step[1];
+                                playedSteps[m * 2 + 1] = step[2];
                                 m++;
                             }
                         }
                     }
                     // 去掉已记录的步骤，得到剩余的可行走法
-                    List<int[]> oppReady = new ArrayList<>();
+                    List<int[]> remainingPlans = new ArrayList<>();
                     for (int[] others : lste) {
-                        int[] nappmi = board.removeMatched(myCity, others);
-                        if (null != nappmi && nappmi.length > 0) {
-                            oppReady.add(nappmi);
+                        int[] rest = board.removeMatched(playedSteps, others);
+                        if (null != rest && rest.length > 0) {
+                            remainingPlans.add(rest);
                         }
                     }
                     Map<Integer, Double> mapRate = new HashMap<>();
-                    for (int k = 0; k < oppReady.size(); k++) {
+                    for (int k = 0; k < remainingPlans.size(); k++) {
                         // 模拟我方落子
-                        boolean[] bmove = board.playOwnMoves(oppReady.get(k));
+                        boolean[] bmove = board.playOwnMoves(remainingPlans.get(k));
                         double dRateAll = network.evaluate(board);
                         for (int j = 1; j <= 6; j++) {
                             if (board.ownCounts[j] > 0) {
@@ -1167,12 +1167,12 @@ public class DiceSolver
                             }
                         }
                         mapRate.put(Integer.valueOf(k), dRateAll);
-                        board.applyOwnMoves(oppReady.get(k), bmove);
+                        board.undoOwnMoves(remainingPlans.get(k), bmove);
                     }
 
                     List<Map.Entry<Integer, Double>> hhlist
                             = sortEntriesByValue(mapRate, false);
-                    int[] chosen = oppReady.get(hhlist.get(0).getKey());
+                    int[] chosen = remainingPlans.get(hhlist.get(0).getKey());
                     for (int j = 0; j < chosen.length / 2; j++) {
                         bestMoves.add(new int[]{1, chosen[j * 2], chosen[j * 2 + 1]});
                         board.playOwnStep(chosen[j * 2], chosen[j * 2 + 1]);
@@ -1485,7 +1485,7 @@ public class DiceSolver
     }
 
     // 撤销已走的步骤后，模拟双方走到终局，估计本局结果，最后恢复棋盘
-    public int estimateOutcome(List<int[]> moves,int[] my)
+    public int estimateOutcome(List<int[]> moves,int[] opponentDice)
     {
         // 撤销已走的步骤
         for (int i = moves.size() - 1; i >= 0; i--) {
@@ -1505,7 +1505,7 @@ public class DiceSolver
         this.board.ownTurn = false;
         // In contact the network value decides. When the opponent has no checker off, a value
         // above 1.3 gives 3 and above 0.8 gives 2. Anything else gives 1.
-        if (!this.board.isPlayable()) {
+        if (!this.board.isRace()) {
             double dRate = this.network.evaluate(this.board);
             if (this.board.opponentCounts[0] == 0 && dRate > 1.3) {
                 iWinCond = 3;
@@ -1517,11 +1517,11 @@ public class DiceSolver
         } else {
             // Race playout on a copy, with the opponent moving first. The own side always moves
             // its rearmost checker 6 pips, four times a turn. The opponent first plays the roll in
-            // my, then 2 and 1 every turn. The result is 1, 2 or 3 based on the opponent's state
-            // when the own side finishes, and 1 if the opponent finishes first.
+            // opponentDice, then 2 and 1 every turn. The result is 1, 2 or 3 based on the
+            // opponent's state when the own side finishes, and 1 if the opponent finishes first.
             Board d = new Board(this.board);
             iWinCond = 1;
-            boolean bplied = false;
+            boolean diceUsed = false;
             while (!d.isGameOver()) {
                 if (d.ownTurn) {
                     int inside1 = 0;
@@ -1550,12 +1550,12 @@ public class DiceSolver
                     continue;
                 }
                 // 对手落子环节
-                if (null != my && !bplied) {
+                if (null != opponentDice && !diceUsed) {
                     // 对手第一次按给定骰子选择最有利的走法
-                    List<int[]> lste = d.getPairMoves(my[0], my[1]);
+                    List<int[]> lste = d.getPairMoves(opponentDice[0], opponentDice[1]);
                     // The opponent picks the plan with the lowest adjusted score. The positive
                     // penalties for its checkers outside home make such plans less attractive.
-                    // my[0] and my[1] are used as the opponent's dice.
+                    // opponentDice[0] and opponentDice[1] are used as the opponent's dice.
                     if (!lste.isEmpty()) {
                         Map<Integer, Double> mapRate = new HashMap<>();
                         for (int k = 0; k < lste.size(); k++) {
@@ -1587,7 +1587,7 @@ public class DiceSolver
                                 = sortEntriesByValue(mapRate, true);
                         d.playOpponentMoves(lste.get(hhlist.get(0).getKey()));
                     }
-                    bplied = true;
+                    diceUsed = true;
                 } else {
                     // 对手按 2 点和 1 点简单走子
                     int inside = d.highestOpponentDie();
@@ -1666,7 +1666,7 @@ public class DiceSolver
     public int gameOutcome()
     {
         int iWinCond = -1;
-        if (!this.board.isPlayable()) {
+        if (!this.board.isRace()) {
             iWinCond = -1;
         } else {
             Board d = new Board(this.board);
@@ -1856,22 +1856,22 @@ public class DiceSolver
         {
             return board.terminalScore();
         }
-        double[] instantane = new double[99];
+        double[] layer = new double[99];
 
             // Contact positions use firstWeights and firstOutputWeights. Once the sides have
             // passed each other, the second pair of tables is used.
-            if (!board.isPlayable()) {
-                double []pr6 = new double[4];
-                instantane = encodeState(board.ownCounts, board.opponentCounts, board.ownTurn);
-                instantane = sigmoid(matrixVector(firstWeights, instantane));
-                pr6 = sigmoid(matrixVector(firstOutputWeights, instantane));
-                return pr6[0] + pr6[1] * 2 - pr6[2] - pr6[3] * 2;
+            if (!board.isRace()) {
+                double []outputs = new double[4];
+                layer = encodeState(board.ownCounts, board.opponentCounts, board.ownTurn);
+                layer = sigmoid(matrixVector(firstWeights, layer));
+                outputs = sigmoid(matrixVector(firstOutputWeights, layer));
+                return outputs[0] + outputs[1] * 2 - outputs[2] - outputs[3] * 2;
             } else {
-                double[]pr5 = new double[4];
-                instantane = encodeState(board.ownCounts, board.opponentCounts, board.ownTurn);
-                instantane = sigmoid(matrixVector(secondWeights, instantane));
-                pr5 = sigmoid(matrixVector(secondOutputWeights, instantane));
-                return pr5[0] + pr5[1] * 2 - pr5[2] - pr5[3] * 2;
+                double[]outputs = new double[4];
+                layer = encodeState(board.ownCounts, board.opponentCounts, board.ownTurn);
+                layer = sigmoid(matrixVector(secondWeights, layer));
+                outputs = sigmoid(matrixVector(secondOutputWeights, layer));
+                return outputs[0] + outputs[1] * 2 - outputs[2] - outputs[3] * 2;
             }
 
     }

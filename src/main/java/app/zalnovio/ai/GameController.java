@@ -136,13 +136,13 @@ public class GameController {
         if (game.scores[1] + game.multiplier >= game.matchLength) {
             return true;
         }
-        if (!game.rules.board.isPlayable()) {
+        if (!game.rules.board.isRace()) {
             DiceSolver rules = game.rules;
             if (rules.network.evaluate(rules.board) > -0.65d) {
                 return true;
             }
         }
-        return game.rules.board.isPlayable() && game.rules.simulateWinRate() > 0.38d;
+        return game.rules.board.isRace() && game.rules.simulateWinRate() > 0.38d;
     }
 
     public static int[] collectMoves(GameController game) {
@@ -479,10 +479,10 @@ public class GameController {
                     boolean quickMoveExists = GameController.this.moveHistory.size() > 1 && GameController.this.moveHistory.get(GameController.this.moveHistory.size() - 1)[0] == 2;
                     if (quickMoveExists) {
                         int[] beforeLast = GameController.this.moveHistory.get(GameController.this.moveHistory.size() - 2);
-                        GameController.this.rules.board.applyOwnMove(beforeLast[1], beforeLast[2], true);
+                        GameController.this.rules.board.undoOwnMove(beforeLast[1], beforeLast[2], true);
                     } else {
                         int[] last = GameController.this.moveHistory.get(GameController.this.moveHistory.size() - 1);
-                        GameController.this.rules.board.applyOwnMove(last[1], last[2], false);
+                        GameController.this.rules.board.undoOwnMove(last[1], last[2], false);
                     }
                     GameController.this.rules.board.ownTurn = true;
                 }

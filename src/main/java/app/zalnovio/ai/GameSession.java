@@ -164,11 +164,11 @@ public class GameSession {
     public static boolean shouldDouble(GameSession s) {
         if (s.points[0] + s.cubeValue >= s.matchLength) return true;
 
-        if (!s.engine.board.isPlayable()) {
+        if (!s.engine.board.isRace()) {
             if (s.engine.network.evaluate(s.engine.board) > -0.65) return true;
         }
 
-        return s.engine.board.isPlayable() && s.engine.simulateWinRate() > 0.38;
+        return s.engine.board.isRace() && s.engine.simulateWinRate() > 0.38;
     }
 
     public static int[] collectMoveSteps(GameSession s) {
@@ -540,10 +540,10 @@ public class GameSession {
 
                     if (h) {
                         prev = (int[]) AppUtil.getElement(moveHistory, 2);
-                        engine.board.applyOwnMove(prev[1], prev[2], true);
+                        engine.board.undoOwnMove(prev[1], prev[2], true);
                     } else {
                         prev = (int[]) AppUtil.getElement(moveHistory, 1);
-                        engine.board.applyOwnMove(prev[1], prev[2], false);
+                        engine.board.undoOwnMove(prev[1], prev[2], false);
                     }
                     engine.board.ownTurn = true;
                 }

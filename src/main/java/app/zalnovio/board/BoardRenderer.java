@@ -66,7 +66,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	// Board geometry state
 	public Set<float[]> hoverPoints;
 	public List<List<Sprite>> upperPoints = new ArrayList<>(), lowerPoints = new ArrayList<>();
-	public RenderBatch dimmerShape, hoverShape, markerShape, pointerShape, cursorShape;
+	public RenderBatch dimmerShape, hoverShape, markerShape, pointerShape, backdropShape;
 	public float[] homeOffset, barOffset;
 	public float[] doubleHomeSlot, doubleMidSlot, doubleBarSlot, doubleAcceptSlot, doubleAnchorSlot;
 
@@ -125,7 +125,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	public List<int[]> rollPath;
 	public int moveIndex;
 
-	public BoardRenderer(Activity act, GamePresenter game, int matchLength, boolean allowDoubling, int side, int detectedPlatform) {
+	public BoardRenderer(Activity act, GamePresenter game, int matchLength, boolean allowDoubling, int side, int direction) {
 		activity = act;
 		gameScreen = game;
 
@@ -141,7 +141,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		this.matchLength = matchLength;
 		this.doublingEnabled = allowDoubling;
 		this.playerSide = side;
-		this.boardOrientation = detectedPlatform;
+		this.boardOrientation = direction;
 		Matrix.setIdentityM(identityMatrix, 0);
 	}
 
@@ -206,13 +206,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		moveIndex = step;
 		// Each path entry is {kind, from, to}. A step whose kind equals the first step's kind dims
 		// one die here; other steps leave the dice alone.
-		boolean outerBar = path.get(0)[0] == path.get(step)[0];
+		boolean usesDie = path.get(0)[0] == path.get(step)[0];
 		// Kind 2 takes the checker from upperPoints and lands it there; any other kind works on
 		// lowerPoints.
-		boolean hitBar = path.get(step)[0] == 2;
+		boolean upperSide = path.get(step)[0] == 2;
 		int[] pair = { path.get(step)[1], path.get(step)[2] };
 
-		if (outerBar) {
+		if (usesDie) {
 			if (diceValues[0] == diceValues[1]) {
 				// Doubles: dim leftmost lit die slot
 				for (int i = 0; i < 4; i++) {
@@ -240,7 +240,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 		}
-		if (hitBar) {
+		if (upperSide) {
 			List<Sprite> slot = upperPoints.get(pair[0]);
 			// Point 25 shows at most 3 checkers plus a fourth count sprite, and other points show
 			// 5 plus a sixth. When the count sprite exists, a fresh sprite is made to fly. The
@@ -499,7 +499,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void showDoubleResponse(boolean show, String impatientOpponentName, boolean accepted) {
+	public void showDoubleResponse(boolean show, String opponentName, boolean accepted) {
 		dialogOpen = show;
 		// Only one dialog texture exists at a time. The old slot is freed and the flag cleared
 		// before any new build, so hiding and reshowing reuse the slot.
@@ -530,7 +530,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				bmp.recycle();
 
 				String headline = accepted ? "Double Accepted!" : "Double Rejected!";
-				String body = accepted ? impatientOpponentName + " accepted your double offer!" : impatientOpponentName + " did not accept your double offer!";
+				String body = accepted ? opponentName + " accepted your double offer!" : opponentName + " did not accept your double offer!";
 				drawCenteredText(c, p, w, headline, Color.WHITE, 1.9f, 14.f, w * 0.5f, h * 0.2f);
 				drawWrappedText(c, p, w, body, Color.WHITE, 1.8f, 16.5f, w * 0.05f, h * 0.45f, h * 0.15f);
 				drawMarkerBars(accepted, c, p);
@@ -556,15 +556,15 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				canvas.recycle();
 				dialogTexture = result;
 				gameScreen.dialogs.doubleResultOpen = true;
-				// Input stays locked while the dialog is open.
-				gameScreen.inputLocked = true;
+				// Touches are taken while the dialog is open.
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {
 				// Asset missing — skip dialog
 			}
 		}
 	}
 
-	public void showDoubleOffer(boolean show, String animatedOpponentName) {
+	public void showDoubleOffer(boolean show, String opponentName) {
 		dialogOpen = show;
 		releaseTexture(dialogTexture);
 		dialogTexture = null;
@@ -591,7 +591,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				bmp.recycle();
 
 				drawCenteredText(c, p, w, "Double!", Color.WHITE, 1.9f, 18.f, w * 0.5f, h * 0.11f);
-				String question = animatedOpponentName + " wants to double!";
+				String question = opponentName + " wants to double!";
 				String detail = "Do you accept the double? If not, you'll lose this round!";
 				drawWrappedText(c, p, w, question, Color.WHITE, 1.8f, 22.f, w * 0.05f, h * 0.23f, h * 0.09f);
 				drawWrappedText(c, p, w, detail, Color.WHITE, 1.8f, 22.f, w * 0.05f, h * 0.36f, h * 0.09f);
@@ -620,7 +620,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				rightChoiceButton.position = new float[] { -0.35f, -0.28f };
 				thirdChoiceButton.position = new float[] { 0.f, -0.62f };
 				gameScreen.dialogs.doubleOfferOpen = true;
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {
 				// Asset missing — skip dialog
 			}
@@ -675,7 +675,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				leftChoiceButton.position = new float[] { 0.35f, -0.42f };
 				noButton.position = new float[] { -0.35f, -0.42f };
 				gameScreen.dialogs.doubleConfirmOpen = true;
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {}
 		}
 	}
@@ -746,12 +746,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				canvas.recycle();
 				dialogTexture = result;
 				gameScreen.dialogs.messageOpen = true;
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {}
 		}
 	}
 
-	public void showResignResponse(boolean show, String impatientOpponentName, boolean accepted) {
+	public void showResignResponse(boolean show, String opponentName, boolean accepted) {
 		dialogOpen = show;
 		releaseTexture(dialogTexture);
 		dialogTexture = null;
@@ -775,7 +775,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				bmp.recycle();
 
 				String headline = accepted ? "Resign Accepted!" : "Resign Rejected!";
-				String body = accepted ? impatientOpponentName + " accepted your resign offer!" : impatientOpponentName + " did not accept your resign offer!";
+				String body = accepted ? opponentName + " accepted your resign offer!" : opponentName + " did not accept your resign offer!";
 				drawCenteredText(c, p, w, headline, Color.WHITE, 1.9f, 14.f, w * 0.5f, h * 0.2f);
 				drawWrappedText(c, p, w, body, Color.WHITE, 1.8f, 16.5f, w * 0.05f, h * 0.45f, h * 0.15f);
 				drawMarkerBars(accepted, c, p);
@@ -803,14 +803,14 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				if (!accepted) {
 					resignButton.color = GlColors.WHITE;
 				}
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {
 				// Asset missing — skip dialog
 			}
 		}
 	}
 
-	public void showResignOffer(boolean show, String animatedOpponentName, int points) {
+	public void showResignOffer(boolean show, String opponentName, int points) {
 		dialogOpen = show;
 		releaseTexture(dialogTexture);
 		dialogTexture = null;
@@ -840,7 +840,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					points == 2   ? "gammon(×2)" : "backgammon(×3)";
 				String detail = "as " + multiplierLabel + " for this round!";
 				drawCenteredText(c, p, w, "Resign!", Color.WHITE, 1.9f, 18.f, w * 0.5f, h * 0.11f);
-				String question = animatedOpponentName + " wants to resign " + detail;
+				String question = opponentName + " wants to resign " + detail;
 				drawWrappedText(c, p, w, question, Color.WHITE, 1.8f, 22.f, w * 0.05f, h * 0.22f, h * 0.09f);
 				drawWrappedText(c, p, w, "Do you accept the resign offer?", Color.WHITE, 1.8f, 22.f, w * 0.05f, h * 0.45f, h * 0.09f);
 
@@ -866,7 +866,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				rightChoiceButton.position = new float[] { -0.35f, -0.28f };
 				thirdChoiceButton.position = new float[] { 0.f, -0.62f };
 				gameScreen.dialogs.resignOfferOpen = true;
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {
 				// Asset missing — skip dialog
 			}
@@ -923,7 +923,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				yesButton.position = new float[] { 0.35f, -0.6f };
 				noButton.position = new float[] { -0.35f, -0.6f };
 				gameScreen.dialogs.resignChoicesOpen = true;
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {
 				// Asset missing — skip dialog
 			}
@@ -936,7 +936,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		rollReady = allowed && active;
 	}
 
-	public void showRoundResult(boolean show, boolean won, String impatientOpponentName, int multiplier, int doublingValue, int[] totalScore) {
+	public void showRoundResult(boolean show, boolean won, String opponentName, int multiplier, int doublingValue, int[] totalScore) {
 		dialogOpen = show;
 		releaseTexture(dialogTexture);
 		dialogTexture = null;
@@ -987,7 +987,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 				drawCenteredText(c, p, w, text, Color.WHITE, 1.7f, 20.f, w * 0.5f, h * 0.1f);
 				drawCenteredText(c, p, w, "You", Color.WHITE, 0.63f, 25.f, w * 0.5f, h * 0.27083f);
-				drawCenteredText(c, p, w, impatientOpponentName, Color.WHITE, 0.63f, 25.f, w * 0.83333f, h * 0.27083f);
+				drawCenteredText(c, p, w, opponentName, Color.WHITE, 0.63f, 25.f, w * 0.83333f, h * 0.27083f);
 				drawCenteredText(c, p, w, multiplierLabel[0], Color.WHITE, 0.63f, 25.f, w * 0.5f, h * 0.39583f);
 				drawCenteredText(c, p, w, multiplierLabel[1], Color.WHITE, 0.63f, 25.f, w * 0.83333f, h * 0.39583f);
 				drawCenteredText(c, p, w, "×" + doublingValue, Color.WHITE, 1.f, 25.f, w * 0.66667f, h * 0.52083f);
@@ -1021,7 +1021,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				// The score labels switch to the projected totals as soon as this dialog opens.
 				showScores(gameScreen.engine.playerNames, projected);
 				gameScreen.dialogs.roundResultOpen = true;
-				gameScreen.inputLocked = true;
+				gameScreen.inputEnabled = true;
 			} catch (IOException e) {
 				// Asset missing — skip dialog
 			}
@@ -1031,16 +1031,16 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	public void beginPendingMove() {
 		animStartTime = System.currentTimeMillis();
 		int idx = rollPath.size() - 1;
-		boolean outerBar = rollPath.get(0)[0] == rollPath.get(idx)[0];
-		boolean hitBar = rollPath.get(idx)[0] == 2;
+		boolean usesDie = rollPath.get(0)[0] == rollPath.get(idx)[0];
+		boolean upperSide = rollPath.get(idx)[0] == 2;
 		// From and to are swapped, so the checker goes back to where it came from.
 		int[] pair = { rollPath.get(idx)[2], rollPath.get(idx)[1] };
 
-		if (outerBar) {
+		if (usesDie) {
 			// Restores the most recently dimmed die.
 			setDieSelected(false, -1);
 		}
-		if (hitBar) {
+		if (upperSide) {
 			List<Sprite> slot = upperPoints.get(pair[0]);
 			if (pair[0] == 0) {
 				// A checker coming back from point 0 gets the full piece texture again, since
@@ -1259,7 +1259,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		return true;
 	}
 
-	public boolean isNearOwnBarA(float touchPointX, float touchPointY) {
+	public boolean isOnTripleRow(float touchPointX, float touchPointY) {
 		if (hoverShape != null) {
 			// 0.635 × 0.112 is half the 1.27 × 0.224 frame built as hoverShape. The test only
 			// answers once hoverShape exists.
@@ -1283,7 +1283,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		return false;
 	}
 
-	public boolean isNearOwnBarB(float touchPointX, float touchPointY) {
+	public boolean isOnGammonRow(float touchPointX, float touchPointY) {
 		if (hoverShape != null) {
 			if (Math.abs(touchPointX - BoardLayout.RIGHT_STACK_OFFSETS[2][0]) < 0.635f
 					&& Math.abs(touchPointY - BoardLayout.RIGHT_STACK_OFFSETS[2][1]) < 0.112f) {
@@ -1304,7 +1304,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		return false;
 	}
 
-	public boolean isNearOwnBarC(float touchPointX, float touchPointY) {
+	public boolean isOnNormalRow(float touchPointX, float touchPointY) {
 		if (hoverShape != null) {
 			if (Math.abs(touchPointX - BoardLayout.RIGHT_STACK_OFFSETS[1][0]) < 0.635f
 					&& Math.abs(touchPointY - BoardLayout.RIGHT_STACK_OFFSETS[1][1]) < 0.112f) {
@@ -1399,7 +1399,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		// The spinner is turned off while a dialog shows.
 		spinnerEnabled = false;
 		// Dim the board behind the dialog
-		drawShapeAt(cursorShape, 0.f, 0.f);
+		drawShapeAt(backdropShape, 0.f, 0.f);
 		// Draw dialog texture
 		drawTextureAt(dialogTexture, GlColors.WHITE, 0.f, 0.f);
 
@@ -1666,10 +1666,10 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					GameEngine gameMgr = gameScreen.engine;
 					if (gameMgr.phase == 1) {
 						gameMgr.phase = 2;
-						gameMgr.presenter.showOpeningRoll(true, false);
+						gameMgr.presenter.showRollButton(true, false);
 						GamePresenter view = gameMgr.presenter;
 						view.renderer.spinnerEnabled = false;
-						view.inputLocked = true;
+						view.inputEnabled = true;
 					} else {
 						gameMgr.decideOpeningRoll();
 					}
@@ -1839,7 +1839,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		}
 		// Resign and undo are drawn greyed while any checker, die or cube animation runs, and
 		// resign also while the progress bar is up.
-		boolean msgDialogVisible = isIdle();
+		boolean idle = isIdle();
 
 		if (resignButton != null) {
 			Checker btnAtlas = resignButton.texture;
@@ -1850,7 +1850,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
 			GlUtil.bindQuad(buf, texturePositionAttrib, textureCoordAttrib);
 			GlTextures.bind(textureSamplerUniform, textureIds, texSlot);
-			float[] textColor = (msgDialogVisible && !spinnerActive) ? resignButton.color : GlColors.DISABLED;
+			float[] textColor = (idle && !spinnerActive) ? resignButton.color : GlColors.DISABLED;
 			GLES20.glUniform4fv(textureColorUniform, 1, textColor, 0);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
@@ -1863,16 +1863,16 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			GLES20.glUniformMatrix4fv(textureMatrixUniform, 1, false, transformMatrix, 0);
 			GlUtil.bindQuad(buf, texturePositionAttrib, textureCoordAttrib);
 			GlTextures.bind(textureSamplerUniform, textureIds, texSlot);
-			float[] textColor = msgDialogVisible ? undoButton.color : GlColors.DISABLED;
+			float[] textColor = idle ? undoButton.color : GlColors.DISABLED;
 			GLES20.glUniform4fv(textureColorUniform, 1, textColor, 0);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
 		if (spinnerActive) {
 			long elapsed = now - spinnerStartTime;
-			// After 1000 ms the bar ends: input unlocks, both buttons go grey and the move is
+			// After 1000 ms the bar ends: input turns off, both buttons go grey and the move is
 			// reported through MoveCompleteTask.
 			if (elapsed > 1000) {
-				gameScreen.inputLocked = false;
+				gameScreen.inputEnabled = false;
 				spinnerActive = false;
 				undoButton.color = GlColors.DISABLED;
 				resignButton.color = GlColors.DISABLED;
@@ -1950,7 +1950,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 							gm.handler.post(new DoubleTask(gm, false));
 						}
 					} else if (doublingCube.targetPos == doubleMidSlot) {
-						gameScreen.engine.cpuOfferDouble();
+						gameScreen.engine.cpuAnswerDouble();
 					} else if (doublingCube.targetPos == doubleBarSlot) {
 						showDoubleOffer(true, gameScreen.engine.playerNames[1]);
 					} else if (doublingCube.targetPos == doubleAcceptSlot) {
@@ -2106,7 +2106,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 			// The backdrop spans ±aspectRatio by ±1, the whole projected view.
 			float[] fscreen = { -aspectRatio, -1.f, aspectRatio, 1.f };
-			cursorShape = GlUtil.createRect(fscreen, GlColors.BACKDROP);
+			backdropShape = GlUtil.createRect(fscreen, GlColors.BACKDROP);
 
 			// Every slot starts out available. This must run before the loads below, since each
 			// load takes its slot through freeSlot.
@@ -2411,8 +2411,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public final void drawSpinner(long now) {
-		// Nothing is drawn while the spinner is disabled, input is locked or a dialog is open.
-		if (!spinnerEnabled  || gameScreen.inputLocked || dialogOpen) return;
+		// Nothing is drawn while the spinner is disabled, input is enabled or a dialog is open.
+		if (!spinnerEnabled  || gameScreen.inputEnabled || dialogOpen) return;
 
 		GLES20.glUseProgram(flatProgram);
 		Matrix.translateM(transformMatrix, 0, projectionMatrix, 0, spinnerOffset[0], spinnerOffset[1], 0.f);

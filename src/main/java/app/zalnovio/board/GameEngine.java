@@ -35,8 +35,12 @@ public class GameEngine {
 
     public boolean openingRoll = false;
     public boolean doublingEnabled = false;
-    public boolean mirrorMode = false;
-    public boolean matchEnded = false;
+    public boolean doubleOffered = false;
+    /**
+     * Set when a game ends that the side one point short of winning lost: the Crawford
+     * game is over.
+     */
+    public boolean postCrawford = false;
     
     public int currentStake = 1;
     public int cubeValue = 1;
@@ -56,10 +60,10 @@ public class GameEngine {
     public int phase = 1;
     public DiceSolver board;
     public GamePresenter presenter;
-    public GameStateDatabase dialogProvider; // persisted game state, implementation chosen by mode
+    public GameStateDatabase savedGame; // persisted game state, implementation chosen by level
     public StatisticsDatabase statsRecorder;
 
-    public int playerSide;
+    public int level;
 
     /**
      * Both entries stay -1 until startMatch rolls the opening dice.
@@ -81,30 +85,30 @@ public class GameEngine {
     public int decisionValue = -1;
 
     /**
-     * mode must be 1, 2 or 3; only those values assign dialogProvider, which the posted restore
+     * level must be 1, 2 or 3; only those values assign savedGame, which the posted restore
      * task dereferences.
      */
-    public GameEngine(Activity activity, int mode, int points, boolean doubling, int width, int height) {
+    public GameEngine(Activity activity, int level, int points, boolean doubling, int colour, int direction) {
         bannerAdManager = new AdManager(activity, "ca-app-pub-0000000000000000/0000000000");
 
-        playerSide = mode;
+        this.level = level;
         winningScore = points;
         doublingEnabled = doubling;
         board = new DiceSolver();
         algorithmThread.start();
         handler = new android.os.Handler(algorithmThread.getLooper());
 
-        presenter = new GamePresenter(this, activity, points, doubling, width, height);
+        presenter = new GamePresenter(this, activity, points, doubling, colour, direction);
 
-        switch (playerSide) {
+        switch (level) {
             case 1:
-                dialogProvider = new EasyGameStateDatabase(activity);
+                savedGame = new EasyGameStateDatabase(activity);
                 break;
             case 2:
-                dialogProvider = new MoveHistoryDatabase(activity);
+                savedGame = new MoveHistoryDatabase(activity);
                 break;
             case 3:
-                dialogProvider = new HardGameStateDatabase(activity);
+                savedGame = new HardGameStateDatabase(activity);
                 break;
         }
 
@@ -115,13 +119,13 @@ public class GameEngine {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if(GameEngine.this.dialogProvider.hasMoves()) {
+                if(GameEngine.this.savedGame.hasMoves()) {
                     // load the game state
                     GameEngine.this.inputLock = true;
                     GameEngine.this.presenter.renderer.spinnerEnabled = false;
-                    GameEngine.this.dialogProvider.loadState(GameEngine.this);
-                    // Loaded state may set mirrorMode, which also turns on the doubling controls.
-                    boolean doublingActive = GameEngine.this.doublingEnabled || GameEngine.this.mirrorMode;
+                    GameEngine.this.savedGame.loadState(GameEngine.this);
+                    // A saved double offer sets doubleOffered, which also turns on the doubling controls.
+                    boolean doublingActive = GameEngine.this.doublingEnabled || GameEngine.this.doubleOffered;
                     // setup the views
                     GameEngine.this.presenter.setupGame(
                             GameEngine.this.board.board.opponentCounts,
@@ -146,7 +150,7 @@ public class GameEngine {
      * Persists the event, then recolours the undo button from the current move history.
      */
     public void reportEvent(int playerId, int requestCode, int[] payload) {
-        dialogProvider.saveMove(playerId, requestCode, payload);
+        savedGame.saveMove(playerId, requestCode, payload);
         // update the undo button highlight
         if (canModifyMove()) {
             presenter.renderer.undoButton.color = GlColors.WHITE;
@@ -174,23 +178,23 @@ public class GameEngine {
             return false;
         }
 
-        // If the match isn't over and scores[1] is one short of winning, doubling is refused.
-        // Otherwise it is allowed only while winning the current stake wouldn't already reach
-        // winningScore, e.g. 3 + 1 < 5.
-        if (matchEnded || scores[1] != winningScore - 1) {
+        // Before the Crawford game has been played, doubling is refused while scores[1] is one
+        // short of winning. Otherwise it is allowed only while winning the current stake wouldn't
+        // already reach winningScore, e.g. 3 + 1 < 5.
+        if (postCrawford || scores[1] != winningScore - 1) {
             return scores[0] + currentStake < winningScore;
         }
         return false;
     }
 
     /**
-     * resetScore clears scores and matchEnded; false keeps the scores for the next game of the
+     * resetScore clears scores and postCrawford; false keeps the scores for the next game of the
      * match.
      */
     public void startMatch(boolean resetScore) {
         if (resetScore) {
             scores = new int[2];
-            matchEnded = false;
+            postCrawford = false;
         }
 
         phase = 1;
@@ -211,7 +215,7 @@ public class GameEngine {
         board.board.ownTurn = die2 > die1;
 
         presenter.renderer.spinnerEnabled = false;
-        presenter.inputLocked = false;
+        presenter.inputEnabled = false;
         turnIdx = -1;
         legalSources = null;
         legalTargets = null;
@@ -229,7 +233,7 @@ public class GameEngine {
                 doublingEnabled,
                 1,
                 1);
-        presenter.showOpeningRoll(true, false);
+        presenter.showRollButton(true, false);
         presenter.startDieRoll(false, dice[1]);
     }
 
@@ -293,9 +297,9 @@ public class GameEngine {
             phase = 1;
             cubeValue = 1;
             presenter.showRoundResult(true, true, playerNames[1], 1, currentStake, scores);
-            // matchEnded is decided from the score before the points are added.
+            // postCrawford is decided from the score before the points are added.
             if (scores[1] == winningScore - 1) {
-                matchEnded = true;
+                postCrawford = true;
             }
 
             scores[0] += currentStake;
@@ -303,15 +307,15 @@ public class GameEngine {
     }
 
     /**
-     * scores[1] gains x times the stake, e.g. x=2 at stake 4 adds 8. matchEnded is checked against
+     * scores[1] gains x times the stake, e.g. x=2 at stake 4 adds 8. postCrawford is checked against
      * scores[0] first.
      */
-    public void applyMove(int x) {
+    public void applyResign(int x) {
         presenter.renderer.spinnerEnabled = false;
         phase = 1;
         presenter.showRoundResult(true, false, playerNames[1], x, currentStake, scores);
         if (scores[0] == winningScore - 1) {
-            matchEnded = true;
+            postCrawford = true;
         }
 
         scores[1] += x * currentStake;
@@ -344,7 +348,7 @@ public class GameEngine {
                     }
                 } else {
                     presenter.renderer.spinnerEnabled = true;
-                    board.chooseMove(moveHistory, dice[0], dice[1], playerSide);
+                    board.chooseMove(moveHistory, dice[0], dice[1], level);
                     // An empty moveHistory after chooseMove means there is nothing to animate, so
                     // MoveAnimTask follows after 700 ms.
                     if (!moveHistory.isEmpty()) {
@@ -366,10 +370,10 @@ public class GameEngine {
     /**
      * phase and cubeValue change right away; the take/refuse decision runs on the algorithm
      * thread. The double is always taken if the current stake would win the match. Otherwise it is
-     * taken above -0.65 from the evaluator when the board isn't playable, and above a 0.38
-     * simulated win rate when it is.
+     * taken above -0.65 from the evaluator while the sides are in contact, and above a 0.38
+     * simulated win rate in a race.
      */
-    public void cpuOfferDouble() {
+    public void cpuAnswerDouble() {
         presenter.renderer.spinnerEnabled = true;
         phase = 12;
         cubeValue = 2;
@@ -382,7 +386,7 @@ public class GameEngine {
                 boolean acceptDouble;
                 if (scores[0] + currentStake >= winningScore) {
                     acceptDouble = true;
-                } else if (!board.board.isPlayable()) {
+                } else if (!board.board.isRace()) {
                     acceptDouble = board.network.evaluate(board.board) > -0.65;
                 } else {
                     acceptDouble = board.simulateWinRate() > 0.38;
@@ -391,43 +395,43 @@ public class GameEngine {
                 if (acceptDouble) {
                     phase = 4;
                     reportEvent(1, 4, new int[]{1});
-                    presenter.promptCpuAction(currentStake * 2, 5);
+                    presenter.placeDoublingCube(currentStake * 2, 5);
                 } else {
                     phase = 1;
                     reportEvent(1, 4, new int[]{0});
-                    presenter.promptCpuAction(64, 1);
+                    presenter.placeDoublingCube(64, 1);
                 }
             }
         });
     }
 
     /**
-     * Accepts only if scores[1] plus stake times magnitude stays below winningScore and magnitude
+     * Refuses only if scores[1] plus stake times magnitude stays below winningScore and magnitude
      * is below estimateOutcome. Example: stake 2, magnitude 3, target 7 from 0 passes the first
      * test, since 6 < 7.
      */
-    public void cpuSelectMove(int magnitude) {
+    public void cpuAnswerResign(int magnitude) {
         presenter.renderer.spinnerEnabled = true;
         phase = 11;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 reportEvent(2, 5, new int[]{magnitude});
-                boolean accept = false;
+                boolean refuse = false;
                 if (scores[1] + currentStake * magnitude < winningScore &&
                         magnitude < board.estimateOutcome(moveHistory, openingRoll ? dice : null)) {
-                    accept = true;
+                    refuse = true;
                 }
 
-                if (accept) {
+                if (refuse) {
                     presenter.renderer.spinnerEnabled = false;
                     phase = 4;
                     reportEvent(1, 6, new int[]{0});
-                    presenter.showMoveResult(true, playerNames[1], false);
+                    presenter.showResignResponse(true, playerNames[1], false);
                 } else {
                     presenter.renderer.spinnerEnabled = false;
                     reportEvent(1, 6, new int[]{1});
-                    presenter.showMoveResult(true, playerNames[1], true);
+                    presenter.showResignResponse(true, playerNames[1], true);
                 }
             }
         });

@@ -38,9 +38,9 @@ public class GamePresenter {
     /** Which dialog the renderer shows; each flag gates a different touch branch. */
     public Dialogs dialogs = new Dialogs();
     /** True while touches are handled (the renderer sets it when a dialog opens). */
-    public boolean inputLocked = false;
+    public boolean inputEnabled = false;
     /** Set with the CPU's answer to a resignation; a release on that answer then scores it. */
-    public boolean autoPlay = false;
+    public boolean resignAccepted = false;
     /** Changes asked through whenReady that have not run yet, oldest first; the GL thread alone uses it. */
     public List<Runnable> waiting = new ArrayList<>();
 
@@ -54,7 +54,7 @@ public class GamePresenter {
         /** Id of the pointer that began the current gesture; other fingers are dropped. */
         public int pointerId = -1;
         /** The doubling-cube tap is only accepted while this is true. */
-        public boolean game = false;
+        public boolean cubeArmed = false;
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -75,7 +75,7 @@ public class GamePresenter {
             surfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    if (inputLocked && !engine.inputLock) {
+                    if (inputEnabled && !engine.inputLock) {
                         handle(action, x, x * renderer.aspectRatio, y);
                     }
                 }
@@ -93,25 +93,25 @@ public class GamePresenter {
             if (dialogs.messageOpen) {
                 if (release) {
                     renderer.showMessageDialog(false, null, null);
-                    game = true;
+                    cubeArmed = true;
                 }
             } else if (dialogs.doubleConfirmOpen) {
                 if (release && renderer.isOnLeftChoice(px, py)) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.resignButton.color = GlColors.DISABLED;
                     renderer.showDoubleConfirm(false);
                     renderer.placeDoublingCube(engine.currentStake * 2, 2, true);
                 } else if (release && renderer.isOnNoButton(px, py)) {
                     renderer.showDoubleConfirm(false);
-                    game = true;
+                    cubeArmed = true;
                 }
             } else if (dialogs.doubleOfferOpen) {
                 if (release && renderer.isOnLeftChoice(px, py)) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.showDoubleOffer(false, null);
                     renderer.placeDoublingCube(engine.currentStake * 2, 4, true);
                 } else if (release && renderer.isOnRightChoice(px, py)) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.showDoubleOffer(false, null);
                     renderer.placeDoublingCube(64, 1, true);
                 } else if (release && renderer.isOnThirdChoice(px, py)) {
@@ -123,12 +123,12 @@ public class GamePresenter {
                 }
             } else if (dialogs.doubleResultOpen) {
                 if (release) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.showDoubleResponse(false, null, false);
                     if (renderer.doubleAccepted) {
                         renderer.rollButton.visible = true;
-                        game = true;
-                        inputLocked = true;
+                        cubeArmed = true;
+                        inputEnabled = true;
                     } else {
                         engine.handleDoubleResponse(false);
                     }
@@ -136,20 +136,20 @@ public class GamePresenter {
             } else if (dialogs.resignChoicesOpen) {
                 // Rows 1 to 3 are normal, gammon and triple; hovering marks a row, releasing
                 // picks it, and yes offers it to the CPU.
-                int row = renderer.isNearOwnBarC(px, py) ? 1 : renderer.isNearOwnBarB(px, py) ? 2 : renderer.isNearOwnBarA(px, py) ? 3 : -1;
+                int row = renderer.isOnNormalRow(px, py) ? 1 : renderer.isOnGammonRow(px, py) ? 2 : renderer.isOnTripleRow(px, py) ? 3 : -1;
                 renderer.selectedPoint = press ? row : -1;
                 if (release && row != -1) {
                     renderer.pointerIndex = row;
                 } else if (release && renderer.isOnYesButton(px, py)) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.resignButton.color = GlColors.DISABLED;
                     renderer.showResignChoices(false);
-                    engine.cpuSelectMove(renderer.pointerIndex);
+                    engine.cpuAnswerResign(renderer.pointerIndex);
                 } else if (release && renderer.isOnNoButton(px, py)) {
                     renderer.pointerIndex = 1;
                     renderer.showResignChoices(false);
                     if (renderer.rollButton.visible) {
-                        game = true;
+                        cubeArmed = true;
                     } else {
                         renderer.highlightPoints(engine.legalSources);
                         engine.phase = 5;
@@ -160,7 +160,7 @@ public class GamePresenter {
                     surfaceView.queueEvent(new ScrollTask(GamePresenter.this));
             } else if (dialogs.resignOfferOpen) {
                 if (release && (renderer.isOnLeftChoice(px, py) || renderer.isOnRightChoice(px, py))) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     boolean accept = renderer.isOnLeftChoice(px, py);
                     renderer.showResignOffer(false, null, -1);
                     engine.handler.post(new SettleTask(engine, accept));
@@ -182,7 +182,7 @@ public class GamePresenter {
             } else if (renderer.rollButton.visible && Math.abs(px - renderer.rollButton.position[0]) < 0.28F
                     && Math.abs(py - renderer.rollButton.position[1]) < 0.14F) {
                 if (release) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.setRollAllowed(false, false);
                     if (engine.phase == 4) {
                         showRollDice(true, engine.dice);
@@ -195,7 +195,7 @@ public class GamePresenter {
                     && Math.abs(py - renderer.undoButton.position[1]) < renderer.unitSize / 2.0F) {
                 // During the end-of-turn bar undo fires on press, before the bar runs out.
                 if (engine.canModifyMove() && (renderer.spinnerActive ? press : release)) {
-                    inputLocked = false;
+                    inputEnabled = false;
                     renderer.spinnerActive = false;
                     renderer.undoButton.color = GlColors.DISABLED;
                     renderer.showLegalMoves(-1, null);
@@ -215,10 +215,10 @@ public class GamePresenter {
                     || BoardLayout.isNear(renderer.doublingCube.position, renderer.doubleAcceptSlot))
                     && Math.abs(px - renderer.doublingCube.position[0]) < renderer.cubeSize / 2.0F
                     && Math.abs(py - renderer.doublingCube.position[1]) < renderer.cubeSize / 2.0F) {
-                if (game && release) {
+                if (cubeArmed && release) {
                     if (engine.isDoubleAllowed()) {
                         renderer.showDoubleConfirm(true);
-                    } else if (!engine.matchEnded && engine.scores[1] == engine.winningScore - 1) {
+                    } else if (!engine.postCrawford && engine.scores[1] == engine.winningScore - 1) {
                         renderer.showMessageDialog(true, "You cannot double!",
                                 "Because of Crawford rule, you cannot double this round!");
                     } else if (engine.scores[0] + engine.currentStake >= engine.winningScore) {
@@ -228,7 +228,7 @@ public class GamePresenter {
                 }
             } else if (!renderer.spinnerActive && release) {
                 // A tap on the board reports the point; input stays off until the engine answers.
-                inputLocked = false;
+                inputEnabled = false;
                 int point = BoardLayout.findPoint(renderer.boardOrientation, new float[] { x, py });
                 engine.handler.post(new PickTask(engine, point));
             }
@@ -243,7 +243,7 @@ public class GamePresenter {
         this.engine = engine;
         this.activity = activity;
         mainHandler = new Handler(Looper.getMainLooper());
-        container = (FrameLayout) activity.findViewById(R.id.gameFrameLayout);
+        container = activity.findViewById(R.id.gameFrameLayout);
         surfaceView = new GLSurfaceView(activity);
         surfaceView.setEGLContextClientVersion(2);
         renderer = new BoardRenderer(activity, this, points, doubling, colour, direction);
@@ -296,8 +296,8 @@ public class GamePresenter {
      * the human's in upperPoints), names and scores, the cube at cubeSlot showing cubeFace.
      */
     public void setupGame(int[] humanCounts, int[] cpuCounts, String[] names, int[] scores, final boolean cubeShown, final int cubeFace, final int cubeSlot) {
-        inputLocked = false;
-        touchHandler.game = false;
+        inputEnabled = false;
+        touchHandler.cubeArmed = false;
         final int[] human = humanCounts.clone();
         final int[] cpu = cpuCounts.clone();
         final String[] namesCopy = names.clone();
@@ -362,16 +362,16 @@ public class GamePresenter {
      * enable shows the roll button, lights resign and turns input on; armCube also arms the cube
      * tap. Otherwise only the roll button is hidden.
      */
-    public void showOpeningRoll(final boolean enable, final boolean armCube) {
+    public void showRollButton(final boolean enable, final boolean armCube) {
         whenReady(false, false, new Runnable() {
             @Override
             public void run() {
                 if (enable) {
-                    touchHandler.game = armCube;
+                    touchHandler.cubeArmed = armCube;
                     renderer.setRollAllowed(true, armCube);
                     renderer.resignButton.color = GlColors.WHITE;
                     renderer.spinnerEnabled = false;
-                    inputLocked = true;
+                    inputEnabled = true;
                 } else {
                     renderer.setRollAllowed(false, armCube);
                 }
@@ -434,7 +434,7 @@ public class GamePresenter {
                 // Only a non-empty set stops the spinner and turns input on.
                 if (points != null && !points.isEmpty()) {
                     renderer.spinnerEnabled = false;
-                    inputLocked = true;
+                    inputEnabled = true;
                 }
             }
         });
@@ -457,7 +457,7 @@ public class GamePresenter {
     }
 
     /** Slides the cube to slot (1 home, 2 middle, 3 bar, 4 human's, 5 CPU's) showing cubeFace. */
-    public void promptCpuAction(final int cubeFace, final int slot) {
+    public void placeDoublingCube(final int cubeFace, final int slot) {
         surfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -467,7 +467,7 @@ public class GamePresenter {
     }
 
     /** The CPU offers to resign for points. */
-    public void showCubeValue(final boolean show, final String name, final int points) {
+    public void showResignOffer(final boolean show, final String name, final int points) {
         whenReady(false, true, new Runnable() {
             @Override
             public void run() {
@@ -477,11 +477,11 @@ public class GamePresenter {
     }
 
     /** The CPU's answer to the human's resignation. */
-    public void showMoveResult(final boolean show, final String name, final boolean accepted) {
+    public void showResignResponse(final boolean show, final String name, final boolean accepted) {
         whenReady(false, true, new Runnable() {
             @Override
             public void run() {
-                autoPlay = accepted;
+                resignAccepted = accepted;
                 renderer.showResignResponse(show, name, accepted);
             }
         });
@@ -491,12 +491,12 @@ public class GamePresenter {
      * The match is over: undo, resign and roll go off, the result goes into the statistics, the
      * saved game is cleared and the win or lose dialog opens on the main looper.
      */
-    public void promptDouble() {
+    public void endMatch() {
         renderer.undoButton.color = renderer.resignButton.color = GlColors.DISABLED;
         renderer.setRollAllowed(false, false);
         boolean won = engine.scores[0] > engine.scores[1];
-        int[] totals = engine.statsRecorder.recordResult(engine.playerSide, won ? 1 : 2);
-        engine.dialogProvider.clearMoves();
+        int[] totals = engine.statsRecorder.recordResult(engine.level, won ? 1 : 2);
+        engine.savedGame.clearMoves();
         mainHandler.post(new MatchResultTask(this, won, totals));
     }
 

@@ -12,8 +12,8 @@ public class ResetTask implements Runnable {
 
     @Override
     public void run() {
-        engine.dialogProvider.clearMoves();
-        engine.statsRecorder.recordResult(engine.playerSide, 2);
+        engine.savedGame.clearMoves();
+        engine.statsRecorder.recordResult(engine.level, 2);
         engine.startMatch(true);
         engine.inputLock = false;
     }

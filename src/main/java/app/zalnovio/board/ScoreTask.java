@@ -17,27 +17,28 @@ public class ScoreTask implements Runnable {
             engine.phase = 9;
             engine.reportEvent(1, 5, new int[]{value});
             engine.pendingCount = value;
-            engine.presenter.showCubeValue(true, engine.playerNames[1], value);
+            engine.presenter.showResignOffer(true, engine.playerNames[1], value);
             return;
         }
 
         boolean offerDouble;
         // No offer when doubling is off or cubeValue isn't 1 or 5. No offer when scores[0] is one
-        // short and the match isn't over, or when the stake would give scores[1] the match.
+        // short before the Crawford game has been played, or when the stake would give scores[1]
+        // the match.
         if (!engine.doublingEnabled ||
                 (engine.cubeValue != 1 && engine.cubeValue != 5) ||
-                (!engine.matchEnded && engine.scores[0] == engine.winningScore - 1) ||
+                (!engine.postCrawford && engine.scores[0] == engine.winningScore - 1) ||
                 engine.scores[1] + engine.currentStake >= engine.winningScore) {
             offerDouble = false;
         } else if (engine.scores[0] + engine.currentStake >= engine.winningScore) {
             offerDouble = true;
-        } else if (!engine.board.board.isPlayable()) {
+        } else if (!engine.board.board.isRace()) {
             double rawValue = engine.board.network.evaluate(engine.board.board);
             // Offers above 0.63, but with opponentCounts[0] at zero only while the evaluation
             // stays below 1.1.
             offerDouble = rawValue > 0.63 && (engine.board.board.opponentCounts[0] > 0 || rawValue < 1.1);
         } else {
-            // The playable-board case uses a 0.69 win-rate threshold with the same 1.1 limit.
+            // A race uses a 0.69 win-rate threshold with the same 1.1 limit.
             offerDouble = engine.board.simulateWinRate() > 0.69 &&
                     (engine.board.board.opponentCounts[0] > 0 || engine.board.network.evaluate(engine.board.board) < 1.1);
         }
@@ -48,7 +49,7 @@ public class ScoreTask implements Runnable {
             engine.reportEvent(1, 3, null);
             // cubeValue 3 marks the pending offer until it is answered.
             engine.cubeValue = 3;
-            engine.presenter.promptCpuAction(engine.currentStake * 2, 3);
+            engine.presenter.placeDoublingCube(engine.currentStake * 2, 3);
         } else {
             engine.presenter.renderer.spinnerEnabled = true;
             engine.phase = 7;

@@ -18,12 +18,12 @@ public class StepTask implements Runnable {
             if ((engine.scores[0] < engine.winningScore && engine.scores[1] < engine.winningScore) || engine.scores[0] == engine.scores[1]) {
                 engine.startMatch(false);
             } else {
-                engine.presenter.promptDouble();
+                engine.presenter.endMatch();
             }
         } else if (phase == 4) {
             GameEngine.rollDice(engine);
-            engine.presenter.showOpeningRoll(true, true);
-            engine.presenter.inputLocked = true;
+            engine.presenter.showRollButton(true, true);
+            engine.presenter.inputEnabled = true;
         } else if (phase == 7) {
             engine.presenter.renderer.spinnerEnabled = true;
             GameEngine.rollDice(engine);
@@ -39,11 +39,11 @@ public class StepTask implements Runnable {
             String opponentName = engine.playerNames[1];
             engine.presenter.surfaceView.queueEvent(new ShowMessageTask(engine.presenter, true, opponentName));
         } else if (phase == 12) {
-            engine.cpuOfferDouble();
+            engine.cpuAnswerDouble();
         } else if (phase == 9) {
-            engine.presenter.showCubeValue(true, engine.playerNames[1], engine.pendingCount);
+            engine.presenter.showResignOffer(true, engine.playerNames[1], engine.pendingCount);
         } else if (phase == 11) {
-            engine.cpuSelectMove(engine.decisionValue);
+            engine.cpuAnswerResign(engine.decisionValue);
         }
         // Runs for every phase, including ones not listed, so input never stays locked after a
         // step.

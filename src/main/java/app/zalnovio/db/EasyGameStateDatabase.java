@@ -153,14 +153,14 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 		Cursor cursor = null;
 		try {
 			
-			int bearingOffMove;
+			int winPoints;
 			
 			SQLiteDatabase database = getWritableDatabase();
 			
 			// Replay starts from a fresh match, and -1 dice mean nothing has been rolled yet.
 			gameEngine.scores = new int [2];
 			gameEngine.openingRoll = false;
-			gameEngine.matchEnded = false;
+			gameEngine.postCrawford = false;
 			gameEngine.currentStake = 1;
 			gameEngine.cubeValue = 1;
 			gameEngine.dice = new int [] {-1, -1};
@@ -250,24 +250,24 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 							
 						// A finished game is scored and the board reset, so later rows replay onto
 						// a new game.
-						bearingOffMove = gameEngine.board.board.terminalScore();
+						winPoints = gameEngine.board.board.terminalScore();
 						if (playerNumberToMove == 2) {
 							// The target test uses the score from before this game's points are
 							// added.
 							if (gameEngine.scores[1] == gameEngine.winningScore - 1) 
-								gameEngine.matchEnded = true;
-							gameEngine.scores[0] = -bearingOffMove * gameEngine.currentStake + gameEngine.scores[0];
+								gameEngine.postCrawford = true;
+							gameEngine.scores[0] = -winPoints * gameEngine.currentStake + gameEngine.scores[0];
 						} else {
 							if (gameEngine.scores[0] == gameEngine.winningScore - 1) 
-								gameEngine.matchEnded = true;
+								gameEngine.postCrawford = true;
 							// Example: 2 win points at stake 4 add 8 to scores[1].
-							gameEngine.scores[1] = bearingOffMove * gameEngine.currentStake + gameEngine.scores[1];
+							gameEngine.scores[1] = winPoints * gameEngine.currentStake + gameEngine.scores[1];
 						}
 
 						// This reset block appears three times in loadState; keep the copies in
 						// step.
 						gameEngine.openingRoll = false;
-						gameEngine.mirrorMode = false;
+						gameEngine.doubleOffered = false;
 						gameEngine.pendingCount = -1;
 						gameEngine.currentStake = 1;
 						gameEngine.cubeValue = 1;
@@ -277,7 +277,7 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 					}
 				} else if (moveType == 3) {
 
-					gameEngine.mirrorMode = true;
+					gameEngine.doubleOffered = true;
 					if (playerNumberToMove == 2) {
 						gameEngine.cubeValue = 2;
 						gameEngine.phase = 12;
@@ -307,16 +307,16 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 						// Score the game at the current stake ...
 						if (playerNumberToMove == 2) {
 							if (gameEngine.scores[0] == gameEngine.winningScore - 1) 
-								gameEngine.matchEnded = true;
+								gameEngine.postCrawford = true;
 							gameEngine.scores[1] = gameEngine.scores[1] + gameEngine.currentStake;
 						} else {
 							if (gameEngine.scores[1] == gameEngine.winningScore - 1) 
-								gameEngine.matchEnded = true;
+								gameEngine.postCrawford = true;
 							gameEngine.scores[0] = gameEngine.scores[0] + gameEngine.currentStake;
 						}
 
 						gameEngine.openingRoll = false;
-						gameEngine.mirrorMode = false;
+						gameEngine.doubleOffered = false;
 						gameEngine.pendingCount = -1;
 						gameEngine.currentStake = 1;
 						gameEngine.cubeValue = 1;
@@ -355,17 +355,17 @@ public class EasyGameStateDatabase extends GameStateDatabase {
 						// Declare player winner ...
 						if (playerNumberToMove == 2) {
 							if (gameEngine.scores[1] == gameEngine.winningScore - 1) 
-								gameEngine.matchEnded = true;
+								gameEngine.postCrawford = true;
 							// Example: a pendingCount of 3 at stake 2 adds 6 to scores[0].
 							gameEngine.scores[0] = gameEngine.scores[0] + gameEngine.pendingCount * gameEngine.currentStake;
 						} else {
 							if (gameEngine.scores[0] == gameEngine.winningScore - 1) 
-								gameEngine.matchEnded = true;
+								gameEngine.postCrawford = true;
 							gameEngine.scores[1] = gameEngine.scores[1] + gameEngine.decisionValue * gameEngine.currentStake;
 						}
 						
 						gameEngine.openingRoll = false;
-						gameEngine.mirrorMode = false;
+						gameEngine.doubleOffered = false;
 						gameEngine.pendingCount = -1;
 						gameEngine.currentStake = 1;
 						gameEngine.cubeValue = 1;

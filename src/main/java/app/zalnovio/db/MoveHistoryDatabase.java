@@ -119,7 +119,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
             // rows.
             engine.scores = new int[]{0, 0};
             engine.openingRoll = false;
-            engine.matchEnded = false;
+            engine.postCrawford = false;
             engine.currentStake = 1;
             engine.cubeValue = 1;
             engine.dice = new int[]{-1, -1};
@@ -133,7 +133,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
             engine.phase = 1;
 
             while (!cursor.isAfterLast()) {
-                boolean whiteHumanTurn = false;
+                boolean humanMoved = false;
 
                 int playerNumberToMove = cursor.getInt(1);
                 int movesType = cursor.getInt(2);
@@ -187,34 +187,34 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                         currentMoves[6] = cursor.getInt(10);
                         currentMoves[7] = cursor.getInt(11);
                     }
-                    // A move by player 2 sets whiteHumanTurn, which selects the first scoring
+                    // A move by player 2 sets humanMoved, which selects the first scoring
                     // branch below.
                     if (playerNumberToMove == 2) {
                         engine.openingRoll = false;
                         engine.board.board.playOpponentMoves(currentMoves);
                         engine.phase = 7;
-                        whiteHumanTurn = true;
+                        humanMoved = true;
                     } else {
                         engine.board.board.playOwnMoves(currentMoves);
                         engine.phase = 4;
                     }
 
                     // The game points are scaled by the stake, so 2 points at stake 4 give 8.
-                    // matchEnded is tested against the score before this change.
+                    // postCrawford is tested against the score before this change.
                     if (engine.board.board.isGameOver()) {
                         int points = engine.board.board.terminalScore();
-                        if (whiteHumanTurn) {
-                            if (engine.scores[1] == (engine.winningScore - 1)) engine.matchEnded = true;
+                        if (humanMoved) {
+                            if (engine.scores[1] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[0] -= points * engine.currentStake;
                         } else {
-                            if (engine.scores[0] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            if (engine.scores[0] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[1] += points * engine.currentStake;
                         }
 
                         // This end-of-game reset is repeated for refusals under type 4 and
                         // acceptances under type 6, and returns to phase 1 with a fresh board.
                         engine.openingRoll = false;
-                        engine.mirrorMode = false;
+                        engine.doubleOffered = false;
                         engine.pendingCount = -1;
                         engine.currentStake = 1;
                         engine.cubeValue = 1;
@@ -223,7 +223,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                     }
                 } else if (movesType == 3) {
                     // The stake is left unchanged here; it doubles only when a type 4 row accepts.
-                    engine.mirrorMode = true;
+                    engine.doubleOffered = true;
                     if (playerNumberToMove == 2) {
                         engine.cubeValue = 2;
                         engine.phase = 12;
@@ -252,15 +252,15 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                         // A refusal ends the game and credits the current stake to one side's
                         // score.
                         if (playerNumberToMove == 2) {
-                            if (engine.scores[0] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            if (engine.scores[0] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[1] += engine.currentStake;
                         } else {
-                            if (engine.scores[1] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            if (engine.scores[1] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[0] += engine.currentStake;
                         }
 
                         engine.openingRoll = false;
-                        engine.mirrorMode = false;
+                        engine.doubleOffered = false;
                         engine.pendingCount = -1;
                         engine.currentStake = 1;
                         engine.cubeValue = 1;
@@ -292,15 +292,15 @@ public class MoveHistoryDatabase extends GameStateDatabase {
                         }
                     } else {
                         if (playerNumberToMove == 2) {
-                            if (engine.scores[1] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            if (engine.scores[1] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[0] += engine.pendingCount * engine.currentStake;
                         } else {
-                            if (engine.scores[0] == (engine.winningScore - 1)) engine.matchEnded = true;
+                            if (engine.scores[0] == (engine.winningScore - 1)) engine.postCrawford = true;
                             engine.scores[1] += engine.decisionValue * engine.currentStake;
                         }
 
                         engine.openingRoll = false;
-                        engine.mirrorMode = false;
+                        engine.doubleOffered = false;
                         engine.pendingCount = -1;
                         engine.currentStake = 1;
                         engine.cubeValue = 1;
