@@ -33,20 +33,12 @@ public final class AppUtil
   }
 
   /**
-   * Returns (d - cos(a * b / c)) * e + f. Called as (t, PI, D, 1, D / 4, t / 2) it runs from 0 at
-   * t = 0 to D at t = D, slow at both ends.
+   * The eased time of a slide that lasts duration ms, t ms after it started: it runs from 0 at
+   * t = 0 to duration at t = duration, slow at both ends.
    */
-  public static double easeOut( double a, double b, double c, double d, double e, double f )
+  public static double easeInOut( double t, double duration )
   {
-    return ( d - Math.cos( a * b / c ) ) * e + f;
-  }
-
-  /**
-   * Returns a * d; called as (t, t, t, 0.5, t, t) it gives t / 2, the last term of easeOut.
-   */
-  public static double easeBase( double a, double b, double c, double d, double e, double f )
-  {
-    return a * d;
+    return ( 1.0 - Math.cos( t * Math.PI / duration ) ) * ( duration / 4 ) + t * 0.5;
   }
 
   /**

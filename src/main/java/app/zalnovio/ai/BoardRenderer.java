@@ -518,7 +518,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                         // The returned value is used as elapsed milliseconds out of 400. Below 400
                         // the marker is blended between animFrom and animTo, otherwise it snaps to
                         // animTo and the opening roll ends.
-                        long progress=(long) AppUtil.easeOut(t, Math.PI, 400.0, 1.0, 100.0, t * 0.5);
+                        long progress=(long) AppUtil.easeInOut(t, 400.0);
                         float remaining=400L-progress;
                         // Linear blend of the two endpoints. With progress 100, the marker sits at
                         // 0.25 of animTo plus 0.75 of animFrom.
@@ -548,7 +548,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                     if (elapsed < 400) {
                         // eased animation time
                         double t=elapsed;
-                        long progress=(long) AppUtil.easeOut(t, Math.PI, 400.0, 1.0, 100.0, t * 0.5);
+                        long progress=(long) AppUtil.easeInOut(t, 400.0);
                         float remaining=400L-progress;
                         rightMarker.position[0]=rightMarker.animTo[0]*progress/400.0f+rightMarker.animFrom[0]*remaining/400.0f;
                         rightMarker.position[1]=rightMarker.animTo[1]*progress/400.0f+rightMarker.animFrom[1]*remaining/400.0f;
@@ -662,7 +662,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 double t=now-lastEventMs;
                 // Used as milliseconds out of 500. At 500 or more the cube snaps to animTo and the
                 // slot's follow-up action runs once, because animating is cleared.
-                long time=(long) AppUtil.easeOut(t, Math.PI, 500.0, 1.0, 125.0, t * 0.5);
+                long time=(long) AppUtil.easeInOut(t, 500.0);
                 if (time<500) {
                     float remaining=500L-time;
                     dragSprite.position[0]=dragSprite.animTo[0]*time/500.0f+dragSprite.animFrom[0]*remaining/500.0f;
@@ -717,7 +717,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             double t=now-lastEventMs;
             // Checker moves take 350 ms. The value is treated as elapsed milliseconds, and at 350
             // or more the piece is placed into its point's list.
-            long time=(long) AppUtil.easeOut(t, Math.PI, 350.0, 1.0, 87.5, t * 0.5);
+            long time=(long) AppUtil.easeInOut(t, 350.0);
             if (time<350) {
                 float remaining=350L-time;
                 movingPiece.position[0]=movingPiece.animTo[0]*time/350.0f+movingPiece.animFrom[0]*remaining/350.0f;
@@ -2554,7 +2554,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         if (pendingPiece==null) return;
         // eased animation time
         double t=now-lastEventMs;
-        long time=(long) AppUtil.easeOut(t, Math.PI, 350.0, 1.0, 87.5, t * 0.5);
+        long time=(long) AppUtil.easeInOut(t, 350.0);
         if (time<350) {
             float remaining=350L-time;
             pendingPiece.position[0]=pendingPiece.animTo[0]*time/350.0f+pendingPiece.animFrom[0]*remaining/350.0f;

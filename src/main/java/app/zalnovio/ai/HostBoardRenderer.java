@@ -1747,8 +1747,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                     long elapsedMs = frameTimeMs - turnStartTime;
                     if (elapsedMs < 400L) {
                         double t = elapsedMs;
-                        long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 400.0, 1.0, 100.0,
-                                AppUtil.easeBase(t, t, t, 0.5, t, t));
+                        long eased = (long) AppUtil.easeInOut(t, 400.0);
                         float[] position = die1Sprite.position;
                         float[] start = die1Sprite.startPos;
                         // The start keeps (400 − eased)/400 of the weight, and eased rises towards
@@ -1779,8 +1778,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                 long elapsedMs = frameTimeMs - turnStartTime;
                 if (elapsedMs < 400L) {
                     double t = elapsedMs;
-                    long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 400.0, 1.0, 100.0,
-                            AppUtil.easeBase(t, t, t, 0.5, t, t));
+                    long eased = (long) AppUtil.easeInOut(t, 400.0);
                     float[] position = die2Sprite.position;
                     float[] start = die2Sprite.startPos;
                     float remaining = 400L - eased;
@@ -1902,8 +1900,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
             if (doublingCubeSprite != null && doublingCubeSprite.frameIndex != -1) {
                 if (doublingCubeSprite.moving) {
                     double t = frameTimeMs - turnStartTime;
-                    long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 500.0, 1.0, 125.0,
-                            AppUtil.easeBase(t, t, t, 0.5, t, t));
+                    long eased = (long) AppUtil.easeInOut(t, 500.0);
                     // The slide ends when the eased value, not the elapsed time, reaches 500.
                     if (eased < 500L) {
                         float[] position = doublingCubeSprite.position;
@@ -1967,7 +1964,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
 
         if (movingPiece != null) {
             double t = frameTimeMs - turnStartTime;
-            long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 350.0, 1.0, 87.5, AppUtil.easeBase(t, t, t, 0.5, t, t));
+            long eased = (long) AppUtil.easeInOut(t, 350.0);
             if (eased < 350L) {
                 float[] position = movingPiece.position;
                 float[] start = movingPiece.startPos;
@@ -2338,7 +2335,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
         if (animatedPiece == null) return;
 
         double t = frameTimeMs - turnStartTime;
-        long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 350.0, 1.0, 87.5, t * 0.5);
+        long eased = (long) AppUtil.easeInOut(t, 350.0);
 
         if (eased < 350L) {
             float[] position = animatedPiece.position;

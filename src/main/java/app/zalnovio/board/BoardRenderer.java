@@ -1782,7 +1782,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 					if (passed < 400) {
 						double t = passed;
-						long elapsed = (long) AppUtil.easeOut(t, Math.PI, 400.0D, 1.0D, 100.0D, AppUtil.easeBase(t, t, t, 0.5D, t, t));
+						long elapsed = (long) AppUtil.easeInOut(t, 400.0D);
 						leftDie.position[0] = AppUtil.mulDivAdd(leftDie.targetPos[0], (float) elapsed, 400.0f,
 								(float) (400 - elapsed) * leftDie.startPos[0] / 400.0f);
 						leftDie.position[1] = AppUtil.mulDivAdd(leftDie.targetPos[1], (float) elapsed, 400.0f,
@@ -1811,7 +1811,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 					if (passed < 400) {
 						double t = passed;
-						long elapsed = (long) AppUtil.easeOut(t, Math.PI, 400.0D, 1.0D, 100.0D, AppUtil.easeBase(t, t, t, 0.5D, t, t));
+						long elapsed = (long) AppUtil.easeInOut(t, 400.0D);
 						rightDie.position[0] = AppUtil.mulDivAdd(rightDie.targetPos[0], (float) elapsed, 400.0f,
 								(float) (400 - elapsed) * rightDie.startPos[0] / 400.0f);
 						rightDie.position[1] = AppUtil.mulDivAdd(rightDie.targetPos[1], (float) elapsed, 400.0f,
@@ -1925,7 +1925,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (doublingEnabled && doublingCube != null && doublingCube.faceIndex != -1) {
 			if (doublingCube.animating) {
 				double t = now - animStartTime;
-				long elapsed = (long) AppUtil.easeOut(t, Math.PI, 500.0D, 1.0D, 125.0D, AppUtil.easeBase(t, t, t, 0.5D, t, t));
+				long elapsed = (long) AppUtil.easeInOut(t, 500.0D);
 				// Once the eased time passes 500 the cube snaps onto the target and stops
 				// animating. Below that, the start point's share of the position is (500 -
 				// elapsed) / 500.
@@ -1975,7 +1975,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		}
 		if (movingChecker != null) {
 			double t = now - animStartTime;
-			long elapsed = (long) AppUtil.easeOut(t, Math.PI, 350.0D, 1.0D, 87.5D, AppUtil.easeBase(t, t, t, 0.5D, t, t));
+			long elapsed = (long) AppUtil.easeInOut(t, 350.0D);
 			if (elapsed < 350) {
 				movingChecker.position[0] = AppUtil.mulDivAdd(movingChecker.targetPos[0], (float) elapsed, 350.0f,
 						(float) (350 - elapsed) * movingChecker.startPos[0] / 350.0f);
@@ -2296,7 +2296,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	public final void animatePendingChecker(long now) {
 		if (pendingChecker == null) return;
 		double elapsedTime = now - animStartTime;
-		long elapsed = (long) AppUtil.easeOut(elapsedTime, Math.PI, 350.0D, 1.0D, 87.5D, elapsedTime * 0.5D);
+		long elapsed = (long) AppUtil.easeInOut(elapsedTime, 350.0D);
 
 		if (elapsed < 350) {
 			pendingChecker.position[0] = AppUtil.mulDivAdd(pendingChecker.targetPos[0], (float) elapsed, 350.0f,
