@@ -25,14 +25,6 @@ public final class AppUtil
   }
 
   /**
-   * Returns a * b / c + d, e.g. a linear step: mulDivAdd(to, progress, 400f, from * remaining / 400f).
-   */
-  public static float mulDivAdd( float a, float b, float c, float d )
-  {
-    return a * b / c + d;
-  }
-
-  /**
    * The eased time of a slide that lasts duration ms, t ms after it started: it runs from 0 at
    * t = 0 to duration at t = duration, slow at both ends.
    */

@@ -1755,8 +1755,8 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                         float remaining = 400L - eased;
                         float[] target = die1Sprite.targetPos;
                         float progress = eased;
-                        position[0] = AppUtil.mulDivAdd(target[0], progress, 400.0f, start[0] * remaining / 400.0f);
-                        position[1] = AppUtil.mulDivAdd(target[1], progress, 400.0f, start[1] * remaining / 400.0f);
+                        position[0] = target[0] * progress / 400.0f + start[0] * remaining / 400.0f;
+                        position[1] = target[1] * progress / 400.0f + start[1] * remaining / 400.0f;
                     } else {
                         float[] target = die1Sprite.targetPos;
                         die1Sprite.position = new float[]{target[0], target[1]};
@@ -1784,8 +1784,8 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                     float remaining = 400L - eased;
                     float[] target = die2Sprite.targetPos;
                     float progress = eased;
-                    position[0] = AppUtil.mulDivAdd(target[0], progress, 400.0f, start[0] * remaining / 400.0f);
-                    position[1] = AppUtil.mulDivAdd(target[1], progress, 400.0f, start[1] * remaining / 400.0f);
+                    position[0] = target[0] * progress / 400.0f + start[0] * remaining / 400.0f;
+                    position[1] = target[1] * progress / 400.0f + start[1] * remaining / 400.0f;
                 } else {
                     float[] target = die2Sprite.targetPos;
                     die2Sprite.position = new float[]{target[0], target[1]};
@@ -1860,7 +1860,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                 float y1 = dragOrigin[1];
                 // The bar is pieceSize tall at the start and loses height in step with the time
                 // left. Example: with pieceSize 0.237 the bar is about 0.014 wide.
-                float y3 = AppUtil.mulDivAdd(pieceSize, 1000L - elapsedMs, 1000.0f, y1);
+                float y3 = pieceSize * (1000L - elapsedMs) / 1000.0f + y1;
                 float[] vertices = new float[36];
                 float[] barColor = GlColors.WAVE;
                 // Six vertices of six floats each: 36 floats, 144 bytes. The innermost call runs
@@ -1908,8 +1908,8 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                         float remaining = 500L - eased;
                         float[] target = doublingCubeSprite.targetPos;
                         float progress = eased;
-                        position[0] = AppUtil.mulDivAdd(target[0], progress, 500.0f, start[0] * remaining / 500.0f);
-                        position[1] = AppUtil.mulDivAdd(target[1], progress, 500.0f, start[1] * remaining / 500.0f);
+                        position[0] = target[0] * progress / 500.0f + start[0] * remaining / 500.0f;
+                        position[1] = target[1] * progress / 500.0f + start[1] * remaining / 500.0f;
                     } else {
                         float[] position = doublingCubeSprite.position;
                         float[] target = doublingCubeSprite.targetPos;
@@ -1971,8 +1971,8 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                 float remaining = 350L - eased;
                 float[] target = movingPiece.targetPos;
                 float progress = eased;
-                position[0] = AppUtil.mulDivAdd(target[0], progress, 350.0f, start[0] * remaining / 350.0f);
-                position[1] = AppUtil.mulDivAdd(target[1], progress, 350.0f, start[1] * remaining / 350.0f);
+                position[0] = target[0] * progress / 350.0f + start[0] * remaining / 350.0f;
+                position[1] = target[1] * progress / 350.0f + start[1] * remaining / 350.0f;
                 drawSprite(movingPiece);
             } else {
                 movingPiece.moving = false;
@@ -2343,8 +2343,8 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
             float remaining = 350L - eased;
             float[] target = animatedPiece.targetPos;
             float progress = eased;
-            position[0] = AppUtil.mulDivAdd(target[0], progress, 350.0f, start[0] * remaining / 350.0f);
-            position[1] = AppUtil.mulDivAdd(target[1], progress, 350.0f, start[1] * remaining / 350.0f);
+            position[0] = target[0] * progress / 350.0f + start[0] * remaining / 350.0f;
+            position[1] = target[1] * progress / 350.0f + start[1] * remaining / 350.0f;
             drawSprite(animatedPiece);
             return;
         }

@@ -1783,10 +1783,10 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					if (passed < 400) {
 						double t = passed;
 						long elapsed = (long) AppUtil.easeInOut(t, 400.0D);
-						leftDie.position[0] = AppUtil.mulDivAdd(leftDie.targetPos[0], (float) elapsed, 400.0f,
-								(float) (400 - elapsed) * leftDie.startPos[0] / 400.0f);
-						leftDie.position[1] = AppUtil.mulDivAdd(leftDie.targetPos[1], (float) elapsed, 400.0f,
-								(float) (400 - elapsed) * leftDie.startPos[1] / 400.0f);
+						leftDie.position[0] = leftDie.targetPos[0] * (float) elapsed / 400.0f
+								+ (float) (400 - elapsed) * leftDie.startPos[0] / 400.0f;
+						leftDie.position[1] = leftDie.targetPos[1] * (float) elapsed / 400.0f
+								+ (float) (400 - elapsed) * leftDie.startPos[1] / 400.0f;
 					} else {
 						leftDie.position = new float[] { leftDie.targetPos[0], leftDie.targetPos[1] };
 						int[] vals = { topV, botV };
@@ -1812,10 +1812,10 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					if (passed < 400) {
 						double t = passed;
 						long elapsed = (long) AppUtil.easeInOut(t, 400.0D);
-						rightDie.position[0] = AppUtil.mulDivAdd(rightDie.targetPos[0], (float) elapsed, 400.0f,
-								(float) (400 - elapsed) * rightDie.startPos[0] / 400.0f);
-						rightDie.position[1] = AppUtil.mulDivAdd(rightDie.targetPos[1], (float) elapsed, 400.0f,
-								(float) (400 - elapsed) * rightDie.startPos[1] / 400.0f);
+						rightDie.position[0] = rightDie.targetPos[0] * (float) elapsed / 400.0f
+								+ (float) (400 - elapsed) * rightDie.startPos[0] / 400.0f;
+						rightDie.position[1] = rightDie.targetPos[1] * (float) elapsed / 400.0f
+								+ (float) (400 - elapsed) * rightDie.startPos[1] / 400.0f;
 
 					} else {
 						rightDie.position = new float[] { rightDie.targetPos[0], rightDie.targetPos[1] };
@@ -1888,7 +1888,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				// The bar is 0.06 unitSize wide, and its height shrinks from unitSize to 0: at 250
 				// ms it is 0.75 unitSize tall. Its lower edge is spinnerBase, the undo button's
 				// lower-left corner.
-				float sy = AppUtil.mulDivAdd(unitSize, 1000 - elapsed, 1000.f, spinnerBase[1]);
+				float sy = unitSize * (1000 - elapsed) / 1000.f + spinnerBase[1];
 				float x0 = spinnerBase[0], y0 = spinnerBase[1];
 				// Six vertices of six floats each make 36 floats, or 144 bytes.
 				float[] square = new float[36];
@@ -1930,10 +1930,10 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				// animating. Below that, the start point's share of the position is (500 -
 				// elapsed) / 500.
 				if (elapsed < 500) {
-					doublingCube.position[0] = AppUtil.mulDivAdd(doublingCube.targetPos[0], (float) elapsed, 500.0f,
-							(float) (500 - elapsed) * doublingCube.startPos[0] / 500.0f);
-					doublingCube.position[1] = AppUtil.mulDivAdd(doublingCube.targetPos[1], (float) elapsed, 500.0f,
-							(float) (500 - elapsed) * doublingCube.startPos[1] / 500.0f);
+					doublingCube.position[0] = doublingCube.targetPos[0] * (float) elapsed / 500.0f
+							+ (float) (500 - elapsed) * doublingCube.startPos[0] / 500.0f;
+					doublingCube.position[1] = doublingCube.targetPos[1] * (float) elapsed / 500.0f
+							+ (float) (500 - elapsed) * doublingCube.startPos[1] / 500.0f;
 				} else {
 					doublingCube.position[0] = doublingCube.targetPos[0];
 					doublingCube.position[1] = doublingCube.targetPos[1];
@@ -1977,10 +1977,10 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			double t = now - animStartTime;
 			long elapsed = (long) AppUtil.easeInOut(t, 350.0D);
 			if (elapsed < 350) {
-				movingChecker.position[0] = AppUtil.mulDivAdd(movingChecker.targetPos[0], (float) elapsed, 350.0f,
-						(float) (350 - elapsed) * movingChecker.startPos[0] / 350.0f);
-				movingChecker.position[1] = AppUtil.mulDivAdd(movingChecker.targetPos[1], (float) elapsed, 350.0f,
-						(float) (350 - elapsed) * movingChecker.startPos[1] / 350.0f);
+				movingChecker.position[0] = movingChecker.targetPos[0] * (float) elapsed / 350.0f
+						+ (float) (350 - elapsed) * movingChecker.startPos[0] / 350.0f;
+				movingChecker.position[1] = movingChecker.targetPos[1] * (float) elapsed / 350.0f
+						+ (float) (350 - elapsed) * movingChecker.startPos[1] / 350.0f;
 				drawSprite(movingChecker);
 			} else {
 				movingChecker.animating = false;
@@ -2299,10 +2299,10 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		long elapsed = (long) AppUtil.easeInOut(elapsedTime, 350.0D);
 
 		if (elapsed < 350) {
-			pendingChecker.position[0] = AppUtil.mulDivAdd(pendingChecker.targetPos[0], (float) elapsed, 350.0f,
-					(float) (350 - elapsed) * pendingChecker.startPos[0] / 350.0f);
-			pendingChecker.position[1] = AppUtil.mulDivAdd(pendingChecker.targetPos[1], (float) elapsed, 350.0f,
-					(float) (350 - elapsed) * pendingChecker.startPos[1] / 350.0f);
+			pendingChecker.position[0] = pendingChecker.targetPos[0] * (float) elapsed / 350.0f
+					+ (float) (350 - elapsed) * pendingChecker.startPos[0] / 350.0f;
+			pendingChecker.position[1] = pendingChecker.targetPos[1] * (float) elapsed / 350.0f
+					+ (float) (350 - elapsed) * pendingChecker.startPos[1] / 350.0f;
 			drawSprite(pendingChecker);
 		} else {
 			// Clearing suppressed lets the point loops draw it again.
