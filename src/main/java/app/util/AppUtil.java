@@ -49,26 +49,6 @@ public final class AppUtil
     return l.get( l.size() - k );
   }
 
-  public static StringBuilder newBuilder( String s )
-  {
-    return new StringBuilder( s );
-  }
-
-  public static StringBuilder appendPairs( StringBuilder sb, String a, String b, String c, String d )
-  {
-    return sb.append( a ).append( b ).append( c ).append( d );
-  }
-
-  public static String concat( String a, String b )
-  {
-    return a + b;
-  }
-
-  public static String concat( String a, String b, String c )
-  {
-    return a + b + c;
-  }
-
   /**
    * Returns acc + w * s.expectedScore(d1, d2); nested over the rolls it sums the weighted average.
    */

@@ -18,7 +18,6 @@ import com.altelix.bbackgammon.R;
 
 import app.coeffs.BoardLayout;
 import app.graphics.GlColors;
-import app.util.AppUtil;
 
 import java.util.List;
 import java.util.Set;
@@ -712,7 +711,7 @@ public class GameView {
                                                             messageParams.setMargins(margin, margin, margin, margin);
                                                             StringBuilder stringbuilder = new StringBuilder();
                                                             // NOTE: "\u200e" is U+200E LEFT-TO-RIGHT MARK.
-                                                            AppUtil.appendPairs(stringbuilder, "\u200e", playerName, " disconnected!\n\nDo you want CPU to substitute for \u200e", playerName);
+                                                            stringbuilder.append("\u200e").append(playerName).append(" disconnected!\n\nDo you want CPU to substitute for \u200e").append(playerName);
                                                             messageView.setText(stringbuilder.append(" and continue the game?").toString());
                                                             messageView.setTextSize(0, messageTextSize);
                                                             messageView.setLayoutParams(messageParams);

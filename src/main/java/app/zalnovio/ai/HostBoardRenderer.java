@@ -1509,7 +1509,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
     public void drawWrappedText(Canvas canvas, Paint paint, int canvasWidth, String text, int textColor, float maxWidthRatio, float fontSize, float x, float y, float lineHeight) {
         // The left-to-right mark fixes the text direction even when a name starts with
         // right-to-left letters. Each recursion adds another mark to the remainder.
-        String markedText = AppUtil.concat("\u200e", text);
+        String markedText = "\u200e" + text;
         Bitmap textBitmap = GlUtil.textBitmap(markedText, fontSize, textColor, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, canvasWidth);
         int lastSpace = -1;
         String wrappedText = markedText;

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import app.zalnovio.board.GameEngine;
-import app.util.AppUtil;
 
 /**
  * Stores move history in a database and reloads it later.
@@ -40,7 +39,7 @@ public class MoveHistoryDatabase extends GameStateDatabase {
 
         // VACUUM gives back the freed pages, and onCreate rebuilds the empty table with the same
         // columns that loadState reads by position.
-        db.execSQL(AppUtil.newBuilder("DROP TABLE IF EXISTS ").append(movesTableName).toString());
+        db.execSQL(new StringBuilder("DROP TABLE IF EXISTS ").append(movesTableName).toString());
         db.execSQL("VACUUM");
         onCreate(db);
     }
@@ -327,26 +326,26 @@ public class MoveHistoryDatabase extends GameStateDatabase {
     public void onCreate(SQLiteDatabase db) {
         // loadState reads columns by index, so adding or reordering columns shifts every index it
         // uses.
-        StringBuilder builder = AppUtil.newBuilder("CREATE TABLE IF NOT EXISTS ");
-        AppUtil.appendPairs(builder, movesTableName, " (",
-                "_id",                         " INTEGER PRIMARY KEY AUTOINCREMENT, ");
-        AppUtil.appendPairs(builder, "PlayerNumberToMove",  " INTEGER, ",
-                "MoveType",                    " INTEGER, ");
-        AppUtil.appendPairs(builder, "Move0",                " INTEGER, ",
-                "Move1",                       " INTEGER, ");
-        AppUtil.appendPairs(builder, "Move2",                " INTEGER, ",
-                "Move3",                       " INTEGER, ");
-        AppUtil.appendPairs(builder, "Move4",                " INTEGER, ",
-                "Move5",                       " INTEGER, ");
-        AppUtil.appendPairs(builder, "Move6",                " INTEGER, ",
-                "Move7",                       " INTEGER, ");
+        StringBuilder builder = new StringBuilder("CREATE TABLE IF NOT EXISTS ");
+        builder.append(movesTableName).append(" (")
+                .append("_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ");
+        builder.append("PlayerNumberToMove").append(" INTEGER, ")
+                .append("MoveType").append(" INTEGER, ");
+        builder.append("Move0").append(" INTEGER, ")
+                .append("Move1").append(" INTEGER, ");
+        builder.append("Move2").append(" INTEGER, ")
+                .append("Move3").append(" INTEGER, ");
+        builder.append("Move4").append(" INTEGER, ")
+                .append("Move5").append(" INTEGER, ");
+        builder.append("Move6").append(" INTEGER, ")
+                .append("Move7").append(" INTEGER, ");
         db.execSQL(builder.append("Move8").append(" INTEGER)").toString());
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Upgrades discard the stored history instead of migrating it.
-        db.execSQL(AppUtil.newBuilder("DROP TABLE IF EXISTS ").append(movesTableName).toString());
+        db.execSQL(new StringBuilder("DROP TABLE IF EXISTS ").append(movesTableName).toString());
         vacuumPending = true;
         onCreate(db);
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import app.util.AppUtil;
 
 /**
  * Stores games, wins and losses by level.
@@ -22,11 +21,11 @@ public class StatisticsDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        StringBuilder builder = AppUtil.newBuilder("CREATE TABLE IF NOT EXISTS ");
-        AppUtil.appendPairs(builder, statisticsTableName, " (",
-                "_id",             " INTEGER PRIMARY KEY AUTOINCREMENT, ");
-        AppUtil.appendPairs(builder, "Level",           " TEXT, ",
-                "NumberOfGames",   " INTEGER, ");
+        StringBuilder builder = new StringBuilder("CREATE TABLE IF NOT EXISTS ");
+        builder.append(statisticsTableName).append(" (")
+                .append("_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ");
+        builder.append("Level").append(" TEXT, ")
+                .append("NumberOfGames").append(" INTEGER, ");
         db.execSQL(
                 builder.append("NumberOfWins").append(" INTEGER, ").append("NumberOfLosses")
                         .append(" INTEGER)").toString());
@@ -49,7 +48,7 @@ public class StatisticsDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Upgrading discards all counts; onCreate then reseeds the three zeroed rows.
-        db.execSQL(AppUtil.newBuilder("DROP TABLE IF EXISTS ").append(statisticsTableName).toString());
+        db.execSQL(new StringBuilder("DROP TABLE IF EXISTS ").append(statisticsTableName).toString());
         vacuumPending = true;
         onCreate(db);
     }
@@ -78,9 +77,9 @@ public class StatisticsDatabase extends SQLiteOpenHelper {
             level = "Hard";
         }
 
-        StringBuilder builder = AppUtil.newBuilder("SELECT * FROM ");
-        AppUtil.appendPairs(builder, statisticsTableName, " WHERE ",
-                "Level",                    " = '");
+        StringBuilder builder = new StringBuilder("SELECT * FROM ");
+        builder.append(statisticsTableName).append(" WHERE ")
+                .append("Level").append(" = '");
         // The level is spliced into the SQL text, so it must be one of the fixed names above.
         Cursor cursor = db.rawQuery(builder.append(level).append("'").toString(), null);
 
@@ -110,7 +109,7 @@ public class StatisticsDatabase extends SQLiteOpenHelper {
         values.put("NumberOfWins", totalWins);
         values.put("NumberOfLosses", totalLosses);
 
-        db.update(statisticsTableName, values, AppUtil.concat("Level = '", level, "'"), null);
+        db.update(statisticsTableName, values, "Level = '" + level + "'", null);
         db.close();
 
         return resultStatistics;
