@@ -1,6 +1,5 @@
 package app.coeffs;
 
-import app.util.AppUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1082,17 +1081,14 @@ public class DiceSolver
                                 }
                             } else {
                                 // 按对方各种骰子组合估算期望得分
-                                double dSum1 = AppUtil.addWeightedScore(this, 1, 6, 2.0,
-                                        AppUtil.addWeightedScore(this, 1, 5, 2.0,
-                                        AppUtil.addWeightedScore(this, 1, 4, 2.0,
-                                        AppUtil.addWeightedScore(this, 1, 3, 2.0, AppUtil.addWeightedScore(this, 1, 2, 2.0, expectedScore(1, 1))))));
-                                double dSum2 = AppUtil.addWeightedScore(this, 2, 6, 2.0,
-                                        AppUtil.addWeightedScore(this, 2, 5, 2.0,
-                                        AppUtil.addWeightedScore(this, 2, 4, 2.0, AppUtil.addWeightedScore(this, 2, 3, 2.0, expectedScore(2, 2) + dSum1))));
-                                double dSum3 = AppUtil.addWeightedScore(this, 3, 6, 2.0,
-                                        AppUtil.addWeightedScore(this, 3, 5, 2.0, AppUtil.addWeightedScore(this, 3, 4, 2.0, expectedScore(3, 3) + dSum2)));
-                                double dSum4 = AppUtil.addWeightedScore(this, 4, 6, 2.0, AppUtil.addWeightedScore(this, 4, 5, 2.0, expectedScore(4, 4) + dSum3));
-                                double dSum5 = AppUtil.addWeightedScore(this, 5, 6, 2.0, expectedScore(5, 5) + dSum4);
+                                double dSum1 = expectedScore(1, 1) + 2.0 * expectedScore(1, 2) + 2.0 * expectedScore(1, 3)
+                                        + 2.0 * expectedScore(1, 4) + 2.0 * expectedScore(1, 5) + 2.0 * expectedScore(1, 6);
+                                double dSum2 = expectedScore(2, 2) + dSum1 + 2.0 * expectedScore(2, 3) + 2.0 * expectedScore(2, 4)
+                                        + 2.0 * expectedScore(2, 5) + 2.0 * expectedScore(2, 6);
+                                double dSum3 = expectedScore(3, 3) + dSum2 + 2.0 * expectedScore(3, 4) + 2.0 * expectedScore(3, 5)
+                                        + 2.0 * expectedScore(3, 6);
+                                double dSum4 = expectedScore(4, 4) + dSum3 + 2.0 * expectedScore(4, 5) + 2.0 * expectedScore(4, 6);
+                                double dSum5 = expectedScore(5, 5) + dSum4 + 2.0 * expectedScore(5, 6);
                                 double dRateAll = (expectedScore(6, 6) + dSum5) / 36.0;
                                 if (dRateAll > dRate) {
                                     dRate = dRateAll;

@@ -1,14 +1,12 @@
 package app.util;
 
-import app.coeffs.DiceSolver;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.List;
 
 /**
- * Small arithmetic, list, string and buffer helpers shared by the renderers, the databases and
- * DiceSolver.
+ * Buffer, easing and list helpers shared by the renderers and the match tasks.
  */
 public final class AppUtil
 {
@@ -47,13 +45,5 @@ public final class AppUtil
   public static Object getElement( List<?> l, int k )
   {
     return l.get( l.size() - k );
-  }
-
-  /**
-   * Returns acc + w * s.expectedScore(d1, d2); nested over the rolls it sums the weighted average.
-   */
-  public static double addWeightedScore( DiceSolver s, int d1, int d2, double w, double acc )
-  {
-    return acc + w * s.expectedScore( d1, d2 );
   }
 }
