@@ -42,7 +42,7 @@ public final class AppUtil
   /**
    * Returns the k-th element from the end; k = 1 is the last.
    */
-  public static Object getElement( List<?> l, int k )
+  public static Object getFromEnd( List<?> l, int k )
   {
     return l.get( l.size() - k );
   }

@@ -524,25 +524,25 @@ public class GameSession {
                     view.applyHoldSelection(null);
 
                     boolean h = (moveHistory.size() > 1 &&
-                            ((int[]) AppUtil.getElement(moveHistory, 1))[0] == 1);
+                            ((int[]) AppUtil.getFromEnd(moveHistory, 1))[0] == 1);
 
                     if (h) {
-                        prev = (int[]) AppUtil.getElement(moveHistory, 2);
+                        prev = (int[]) AppUtil.getFromEnd(moveHistory, 2);
                         engine.board.undoOpponentMove(prev[1], prev[2], true);
                     } else {
-                        prev = (int[]) AppUtil.getElement(moveHistory, 1);
+                        prev = (int[]) AppUtil.getFromEnd(moveHistory, 1);
                         engine.board.undoOpponentMove(prev[1], prev[2], false);
                     }
                     engine.board.ownTurn = false;
                 } else {
                     boolean h = (moveHistory.size() > 1 &&
-                            ((int[]) AppUtil.getElement(moveHistory, 1))[0] == 2);
+                            ((int[]) AppUtil.getFromEnd(moveHistory, 1))[0] == 2);
 
                     if (h) {
-                        prev = (int[]) AppUtil.getElement(moveHistory, 2);
+                        prev = (int[]) AppUtil.getFromEnd(moveHistory, 2);
                         engine.board.undoOwnMove(prev[1], prev[2], true);
                     } else {
-                        prev = (int[]) AppUtil.getElement(moveHistory, 1);
+                        prev = (int[]) AppUtil.getFromEnd(moveHistory, 1);
                         engine.board.undoOwnMove(prev[1], prev[2], false);
                     }
                     engine.board.ownTurn = true;

@@ -452,13 +452,13 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                     if (spriteList.size() >= 3) {
                         spriteList.get(2).highlighted = true;
                     } else {
-                        Sprite sprite = (Sprite) AppUtil.getElement(spriteList, 1);
+                        Sprite sprite = (Sprite) AppUtil.getFromEnd(spriteList, 1);
                         sprite.highlighted = true;
                     }
                 } else if (spriteList.size() >= 5) {
                     spriteList.get(4).highlighted = true;
                 } else {
-                    Sprite sprite = (Sprite) AppUtil.getElement(spriteList, 1);
+                    Sprite sprite = (Sprite) AppUtil.getFromEnd(spriteList, 1);
                     sprite.highlighted = true;
                 }
             }
@@ -2432,7 +2432,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
         // and the one before it is reversed too. One undo step therefore always ends on an entry
         // of the first entry's type. Undo stays lit only while entries remain and the first one is
         // of type 2.
-        boolean sameMoveType = ((int[]) AppUtil.getElement(moveList, 1))[0] == moveList.get(0)[0];
+        boolean sameMoveType = ((int[]) AppUtil.getFromEnd(moveList, 1))[0] == moveList.get(0)[0];
         if (sameMoveType) {
             // The entry is removed only after it has been compared, because animateNextMove works
             // on whatever is last in the list.

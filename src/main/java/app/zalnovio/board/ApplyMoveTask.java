@@ -15,26 +15,26 @@ public class ApplyMoveTask implements Runnable {
         // and ends with ownTurn true.
         if (owner.moveHistory.get(0)[0] == 2) {
             owner.presenter.highlightCells(null);
-            // getElement counts from the end: 1 is the last entry, 2 the one before it. When the
+            // getFromEnd(list, 1) is the last entry, 2 the one before it. When the
             // last entry carries the other tag (a hit), the move values come from the one before
             // it and the call gets true. Otherwise the last entry is used with false.
-            if (owner.moveHistory.size() > 1 && ((int[])AppUtil.getElement(owner.moveHistory, 1))[0] == 1) {
-                int currentMoves[] = (int[])AppUtil.getElement(owner.moveHistory, 2);
+            if (owner.moveHistory.size() > 1 && ((int[])AppUtil.getFromEnd(owner.moveHistory, 1))[0] == 1) {
+                int currentMoves[] = (int[])AppUtil.getFromEnd(owner.moveHistory, 2);
                 owner.board.board.undoOpponentMove(currentMoves[1], currentMoves[2], true);
             }
             else {
-                int currentMoves[] = (int[])AppUtil.getElement(owner.moveHistory, 1);
+                int currentMoves[] = (int[])AppUtil.getFromEnd(owner.moveHistory, 1);
                 owner.board.board.undoOpponentMove(currentMoves[1], currentMoves[2], false);
             }
             owner.board.board.ownTurn = false;
         }
         else {
-            if (owner.moveHistory.size() > 1 && ((int[])AppUtil.getElement(owner.moveHistory, 1))[0] == 2) {
-                int currentMoves[] = (int[])AppUtil.getElement(owner.moveHistory, 2);
+            if (owner.moveHistory.size() > 1 && ((int[])AppUtil.getFromEnd(owner.moveHistory, 1))[0] == 2) {
+                int currentMoves[] = (int[])AppUtil.getFromEnd(owner.moveHistory, 2);
                 owner.board.board.undoOwnMove(currentMoves[1], currentMoves[2], true);
             }
             else {
-                int currentMoves[] = (int[])AppUtil.getElement(owner.moveHistory, 1);
+                int currentMoves[] = (int[])AppUtil.getFromEnd(owner.moveHistory, 1);
                 owner.board.board.undoOwnMove(currentMoves[1], currentMoves[2], false);
             }
             owner.board.board.ownTurn = true;

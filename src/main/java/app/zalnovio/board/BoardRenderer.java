@@ -397,13 +397,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					if (point.size() >= 3) {
 						point.get(2).highlighted = true;
 					} else {
-						((Sprite) AppUtil.getElement(point, 1)).highlighted = true;
+						((Sprite) AppUtil.getFromEnd(point, 1)).highlighted = true;
 					}
 				} else {
 					if (point.size() >= 5) {
 						point.get(4).highlighted = true;
 					} else {
-						((Sprite) AppUtil.getElement(point, 1)).highlighted = true;
+						((Sprite) AppUtil.getFromEnd(point, 1)).highlighted = true;
 					}
 				}
 			}
@@ -2377,7 +2377,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			pendingChecker = null;
 
 			// The entry just played is still the last one in rollPath when this is checked.
-			if (((int[]) AppUtil.getElement(rollPath, 1))[0] == rollPath.get(0)[0]) {
+			if (((int[]) AppUtil.getFromEnd(rollPath, 1))[0] == rollPath.get(0)[0]) {
 				// Last step of the undone move: hand control back to the engine
 				rollPath.remove(rollPath.size() - 1);
 				if (rollPath.isEmpty() || rollPath.get(0)[0] != 2) {
