@@ -16,7 +16,7 @@ public final class GlColors
   public static final float[] PRESSED_TINT = { 0.75f, 0.75f, 0.75f, 1f };
 
   /** Target cones and the bear-off rectangle, laid over the board. */
-  public static final float[] hint = { 0.5f, 1f, 0.5f, 0.6f };
+  public static final float[] HINT = { 0.5f, 1f, 0.5f, 0.6f };
 
   /** Accent: the selection ring sprite and the waiting arc. */
   public static final float[] RING = { 1f, 0.75f, 0.1f, 1f };

@@ -456,10 +456,10 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                     glUniformMatrix4fv(textureMatrixLoc, 1, false, workMatrix, 0);
                     GlUtil.bindQuad(coneTexture.vertices, positionLoc, texCoordLoc);
                     GlTextures.bind(textureUnitLoc, textureIds, coneTexture.textureSlot);
-                    glUniform4fv(colorLoc, 1, GlColors.hint, 0);
+                    glUniform4fv(colorLoc, 1, GlColors.HINT, 0);
                     glDrawArrays(GL_TRIANGLES, 0, 6);
                 } else {
-                    drawQuadAt(coneTexture, GlColors.hint, pos[0], pos[1]);
+                    drawQuadAt(coneTexture, GlColors.HINT, pos[0], pos[1]);
                 }
             }
         }

@@ -1677,7 +1677,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                 if (target[1] > 0.0f) {
                     // cones in the upper half point downwards
                     Checker checker = coneTex;
-                    float[] color = GlColors.hint;
+                    float[] color = GlColors.HINT;
                     float targetX = target[0];
                     float targetY = target[1];
                     FloatBuffer buffer = checker.vertices;
@@ -1692,7 +1692,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                     GLES20.glUniform4fv(colorUniform, 1, color, 0);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
                 } else {
-                    drawTexture(coneTex, GlColors.hint, target[0], target[1]);
+                    drawTexture(coneTex, GlColors.HINT, target[0], target[1]);
                 }
             }
         }
@@ -2161,7 +2161,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
             boardPts[2] = -bp[0] * aspect;
             boardPts[3] = bp[3];
         }
-        cubeMesh = GlUtil.createRect(boardPts, GlColors.hint);
+        cubeMesh = GlUtil.createRect(boardPts, GlColors.HINT);
 
         // Layout for side 1; the branch below builds its mirror image.
         if (i == 1) {

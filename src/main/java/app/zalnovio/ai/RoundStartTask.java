@@ -60,7 +60,7 @@ public class RoundStartTask implements Runnable {
                 rect[2] = -BoardLayout.POINT_RECT_0[0] * boardrenderer.aspectRatio;
                 rect[3] = BoardLayout.POINT_RECT_0[3];
             }
-            boardrenderer.highlightRing = GlUtil.createRect(rect, GlColors.hint);
+            boardrenderer.highlightRing = GlUtil.createRect(rect, GlColors.HINT);
             if (seat == 1) {
                 // Resign sits half a unit left of centre for seat 1 and right of centre otherwise,
                 // 0.07 above a half-unit offset.

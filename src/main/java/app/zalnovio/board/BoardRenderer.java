@@ -1713,7 +1713,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				// down.
 				if (pt[1] > 0.f) {
 					Checker btnAtlas = coneTexture;
-					float[] c = GlColors.hint;
+					float[] c = GlColors.HINT;
 					float dx = pt[0], dy = pt[1];
 					
 					FloatBuffer buf = btnAtlas.vertices;
@@ -1727,7 +1727,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					GLES20.glUniform4fv(textureColorUniform, 1, c, 0);
 					GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 				} else {
-					drawTextureAt(coneTexture, GlColors.hint, pt[0], pt[1]);
+					drawTextureAt(coneTexture, GlColors.HINT, pt[0], pt[1]);
 				}
 			}
 		}
@@ -2158,7 +2158,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				bbox[2] = -anchor[0] * aspectRatio;
 				bbox[3] = anchor[3];
 			}
-			dimmerShape = GlUtil.createRect(bbox, GlColors.hint);
+			dimmerShape = GlUtil.createRect(bbox, GlColors.HINT);
 
 			if (orientation == 1) {
 				float w = unitSize;
