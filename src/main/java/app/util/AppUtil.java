@@ -1,14 +1,12 @@
 package app.util;
 
-import app.coeffs.DiceSolver;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.List;
 
 /**
- * Small arithmetic, list, string and buffer helpers shared by the renderers, the databases and
- * DiceSolver.
+ * Buffer, easing and list helpers shared by the renderers and the match tasks.
  */
 public final class AppUtil
 {
@@ -25,28 +23,12 @@ public final class AppUtil
   }
 
   /**
-   * Returns a * b / c + d, e.g. a linear step: mulDivAdd(to, progress, 400f, from * remaining / 400f).
+   * The eased time of a slide that lasts duration ms, t ms after it started: it runs from 0 at
+   * t = 0 to duration at t = duration, slow at both ends.
    */
-  public static float mulDivAdd( float a, float b, float c, float d )
+  public static double easeInOut( double t, double duration )
   {
-    return a * b / c + d;
-  }
-
-  /**
-   * Returns (d - cos(a * b / c)) * e + f. Called as (t, PI, D, 1, D / 4, t / 2) it runs from 0 at
-   * t = 0 to D at t = D, slow at both ends.
-   */
-  public static double easeOut( double a, double b, double c, double d, double e, double f )
-  {
-    return ( d - Math.cos( a * b / c ) ) * e + f;
-  }
-
-  /**
-   * Returns a * d; called as (t, t, t, 0.5, t, t) it gives t / 2, the last term of easeOut.
-   */
-  public static double easeBase( double a, double b, double c, double d, double e, double f )
-  {
-    return a * d;
+    return ( 1.0 - Math.cos( t * Math.PI / duration ) ) * ( duration / 4 ) + t * 0.5;
   }
 
   /**
@@ -60,36 +42,8 @@ public final class AppUtil
   /**
    * Returns the k-th element from the end; k = 1 is the last.
    */
-  public static Object getElement( List<?> l, int k )
+  public static Object getFromEnd( List<?> l, int k )
   {
     return l.get( l.size() - k );
-  }
-
-  public static StringBuilder newBuilder( String s )
-  {
-    return new StringBuilder( s );
-  }
-
-  public static StringBuilder appendPairs( StringBuilder sb, String a, String b, String c, String d )
-  {
-    return sb.append( a ).append( b ).append( c ).append( d );
-  }
-
-  public static String concat( String a, String b )
-  {
-    return a + b;
-  }
-
-  public static String concat( String a, String b, String c )
-  {
-    return a + b + c;
-  }
-
-  /**
-   * Returns acc + w * s.expectedScore(d1, d2); nested over the rolls it sums the weighted average.
-   */
-  public static double addWeightedScore( DiceSolver s, int d1, int d2, double w, double acc )
-  {
-    return acc + w * s.expectedScore( d1, d2 );
   }
 }

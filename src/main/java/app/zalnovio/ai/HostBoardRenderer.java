@@ -452,13 +452,13 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                     if (spriteList.size() >= 3) {
                         spriteList.get(2).highlighted = true;
                     } else {
-                        Sprite sprite = (Sprite) AppUtil.getElement(spriteList, 1);
+                        Sprite sprite = (Sprite) AppUtil.getFromEnd(spriteList, 1);
                         sprite.highlighted = true;
                     }
                 } else if (spriteList.size() >= 5) {
                     spriteList.get(4).highlighted = true;
                 } else {
-                    Sprite sprite = (Sprite) AppUtil.getElement(spriteList, 1);
+                    Sprite sprite = (Sprite) AppUtil.getFromEnd(spriteList, 1);
                     sprite.highlighted = true;
                 }
             }
@@ -1509,7 +1509,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
     public void drawWrappedText(Canvas canvas, Paint paint, int canvasWidth, String text, int textColor, float maxWidthRatio, float fontSize, float x, float y, float lineHeight) {
         // The left-to-right mark fixes the text direction even when a name starts with
         // right-to-left letters. Each recursion adds another mark to the remainder.
-        String markedText = AppUtil.concat("\u200e", text);
+        String markedText = "\u200e" + text;
         Bitmap textBitmap = GlUtil.textBitmap(markedText, fontSize, textColor, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, canvasWidth);
         int lastSpace = -1;
         String wrappedText = markedText;
@@ -1677,7 +1677,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                 if (target[1] > 0.0f) {
                     // cones in the upper half point downwards
                     Checker checker = coneTex;
-                    float[] color = GlColors.hint;
+                    float[] color = GlColors.HINT;
                     float targetX = target[0];
                     float targetY = target[1];
                     FloatBuffer buffer = checker.vertices;
@@ -1692,7 +1692,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                     GLES20.glUniform4fv(colorUniform, 1, color, 0);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
                 } else {
-                    drawTexture(coneTex, GlColors.hint, target[0], target[1]);
+                    drawTexture(coneTex, GlColors.HINT, target[0], target[1]);
                 }
             }
         }
@@ -1747,8 +1747,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                     long elapsedMs = frameTimeMs - turnStartTime;
                     if (elapsedMs < 400L) {
                         double t = elapsedMs;
-                        long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 400.0, 1.0, 100.0,
-                                AppUtil.easeBase(t, t, t, 0.5, t, t));
+                        long eased = (long) AppUtil.easeInOut(t, 400.0);
                         float[] position = die1Sprite.position;
                         float[] start = die1Sprite.startPos;
                         // The start keeps (400 − eased)/400 of the weight, and eased rises towards
@@ -1756,8 +1755,8 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                         float remaining = 400L - eased;
                         float[] target = die1Sprite.targetPos;
                         float progress = eased;
-                        position[0] = AppUtil.mulDivAdd(target[0], progress, 400.0f, start[0] * remaining / 400.0f);
-                        position[1] = AppUtil.mulDivAdd(target[1], progress, 400.0f, start[1] * remaining / 400.0f);
+                        position[0] = target[0] * progress / 400.0f + start[0] * remaining / 400.0f;
+                        position[1] = target[1] * progress / 400.0f + start[1] * remaining / 400.0f;
                     } else {
                         float[] target = die1Sprite.targetPos;
                         die1Sprite.position = new float[]{target[0], target[1]};
@@ -1779,15 +1778,14 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                 long elapsedMs = frameTimeMs - turnStartTime;
                 if (elapsedMs < 400L) {
                     double t = elapsedMs;
-                    long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 400.0, 1.0, 100.0,
-                            AppUtil.easeBase(t, t, t, 0.5, t, t));
+                    long eased = (long) AppUtil.easeInOut(t, 400.0);
                     float[] position = die2Sprite.position;
                     float[] start = die2Sprite.startPos;
                     float remaining = 400L - eased;
                     float[] target = die2Sprite.targetPos;
                     float progress = eased;
-                    position[0] = AppUtil.mulDivAdd(target[0], progress, 400.0f, start[0] * remaining / 400.0f);
-                    position[1] = AppUtil.mulDivAdd(target[1], progress, 400.0f, start[1] * remaining / 400.0f);
+                    position[0] = target[0] * progress / 400.0f + start[0] * remaining / 400.0f;
+                    position[1] = target[1] * progress / 400.0f + start[1] * remaining / 400.0f;
                 } else {
                     float[] target = die2Sprite.targetPos;
                     die2Sprite.position = new float[]{target[0], target[1]};
@@ -1862,7 +1860,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                 float y1 = dragOrigin[1];
                 // The bar is pieceSize tall at the start and loses height in step with the time
                 // left. Example: with pieceSize 0.237 the bar is about 0.014 wide.
-                float y3 = AppUtil.mulDivAdd(pieceSize, 1000L - elapsedMs, 1000.0f, y1);
+                float y3 = pieceSize * (1000L - elapsedMs) / 1000.0f + y1;
                 float[] vertices = new float[36];
                 float[] barColor = GlColors.WAVE;
                 // Six vertices of six floats each: 36 floats, 144 bytes. The innermost call runs
@@ -1902,8 +1900,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
             if (doublingCubeSprite != null && doublingCubeSprite.frameIndex != -1) {
                 if (doublingCubeSprite.moving) {
                     double t = frameTimeMs - turnStartTime;
-                    long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 500.0, 1.0, 125.0,
-                            AppUtil.easeBase(t, t, t, 0.5, t, t));
+                    long eased = (long) AppUtil.easeInOut(t, 500.0);
                     // The slide ends when the eased value, not the elapsed time, reaches 500.
                     if (eased < 500L) {
                         float[] position = doublingCubeSprite.position;
@@ -1911,8 +1908,8 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
                         float remaining = 500L - eased;
                         float[] target = doublingCubeSprite.targetPos;
                         float progress = eased;
-                        position[0] = AppUtil.mulDivAdd(target[0], progress, 500.0f, start[0] * remaining / 500.0f);
-                        position[1] = AppUtil.mulDivAdd(target[1], progress, 500.0f, start[1] * remaining / 500.0f);
+                        position[0] = target[0] * progress / 500.0f + start[0] * remaining / 500.0f;
+                        position[1] = target[1] * progress / 500.0f + start[1] * remaining / 500.0f;
                     } else {
                         float[] position = doublingCubeSprite.position;
                         float[] target = doublingCubeSprite.targetPos;
@@ -1967,15 +1964,15 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
 
         if (movingPiece != null) {
             double t = frameTimeMs - turnStartTime;
-            long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 350.0, 1.0, 87.5, AppUtil.easeBase(t, t, t, 0.5, t, t));
+            long eased = (long) AppUtil.easeInOut(t, 350.0);
             if (eased < 350L) {
                 float[] position = movingPiece.position;
                 float[] start = movingPiece.startPos;
                 float remaining = 350L - eased;
                 float[] target = movingPiece.targetPos;
                 float progress = eased;
-                position[0] = AppUtil.mulDivAdd(target[0], progress, 350.0f, start[0] * remaining / 350.0f);
-                position[1] = AppUtil.mulDivAdd(target[1], progress, 350.0f, start[1] * remaining / 350.0f);
+                position[0] = target[0] * progress / 350.0f + start[0] * remaining / 350.0f;
+                position[1] = target[1] * progress / 350.0f + start[1] * remaining / 350.0f;
                 drawSprite(movingPiece);
             } else {
                 movingPiece.moving = false;
@@ -2164,7 +2161,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
             boardPts[2] = -bp[0] * aspect;
             boardPts[3] = bp[3];
         }
-        cubeMesh = GlUtil.createRect(boardPts, GlColors.hint);
+        cubeMesh = GlUtil.createRect(boardPts, GlColors.HINT);
 
         // Layout for side 1; the branch below builds its mirror image.
         if (i == 1) {
@@ -2338,7 +2335,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
         if (animatedPiece == null) return;
 
         double t = frameTimeMs - turnStartTime;
-        long eased = (long) AppUtil.easeOut(t, 3.141592653589793, 350.0, 1.0, 87.5, t * 0.5);
+        long eased = (long) AppUtil.easeInOut(t, 350.0);
 
         if (eased < 350L) {
             float[] position = animatedPiece.position;
@@ -2346,8 +2343,8 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
             float remaining = 350L - eased;
             float[] target = animatedPiece.targetPos;
             float progress = eased;
-            position[0] = AppUtil.mulDivAdd(target[0], progress, 350.0f, start[0] * remaining / 350.0f);
-            position[1] = AppUtil.mulDivAdd(target[1], progress, 350.0f, start[1] * remaining / 350.0f);
+            position[0] = target[0] * progress / 350.0f + start[0] * remaining / 350.0f;
+            position[1] = target[1] * progress / 350.0f + start[1] * remaining / 350.0f;
             drawSprite(animatedPiece);
             return;
         }
@@ -2435,7 +2432,7 @@ public class HostBoardRenderer implements GLSurfaceView.Renderer {
         // and the one before it is reversed too. One undo step therefore always ends on an entry
         // of the first entry's type. Undo stays lit only while entries remain and the first one is
         // of type 2.
-        boolean sameMoveType = ((int[]) AppUtil.getElement(moveList, 1))[0] == moveList.get(0)[0];
+        boolean sameMoveType = ((int[]) AppUtil.getFromEnd(moveList, 1))[0] == moveList.get(0)[0];
         if (sameMoveType) {
             // The entry is removed only after it has been compared, because animateNextMove works
             // on whatever is last in the list.

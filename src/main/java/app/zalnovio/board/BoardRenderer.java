@@ -397,13 +397,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					if (point.size() >= 3) {
 						point.get(2).highlighted = true;
 					} else {
-						((Sprite) AppUtil.getElement(point, 1)).highlighted = true;
+						((Sprite) AppUtil.getFromEnd(point, 1)).highlighted = true;
 					}
 				} else {
 					if (point.size() >= 5) {
 						point.get(4).highlighted = true;
 					} else {
-						((Sprite) AppUtil.getElement(point, 1)).highlighted = true;
+						((Sprite) AppUtil.getFromEnd(point, 1)).highlighted = true;
 					}
 				}
 			}
@@ -1713,7 +1713,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				// down.
 				if (pt[1] > 0.f) {
 					Checker btnAtlas = coneTexture;
-					float[] c = GlColors.hint;
+					float[] c = GlColors.HINT;
 					float dx = pt[0], dy = pt[1];
 					
 					FloatBuffer buf = btnAtlas.vertices;
@@ -1727,7 +1727,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					GLES20.glUniform4fv(textureColorUniform, 1, c, 0);
 					GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 				} else {
-					drawTextureAt(coneTexture, GlColors.hint, pt[0], pt[1]);
+					drawTextureAt(coneTexture, GlColors.HINT, pt[0], pt[1]);
 				}
 			}
 		}
@@ -1782,11 +1782,11 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 					if (passed < 400) {
 						double t = passed;
-						long elapsed = (long) AppUtil.easeOut(t, Math.PI, 400.0D, 1.0D, 100.0D, AppUtil.easeBase(t, t, t, 0.5D, t, t));
-						leftDie.position[0] = AppUtil.mulDivAdd(leftDie.targetPos[0], (float) elapsed, 400.0f,
-								(float) (400 - elapsed) * leftDie.startPos[0] / 400.0f);
-						leftDie.position[1] = AppUtil.mulDivAdd(leftDie.targetPos[1], (float) elapsed, 400.0f,
-								(float) (400 - elapsed) * leftDie.startPos[1] / 400.0f);
+						long elapsed = (long) AppUtil.easeInOut(t, 400.0D);
+						leftDie.position[0] = leftDie.targetPos[0] * (float) elapsed / 400.0f
+								+ (float) (400 - elapsed) * leftDie.startPos[0] / 400.0f;
+						leftDie.position[1] = leftDie.targetPos[1] * (float) elapsed / 400.0f
+								+ (float) (400 - elapsed) * leftDie.startPos[1] / 400.0f;
 					} else {
 						leftDie.position = new float[] { leftDie.targetPos[0], leftDie.targetPos[1] };
 						int[] vals = { topV, botV };
@@ -1811,11 +1811,11 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 					if (passed < 400) {
 						double t = passed;
-						long elapsed = (long) AppUtil.easeOut(t, Math.PI, 400.0D, 1.0D, 100.0D, AppUtil.easeBase(t, t, t, 0.5D, t, t));
-						rightDie.position[0] = AppUtil.mulDivAdd(rightDie.targetPos[0], (float) elapsed, 400.0f,
-								(float) (400 - elapsed) * rightDie.startPos[0] / 400.0f);
-						rightDie.position[1] = AppUtil.mulDivAdd(rightDie.targetPos[1], (float) elapsed, 400.0f,
-								(float) (400 - elapsed) * rightDie.startPos[1] / 400.0f);
+						long elapsed = (long) AppUtil.easeInOut(t, 400.0D);
+						rightDie.position[0] = rightDie.targetPos[0] * (float) elapsed / 400.0f
+								+ (float) (400 - elapsed) * rightDie.startPos[0] / 400.0f;
+						rightDie.position[1] = rightDie.targetPos[1] * (float) elapsed / 400.0f
+								+ (float) (400 - elapsed) * rightDie.startPos[1] / 400.0f;
 
 					} else {
 						rightDie.position = new float[] { rightDie.targetPos[0], rightDie.targetPos[1] };
@@ -1888,7 +1888,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				// The bar is 0.06 unitSize wide, and its height shrinks from unitSize to 0: at 250
 				// ms it is 0.75 unitSize tall. Its lower edge is spinnerBase, the undo button's
 				// lower-left corner.
-				float sy = AppUtil.mulDivAdd(unitSize, 1000 - elapsed, 1000.f, spinnerBase[1]);
+				float sy = unitSize * (1000 - elapsed) / 1000.f + spinnerBase[1];
 				float x0 = spinnerBase[0], y0 = spinnerBase[1];
 				// Six vertices of six floats each make 36 floats, or 144 bytes.
 				float[] square = new float[36];
@@ -1925,15 +1925,15 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (doublingEnabled && doublingCube != null && doublingCube.faceIndex != -1) {
 			if (doublingCube.animating) {
 				double t = now - animStartTime;
-				long elapsed = (long) AppUtil.easeOut(t, Math.PI, 500.0D, 1.0D, 125.0D, AppUtil.easeBase(t, t, t, 0.5D, t, t));
+				long elapsed = (long) AppUtil.easeInOut(t, 500.0D);
 				// Once the eased time passes 500 the cube snaps onto the target and stops
 				// animating. Below that, the start point's share of the position is (500 -
 				// elapsed) / 500.
 				if (elapsed < 500) {
-					doublingCube.position[0] = AppUtil.mulDivAdd(doublingCube.targetPos[0], (float) elapsed, 500.0f,
-							(float) (500 - elapsed) * doublingCube.startPos[0] / 500.0f);
-					doublingCube.position[1] = AppUtil.mulDivAdd(doublingCube.targetPos[1], (float) elapsed, 500.0f,
-							(float) (500 - elapsed) * doublingCube.startPos[1] / 500.0f);
+					doublingCube.position[0] = doublingCube.targetPos[0] * (float) elapsed / 500.0f
+							+ (float) (500 - elapsed) * doublingCube.startPos[0] / 500.0f;
+					doublingCube.position[1] = doublingCube.targetPos[1] * (float) elapsed / 500.0f
+							+ (float) (500 - elapsed) * doublingCube.startPos[1] / 500.0f;
 				} else {
 					doublingCube.position[0] = doublingCube.targetPos[0];
 					doublingCube.position[1] = doublingCube.targetPos[1];
@@ -1975,12 +1975,12 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		}
 		if (movingChecker != null) {
 			double t = now - animStartTime;
-			long elapsed = (long) AppUtil.easeOut(t, Math.PI, 350.0D, 1.0D, 87.5D, AppUtil.easeBase(t, t, t, 0.5D, t, t));
+			long elapsed = (long) AppUtil.easeInOut(t, 350.0D);
 			if (elapsed < 350) {
-				movingChecker.position[0] = AppUtil.mulDivAdd(movingChecker.targetPos[0], (float) elapsed, 350.0f,
-						(float) (350 - elapsed) * movingChecker.startPos[0] / 350.0f);
-				movingChecker.position[1] = AppUtil.mulDivAdd(movingChecker.targetPos[1], (float) elapsed, 350.0f,
-						(float) (350 - elapsed) * movingChecker.startPos[1] / 350.0f);
+				movingChecker.position[0] = movingChecker.targetPos[0] * (float) elapsed / 350.0f
+						+ (float) (350 - elapsed) * movingChecker.startPos[0] / 350.0f;
+				movingChecker.position[1] = movingChecker.targetPos[1] * (float) elapsed / 350.0f
+						+ (float) (350 - elapsed) * movingChecker.startPos[1] / 350.0f;
 				drawSprite(movingChecker);
 			} else {
 				movingChecker.animating = false;
@@ -2158,7 +2158,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				bbox[2] = -anchor[0] * aspectRatio;
 				bbox[3] = anchor[3];
 			}
-			dimmerShape = GlUtil.createRect(bbox, GlColors.hint);
+			dimmerShape = GlUtil.createRect(bbox, GlColors.HINT);
 
 			if (orientation == 1) {
 				float w = unitSize;
@@ -2296,13 +2296,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	public final void animatePendingChecker(long now) {
 		if (pendingChecker == null) return;
 		double elapsedTime = now - animStartTime;
-		long elapsed = (long) AppUtil.easeOut(elapsedTime, Math.PI, 350.0D, 1.0D, 87.5D, elapsedTime * 0.5D);
+		long elapsed = (long) AppUtil.easeInOut(elapsedTime, 350.0D);
 
 		if (elapsed < 350) {
-			pendingChecker.position[0] = AppUtil.mulDivAdd(pendingChecker.targetPos[0], (float) elapsed, 350.0f,
-					(float) (350 - elapsed) * pendingChecker.startPos[0] / 350.0f);
-			pendingChecker.position[1] = AppUtil.mulDivAdd(pendingChecker.targetPos[1], (float) elapsed, 350.0f,
-					(float) (350 - elapsed) * pendingChecker.startPos[1] / 350.0f);
+			pendingChecker.position[0] = pendingChecker.targetPos[0] * (float) elapsed / 350.0f
+					+ (float) (350 - elapsed) * pendingChecker.startPos[0] / 350.0f;
+			pendingChecker.position[1] = pendingChecker.targetPos[1] * (float) elapsed / 350.0f
+					+ (float) (350 - elapsed) * pendingChecker.startPos[1] / 350.0f;
 			drawSprite(pendingChecker);
 		} else {
 			// Clearing suppressed lets the point loops draw it again.
@@ -2377,7 +2377,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			pendingChecker = null;
 
 			// The entry just played is still the last one in rollPath when this is checked.
-			if (((int[]) AppUtil.getElement(rollPath, 1))[0] == rollPath.get(0)[0]) {
+			if (((int[]) AppUtil.getFromEnd(rollPath, 1))[0] == rollPath.get(0)[0]) {
 				// Last step of the undone move: hand control back to the engine
 				rollPath.remove(rollPath.size() - 1);
 				if (rollPath.isEmpty() || rollPath.get(0)[0] != 2) {
